@@ -1,0 +1,25 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.util.Log;
+
+/**
+ * Only logs the result of applying default notification settings. The caller's callback has
+ * already completed by then, so failures never reach it.
+ */
+class UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback$NotificationSettingsCallback implements Interactor.Callback<Void> {
+    final UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback queryCallback;
+
+    UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback$NotificationSettingsCallback(UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback queryCallback) {
+        this.queryCallback = queryCallback;
+    }
+
+    @Override
+    public void onCompleted(Void result) {
+        Log.d("UserRelationInteractorImpl", "applyDefaultNotificationSettings: success");
+    }
+
+    @Override
+    public void onError(int errorCode, String message) {
+        Log.e("UserRelationInteractorImpl", "applyDefaultNotificationSettings: errorCode={}, message={}", errorCode, message);
+    }
+}

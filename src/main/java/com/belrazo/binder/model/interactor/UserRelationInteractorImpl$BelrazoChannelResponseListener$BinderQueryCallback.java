@@ -1,0 +1,34 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.util.CoreSdkUtils;
+import com.belrazo.util.Log;
+
+/**
+ * Runs after the board from a confirmed relation has been queried. Defaults are applied only when
+ * CoreSdkUtils allows it for that binder.
+ */
+class UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback implements Interactor.Callback<UserBinder> {
+    final UserRelationInteractorImpl$BelrazoChannelResponseListener listener;
+
+    UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback(UserRelationInteractorImpl$BelrazoChannelResponseListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCompleted(UserBinder binder) {
+        Log.d("UserRelationInteractorImpl", "queryBinder: success==" + binder);
+        if (CoreSdkUtils.canApplyDefaultNotificationSettings(binder)) {
+            this.listener.bindersInteractor.applyDefaultNotificationSettings(binder, new UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback$NotificationSettingsCallback(this));
+        }
+
+    }
+
+    /**
+     * Query errors are only logged, because the original callback has already reported success.
+     */
+    @Override
+    public void onError(int errorCode, String message) {
+        Log.e("UserRelationInteractorImpl", "queryBinder: errorCode={}, message={}", errorCode, message);
+    }
+}
