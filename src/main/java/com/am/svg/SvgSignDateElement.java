@@ -68,7 +68,7 @@ public class SvgSignDateElement extends SvgSignTextElement {
 
 
     @NonNull
-    private String getDateFormat() {
+    public String getDateFormat() {
         String format = this.dateFormat;
         if (TextUtils.isEmpty(format)) {
             format = MEPCoreManager.getInstance().getGroupManager().getGroupObject().getESignDateFormat();

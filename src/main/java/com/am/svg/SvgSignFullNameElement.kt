@@ -20,7 +20,7 @@ open class SvgSignFullNameElement : SvgSignTextElement() {
     }
 
     override fun getVerticalAlign(): String? {
-        return mVerticalAlign
+        return verticalAlign
     }
 
     override fun initSingleLine() {
@@ -31,8 +31,7 @@ open class SvgSignFullNameElement : SvgSignTextElement() {
         return false
     }
 
-    override val isAutoFill: Boolean
-        get() = true
+    override fun isAutoFill(): Boolean = true
 
     override fun getWeight(): Float {
         if (AnnotationDataMgr.getInstance().signStage == 4 || AnnotationDataMgr.getInstance().signStage == 1) {
@@ -43,8 +42,7 @@ open class SvgSignFullNameElement : SvgSignTextElement() {
         return super.getWeight()
     }
 
-    override val autoFill: Int
-        get() = 1
+    override fun getAutoFill(): Int = 1
 
     override fun adjustSize() {
         initPaint()
@@ -62,10 +60,7 @@ open class SvgSignFullNameElement : SvgSignTextElement() {
         }
     }
 
-    override val isRequired: Boolean
-        get() = false
-    override val isReadOnly: Boolean
-        get() = true
-    override val isSupportAutoSave: Boolean
-        get() = false
+    override fun isRequired(): Boolean = false
+    override fun isReadOnly(): Boolean = true
+    override fun isSupportAutoSave(): Boolean = false
 }

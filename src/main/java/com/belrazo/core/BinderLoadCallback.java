@@ -31,7 +31,7 @@ class BinderLoadCallback implements BinderInteractor.OnBinderCallback {
         BinderFeedsInteractor feedsLoader = new BinderFeedsInteractorImpl();
         feedsLoader.init(object, new FeedListenerForwarder(this));
         feedsLoader.subscribeAllFeeds(null);
-        feedsLoader.retrieveFeeds(0, Integer.MAX_VALUE, null, new FeedsRetrieveCallback(this));
+        feedsLoader.retrieveFeeds(0L, Integer.MAX_VALUE, null, new FeedsRetrieveCallback(this));
         manager.feedsInteractors.put(objectId, feedsLoader);
     }
 

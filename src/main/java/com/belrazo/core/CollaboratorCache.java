@@ -207,7 +207,7 @@ final class CollaboratorCache {
         contactCache.subscribe(contactListener);
         relationCache.subscribe(relationListener);
 
-        List<UserContact> contacts = contactCache.retrieve();
+        Collection<UserContact> contacts = contactCache.retrieve();
         for (UserContact contact : contacts) {
             if (isCollaborator(contact)) {
                 collaborators.put(contact.getId(), contact);
@@ -222,7 +222,7 @@ final class CollaboratorCache {
         contactCache.unsubscribe(contactListener);
         // The contact repository is released here, but the relation repository is only
         // unsubscribed from.
-        contactCache.release();
+        contactCache.destroy();
         collaborators.clear();
         listeners.clear();
         initialized = false;

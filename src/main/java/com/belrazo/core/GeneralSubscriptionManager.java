@@ -164,7 +164,7 @@ public final class GeneralSubscriptionManager extends ObjectList<UserBinder> {
         if (feedsInteractor != null) {
             // The board is already loaded, so all its feeds are read again from index 0 and only
             // general card feeds are kept.
-            feedsInteractor.retrieveFeeds(0, Integer.MAX_VALUE, null, new Interactor.Callback<Collection<BinderFeed>>() {
+            feedsInteractor.retrieveFeeds(0L, Integer.MAX_VALUE, null, new Interactor.Callback<Collection<BinderFeed>>() {
                 @Override
                 public void onCompleted(Collection<BinderFeed> feedsCollection) {
                     if (callback != null) {

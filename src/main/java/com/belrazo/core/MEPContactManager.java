@@ -18,6 +18,7 @@ import com.belrazo.isdk.MxBinderSdk;
 import ext.org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -144,7 +145,7 @@ public final class MEPContactManager {
      * Returns a copy, so callers may modify it without touching the repository's list.
      */
     public List<UserRelation> retrieveUnSortedRelations() {
-        List<UserRelation> relations = relationRepository.retrieve();
+        Collection<UserRelation> relations = relationRepository.retrieve();
         return new ArrayList<>(relations);
     }
 

@@ -33,7 +33,7 @@ final class UserContactRepository extends MXObjectRepository2<UserContact> {
         subscribe(null);
     }
 
-    private void clearCache() {
+    void clearCache() {
         contactsById.clear();
         contactsByUserId.clear();
     }

@@ -33,7 +33,7 @@ final class UserRelationRepository extends MXObjectRepository2<UserRelation> {
         subscribe(null);
     }
 
-    private void clearCache() {
+    void clearCache() {
         relationsById.clear();
         relationsByUserId.clear();
     }

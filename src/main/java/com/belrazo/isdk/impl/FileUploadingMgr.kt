@@ -30,6 +30,9 @@ object FileUploadingMgr {
         }
     }
 
+    // The upload's file id; a CREATE_FILE learns it only from its response (see put(req, fileId)).
+    private fun getFileId(req: JsonRequest): String = req.data?.optString("upload_file_id") ?: ""
+
     fun removeByRequestId(requestId: String?) {
         uploadingFileIds.remove(requestId)?.let {
             Log.d(TAG, "removeByRequestId: $requestId removed")

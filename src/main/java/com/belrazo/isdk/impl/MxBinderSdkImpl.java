@@ -480,8 +480,8 @@ public class MxBinderSdkImpl implements MxBinderSdk, MxBinderSdkCore.OnCoreRespo
     };
 
     /**
-     * Any state other than NET_NO or NET_WIFI counts as WAN. The result is published through
-     * NetworkNotifier only.
+     * Any state other than NET_NO or NET_WIFI counts as WAN. The result is kept for
+     * isNetworkAvailable() and published through NetworkNotifier.
      */
     private void updateNetworkType(Context context) {
         NetState netState = NetUtil.isConnected(context);
@@ -497,6 +497,7 @@ public class MxBinderSdkImpl implements MxBinderSdk, MxBinderSdkCore.OnCoreRespo
                 break;
         }
 
+        this.networkType = networkType;
         NetworkNotifier.getInstance().setNetworkType(networkType);
     }
 

@@ -173,6 +173,21 @@ public class JsonRequest {
         }
     }
 
+    public String getObjectId() {
+        return this.objectId;
+    }
+
+    public String getItemId() {
+        return this.itemId;
+    }
+
+    /**
+     * File creation and upload requests; FileUploadingMgr tracks them until they are done.
+     */
+    public boolean isFileUploading() {
+        return "CREATE_FILE".equals(requestType) || "UPLOAD_ORIGINAL_FILE".equals(requestType);
+    }
+
     public void setItemId(String id) {
         this.itemId = id;
         try {

@@ -155,6 +155,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
                 // config.
                 for (int i = 0; i < edgeServsArray.length(); i++) {
                     JSONObject server = edgeServsArray.getJSONObject(i);
+                    edgeServer = new EdgeServerInfo();
                     edgeServer.avaiabilityZone = server.getString("availability_Zone");
                     edgeServer.serverAddr = server.getString("server_addr");
                     edgeServer.udpPort = server.getInt("port");

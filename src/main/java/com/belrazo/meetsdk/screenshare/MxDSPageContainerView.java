@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import com.am.svg.SvgElement;
 import com.am.svg.SvgEllipseElement;
+import com.am.svg.SvgImage;
 import com.am.svg.SvgLineElement;
 import com.am.svg.SvgPathElement;
 import com.am.svg.SvgPathSeg;
@@ -690,7 +691,7 @@ public class MxDSPageContainerView extends PageContainer {
             Point closePoint = null;
 
             try {
-                SvgParser parser = SvgParser.parse(svgText);
+                SvgImage parser = SvgParser.parse(svgText);
                 for (SvgElement e : parser.getElements()) {
                     if (e.getType() == SvgElement.Type.svgRect) {
                         SvgRectElement rect = (SvgRectElement) e;

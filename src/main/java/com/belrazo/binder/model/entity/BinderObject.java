@@ -876,8 +876,7 @@ public class BinderObject extends EntityBase {
 
         mBinderSdk.sendRequest(req, (response, requestId) -> {
             if (response.isRequestSuccess()) {
-                List<BinderViewToken> tempList = BinderInteractorImpl.parseViewTokensResponse(response, getObjectId());
-                tokens.addAll(tempList);
+                tokens.addAll(BinderInteractorImpl.parseViewTokensResponse(response, getObjectId()));
             }
         });
 

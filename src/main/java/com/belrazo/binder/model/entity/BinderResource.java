@@ -142,11 +142,11 @@ public class BinderResource extends EntityBase {
     }
 
     /**
-     * Cached by the id in the "resource" property. Rebuilt when that id changes, and null when it
+     * Cached by the id in the "creator" property. Rebuilt when that id changes, and null when it
      * is empty.
      */
     public UserObject getCreator() {
-        String creator = super.getProperty("resource");
+        String creator = super.getProperty("creator");
         if (!TextUtils.isEmpty(creator)) {
             if (creatorCache == null || !Objects.equals(creatorCache.getId(), creator)) {
                 creatorCache = new UserObject(mObjectId, creator);

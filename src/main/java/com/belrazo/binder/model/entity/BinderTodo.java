@@ -75,7 +75,7 @@ public class BinderTodo extends AbsTodo {
                 BinderReference reference = new BinderReference();
                 reference.setId(id);
                 reference.setObjectId(mObjectId);
-                List<BinderFileObject> files = reference.getFiles();
+                List<EntityBase> files = reference.getFiles();
                 if (!reference.isOriginalFileDeleted() && files != null && !files.isEmpty()) {
                     list.add(reference);
                 }

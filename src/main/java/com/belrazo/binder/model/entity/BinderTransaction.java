@@ -213,7 +213,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
                     refs.add(ref);
                 } else {
                     // Only keep references whose original file still exists
-                    List<BinderFile> files = ref.getFiles();
+                    List<EntityBase> files = ref.getFiles();
                     if (!ref.isOriginalFileDeleted() && files != null && !files.isEmpty()) {
                         refs.add(ref);
                     }

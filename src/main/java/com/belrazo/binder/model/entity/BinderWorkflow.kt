@@ -103,7 +103,7 @@ class BinderWorkflow : EntityBase {
         }
 
     @Deprecated("do not use it any more", replaceWith = ReplaceWith("roles"))
-    val rolesWithValue: Map<String, String>
+    val rolesWithValue: Map<String, String?>
         get() = roles.associate { it.roleName to it.roleStringValue }
 
     val variables: List<Variables>
@@ -187,9 +187,10 @@ class BinderWorkflow : EntityBase {
     /**
      * Steps not visible to the user are filtered out, while allSteps keeps every step.
      */
-    fun getSteps(): List<WorkflowStep> = allSteps.filter {
-        it.isVisibleToUser
-    }
+    val steps: List<WorkflowStep>
+        get() = allSteps.filter {
+            it.isVisibleToUser
+        }
 
     /**
      * These are steps with baseObjectType 5, ordered by orderNumber rather than by property order.

@@ -36,13 +36,13 @@ public final class MockGroupObject extends GroupObject {
         this.serverUrl = serverUrl;
         this.groupJson = groupJson;
         this.integrations = JSONUtils.optJSONArray(groupJson, "integrations");
-        // Tags are built before tagsData is updated, because the update uses the built object.
+        // Tags are built before tagSettings is set, because it takes the built object.
         this.tags = buildTags();
         // Seeds the superclass tag, caps and settings data from the JSON, so inherited readers see
         // the same values.
-        this.tagsData.update(tags);
-        this.capsData.update(JSONUtils.optJSONObject(groupJson, "group_caps"));
-        this.settingsData.update(JSONUtils.optJSONObject(groupJson, "group_settings"));
+        this.tagSettings.setJson(tags);
+        this.capSettings.setJson(JSONUtils.optJSONObject(groupJson, "group_caps"));
+        this.groupSettings.setJson(JSONUtils.optJSONObject(groupJson, "group_settings"));
     }
 
     private void loadIntegrations() {

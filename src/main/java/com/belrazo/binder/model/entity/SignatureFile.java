@@ -590,7 +590,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
      */
     public List<BinderTransaction.AgentConfig> getActionAgentConfigs() {
         List<BinderTransaction.AgentConfig> result = new ArrayList<>();
-        String[] configs = getPropertyStringArrayValue("action_agent_configs");
+        List<String> configs = getPropertyStringArrayValue("action_agent_configs");
         // One AgentConfig per stored string, in array order.
         for(String c : configs) {
             BinderTransaction.AgentConfig config =  new BinderTransaction.AgentConfig(mObjectId, c);

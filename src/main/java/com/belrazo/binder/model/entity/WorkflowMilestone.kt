@@ -44,18 +44,15 @@ class WorkflowMilestone : EntityBase {
         return super.getPropertyIntValue("status")
     }
 
-    fun getName(): String {
-        return super.getProperty("name")
-    }
+    val name: String
+        get() = super.getProperty("name")
 
-    fun getDescription(): String {
-        return super.getProperty("description")
-    }
+    val description: String
+        get() = super.getProperty("description")
 
-    fun getOrderNumber(): Float {
-        // A missing order number yields Float.MAX_VALUE, above any set value.
-        return super.getPropertyFloatValue("order_number", Float.MAX_VALUE)
-    }
+    // A missing order number yields Float.MAX_VALUE, above any set value.
+    val orderNumber: Float
+        get() = super.getPropertyFloatValue("order_number", Float.MAX_VALUE)
 
     fun getCreatedTime(): Long {
         return super.getPropertyLongValue("created_time")
@@ -85,7 +82,7 @@ class WorkflowMilestone : EntityBase {
 
     override fun toString(): String {
 
-        return "WorkflowMilestone(id=$id, objectId=$objectId, status=${getStatus()}, name='${getName()}', description='${getDescription()}', orderNumber=${getOrderNumber()}, isExpanded=$isExpanded, createdTime=${getCreatedTime()})"
+        return "WorkflowMilestone(id=$id, objectId=$objectId, status=${getStatus()}, name='$name', description='$description', orderNumber=$orderNumber, isExpanded=$isExpanded, createdTime=${getCreatedTime()})"
     }
 
     companion object {

@@ -1374,7 +1374,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         }
 
         if (toFolder != null) {
-            req.addDataItem("dest_folder", toFolder);
+            req.addDataItem("dest_folder", toFolder.getId());
         }
 
         List<String> pageIds = new ArrayList<>(5);
@@ -1430,7 +1430,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binderObject.getObjectId());
         if (parentFolder != null) {
-            req.addDataItem("parent_folder_id", parentFolder);
+            req.addDataItem("parent_folder_id", parentFolder.getId());
         }
         req.addDataItem("name", fileName);
         Log.i(TAG, "checkFileExists(), req={}", req);

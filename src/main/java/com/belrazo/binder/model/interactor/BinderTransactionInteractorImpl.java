@@ -13,6 +13,7 @@ import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.TxnResource;
 import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.entity.WorkflowStep;
@@ -206,7 +207,7 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
                                 ref.getType() != 5) {
                             continue;
                         }
-                        List<BinderFile> files = ref.getFiles();
+                        List<EntityBase> files = ref.getFiles();
                         // A reference with no files is left out of the result but stays cached if
                         // it passed the type filter.
                         if (files == null || files.isEmpty()) {

@@ -35,10 +35,10 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
     private val milestones = mutableMapOf<String, WorkflowMilestone>()
 
     /**
-     * The SDK is created on first use, not when the interactor is built.
+     * The SDK is fetched on first use, not when the interactor is built.
      */
     private val binderSdk: MxBinderSdk by lazy {
-        createBinderSdk()
+        com.belrazo.binder.model.SdkFactory.getBinderSdk()
     }
 
     private var stepsCallback: OnBinderWorkflowStepsCallback? = null

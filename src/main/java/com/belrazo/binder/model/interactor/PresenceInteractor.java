@@ -191,7 +191,7 @@ public interface PresenceInteractor {
         String toJsonString() {
             final JSONObject json = new JSONObject();
             try {
-                if (!TextUtils.isEmpty("title")) {
+                if (!TextUtils.isEmpty(title)) {
                     json.put("title", title);
                 }
                 if (index >= 0) {

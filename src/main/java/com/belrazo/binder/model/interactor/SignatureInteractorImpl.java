@@ -15,6 +15,7 @@ import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderSignee;
 import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.ReplaceDDRData;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -94,7 +95,7 @@ public class SignatureInteractorImpl implements SignatureInteractor {
                     // Only references whose getFiles() is non-empty are reported. An id in the
                     // response whose cached instance has no files is kept in the cache but left
                     // out of the list.
-                    List<BinderFile> files = binderReference.getFiles();
+                    List<EntityBase> files = binderReference.getFiles();
                     if (files != null && !files.isEmpty()) {
                         referenceList.add(binderReference);
                     }

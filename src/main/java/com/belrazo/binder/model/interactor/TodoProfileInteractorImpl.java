@@ -373,7 +373,7 @@ public class TodoProfileInteractorImpl implements TodoProfileInteractor {
                             references.put(itemId, reference);
                         }
                         //only return reference holding at least one file object.
-                        List<BinderFile> files = reference.getFiles();
+                        List<EntityBase> files = reference.getFiles();
                         if (files != null && !files.isEmpty())
                             list.add(reference);
                     }

@@ -12,6 +12,7 @@ import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.interactor.Interactor.Callback;
 import com.belrazo.binder.model.vo.ActionData;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonRequest;

@@ -26,7 +26,7 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
 {
     val orgTemplates = mutableMapOf<String, UserBinder>()
     val userTemplates = mutableMapOf<String, UserBinder>()
-    private val binderSdkLazy = lazy { BinderSdkFactory() }
+    private val binderSdkLazy = lazy { com.belrazo.binder.model.SdkFactory.getBinderSdk() }
     private val binderSdk: MxBinderSdk
         get() = binderSdkLazy.value
 

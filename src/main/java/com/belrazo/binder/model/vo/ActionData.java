@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.belrazo.binder.model.AssigneeOptions;
 import com.belrazo.binder.model.AssigneeOrder;
-import com.belrazo.binder.model.StepGroup;
+import com.belrazo.binder.model.entity.BinderTransaction.StepGroup;
 import com.belrazo.binder.model.entity.UserObject;
 
 import java.util.ArrayList;

@@ -1,0 +1,8 @@
+package com.belrazo.binder.ui.annotation.pageview.control;
+
+/**
+ * Answer of IPageControl.selectDate: the chosen date as text.
+ */
+public interface DateSelectCallback {
+    void onDateSelected(String date);
+}

@@ -1,0 +1,159 @@
+package com.belrazo.binder.ui.annotation.pageview.layer.drawer;
+
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import com.am.svg.SvgElement;
+import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
+import com.belrazo.binder.ui.annotation.pageview.common.IDrawerAttributes;
+import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.DrawCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.MovableCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.SelectCallback;
+
+/**
+ * One tool of the draw layer. A drawer turns touches, in view coordinates, into the element it
+ * holds in mSvgElement (being drawn or being edited) and reports through mTouchResult what the
+ * layer should do with the touch.
+ */
+public abstract class DrawerBase implements IDrawerAttributes {
+
+    /**
+     * What the layer does after a touch event: whether it was consumed, whether the selection
+     * context menu is shown for the element, and whether the gesture ended on the element (so
+     * the layer may record the change).
+     */
+    public static class TouchResult {
+        public boolean mIsHandled;
+        public boolean mIsShowSelectContextMenu;
+        public boolean misReset;
+    }
+
+    public SvgElement mSvgElement;
+    public TouchResult mTouchResult = new TouchResult();
+    public DrawCallback mDrawCallback;
+    public SelectCallback mSelectCallback;
+    public MovableCallback mMovableCallback;
+    public IPageControl mPageControl;
+    public int mSignFieldType;
+
+    /**
+     * Attributes for new elements, in page units; the layer keeps every drawer up to date.
+     */
+    protected Integer mStrokeColor = AnnotationDataMgr.getInstance().getCurrentlySelectedColor();
+    protected Integer mFillColor;
+    protected float mStrokeWidth = AnnotationDataMgr.getInstance().getStrokeWidth();
+    protected float mFontSize = AnnotationDataMgr.getInstance().getFontSize();
+
+    @Override
+    public void setStrokeColor(Integer strokeColor) {
+        mStrokeColor = strokeColor;
+    }
+
+    @Override
+    public void setFillColor(Integer fillColor) {
+        mFillColor = fillColor;
+    }
+
+    @Override
+    public void setStrokeWidth(float strokeWidth) {
+        mStrokeWidth = strokeWidth;
+    }
+
+    @Override
+    public void setFontSize(float fontSize) {
+        mFontSize = fontSize;
+    }
+
+    /**
+     * Page units to view pixels at the current zoom.
+     */
+    protected float getScale() {
+        float scale = AnnotationDataMgr.getInstance().getScale();
+        return scale > 0 ? scale : 1f;
+    }
+
+    /**
+     * A second finger went down: a drawing in progress is dropped and a drag stops.
+     */
+    public void onMultipleTouch() {
+    }
+
+    /**
+     * Forgets the element and what the current gesture asked the layer to do with it. This may
+     * run inside onTouchEvent (a commit while touching), so whether the touch is handled is kept.
+     */
+    public void reset() {
+        mSvgElement = null;
+        mTouchResult.mIsShowSelectContextMenu = false;
+        mTouchResult.misReset = false;
+    }
+
+    /**
+     * Redraws the draw layer.
+     */
+    protected void drawRequired() {
+        if (mDrawCallback != null) {
+            mDrawCallback.invalidateDrawLayer();
+        }
+    }
+
+    /**
+     * True when the point lies on the page.
+     */
+    protected boolean isPointValid(float x, float y) {
+        RectF pageRect = AnnotationDataMgr.getInstance().getDrawableRectF();
+        return pageRect == null || pageRect.contains(x, y);
+    }
+
+    protected boolean isPointValid(MotionEvent event) {
+        return isPointValid(event.getX(), event.getY());
+    }
+
+    /**
+     * Stores the touch position in point.
+     */
+    protected void mapPoint(PointF point, MotionEvent event) {
+        point.set(event.getX(), event.getY());
+    }
+
+    public TouchResult onTouchEvent(MotionEvent event) {
+        mTouchResult.mIsHandled = false;
+        return mTouchResult;
+    }
+
+    /**
+     * Places a new sign field; only the sign drawer makes them.
+     */
+    public void addSignField(float x, float y, float width, float height, int fontSize, float aspectRatio) {
+    }
+
+    public void draw(Canvas canvas) {
+        if (mSvgElement != null) {
+            mSvgElement.drawSelected(canvas);
+        }
+    }
+
+    /**
+     * True when a committed element may be taken into this drawer for editing.
+     */
+    public boolean isSelectable() {
+        return false;
+    }
+
+    /**
+     * True when single-finger pan and zoom may run while this tool is active.
+     */
+    public boolean isSupportGestureDetect() {
+        return false;
+    }
+
+    /**
+     * True when the touch belongs to this drawer rather than to the pan and zoom gestures.
+     */
+    public boolean isPointValidForElement(MotionEvent event) {
+        return event.getPointerCount() == 1 && isPointValid(event);
+    }
+}

@@ -1,0 +1,37 @@
+package com.belrazo.binder.ui.annotation.pageview.layer.drawer;
+
+import com.am.svg.SvgElement;
+import com.am.svg.SvgEllipseElement;
+
+/**
+ * Ellipse inside the box spanned by the touch-down point and the finger; optionally filled (with
+ * the fill color, or the stroke color when none is set).
+ */
+public class EllipseDrawer extends ShapeDrawer {
+    private final boolean filled;
+
+    public EllipseDrawer(boolean filled) {
+        this.filled = filled;
+    }
+
+    @Override
+    protected SvgElement createElement(float x, float y) {
+        SvgEllipseElement element = new SvgEllipseElement();
+        applyStroke(element);
+        if (filled) {
+            element.setFillColor(mFillColor != null ? mFillColor : mStrokeColor);
+        }
+        element.setCx(x);
+        element.setCy(y);
+        return element;
+    }
+
+    @Override
+    protected void updateElement(float startX, float startY, float x, float y) {
+        SvgEllipseElement element = (SvgEllipseElement) mSvgElement;
+        element.setCx((startX + x) / 2f);
+        element.setCy((startY + y) / 2f);
+        element.setRx(Math.abs(x - startX) / 2f);
+        element.setRy(Math.abs(y - startY) / 2f);
+    }
+}

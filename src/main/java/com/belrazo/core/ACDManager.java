@@ -1,0 +1,23 @@
+package com.belrazo.core;
+
+import androidx.annotation.NonNull;
+
+import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.util.Log;
+
+/**
+ * Per-user manager for ACD (routed live-chat) binders. MEPCoreManager builds it with the other managers
+ * and calls cleanup() when it tears them down; it keeps no state besides the SDK.
+ */
+public final class ACDManager {
+    private static final String TAG = "ACDManager";
+    private final MxBinderSdk sdk;
+
+    ACDManager(@NonNull MxBinderSdk sdk) {
+        this.sdk = sdk;
+    }
+
+    void cleanup() {
+        Log.d(TAG, "cleanup(), userId={}", sdk.getUserId());
+    }
+}

@@ -1,0 +1,23 @@
+package com.belrazo.core;
+
+import androidx.annotation.NonNull;
+
+import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.util.Log;
+
+/**
+ * Per-user manager for transactions (actions). MEPCoreManager builds it with the other managers
+ * and calls cleanup() when it tears them down; it keeps no state besides the SDK.
+ */
+public final class TransactionManager {
+    private static final String TAG = "TransactionManager";
+    private final MxBinderSdk sdk;
+
+    TransactionManager(@NonNull MxBinderSdk sdk) {
+        this.sdk = sdk;
+    }
+
+    void cleanup() {
+        Log.d(TAG, "cleanup(), userId={}", sdk.getUserId());
+    }
+}

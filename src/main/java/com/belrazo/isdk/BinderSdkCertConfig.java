@@ -1,0 +1,5 @@
+package com.belrazo.isdk;
+
+public class BinderSdkCertConfig {
+    public boolean ignorBadCert;
+}

@@ -1,0 +1,9 @@
+package com.belrazo.meetsdk;
+
+public interface ChatMessage {
+    Participant getSender();
+
+    String getMessage();
+
+    long getCreatedTime();
+}

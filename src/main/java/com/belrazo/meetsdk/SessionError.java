@@ -1,0 +1,7 @@
+package com.belrazo.meetsdk;
+
+public interface SessionError {
+    int getErrorCode();
+
+    String getErrorMessage();
+}

@@ -1,0 +1,74 @@
+package com.belrazo.binder.model.interactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+
+import com.belrazo.core.MEPCoreManager;
+import com.belrazo.example.ExampleApp;
+import com.belrazo.isdk.MxBinderSdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginInteractorImplTest {
+
+    /** Records the outcome of a callback: "done" or the error code. */
+    static class Outcome<T> implements Interactor.Callback<T> {
+        String result;
+        T value;
+
+        @Override
+        public void onCompleted(T response) {
+            value = response;
+            result = "done";
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            result = "error " + errorCode;
+        }
+    }
+
+    @Test
+    public void signInBringsTheUserOnlineAndBuildsTheManagers() {
+        Application app = RuntimeEnvironment.getApplication();
+        MxBinderSdk sdk = ExampleApp.startSdk(app);
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        Outcome<Void> registered = new Outcome<>();
+        Outcome<Void> signedIn = new Outcome<>();
+
+        login.register("alan@example.com", "Alan", "Turing", "enigma", "UTC", registered);
+        login.loginWithEmail("alan@example.com", "enigma", signedIn);
+        MEPCoreManager.getInstance().init(app, "test-api-key");
+
+        assertEquals("done", registered.result);
+        assertEquals("done", signedIn.result);
+        assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+        assertNotNull(MEPCoreManager.getInstance().getGroupManager());
+        assertNotNull(MEPCoreManager.getInstance().getConversationManager());
+        assertEquals("Alan Turing", MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
+
+        Outcome<Void> signedOut = new Outcome<>();
+        MyProfileInteractorImpl.getInstance().logout(signedOut);
+        assertEquals("done", signedOut.result);
+        assertEquals(MxBinderSdk.UserState.NONE, sdk.getUserState());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() {
+        MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.register("barbara@example.com", "Barbara", "Liskov", "clu", "UTC", new Outcome<>());
+        Outcome<Void> signedIn = new Outcome<>();
+
+        login.loginWithEmail("barbara@example.com", "wrong", signedIn);
+
+        assertEquals("error 401", signedIn.result);
+        assertEquals(MxBinderSdk.UserState.NONE, sdk.getUserState());
+    }
+}

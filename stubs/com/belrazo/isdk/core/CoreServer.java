@@ -1,0 +1,144 @@
+// Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
+// server's in-memory store and the request handlers. Objects hold items; each item, and the object
+// itself (item id ""), is a property map. Handlers are registered by request type; a type with no
+// handler is refused with detail_code 404.
+package com.belrazo.isdk.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CoreServer {
+    /** The one server of the process, shared by every core. */
+    static final CoreServer SERVER = new CoreServer();
+
+    /** objectId -> itemId ("" = the object) -> properties. */
+    private final Map<String, Map<String, JSONObject>> objects = new LinkedHashMap<>();
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private int nextId = 1;
+
+    /** One request as the server sees it. */
+    public static class Request {
+        public final String type;
+        public final String requestId;
+        public final String objectId;
+        public final String itemId;
+        public final JSONObject data;
+        public final JSONObject options;
+        public final MxBinderSdkCoreWrapper client;
+
+        Request(JSONObject json, MxBinderSdkCoreWrapper client) {
+            this.type = json.optString("type");
+            this.requestId = json.optString("request_id", null);
+            this.objectId = json.optString("object_id", "");
+            this.itemId = json.optString("item_id", "");
+            JSONObject d = json.optJSONObject("data");
+            this.data = d == null ? new JSONObject() : d;
+            JSONObject o = json.optJSONObject("options");
+            this.options = o == null ? new JSONObject() : o;
+            this.client = client;
+        }
+    }
+
+    /** A handler answers a request with the response's data, or throws CoreError to refuse it. */
+    public interface Handler {
+        JSONObject handle(Request request) throws JSONException, CoreError;
+    }
+
+    public static class CoreError extends Exception {
+        final int code;
+
+        public CoreError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private CoreServer() {
+        AccountRequests.register(this);
+        BinderRequests.register(this);
+    }
+
+    public void on(String type, Handler handler) {
+        handlers.put(type, handler);
+    }
+
+    JSONObject handle(Request request) throws JSONException, CoreError {
+        Handler handler = handlers.get(request.type);
+        if (handler != null) {
+            return handler.handle(request);
+        }
+        String t = request.type;
+        if (t.startsWith("SUBSCRIBE_") || t.startsWith("SUBSCIBE_") || t.startsWith("UNSUBSCRIBE_") || t.startsWith("UNSUBSCIBE_")) {
+            return new JSONObject();
+        }
+        throw new CoreError(404, "request type " + t + " is not served by the core stand-in");
+    }
+
+    public synchronized String newId(String prefix) {
+        return prefix + (nextId++);
+    }
+
+    /** The properties of an item ("" or null = the object itself), or null when there are none. */
+    public JSONObject get(String objectId, String itemId) {
+        Map<String, JSONObject> items = objects.get(objectId == null ? "" : objectId);
+        return items == null ? null : items.get(itemId == null ? "" : itemId);
+    }
+
+    /** Merges the values into the item's properties, creating the object and item as needed. */
+    public JSONObject put(String objectId, String itemId, JSONObject values) throws JSONException {
+        Map<String, JSONObject> items = objects.get(objectId);
+        if (items == null) {
+            items = new LinkedHashMap<>();
+            objects.put(objectId, items);
+        }
+        String key = itemId == null ? "" : itemId;
+        JSONObject p = items.get(key);
+        if (p == null) {
+            p = new JSONObject();
+            items.put(key, p);
+        }
+        if (values != null) {
+            for (Iterator<String> it = values.keys(); it.hasNext(); ) {
+                String k = it.next();
+                p.put(k, values.get(k));
+            }
+        }
+        return p;
+    }
+
+    public JSONObject remove(String objectId, String itemId) {
+        Map<String, JSONObject> items = objects.get(objectId);
+        return items == null ? null : items.remove(itemId == null ? "" : itemId);
+    }
+
+    /** The ids of an object's items whose property "kind" has the given value, in creation order. */
+    public List<String> items(String objectId, String kind) {
+        List<String> ids = new ArrayList<>();
+        Map<String, JSONObject> items = objects.get(objectId);
+        if (items != null) {
+            for (Map.Entry<String, JSONObject> e : items.entrySet()) {
+                if (!e.getKey().isEmpty() && kind.equals(e.getValue().optString("kind"))) {
+                    ids.add(e.getKey());
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** [{"id": id}, ...] for the ids. */
+    public static JSONArray idList(List<String> ids) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (String id : ids) {
+            array.put(new JSONObject().put("id", id));
+        }
+        return array;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host-supplied calendar parser handed to the native core; the Java core stand-in
+// calls none of its members.
+package com.belrazo.isdk.core;
+
+public interface IcalParser {
+}
