@@ -1,7 +1,10 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // server's in-memory store and the request handlers. Objects hold items; each item, and the object
-// itself (item id ""), is a property map. Handlers are registered by request type; a type with no
-// handler is refused with detail_code 404.
+// itself (item id ""), is a property map. An item's "kind" names the list it is in (the property a
+// RETRIEVE_LIST asks for, e.g. "tags"). RETRIEVE_LIST answers {property: [{id}]} and, when it
+// subscribes, later gets {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made
+// through add/update/delete. Handlers are registered by request type; a type with no handler is
+// refused with detail_code 404.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -22,6 +25,8 @@ public class CoreServer {
     /** objectId -> itemId ("" = the object) -> properties. */
     private final Map<String, Map<String, JSONObject>> objects = new LinkedHashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
+    /** "objectId/kind" -> the subscribed requests. */
+    private final Map<String, List<Request>> subscriptions = new HashMap<>();
     private int nextId = 1;
 
     /** One request as the server sees it. */
@@ -62,6 +67,13 @@ public class CoreServer {
     }
 
     private CoreServer() {
+        on("RETRIEVE_LIST", r -> {
+            String kind = r.data.optString("property");
+            if (r.options.optBoolean("is_subscribe")) {
+                subscribe(r.objectId + "/" + kind, r);
+            }
+            return new JSONObject().put(kind, idList(items(r.objectId, kind)));
+        });
         AccountRequests.register(this);
         BinderRequests.register(this);
     }
@@ -80,6 +92,60 @@ public class CoreServer {
             return new JSONObject();
         }
         throw new CoreError(404, "request type " + t + " is not served by the core stand-in");
+    }
+
+    /** Keeps the request to receive what is published under the topic. */
+    public void subscribe(String topic, Request r) {
+        List<Request> list = subscriptions.get(topic);
+        if (list == null) {
+            list = new ArrayList<>();
+            subscriptions.put(topic, list);
+        }
+        list.add(r);
+    }
+
+    /** Pushes the data to every request subscribed under the topic whose listener is still registered. */
+    public void publish(String topic, JSONObject data) throws JSONException {
+        List<Request> list = subscriptions.get(topic);
+        if (list != null) {
+            for (Request r : new ArrayList<>(list)) {
+                r.client.push(r.requestId, data);
+            }
+        }
+    }
+
+    private void publishItem(String objectId, String kind, String itemId, String operation) throws JSONException {
+        JSONArray changed = new JSONArray().put(new JSONObject().put("id", itemId).put("operation", operation));
+        publish(objectId + "/" + kind, new JSONObject().put(kind, changed));
+    }
+
+    /** Adds an item of the kind to the object under a fresh id and publishes the ADD. */
+    public String add(String objectId, String kind, JSONObject values) throws JSONException {
+        String id = newId(kind + "-");
+        put(objectId, id, values).put("kind", kind);
+        publishItem(objectId, kind, id, "ADD");
+        return id;
+    }
+
+    /** Merges the values into an existing item and publishes the UPDATE; 404 when it is unknown. */
+    public JSONObject update(String objectId, String itemId, JSONObject values) throws JSONException, CoreError {
+        JSONObject item = get(objectId, itemId);
+        if (item == null) {
+            throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
+        }
+        put(objectId, itemId, values);
+        publishItem(objectId, item.optString("kind"), itemId, "UPDATE");
+        return item;
+    }
+
+    /** Removes an item and publishes the DELETE; 404 when it is unknown. */
+    public JSONObject delete(String objectId, String itemId) throws JSONException, CoreError {
+        JSONObject item = remove(objectId, itemId);
+        if (item == null) {
+            throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
+        }
+        publishItem(objectId, item.optString("kind"), itemId, "DELETE");
+        return item;
     }
 
     public synchronized String newId(String prefix) {
