@@ -27,8 +27,8 @@ import java.util.Collection;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
-    public static final String EMAIL = "ada@example.com";
-    public static final String PASSWORD = "analytical-engine";
+    private static final String EMAIL = "ada@example.com";
+    private static final String PASSWORD = "analytical-engine";
 
     /** Creates the SDK with SdkFactory and inits it with a config whose domain is this machine. */
     public static MxBinderSdk startSdk(Application app) {
@@ -39,6 +39,22 @@ public class ExampleApp {
         config.cachePath = app.getCacheDir().getAbsolutePath();
         MxBinderSdk sdk = SdkFactory.createBinderSdk();
         sdk.init(app, config);
+        return sdk;
+    }
+
+    /**
+     * Starts the SDK, registers an account, signs in with LoginInteractorImpl and builds the
+     * managers on the signed-in user with MEPCoreManager.
+     */
+    public static MxBinderSdk signIn(Application app, String email, String firstName, String lastName, String password) {
+        MxBinderSdk sdk = startSdk(app);
+        System.out.println("connection state: " + sdk.getConnectionState());
+        System.out.println("user state: " + sdk.getUserState());
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.register(email, firstName, lastName, password, "UTC", print("register"));
+        login.loginWithEmail(email, password, print("sign in"));
+        System.out.println("user state: " + sdk.getUserState());
+        MEPCoreManager.getInstance().init(app, "example-api-key");
         return sdk;
     }
 
@@ -60,16 +76,7 @@ public class ExampleApp {
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
-        MxBinderSdk sdk = startSdk(app);
-        System.out.println("connection state: " + sdk.getConnectionState());
-        System.out.println("user state: " + sdk.getUserState());
-
-        LoginInteractorImpl login = new LoginInteractorImpl();
-        login.register(EMAIL, "Ada", "Lovelace", PASSWORD, "UTC", print("register"));
-        login.loginWithEmail(EMAIL, PASSWORD, print("sign in"));
-        System.out.println("user state: " + sdk.getUserState());
-
-        MEPCoreManager.getInstance().init(app, "example-api-key");
+        signIn(app, EMAIL, "Ada", "Lovelace", PASSWORD);
         Me me = MyProfileInteractorImpl.getInstance().getCurrentUser();
         System.out.println("signed in as: " + me.getName());
 

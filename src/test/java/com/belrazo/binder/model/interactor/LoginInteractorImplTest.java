@@ -37,17 +37,8 @@ public class LoginInteractorImplTest {
     @Test
     public void signInBringsTheUserOnlineAndBuildsTheManagers() {
         Application app = RuntimeEnvironment.getApplication();
-        MxBinderSdk sdk = ExampleApp.startSdk(app);
-        LoginInteractorImpl login = new LoginInteractorImpl();
-        Outcome<Void> registered = new Outcome<>();
-        Outcome<Void> signedIn = new Outcome<>();
+        MxBinderSdk sdk = ExampleApp.signIn(app, "alan@example.com", "Alan", "Turing", "enigma");
 
-        login.register("alan@example.com", "Alan", "Turing", "enigma", "UTC", registered);
-        login.loginWithEmail("alan@example.com", "enigma", signedIn);
-        MEPCoreManager.getInstance().init(app, "test-api-key");
-
-        assertEquals("done", registered.result);
-        assertEquals("done", signedIn.result);
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
         assertNotNull(MEPCoreManager.getInstance().getGroupManager());
         assertNotNull(MEPCoreManager.getInstance().getConversationManager());
