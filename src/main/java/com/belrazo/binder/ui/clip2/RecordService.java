@@ -112,6 +112,10 @@ public class RecordService extends Service {
         resetState();
         // resultCode and data are the result returned by the screen-capture consent activity.
         mediaProjection = ((MediaProjectionManager) context.getSystemService("media_projection")).getMediaProjection(resultCode, data);
+        if(mediaProjection != null) {
+            // From Android 14 a projection refuses to capture until a callback is registered.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
+        }
     }
 
     public boolean isRunning() {
