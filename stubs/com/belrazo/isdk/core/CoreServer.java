@@ -52,9 +52,12 @@ public class CoreServer {
         }
     }
 
-    /** A handler answers a request with the response's data, or throws CoreError to refuse it. */
+    /**
+     * A handler answers a request with the response's data (a JSONObject, or a JSONArray where the
+     * request's answer is a list), or throws CoreError to refuse it.
+     */
     public interface Handler {
-        JSONObject handle(Request request) throws JSONException, CoreError;
+        Object handle(Request request) throws JSONException, CoreError;
     }
 
     public static class CoreError extends Exception {
@@ -76,13 +79,14 @@ public class CoreServer {
         });
         AccountRequests.register(this);
         BinderRequests.register(this);
+        FeedRequests.register(this);
     }
 
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
     }
 
-    JSONObject handle(Request request) throws JSONException, CoreError {
+    Object handle(Request request) throws JSONException, CoreError {
         Handler handler = handlers.get(request.type);
         if (handler != null) {
             return handler.handle(request);
@@ -121,7 +125,11 @@ public class CoreServer {
 
     /** Adds an item of the kind to the object under a fresh id and publishes the ADD. */
     public String add(String objectId, String kind, JSONObject values) throws JSONException {
-        String id = newId(kind + "-");
+        return add(objectId, kind, newId(kind + "-"), values);
+    }
+
+    /** Adds an item of the kind to the object under the given id and publishes the ADD. */
+    public String add(String objectId, String kind, String id, JSONObject values) throws JSONException {
         put(objectId, id, values).put("kind", kind);
         publishItem(objectId, kind, id, "ADD");
         return id;

@@ -51,7 +51,7 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         String requestId = request.getRequestId();
         try {
             CoreServer.Request req = new CoreServer.Request(new JSONObject(request.toString()), this);
-            JSONObject data;
+            Object data;
             if ("SUBSCIBE_NETWORK_STATE".equals(req.type)) {
                 data = new JSONObject();
                 push(requestId, new JSONObject().put("state", "NETWORK_STATE_CONNECTED"));
@@ -95,7 +95,12 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         }
     }
 
-    private static JSONObject answer(String code, String requestId, JSONObject data) throws JSONException {
+    /** The signed-in user of this core, or null. */
+    String userId() {
+        return userId;
+    }
+
+    private static JSONObject answer(String code, String requestId, Object data) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("code", code);
         json.put("request_id", requestId);

@@ -1,0 +1,165 @@
+// Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
+// binder's chat. Each message is a comment (item of kind "comments": text, rich_text, actor,
+// is_modified, url_preview, media_path, ...) and a feed (item of kind "feeds": type 102, actor,
+// board_comment, created_time, is_favorite, status, all_reactions) of the binder object.
+// RETRIEVE_BOARD_FEEDS_V1 answers the feed ids as its data and, when it subscribes, later gets
+// {feeds: [{id, operation}]} for each change.
+package com.belrazo.isdk.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class FeedRequests {
+    static final int COMMENT_FEED = 102;
+
+    static void register(CoreServer server) {
+        server.on("RETRIEVE_BOARD_FEEDS_V1", r -> {
+            BinderRequests.board(server, r.objectId);
+            if (r.options.optBoolean("is_subscribe")) {
+                server.subscribe(r.objectId + "/feeds", r);
+            }
+            return new JSONArray(server.items(r.objectId, "feeds"));
+        });
+        server.on("GET_FEEDS_BY_PAGINATION", r -> {
+            JSONArray feeds = new JSONArray();
+            for (String id : server.items(r.objectId, "feeds")) {
+                feeds.put(new JSONObject().put("id", id).toString());
+            }
+            return new JSONObject().put("feeds", feeds);
+        });
+        server.on("GET_UPLOAD_FEED_ID", r -> new JSONObject()
+                .put("upload_feed_id", server.newId("feeds-"))
+                .put("upload_file_id", server.newId("comments-")));
+        server.on("CREATE_COMMENT", r -> new JSONObject().put("feed_id", comment(server, r, r.objectId, null)));
+        server.on("CREATE_INSTANT_COMMENT", r ->
+                new JSONObject().put("feed_id", comment(server, r, r.data.optString("to_board_id"), null)));
+        server.on("UPLOAD_COMMENT", r -> {
+            comment(server, r, r.objectId, r.data.optString("upload_id"));
+            return new JSONObject();
+        });
+        server.on("UPDATE_COMMENT", r -> {
+            String commentId = r.data.optString("comment_id");
+            JSONObject values = new JSONObject();
+            for (String key : new String[]{"text", "rich_text", "is_modified", "custom_data", "custom_info"}) {
+                if (r.data.has(key)) {
+                    values.put(key, r.data.get(key));
+                }
+            }
+            if (r.data.optBoolean("is_update_url_preview")) {
+                values.put("url_preview", r.data.optString("url_preview"));
+            }
+            if (r.data.optBoolean("is_delete_url_preview")) {
+                values.put("url_preview", "");
+            }
+            server.update(r.objectId, commentId, values.put("updated_time", System.currentTimeMillis()));
+            feedChanged(server, r.objectId, commentId);
+            return new JSONObject();
+        });
+        server.on("DELETE_COMMENT", r -> {
+            String commentId = r.data.optString("comment_id");
+            String feed = feedOf(server, r.objectId, commentId);
+            server.update(r.objectId, commentId, new JSONObject().put("is_deleted", true));
+            if (feed != null) {
+                server.delete(r.objectId, feed);
+            }
+            return new JSONObject();
+        });
+        server.on("FEED_SET_FAVORITE", r -> {
+            server.update(r.objectId, r.itemId, new JSONObject().put("is_favorite", true)
+                    .put("favorite_timestamp", System.currentTimeMillis()));
+            return new JSONObject();
+        });
+        server.on("FEED_REMOVE_FAVORITE", r -> {
+            server.update(r.objectId, r.itemId, new JSONObject().put("is_favorite", false));
+            return new JSONObject();
+        });
+        server.on("FEED_SET_STATUS", r -> {
+            server.update(r.objectId, r.itemId, new JSONObject().put("status", r.data.optInt("status")));
+            return new JSONObject();
+        });
+        server.on("FEED_SET_REACTION", r -> {
+            // the user's reaction is set to the text; an empty text takes it away
+            JSONObject feed = server.get(r.objectId, r.itemId);
+            if (feed == null) {
+                throw new CoreServer.CoreError(404, "feed " + r.itemId + " not found");
+            }
+            String userId = r.client.userId();
+            JSONArray old = feed.optJSONArray("all_reactions");
+            JSONArray reactions = new JSONArray();
+            for (int i = 0; old != null && i < old.length(); i++) {
+                if (!userId.equals(old.getJSONObject(i).optString("actor_user_id"))) {
+                    reactions.put(old.getJSONObject(i));
+                }
+            }
+            String text = r.data.optString("text");
+            if (!text.isEmpty()) {
+                reactions.put(new JSONObject().put("text", text).put("actor_user_id", userId)
+                        .put("timestamp", System.currentTimeMillis()));
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("all_reactions", reactions));
+            return new JSONObject();
+        });
+    }
+
+    /**
+     * Posts a comment of the signed-in user to the binder under a new feed (or the given feed id)
+     * and counts it unread for the other members; returns the feed id.
+     */
+    private static String comment(CoreServer server, CoreServer.Request r, String boardId, String feedId)
+            throws JSONException, CoreServer.CoreError {
+        BinderRequests.board(server, boardId);
+        String userId = r.client.userId();
+        String actor = BinderRequests.member(server, boardId, userId);
+        if (actor == null) {
+            throw new CoreServer.CoreError(403, "not a member of binder " + boardId);
+        }
+        long now = System.currentTimeMillis();
+        JSONObject values = new JSONObject().put("actor", actor).put("created_time", now).put("updated_time", now);
+        for (String key : new String[]{"text", "rich_text", "url_preview", "custom_data", "custom_info"}) {
+            if (r.data.has(key)) {
+                values.put(key, r.data.get(key));
+            }
+        }
+        values.put("has_rich_text", r.data.has("rich_text"));
+        if (r.data.has("path")) {
+            values.put("has_media", true).put("media_path", r.data.optString("path"))
+                    .put("media_duration", r.data.optLong("duration"));
+        }
+        String commentId = server.add(boardId, "comments", values);
+        JSONObject feed = new JSONObject().put("type", COMMENT_FEED).put("actor", actor)
+                .put("board_comment", commentId).put("created_time", now).put("updated_time", now);
+        String id = feedId == null ? server.add(boardId, "feeds", feed) : server.add(boardId, "feeds", feedId, feed);
+        server.put(boardId, "", new JSONObject().put("last_feed", id).put("updated_time", now));
+        for (String m : server.items(boardId, "users")) {
+            String member = server.get(boardId, m).optString("user_id");
+            String ub = BinderRequests.userBoard(server, member, boardId);
+            if (ub != null) {
+                JSONObject values2 = new JSONObject().put("last_feed_timestamp", now);
+                if (!member.equals(userId)) {
+                    values2.put("feed_unread_count", server.get(member, ub).optInt("feed_unread_count") + 1);
+                }
+                BinderRequests.update(server, member, ub, values2);
+            }
+        }
+        return id;
+    }
+
+    private static String feedOf(CoreServer server, String boardId, String commentId) {
+        for (String f : server.items(boardId, "feeds")) {
+            if (server.get(boardId, f).optString("board_comment").equals(commentId)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Publishes an UPDATE of the feed that holds the comment. */
+    private static void feedChanged(CoreServer server, String boardId, String commentId)
+            throws JSONException, CoreServer.CoreError {
+        String feed = feedOf(server, boardId, commentId);
+        if (feed != null) {
+            server.update(boardId, feed, new JSONObject().put("updated_time", System.currentTimeMillis()));
+        }
+    }
+}
