@@ -196,6 +196,13 @@ class BinderRequests {
             removeUserBoard(server, userId, boardId);
             return new JSONObject();
         });
+        server.on("QUERY_BOARD_USER", r -> {
+            String m = member(server, r.objectId, r.data.optString("user_id"));
+            if (m == null) {
+                throw new CoreServer.CoreError(404, "user is not a member of binder " + r.objectId);
+            }
+            return new JSONObject().put("item_id", m);
+        });
         server.on("BOARD_UPDATE_USER", r -> {
             server.update(r.objectId, r.itemId, new JSONObject().put("access_type", r.data.optInt("access_type")));
             return new JSONObject();
@@ -225,7 +232,7 @@ class BinderRequests {
         });
         server.on("BOARD_SEND_TYPING_INDICATION", r -> {
             boardEvent(server, r.objectId, new JSONObject().put("name", "BOARD_USER_IS_TYPING")
-                    .put("boarduser_id", member(server, r.objectId, user(r)))
+                    .put("boarduser_id", member(server, r.objectId, r.client.userId()))
                     .put("timestamp", System.currentTimeMillis()));
             return new JSONObject();
         });
@@ -275,7 +282,7 @@ class BinderRequests {
         });
         server.on("CREATE_WAITING_USER", r -> {
             board(server, r.objectId);
-            server.add(r.objectId, "waiting_users", new JSONObject().put("user_id", user(r))
+            server.add(r.objectId, "waiting_users", new JSONObject().put("user_id", r.client.userId())
                     .put("name", r.data.optString("name")).put("email", r.data.optString("email")));
             return new JSONObject();
         });
@@ -287,7 +294,7 @@ class BinderRequests {
         });
         server.on("DELETE_WAITING_USER", r -> {
             for (String id : server.items(r.objectId, "waiting_users")) {
-                if (server.get(r.objectId, id).optString("user_id").equals(user(r))) {
+                if (server.get(r.objectId, id).optString("user_id").equals(r.client.userId())) {
                     server.delete(r.objectId, id);
                 }
             }
