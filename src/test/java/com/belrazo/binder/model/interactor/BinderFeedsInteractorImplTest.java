@@ -10,6 +10,7 @@ import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ public class BinderFeedsInteractorImplTest {
         chat.init(new BinderObject(binderId), feeds);
         chat.subscribeAllFeeds(list);
         return chat;
+    }
+
+    @After
+    public void signOut() {
+        UserBindersInteractorImplTest.leave();
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.vo.InviteesVO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,6 +82,11 @@ public class BinderInteractorImplTest {
         binder.load(userBinder, loaded);
         assertEquals(Constants.BinderState.UPTODATE, loaded.value);
         return binder;
+    }
+
+    @After
+    public void signOut() {
+        UserBindersInteractorImplTest.leave();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.example.ExampleApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +47,23 @@ public class UserBindersInteractorImplTest {
         }
     }
 
+    /** Signs in afresh: signs the previous user out and drops the profile singleton, which outlives it. */
     static String signIn(String email) {
+        leave();
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), email, "First", "Last", "pw");
         return SdkFactory.getBinderSdk().getUserId();
+    }
+
+    @After
+    public void signOut() {
+        leave();
+    }
+
+    static void leave() {
+        if (SdkFactory.getBinderSdk() != null && SdkFactory.getBinderSdk().isLoggedIn()) {
+            MyProfileInteractorImpl.getInstance().logout(null);
+            MyProfileInteractorImpl.getInstance().release();
+        }
     }
 
     static UserBinder create(UserBindersInteractor binders, String name) {
