@@ -21,6 +21,7 @@ class AccountRequests {
             String id = server.newId("user-");
             ACCOUNTS.put(email, id);
             JSONObject user = new JSONObject();
+            user.put("user_id", id);
             user.put("email", email);
             user.put("first_name", r.data.optString("first_name"));
             user.put("last_name", r.data.optString("last_name"));

@@ -76,6 +76,7 @@ public class CoreServer {
         });
         AccountRequests.register(this);
         BinderRequests.register(this);
+        PeopleRequests.register(this);
     }
 
     public void on(String type, Handler handler) {
@@ -138,14 +139,17 @@ public class CoreServer {
         return item;
     }
 
-    /** Removes an item and publishes the DELETE; 404 when it is unknown. */
+    /**
+     * Publishes the DELETE of an item, while its properties can still be read, then removes it;
+     * 404 when it is unknown.
+     */
     public JSONObject delete(String objectId, String itemId) throws JSONException, CoreError {
-        JSONObject item = remove(objectId, itemId);
-        if (item == null) {
+        JSONObject item = get(objectId, itemId);
+        if (item == null || itemId == null || itemId.isEmpty()) {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
         publishItem(objectId, item.optString("kind"), itemId, "DELETE");
-        return item;
+        return remove(objectId, itemId);
     }
 
     public synchronized String newId(String prefix) {
@@ -197,6 +201,17 @@ public class CoreServer {
             }
         }
         return ids;
+    }
+
+    /** The id of the first object whose own properties hold the key with the value, or null. */
+    public String findObject(String key, String value) {
+        for (Map.Entry<String, Map<String, JSONObject>> e : objects.entrySet()) {
+            JSONObject p = e.getValue().get("");
+            if (p != null && !value.isEmpty() && value.equals(p.optString(key))) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     /** [{"id": id}, ...] for the ids. */

@@ -87,6 +87,11 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         push(userStateRequestId, state);
     }
 
+    /** The signed-in user's id, or null when signed out. */
+    String userId() {
+        return userId;
+    }
+
     /** Sends a RESPONSE_SUCCESS with the data to the listener registered for the request id. */
     void push(String requestId, JSONObject data) throws JSONException {
         OnCoreResponseListener l = requestId == null ? null : listeners.get(requestId);

@@ -1,0 +1,52 @@
+package com.belrazo.binder.model.interactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.belrazo.binder.model.entity.Account;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.example.ExampleApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountListInteractorImplTest {
+
+    private static Account.AccountInfo info(String email, String pass) {
+        Account.AccountInfo info = new Account.AccountInfo();
+        info.domain = "localhost";
+        info.email = email;
+        info.pass = pass;
+        return info;
+    }
+
+    @Test
+    public void anAddedAccountIsListedLoggedOutAndDeleted() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "niklaus@example.com", "Niklaus", "Wirth", "pascal");
+        new LoginInteractorImpl().register("kristen@example.com", "Kristen", "Nygaard", "simula", "UTC", new Outcome<>());
+        AccountListInteractorImpl accounts = new AccountListInteractorImpl();
+
+        Outcome<Account> wrong = new Outcome<>();
+        accounts.addAccount(info("kristen@example.com", "algol"), wrong);
+        Outcome<Account> added = new Outcome<>();
+        accounts.addAccount(info("kristen@example.com", "simula"), added);
+        assertEquals("error 401", wrong.result);
+
+        Account account = accounts.getAccountById(added.value.getObjectId());
+        assertEquals("kristen@example.com", account.getEmail());
+        assertEquals(Account.State.LOGGED_IN, account.getState());
+        assertEquals(account, accounts.getAccountByUserId(account.getUserId()));
+        assertFalse(account.isMyself());
+
+        accounts.logoutAccount(account, false, new Outcome<>());
+        assertEquals(Account.State.LOGGED_OUT, account.getState());
+        Outcome<Void> deleted = new Outcome<>();
+        accounts.deleteAccount(account, deleted);
+        assertEquals("done", deleted.result);
+        assertNull(accounts.getAccountById(account.getObjectId()));
+    }
+}

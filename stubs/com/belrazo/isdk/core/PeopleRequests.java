@@ -1,0 +1,343 @@
+// Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
+// people around the signed-in user. It serves the profile (UPDATE_ME*, signature, initials,
+// password, user tags, the user event subscription), the org the user creates, the process's
+// accounts (ADD/LIST/LOGOUT/DELETE_ACCOUNT), relations (CREATE_RELATION), presence
+// (UPDATE/QUERY/SUBSCRIBE_USER_PRESENCE) and meets kept as the user's binders (SCHEDULE_MEET,
+// UPDATE_MEET, DELETE_USERBOARD, USER_LOAD_DURATION_MEETINGS).
+package com.belrazo.isdk.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+class PeopleRequests {
+    /** Each core's accounts (ids of account objects), in the order they were added. */
+    private static final Map<MxBinderSdkCoreWrapper, List<String>> ACCOUNTS = new WeakHashMap<>();
+
+    static void register(CoreServer server) {
+        registerProfile(server);
+        registerAccounts(server);
+        registerRelations(server);
+        registerPresence(server);
+        registerMeets(server);
+    }
+
+    /** The user's event subscription: SUBSCRIBE_USER keeps it, events go out under "userId/user". */
+    private static void publishEvent(CoreServer server, String userId, JSONObject event) throws JSONException {
+        server.publish(userId + "/user", new JSONObject().put("event", new JSONArray().put(event)));
+    }
+
+    /** Merges the data into the user and tells the user's subscription the profile changed. */
+    private static JSONObject updateMe(CoreServer server, String userId, JSONObject values) throws JSONException, CoreServer.CoreError {
+        if (server.get(userId, "") == null) {
+            throw new CoreServer.CoreError(404, "user " + userId + " not found");
+        }
+        server.put(userId, "", values);
+        publishEvent(server, userId, new JSONObject().put("name", "USER_LOCAL_UPDATED"));
+        return new JSONObject();
+    }
+
+    private static void registerProfile(CoreServer server) {
+        server.on("SUBSCRIBE_USER", r -> {
+            server.subscribe(r.objectId + "/user", r);
+            return new JSONObject();
+        });
+        server.on("UPDATE_ME", r -> updateMe(server, r.objectId, r.data));
+        server.on("UPDATE_ME_EMAIL", r -> updateMe(server, r.objectId,
+                new JSONObject().put("email", r.data.optString("email")).put("is_email_verified", false)));
+        server.on("UPDATE_ME_UPDATE_THUMBNAIL", r -> {
+            JSONObject user = server.get(r.objectId, "");
+            long sequence = user == null ? 1 : user.optLong("picture_sequence") + 1;
+            return updateMe(server, r.objectId, new JSONObject().put("has_picture", true)
+                    .put("picture", r.data.optString("thumbnail_path"))
+                    .put("picture2x", r.data.optString("thumbnail2x_path"))
+                    .put("picture4x", r.data.optString("thumbnail4x_path"))
+                    .put("picture_sequence", sequence));
+        });
+        server.on("UPDATE_ME_CLEAR_THUMBNAIL", r -> updateMe(server, r.objectId, new JSONObject()
+                .put("has_picture", false).put("picture", "").put("picture2x", "").put("picture4x", "")));
+        server.on("UPDATE_ME_UPDATE_SIGNATURE", r -> updateMe(server, r.objectId, new JSONObject()
+                .put("has_signature", true).put("signature", r.data.optString("signature"))
+                .put("signature_style", r.data.optInt("signature_style"))));
+        CoreServer.Handler clearSignature = r -> updateMe(server, r.objectId,
+                new JSONObject().put("has_signature", false).put("signature", ""));
+        server.on("UPDATE_ME_CLEAR_SIGNATURE", clearSignature);
+        server.on("USER_DELETE_SINGATURE", clearSignature);
+        server.on("UPDATE_ME_UPDATE_INITIALS", r -> {
+            JSONObject values = new JSONObject();
+            if (r.data.has("initials")) {
+                values.put("has_initials", true).put("initials", r.data.optString("initials"));
+            }
+            if (r.data.has("initials_text")) {
+                values.put("has_initials_text", true).put("initials_text", r.data.optString("initials_text"));
+            }
+            return updateMe(server, r.objectId, values);
+        });
+        server.on("UPDATE_ME_CLEAR_INITIALS", r -> updateMe(server, r.objectId, new JSONObject()
+                .put("has_initials", false).put("initials", "")
+                .put("has_initials_text", false).put("initials_text", "")));
+        server.on("VERIFY_PASSWORD", r -> {
+            checkPassword(server, r.objectId, r.data.optString("password"));
+            return new JSONObject();
+        });
+        server.on("CHANGE_PASSWORD", r -> {
+            checkPassword(server, r.objectId, r.data.optString("old_password"));
+            String password = r.data.optString("new_password");
+            if (password.isEmpty()) {
+                throw new CoreServer.CoreError(400, "the new password is empty");
+            }
+            server.put(r.objectId, "", new JSONObject().put("password", password));
+            return new JSONObject();
+        });
+
+        server.on("USER_CREATE_TAG", r -> {
+            JSONArray tags = r.data.optJSONArray("tags");
+            for (int i = 0; tags != null && i < tags.length(); i++) {
+                JSONObject tag = tags.getJSONObject(i);
+                server.add(r.objectId, "tags", stamp(server, new JSONObject()
+                        .put("key", tag.optString("key")).put("value", tag.optString("value"))));
+            }
+            return new JSONObject();
+        });
+        server.on("USER_UPDATE_TAG", r -> {
+            server.update(r.objectId, r.itemId, stamp(server, new JSONObject()
+                    .put("key", r.data.optString("key")).put("value", r.data.optString("value"))));
+            return new JSONObject();
+        });
+        server.on("USER_DELETE_TAG", r -> {
+            server.delete(r.objectId, r.data.optString("usertag_id"));
+            return new JSONObject();
+        });
+
+        server.on("CREATE_GROUP", r -> {
+            String userId = r.client.userId();
+            if (userId == null) {
+                throw new CoreServer.CoreError(401, "not signed in");
+            }
+            String orgId = server.newId("group-");
+            server.put(orgId, "", new JSONObject().put("id", orgId)
+                    .put("name", r.data.optString("name")).put("plan_code", r.data.optString("plan_code")));
+            server.add(orgId, "members", new JSONObject().put("user_id", userId).put("is_owner", true));
+            server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", r.data.optString("name"))
+                    .put("is_org_owner", true).put("is_org_admin", true));
+            publishEvent(server, userId, new JSONObject().put("name", "SUBCRIBE_ORG_CHANGED").put("is_successed", true));
+            return new JSONObject().put("group_id", orgId);
+        });
+    }
+
+    private static void checkPassword(CoreServer server, String userId, String password) throws CoreServer.CoreError {
+        JSONObject user = server.get(userId, "");
+        if (user == null || !user.optString("password").equals(password)) {
+            throw new CoreServer.CoreError(401, "invalid password");
+        }
+    }
+
+    /** Adds the updated time and the next sequence number to the values. */
+    private static JSONObject stamp(CoreServer server, JSONObject values) throws JSONException {
+        String id = server.newId("");
+        return values.put("updated_time", System.currentTimeMillis()).put("sequence", Long.parseLong(id));
+    }
+
+    private static void registerAccounts(CoreServer server) {
+        server.on("ADD_ACCOUNT", r -> {
+            String userId = server.findObject("email", r.data.optString("email"));
+            JSONObject user = userId == null ? null : server.get(userId, "");
+            if (user == null || !user.optString("password").equals(r.data.optString("password"))) {
+                throw new CoreServer.CoreError(401, "invalid email or password");
+            }
+            String accountId = server.newId("account-");
+            JSONObject account = new JSONObject().put("user_id", userId).put("status", "LOGGED_IN")
+                    .put("domain", r.data.optString("domain")).put("created_time", System.currentTimeMillis());
+            for (String key : new String[]{"email", "first_name", "last_name", "name", "org_id", "phone_number"}) {
+                account.put(key, user.optString(key));
+            }
+            server.put(accountId, "", account);
+            accounts(r.client).add(accountId);
+            return new JSONObject().put("account_id", accountId);
+        });
+        server.on("LIST_ACCOUNT", r -> new JSONObject().put("accounts", CoreServer.idList(accounts(r.client))));
+        server.on("LOGOUT_ACCOUNT", r -> {
+            server.put(account(server, r), "", new JSONObject().put("status", "LOGGED_OUT"));
+            return new JSONObject();
+        });
+        server.on("DELETE_ACCOUNT", r -> {
+            String accountId = account(server, r);
+            accounts(r.client).remove(accountId);
+            server.remove(accountId, "");
+            return new JSONObject();
+        });
+    }
+
+    private static synchronized List<String> accounts(MxBinderSdkCoreWrapper client) {
+        List<String> list = ACCOUNTS.get(client);
+        if (list == null) {
+            list = new ArrayList<>();
+            ACCOUNTS.put(client, list);
+        }
+        return list;
+    }
+
+    /** The id of the core's account the request names; 404 when the core has no such account. */
+    private static String account(CoreServer server, CoreServer.Request r) throws CoreServer.CoreError {
+        String accountId = r.data.optString("account_id");
+        if (!accounts(r.client).contains(accountId)) {
+            throw new CoreServer.CoreError(404, "account " + accountId + " not found");
+        }
+        return accountId;
+    }
+
+    private static void registerRelations(CoreServer server) {
+        server.on("CREATE_RELATION", r -> {
+            String email = r.data.optString("email");
+            String phone = r.data.optString("phone_number");
+            String userId = r.data.optString("user_id");
+            if (userId.isEmpty() && !email.isEmpty()) {
+                userId = server.findObject("email", email);
+            }
+            if (userId == null || userId.isEmpty()) {
+                if (email.isEmpty() && phone.isEmpty()) {
+                    throw new CoreServer.CoreError(400, "no user, email or phone number");
+                }
+                // Someone not registered yet: the relation holds what the request tells of them.
+                userId = server.newId("user-");
+                server.put(userId, "", new JSONObject().put("email", email).put("phone_number", phone));
+            }
+            for (String id : server.items(r.objectId, "relations")) {
+                if (userId.equals(server.get(r.objectId, id).optString("user_id"))) {
+                    return new JSONObject().put("relation_id", id);
+                }
+            }
+            JSONObject relation = new JSONObject(server.get(userId, "").toString());
+            relation.remove("password");
+            for (Iterator<String> it = r.data.keys(); it.hasNext(); ) {
+                String key = it.next();
+                if (!r.data.optString(key).isEmpty()) {
+                    relation.put(key, r.data.get(key));
+                }
+            }
+            relation.put("user_id", userId).put("user_type", 120)
+                    .put("invited_time", System.currentTimeMillis());
+            return new JSONObject().put("relation_id", server.add(r.objectId, "relations", relation));
+        });
+    }
+
+    private static void registerPresence(CoreServer server) {
+        server.on("SUBSCRIBE_USER_PRESENCE", r -> {
+            server.subscribe("presence", r);
+            return new JSONObject();
+        });
+        server.on("UPDATE_USER_PRESENCE", r -> {
+            JSONObject values = new JSONObject(r.data.toString())
+                    .put("presence_updated_time", System.currentTimeMillis());
+            if (r.data.has("ooo_start_time")) {
+                // The out-of-office settings are also kept whole, as the profile reads them.
+                values.put("ooo_detail", r.data.toString());
+            }
+            server.put(r.objectId, "", values);
+            server.publish("presence", new JSONObject().put("contacts", new JSONArray().put(presence(server, r.objectId))));
+            return new JSONObject();
+        });
+        server.on("QUERY_USER_PRESENCE", r -> {
+            JSONArray contacts = new JSONArray();
+            JSONArray ids = r.data.optJSONArray("user_ids");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (server.get(ids.optString(i), "") != null) {
+                    contacts.put(presence(server, ids.optString(i)));
+                }
+            }
+            return new JSONObject().put("contacts", contacts);
+        });
+    }
+
+    private static JSONObject presence(CoreServer server, String userId) throws JSONException {
+        JSONObject user = server.get(userId, "");
+        JSONObject p = new JSONObject().put("user_id", userId)
+                .put("updated_time", user.optLong("presence_updated_time"));
+        for (String key : new String[]{"presence_status", "presence_message", "ooo_start_time", "ooo_end_time",
+                "ooo_message", "ooo_repeated_range"}) {
+            if (user.has(key)) {
+                p.put(key, user.get(key));
+            }
+        }
+        long now = System.currentTimeMillis();
+        if (user.optLong("ooo_start_time") <= now && now < user.optLong("ooo_end_time")) {
+            // Out of office now: the status the contacts see is 400.
+            p.put("presence_status", 400);
+        }
+        String backup = user.optString("ooo_backup_user_id");
+        if (!backup.isEmpty()) {
+            p.put("ooo_backup_user", backup);
+        }
+        return p;
+    }
+
+    private static void registerMeets(CoreServer server) {
+        server.on("SCHEDULE_MEET", r -> {
+            String userId = r.client.userId();
+            if (userId == null) {
+                throw new CoreServer.CoreError(401, "not signed in");
+            }
+            String boardId = server.newId("board-");
+            JSONObject meet = meetValues(r.data).put("is_meet", true).put("board_id", boardId)
+                    .put("meet_session_key", server.newId("meet-")).put("is_owner", true);
+            server.put(boardId, "", new JSONObject().put("is_meet", true).put("owner", userId));
+            String id = server.add(userId, "meets", meet);
+            return new JSONObject().put("id", id).put("board_id", boardId)
+                    .put("session_key", meet.optString("meet_session_key"));
+        });
+        server.on("UPDATE_MEET", r -> {
+            String userId = r.client.userId();
+            JSONObject values = meetValues(r.data);
+            boolean found = false;
+            for (String id : server.items(userId, "meets")) {
+                if (r.objectId.equals(server.get(userId, id).optString("board_id"))) {
+                    server.update(userId, id, values);
+                    found = true;
+                }
+            }
+            if (!found) {
+                throw new CoreServer.CoreError(404, "meet " + r.objectId + " not found");
+            }
+            return new JSONObject();
+        });
+        server.on("DELETE_USERBOARD", r -> {
+            server.delete(r.objectId, r.data.optString("userboard_id"));
+            return new JSONObject();
+        });
+        server.on("USER_LOAD_DURATION_MEETINGS", r -> {
+            long from = r.data.optLong("from_timestamp");
+            long to = r.data.optLong("to_timestamp");
+            List<String> ids = new ArrayList<>();
+            for (String id : server.items(r.objectId, "meets")) {
+                JSONObject meet = server.get(r.objectId, id);
+                boolean inRange = to <= 0 || (meet.optLong("scheduled_start_time") < to
+                        && meet.optLong("scheduled_end_time") > from);
+                if (inRange) {
+                    ids.add(id);
+                }
+            }
+            return new JSONObject().put("meets", CoreServer.idList(ids)).put("MEET_STATE_UPTODATE", true);
+        });
+    }
+
+    /** The meet's properties from a SCHEDULE_MEET or UPDATE_MEET request ("topic" is kept as "meet_topic"). */
+    private static JSONObject meetValues(JSONObject data) throws JSONException {
+        JSONObject values = new JSONObject();
+        if (data.has("topic")) {
+            values.put("meet_topic", data.optString("topic"));
+        }
+        for (String key : new String[]{"scheduled_start_time", "scheduled_end_time", "timezone", "agenda", "rrule",
+                "reminder_interval", "is_private"}) {
+            if (data.has(key)) {
+                values.put(key, data.get(key));
+            }
+        }
+        return values;
+    }
+}
