@@ -29,6 +29,11 @@ public class CoreServer {
     private final Map<String, List<Request>> subscriptions = new HashMap<>();
     private int nextId = 1;
 
+    /** The server, for a test that plays its administrator (e.g. sets an org's settings). */
+    public static CoreServer getInstance() {
+        return SERVER;
+    }
+
     /** One request as the server sees it. */
     public static class Request {
         public final String type;

@@ -1,31 +1,21 @@
 package com.belrazo.core;
 
-import android.text.TextUtils;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.isdk.MxBinderSdk;
-import com.belrazo.isdk.protocol.JsonRequest;
-import com.belrazo.isdk.protocol.JsonResponseData;
-
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 
 /**
  * Caches the org's public teams keyed by team id. The subscription starts when the repository is
  * built.
  */
-final class PublicTeamRepository extends MXObjectRepository2<UserTeam> {
+final class PublicTeamRepository extends TeamRepository {
 
-    private final HashMap<String, UserTeam> teamsById = new HashMap<>();
     private final String orgId;
 
     PublicTeamRepository(@NonNull MxBinderSdk sdk, @NonNull String orgId) {
-        super(sdk);
+        super(sdk, "org_public_teams");
         this.orgId = orgId;
 
         this.TAG = PublicTeamRepository.class.getSimpleName();
@@ -33,113 +23,14 @@ final class PublicTeamRepository extends MXObjectRepository2<UserTeam> {
         subscribe(null);
     }
 
-    @Nullable
-    private UserTeam createTeam(@NonNull JsonResponseData data) {
-        String teamId = data.stringValueWithKey("id");
-        if (TextUtils.isEmpty(teamId)) {
-            return null;
-        }
-        return new UserTeam(orgId, teamId);
+    @NonNull
+    @Override
+    String ownerId() {
+        return orgId;
     }
 
     @Nullable
     UserTeam retrieve(@NonNull String teamId) {
         return teamsById.get(teamId);
-    }
-
-    /**
-     * Drops the cached teams and subscribes again, so the list is reloaded from the server.
-     */
-    void refresh() {
-        destroy();
-        subscribe(null);
-    }
-
-    @NonNull
-    @Override
-    protected Collection<UserTeam> getCachedObjects() {
-        return new ArrayList<>(teamsById.values());
-    }
-
-    @NonNull
-    @Override
-    protected JsonRequest createRequest() {
-        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
-        request.setObjectId(orgId);
-        request.addDataItem("property", "org_public_teams");
-        return request;
-    }
-
-    @Override
-    protected void onUnsubscribed() {
-        teamsById.clear();
-    }
-
-    @NonNull
-    @Override
-    protected Collection<JsonResponseData> parseData(@Nullable JsonResponseData datas) {
-        Collection<JsonResponseData> dataArray = null;
-        if (datas != null) {
-            dataArray = datas.datasWithKey("org_public_teams");
-        }
-        if (dataArray == null) {
-            dataArray = Collections.emptyList();
-        }
-        return dataArray;
-    }
-
-    @NonNull
-    @Override
-    protected Collection<UserTeam> parseSubscribeExecute(@NonNull Collection<JsonResponseData> dataArray) {
-        // The subscribe result is a full snapshot, so the cache is rebuilt from scratch.
-        teamsById.clear();
-        for (JsonResponseData data : dataArray) {
-            UserTeam team = createTeam(data);
-            if (team != null) {
-                teamsById.put(team.getId(), team);
-            }
-        }
-        return new ArrayList<>(teamsById.values());
-    }
-
-    @Override
-    protected void parseSubscribeResponse(@NonNull Collection<JsonResponseData> dataArray,
-                                          @NonNull Collection<UserTeam> createdObjects,
-                                          @NonNull Collection<UserTeam> updatedObjects,
-                                          @NonNull Collection<UserTeam> deletedObjects) {
-        for (JsonResponseData data : dataArray) {
-            UserTeam team = createTeam(data);
-            if (team == null) {
-                continue;
-            }
-            UserTeam cachedTeam = teamsById.get(team.getId());
-            String operation = data.stringValueWithKey("operation");
-            if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
-                // The cached instance is kept, so holders of it see the update.
-                if (cachedTeam == null) {
-                    teamsById.put(team.getId(), team);
-                    createdObjects.add(team);
-                } else {
-                    updatedObjects.add(cachedTeam);
-                }
-            } else if ("DELETE".equals(operation)) {
-                if (cachedTeam != null) {
-                    teamsById.remove(team.getId());
-                    deletedObjects.add(cachedTeam);
-                }
-            }
-        }
-    }
-
-    @Override
-    protected void parseRetrieve(@NonNull Collection<JsonResponseData> dataArray,
-                                 @NonNull Collection<UserTeam> objects) {
-        // Builds teams for the caller only; the cache is left unchanged.
-        for (JsonResponseData data : dataArray) {
-            UserTeam team = createTeam(data);
-            if (team != null) {
-                objects.add(team);
-            }
-        }
     }
 }
