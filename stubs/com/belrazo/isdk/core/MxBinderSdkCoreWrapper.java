@@ -87,17 +87,17 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         push(userStateRequestId, state);
     }
 
+    /** The signed-in user's id, or null when signed out. */
+    String userId() {
+        return userId;
+    }
+
     /** Sends a RESPONSE_SUCCESS with the data to the listener registered for the request id. */
     void push(String requestId, JSONObject data) throws JSONException {
         OnCoreResponseListener l = requestId == null ? null : listeners.get(requestId);
         if (l != null) {
             l.onResponse(answer("RESPONSE_SUCCESS", requestId, data).toString(), requestId);
         }
-    }
-
-    /** The signed-in user of this core, or null. */
-    String userId() {
-        return userId;
     }
 
     private static JSONObject answer(String code, String requestId, Object data) throws JSONException {
