@@ -4,9 +4,7 @@ package com.am.svg;
  * Elliptical arc to (x, y). Paths draw it as a straight line to the end point; the radii and
  * flags are kept so the arc is written back unchanged.
  */
-public class SvgPathSegArcTo extends SvgPathSeg {
-    private float x;
-    private float y;
+public class SvgPathSegArcTo extends SvgPathSegPoint {
     private final float rx;
     private final float ry;
     private final float xAxisRotation;
@@ -14,8 +12,7 @@ public class SvgPathSegArcTo extends SvgPathSeg {
     private final boolean sweepFlag;
 
     public SvgPathSegArcTo(float x, float y, float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag) {
-        this.x = x;
-        this.y = y;
+        super(x, y);
         this.rx = rx;
         this.ry = ry;
         this.xAxisRotation = xAxisRotation;
@@ -32,25 +29,7 @@ public class SvgPathSegArcTo extends SvgPathSeg {
     protected String buildSvgString() {
         return "A" + format(rx) + "," + format(ry) + "," + format(xAxisRotation) + ","
                 + (largeArcFlag ? "1" : "0") + "," + (sweepFlag ? "1" : "0") + ","
-                + format(x) + "," + format(y) + " ";
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public void setX(float x) {
-        this.x = x;
-        onChanged();
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public void setY(float y) {
-        this.y = y;
-        onChanged();
+                + formatPoint() + " ";
     }
 
     public float getRx() {

@@ -1,12 +1,9 @@
 package com.am.svg;
 
-public class SvgPathSegMoveTo extends SvgPathSeg {
-    private float x;
-    private float y;
+public class SvgPathSegMoveTo extends SvgPathSegPoint {
 
     public SvgPathSegMoveTo(float x, float y) {
-        this.x = x;
-        this.y = y;
+        super(x, y);
     }
 
     @Override
@@ -16,24 +13,6 @@ public class SvgPathSegMoveTo extends SvgPathSeg {
 
     @Override
     protected String buildSvgString() {
-        return "M" + format(x) + "," + format(y) + " ";
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public void setX(float x) {
-        this.x = x;
-        onChanged();
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public void setY(float y) {
-        this.y = y;
-        onChanged();
+        return "M" + formatPoint() + " ";
     }
 }

@@ -113,50 +113,20 @@ public class SvgPathParser extends SvgParserBase {
                     add(new SvgPathSegLineTo(curX, curY));
                     break;
                 }
-                case 'C': {
-                    float x1 = ox + number();
-                    float y1 = oy + number();
-                    float x2 = ox + number();
-                    float y2 = oy + number();
-                    curX = ox + number();
-                    curY = oy + number();
-                    ctrlX = x2;
-                    ctrlY = y2;
-                    add(new SvgPathSegCurveToCubic(curX, curY, x1, y1, x2, y2));
+                case 'C':
+                    cubicTo(ox + number(), oy + number(), ox, oy);
                     break;
-                }
                 case 'S': {
-                    char last = Character.toUpperCase(lastCommand);
-                    float x1 = (last == 'C' || last == 'S') ? 2 * curX - ctrlX : curX;
-                    float y1 = (last == 'C' || last == 'S') ? 2 * curY - ctrlY : curY;
-                    float x2 = ox + number();
-                    float y2 = oy + number();
-                    curX = ox + number();
-                    curY = oy + number();
-                    ctrlX = x2;
-                    ctrlY = y2;
-                    add(new SvgPathSegCurveToCubic(curX, curY, x1, y1, x2, y2));
+                    boolean smooth = lastIs('C', 'S');
+                    cubicTo(smooth ? 2 * curX - ctrlX : curX, smooth ? 2 * curY - ctrlY : curY, ox, oy);
                     break;
                 }
-                case 'Q': {
-                    float x1 = ox + number();
-                    float y1 = oy + number();
-                    curX = ox + number();
-                    curY = oy + number();
-                    ctrlX = x1;
-                    ctrlY = y1;
-                    add(new SvgPathSegCurveToQuadratic(curX, curY, x1, y1));
+                case 'Q':
+                    quadTo(ox + number(), oy + number(), ox, oy);
                     break;
-                }
                 case 'T': {
-                    char last = Character.toUpperCase(lastCommand);
-                    float x1 = (last == 'Q' || last == 'T') ? 2 * curX - ctrlX : curX;
-                    float y1 = (last == 'Q' || last == 'T') ? 2 * curY - ctrlY : curY;
-                    curX = ox + number();
-                    curY = oy + number();
-                    ctrlX = x1;
-                    ctrlY = y1;
-                    add(new SvgPathSegCurveToQuadratic(curX, curY, x1, y1));
+                    boolean smooth = lastIs('Q', 'T');
+                    quadTo(smooth ? 2 * curX - ctrlX : curX, smooth ? 2 * curY - ctrlY : curY, ox, oy);
                     break;
                 }
                 case 'A': {
@@ -179,6 +149,33 @@ public class SvgPathParser extends SvgParserBase {
                 default:
                     throw new IllegalArgumentException("unknown path command " + command);
             }
+        }
+
+        private boolean lastIs(char a, char b) {
+            char last = Character.toUpperCase(lastCommand);
+            return last == a || last == b;
+        }
+
+        /**
+         * Reads the second control point and the end point (offset by ox, oy) of a cubic curve.
+         */
+        private void cubicTo(float x1, float y1, float ox, float oy) {
+            ctrlX = ox + number();
+            ctrlY = oy + number();
+            curX = ox + number();
+            curY = oy + number();
+            add(new SvgPathSegCurveToCubic(curX, curY, x1, y1, ctrlX, ctrlY));
+        }
+
+        /**
+         * Reads the end point (offset by ox, oy) of a quadratic curve with control point (x1, y1).
+         */
+        private void quadTo(float x1, float y1, float ox, float oy) {
+            ctrlX = x1;
+            ctrlY = y1;
+            curX = ox + number();
+            curY = oy + number();
+            add(new SvgPathSegCurveToQuadratic(curX, curY, x1, y1));
         }
 
         private void add(SvgPathSeg seg) {

@@ -38,6 +38,11 @@ public abstract class DrawerBase implements IDrawerAttributes {
     public MovableCallback mMovableCallback;
     public IPageControl mPageControl;
     public int mSignFieldType;
+    /**
+     * Whether the current gesture drags the selected element's body or one of its handles.
+     */
+    protected boolean isDragging = false;
+    protected boolean isHandleDragging = false;
 
     /**
      * Attributes for new elements, in page units; the layer keeps every drawer up to date.
@@ -117,6 +122,22 @@ public abstract class DrawerBase implements IDrawerAttributes {
      */
     protected void mapPoint(PointF point, MotionEvent event) {
         point.set(event.getX(), event.getY());
+    }
+
+    /**
+     * At a touch-down on the selected element: grabs its handle (isHandleDragging) or its body
+     * (isDragging). False when the touch misses it or nothing is selected.
+     */
+    protected boolean grabSelected(float x, float y) {
+        if (mSvgElement == null) {
+            return false;
+        }
+        if (mSvgElement.testPointInHandles(new PointF(x, y))) {
+            isHandleDragging = true;
+        } else if (mSvgElement.testPointInPath(x, y)) {
+            isDragging = true;
+        }
+        return isHandleDragging || isDragging;
     }
 
     public TouchResult onTouchEvent(MotionEvent event) {

@@ -34,8 +34,6 @@ public class SelectDrawer extends DrawerBase {
     private final RectF selectRect = new RectF();
     private final Paint rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean isSelecting = false;
-    private boolean isDragging = false;
-    private boolean isHandleDragging = false;
 
     public SelectDrawer() {
         rectPaint.setStyle(Paint.Style.STROKE);
@@ -55,14 +53,10 @@ public class SelectDrawer extends DrawerBase {
                 isDragging = false;
                 isHandleDragging = false;
                 mapPoint(lastPoint, event);
+                if (grabSelected(x, y)) {
+                    break;
+                }
                 if (mSvgElement != null) {
-                    if (mSvgElement.testPointInHandles(new PointF(x, y))) {
-                        isHandleDragging = true;
-                        break;
-                    } else if (mSvgElement.testPointInPath(x, y)) {
-                        isDragging = true;
-                        break;
-                    }
                     mDrawCallback.onDrawFinished();
                 } else if (!mSvgElements.isEmpty()) {
                     if (getSelectionBounds().contains(x, y)) {

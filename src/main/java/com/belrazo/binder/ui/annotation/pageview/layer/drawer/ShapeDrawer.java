@@ -27,8 +27,6 @@ public abstract class ShapeDrawer extends DrawerBase {
      * True when the current touch began by committing the selected element.
      */
     protected boolean isCommittedOnTouch = false;
-    private boolean isDragging = false;
-    private boolean isHandleDragging = false;
 
     /**
      * A new element at the point with the current attributes, or null when this tool does not
@@ -110,14 +108,10 @@ public abstract class ShapeDrawer extends DrawerBase {
                 isHandleDragging = false;
                 isCommittedOnTouch = false;
                 mapPoint(lastPoint, event);
+                if (grabSelected(x, y)) {
+                    break;
+                }
                 if (mSvgElement != null) {
-                    if (mSvgElement.testPointInHandles(new PointF(x, y))) {
-                        isHandleDragging = true;
-                        break;
-                    } else if (mSvgElement.testPointInPath(x, y)) {
-                        isDragging = true;
-                        break;
-                    }
                     mDrawCallback.onDrawFinished();
                     isCommittedOnTouch = true;
                 }
