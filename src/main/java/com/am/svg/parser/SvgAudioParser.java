@@ -25,10 +25,13 @@ public class SvgAudioParser extends SvgParserBase {
         if (hasAttrOpt(parser, "audio-level")) {
             element.setAudioLevel(getFloatAttrOpt(parser, "audio-level"));
         }
-        // tagGenerate writes audio-level itself, so a copy among the extra attributes would
-        // repeat it in the written tag.
+        // tagGenerate writes audio-level itself, and begin for an audio without an id in a
+        // group, so a copy among the extra attributes would repeat it in the written tag.
         if (element.getOtherAttributes() != null) {
             element.getOtherAttributes().remove("audio-level");
+            if (element.getId() == null) {
+                element.getOtherAttributes().remove("begin");
+            }
         }
         SvgElement.StyleSheet styles = element.getStyles();
         element.setStrokeColor(styles.getColor("stroke"));

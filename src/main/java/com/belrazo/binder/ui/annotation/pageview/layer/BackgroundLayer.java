@@ -166,19 +166,6 @@ public class BackgroundLayer extends ImageView implements ILayer {
     }
 
     @Override
-    public boolean onSingleTapConfirmed(float x, float y) {
-        return false;
-    }
-
-    @Override
-    public void onScaleBegin() {
-    }
-
-    @Override
-    public void onScaleEnd() {
-    }
-
-    @Override
     public void setPageSize(float width, float height) {
         pageWidth = width;
         pageHeight = height;

@@ -446,45 +446,6 @@ public class DrawLayer extends View implements IDrawLayer, Undoable, ILayer.Matr
         invalidate();
     }
 
-    // ---------------------------------------------------------------- ILayer
-
-    @Override
-    public boolean scaleTo(float scale, float focusX, float focusY, float durationMs) {
-        return false;
-    }
-
-    @Override
-    public boolean scrollBy(float dx, float dy) {
-        return false;
-    }
-
-    @Override
-    public boolean doubleTap(float x, float y) {
-        return false;
-    }
-
-    @Override
-    public boolean rotate(int degree) {
-        return false;
-    }
-
-    @Override
-    public boolean onSingleTapConfirmed(float x, float y) {
-        return false;
-    }
-
-    @Override
-    public void onScaleBegin() {
-    }
-
-    @Override
-    public void onScaleEnd() {
-    }
-
-    @Override
-    public void setPageSize(float width, float height) {
-    }
-
     // ---------------------------------------------------------------- undo
 
     /**

@@ -4,7 +4,8 @@ import android.graphics.Matrix;
 
 /**
  * One layer of the annotation view. Gestures are offered to every layer; the boolean results say
- * whether the layer acted on them. Coordinates are view coordinates.
+ * whether the layer acted on them. Coordinates are view coordinates. A layer ignores what it does
+ * not override.
  */
 public interface ILayer {
 
@@ -12,27 +13,40 @@ public interface ILayer {
      * Zooms to the given scale (1 = page fitted to the view) around the focus point, animated
      * over durationMs (0 = at once).
      */
-    boolean scaleTo(float scale, float focusX, float focusY, float durationMs);
+    default boolean scaleTo(float scale, float focusX, float focusY, float durationMs) {
+        return false;
+    }
 
     /**
      * Moves the content by (dx, dy).
      */
-    boolean scrollBy(float dx, float dy);
+    default boolean scrollBy(float dx, float dy) {
+        return false;
+    }
 
-    boolean doubleTap(float x, float y);
+    default boolean doubleTap(float x, float y) {
+        return false;
+    }
 
-    boolean rotate(int degree);
+    default boolean rotate(int degree) {
+        return false;
+    }
 
-    boolean onSingleTapConfirmed(float x, float y);
+    default boolean onSingleTapConfirmed(float x, float y) {
+        return false;
+    }
 
-    void onScaleBegin();
+    default void onScaleBegin() {
+    }
 
-    void onScaleEnd();
+    default void onScaleEnd() {
+    }
 
     /**
      * Page size in page units, after rotation.
      */
-    void setPageSize(float width, float height);
+    default void setPageSize(float width, float height) {
+    }
 
     /**
      * Told whenever the page-to-view matrix changes.
