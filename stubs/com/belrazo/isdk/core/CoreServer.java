@@ -76,10 +76,16 @@ public class CoreServer {
         });
         AccountRequests.register(this);
         BinderRequests.register(this);
+        MeetRequests.register(this);
     }
 
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
+    }
+
+    /** The handler registered for the type, or null. */
+    public Handler handler(String type) {
+        return handlers.get(type);
     }
 
     JSONObject handle(Request request) throws JSONException, CoreError {

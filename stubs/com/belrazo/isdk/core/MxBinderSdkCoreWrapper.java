@@ -25,6 +25,7 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
     private final Map<String, OnCoreResponseListener> listeners = new HashMap<>();
     private String userStateRequestId;
     private String userId;
+    private final String clientId = CoreServer.SERVER.newId("client-");
 
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
@@ -137,8 +138,17 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
                                    int tries, String host, int port, boolean auth, String user, String pass) {
     }
 
+    /** Who this client (this core, one device) is to the server. */
+    String clientId() {
+        return clientId;
+    }
+
     private Object value(String objectId, String itemId, String key) {
         JSONObject p = server.get(objectId, itemId);
+        if ("is_myself".equals(key) && p != null && p.has("client")) {
+            // an item of several clients (a meet roster) is "myself" only to the client it names
+            return clientId().equals(p.optString("client"));
+        }
         return p == null ? null : p.opt(key);
     }
 
