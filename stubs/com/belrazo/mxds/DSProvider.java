@@ -1,8 +1,11 @@
 // Plain stand-in for the native desktop-share engine (a device/native media engine that can't run
 // here): no screen is captured, sent or received. Starting, joining and leaving succeed at once
-// (joining makes an empty attendee view), annotations are dropped, and no engine events are raised.
+// (joining makes an empty attendee view; starting and leaving one's own share tell the core
+// stand-in's meet, as the share server would), annotations are dropped, and no engine events are raised.
 // Callbacks run synchronously on the caller's thread.
 package com.belrazo.mxds;
+
+import com.belrazo.isdk.core.MeetRequests;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,6 +19,7 @@ public class DSProvider {
     private final Context context;
     private final OnDSEventListener listener;
     private MXDSAttendeeView attendeeView;
+    private String sharedMeetKey;
 
     public enum DSErrorCode {
         INTERNAL_SERVER,
@@ -47,6 +51,8 @@ public class DSProvider {
      * Shares this device's screen; params is the host app's capture permission data.
      */
     public void startShare(String meetKey, String rosterId, Object params, NetworkProxy proxy, ApiCallback callback) {
+        sharedMeetKey = meetKey;
+        MeetRequests.shareStarted(meetKey, rosterId, false);
         if (callback != null) {
             callback.onSuccess();
         }
@@ -61,6 +67,10 @@ public class DSProvider {
 
     public void leaveShare(ApiCallback callback) {
         attendeeView = null;
+        if (sharedMeetKey != null) {
+            MeetRequests.shareStopped(sharedMeetKey);
+            sharedMeetKey = null;
+        }
         if (callback != null) {
             callback.onSuccess();
         }

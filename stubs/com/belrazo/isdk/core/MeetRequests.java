@@ -1,6 +1,6 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): live
 // meets. START_MEET makes a meet board (its properties on the board object: meet_key, topic, the
-// audio, video and desktop-share conference ids, is_locked) with the starter as host and presenter;
+// audio (with its server), video and desktop-share conference ids, is_locked) with the starter as host and presenter;
 // JOIN_MEET adds a roster (items of kind "rosters": user_id, name, is_host, is_presenter,
 // is_anonymous, and "client", which makes the roster is_myself to that client only). The other meet
 // requests (leave, end, host, presenter, lock, expel, invite, recording, mute, tag, logs) change
@@ -63,6 +63,9 @@ public class MeetRequests {
                     .put("topic", r.data.optString("name", "Meet") + "'s meet")
                     .put("owner", r.client.clientId())
                     .put("audio_conf_id", "audio-" + key)
+                    .put("audio_conf_token", server.newId("audio-token-"))
+                    .put("audio_conf_server_name", "localhost")
+                    .put("audio_conf_server_url", "https://localhost/audio/" + key)
                     .put("video_conf_id", "video-" + key)
                     .put("desktop_share_conf_id", "ds-" + key)
                     .put("is_locked", false);

@@ -139,4 +139,179 @@ public class MxSessionTest {
         MxSession.joinSessionAsAnonymousUser(key, "localhost", new Events(), late);
         assertEquals("error 404", late.result);
     }
+
+    /** A listener that ignores every event. */
+    @SuppressWarnings("unchecked")
+    static <T> T quiet(Class<T> type) {
+        return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null);
+    }
+
+    /** A guest of the host's meet, joined through MxSession with a unique id. */
+    MxSession joinAsGuest(Events events) throws Exception {
+        MxSession.initialize(app);
+        Result<MxSession> joined = new Result<>();
+        MxSession.joinSessionWithUniqueId(host.getSessionId(), "client-1", "secret", null, "guest" + users, "localhost", events, joined);
+        assertEquals("done", joined.result);
+        return joined.value;
+    }
+
+    @Test
+    public void talksOverVoipAndMutesPeers() throws Exception {
+        host = startMeet(new Events());
+        MxSession guest = joinAsGuest(new Events());
+        Result<VoipProvider> voip = new Result<>();
+        guest.joinAudioWithVoip(true, quiet(VoipProvider.OnVoipEventListener.class), voip);
+        assertEquals("done", voip.result);
+        assertTrue(voip.value.isMuted());
+        assertEquals(Participant.VoipStatus.Mute, guest.getMyself().getVoipStatus());
+        Result<VoipProvider> again = new Result<>();
+        guest.joinAudioWithVoip(false, quiet(VoipProvider.OnVoipEventListener.class), again);
+        assertEquals("error 1026", again.result);
+
+        Result<Void> unmuted = new Result<>();
+        voip.value.unmuteSelf(unmuted);
+        assertEquals("done", unmuted.result);
+        assertFalse(voip.value.isMuted());
+        ((MxSessionCoreImpl) guest).sendDtmfCode('5');
+
+        // the host, not in VoIP, mutes through the meet server; a guest may not
+        Result<Void> muted = new Result<>();
+        host.mutePeers(host.getParticipants().subList(1, 2), muted);
+        assertEquals("done", muted.result);
+        Result<Void> all = new Result<>();
+        host.muteAllPeers(all);
+        assertEquals("done", all.result);
+    }
+
+    @Test
+    public void showsVideoTracksOnARenderView() throws Exception {
+        host = startMeet(new Events());
+        List<VideoTrack> tracks = new ArrayList<>();
+        VideoProvider.OnVideoEventListener listener = new VideoProvider.OnVideoEventListener() {
+            public void onVideoTrackAdded(VideoProvider provider, VideoTrack track) { tracks.add(track); }
+            public void onVideoTrackRemoved(VideoProvider provider, VideoTrack track) { tracks.remove(track); }
+            public void onVideoDisconnected(VideoProvider provider, SessionError error) { }
+        };
+        Result<VideoProvider> video = new Result<>();
+        host.joinVideo(listener, video);
+        assertEquals("done", video.result);
+        assertEquals(1, tracks.size());
+        VideoTrack mine = tracks.get(0);
+        assertEquals(VideoTrack.VideoTrackType.Local, mine.getType());
+        assertEquals(host.getMyself().getParticipantId(), mine.getSender().getParticipantId());
+
+        RenderViewGroup view = new RenderViewGroup(app);
+        mine.attach(view, VideoTrack.VideoQuality.HD);
+        assertEquals(1, view.getChildCount());
+        mine.detach(view);
+        assertEquals(0, view.getChildCount());
+        Result<Void> quit = new Result<>();
+        video.value.quitVideo(quit);
+        assertEquals("done", quit.result);
+    }
+
+    @Test
+    public void sharesTheScreenAndViewsAShare() throws Exception {
+        Events hostEvents = new Events();
+        host = startMeet(hostEvents);
+        MxSession guest = joinAsGuest(new Events());
+        Result<ScreenShareProvider> sharing = new Result<>();
+        host.startScreenShare(null, quiet(ScreenShareProvider.OnScreenShareEventListener.class), sharing);
+        assertEquals("done", sharing.result);
+        assertTrue(guest.isComponentStarted(MxSession.ComponentType.ScreenShare));
+
+        Result<ScreenShareProvider> viewing = new Result<>();
+        guest.joinScreenShare(quiet(ScreenShareProvider.OnScreenShareEventListener.class), viewing);
+        assertEquals("done", viewing.result);
+        assertNotNull(viewing.value.getAttendeeView());
+
+        sharing.value.quitShare(new Result<>());
+        assertFalse(guest.isComponentStarted(MxSession.ComponentType.ScreenShare));
+        assertNull(((MxSessionCoreImpl) guest).getScreenShareProvider());
+    }
+
+    @Test
+    public void startsAndJoinsACoBrowse() throws Exception {
+        host = startMeet(new Events());
+        MxSession guest = joinAsGuest(new Events());
+        Result<CoBrowseProvider> started = new Result<>();
+        host.startCoBrowse(new CoBrowseProvider.Config(), error -> { }, started);
+        assertEquals("done", started.result);
+        assertTrue(guest.isComponentStarted(MxSession.ComponentType.CoBrowse));
+        assertFalse(guest.isComponentStarted(MxSession.ComponentType.ScreenShare));
+
+        Result<CoBrowseProvider> joined = new Result<>();
+        guest.joinCoBrowse(new CoBrowseProvider.Config(), error -> { }, joined);
+        assertEquals("done", joined.result);
+        Result<CoBrowseProvider> twice = new Result<>();
+        guest.joinCoBrowse(new CoBrowseProvider.Config(), error -> { }, twice);
+        assertEquals("error 2050", twice.result);
+    }
+
+    @Test
+    public void theHostHandsOverLocksExpelsInvitesAndRecords() throws Exception {
+        Events hostEvents = new Events();
+        host = startMeet(hostEvents);
+        Events guestEvents = new Events();
+        MxSessionCoreImpl guest = (MxSessionCoreImpl) joinAsGuest(guestEvents);
+        Participant guestRoster = host.getParticipants().get(1);
+
+        host.setPresenterTo(guestRoster);
+        assertTrue(guest.isPresenter());
+        assertFalse(host.isPresenter());
+        host.setHostTo(guestRoster);
+        assertTrue(guest.isHost());
+        assertFalse(host.isHost());
+        Result<Void> reclaimed = new Result<>();
+        host.reclaimHost(reclaimed);
+        assertTrue(host.isHost());
+        assertFalse(guest.isHost());
+
+        // a guest cannot lock; the host locks and the guest hears it
+        LoginOutcome guestLock = new LoginOutcome();
+        guest.lockMeet(guestLock);
+        assertEquals("error 403", guestLock.result);
+        LoginOutcome locked = new LoginOutcome();
+        host.lockMeet(locked);
+        assertEquals("done", locked.result);
+        assertTrue(guest.isMeetLocked());
+        assertTrue(guestEvents.names.contains("locked true"));
+
+        Result<Void> invited = new Result<>();
+        host.inviteToMeet(null, null, null, java.util.Collections.singletonList("ann@example.com"), null, null, "join us", invited);
+        assertEquals("done", invited.result);
+
+        Result<String> recording = new Result<>();
+        host.startRecording(recording);
+        assertEquals("done", recording.result);
+        assertEquals(MxSession.RecordingStatus.Started, guest.getRecordingStatus());
+        Result<String> twice = new Result<>();
+        host.startRecording(twice);
+        assertEquals("error 1793", twice.result);
+        Result<Void> step = new Result<>();
+        host.pauseRecording(step);
+        assertEquals(MxSession.RecordingStatus.Paused, host.getRecordingStatus());
+        host.resumeRecording(step);
+        assertEquals(MxSession.RecordingStatus.Started, host.getRecordingStatus());
+        host.stopRecording(step);
+        assertEquals("done", step.result);
+        assertEquals(MxSession.RecordingStatus.None, guest.getRecordingStatus());
+        Result<Void> guestPause = new Result<>();
+        guest.pauseRecording(guestPause);
+        assertEquals("error 1795", guestPause.result);
+
+        LoginOutcome expelled = new LoginOutcome();
+        host.expelUser((com.belrazo.binder.model.entity.SessionRoster) guestRoster, expelled);
+        assertEquals("done", expelled.result);
+        assertEquals(1, host.getParticipants().size());
+        assertTrue(hostEvents.names.contains("left"));
+    }
+
+    /** Records the outcome of an interactor callback. */
+    static class LoginOutcome implements Interactor.Callback<Void> {
+        String result;
+
+        public void onCompleted(Void v) { result = "done"; }
+        public void onError(int code, String message) { result = "error " + code; }
+    }
 }
