@@ -23,7 +23,7 @@ import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.ChatProvider;
 import com.belrazo.meetsdk.error.SessionErrorImp;
-import com.belrazo.meetsdk.internal.MxComponent;
+import com.belrazo.meetsdk.internal.MxComponentBase;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 import com.belrazo.util.Log;
 
@@ -39,7 +39,7 @@ import java.util.Map;
  * Session chat on the meet binder's feeds. Comment feeds become comment messages and page-create
  * feeds become one file message per file. Messages are kept per feed id, in arrival order.
  */
-public class ChatProviderImpl implements ChatProvider, MxComponent {
+public class ChatProviderImpl extends MxComponentBase implements ChatProvider {
     private static final String TAG = "ChatProviderImpl";
 
     /**
@@ -50,7 +50,6 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
     }
 
     private MxBinderSdk binderSdk;
-    private LiveSessionInteractor liveSession;
     private BinderFeedsInteractorImpl feedsInteractor;
     private FileImportInteractorImpl fileImportInteractor;
     private OnChatEventListener eventListener;
@@ -60,12 +59,11 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
     /**
      * True from the first feeds result until quit or cleanup.
      */
-    private boolean componentValid = false;
     private final Map<String, List<ChatMessage>> messagesByFeed = new LinkedHashMap<>();
 
     public ChatProviderImpl(MxBinderSdk binderSdk, LiveSessionInteractor liveSession) {
+        super(TAG, liveSession);
         this.binderSdk = binderSdk;
-        this.liveSession = liveSession;
     }
 
     public void setChatLeftListener(OnChatLeftListener listener) {
@@ -342,26 +340,6 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
     }
 
     @Override
-    public void onSessionReconnecting() {
-        postLogToServer("onSessionReconnecting");
-    }
-
-    @Override
-    public void onSessionReconnected() {
-        postLogToServer("onSessionReconnected");
-    }
-
-    @Override
-    public void onSessionReconnectingTimeout() {
-        postLogToServer("onSessionReconnectingTimeout");
-    }
-
-    @Override
-    public boolean isComponentValid() {
-        return componentValid;
-    }
-
-    @Override
     public void cleanup() {
         Log.i(TAG, "cleanup");
         releaseInteractors();
@@ -371,12 +349,4 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
         binderSdk = null;
     }
 
-    @Override
-    public void postLogToServer(String log) {
-        if (liveSession != null) {
-            liveSession.postServerLog(TAG, log);
-        } else {
-            Log.w(TAG, log);
-        }
-    }
 }

@@ -8,7 +8,7 @@ import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.CoBrowseProvider;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.error.SessionErrorImp;
-import com.belrazo.meetsdk.internal.MxComponent;
+import com.belrazo.meetsdk.internal.MxComponentBase;
 import com.belrazo.meetsdk.internal.MxRecordingStatus;
 import com.belrazo.meetsdk.util.MXProxyInfoUtil;
 import com.belrazo.mxcb.CBProvider;
@@ -18,20 +18,18 @@ import com.belrazo.util.Log;
  * Bridges the session to the co-browse engine. A lost engine connection is reported once through
  * the connection listener.
  */
-public class CoBrowseProviderImpl implements CoBrowseProvider, MxComponent {
+public class CoBrowseProviderImpl extends MxComponentBase implements CoBrowseProvider {
     private static final String TAG = "CoBrowseProviderImpl";
 
     private Context context;
     private MxBinderSdk binderSdk;
-    private LiveSessionInteractor liveSession;
     private CBProvider cbProvider;
     private OnConnectionListener connectionListener;
-    private boolean componentValid = false;
 
     public CoBrowseProviderImpl(Context context, MxBinderSdk binderSdk, LiveSessionInteractor liveSession) {
+        super(TAG, liveSession);
         this.context = context;
         this.binderSdk = binderSdk;
-        this.liveSession = liveSession;
     }
 
     private final CBProvider.OnCBEventListener cbEventListener = errorCode -> {
@@ -156,26 +154,6 @@ public class CoBrowseProviderImpl implements CoBrowseProvider, MxComponent {
     }
 
     @Override
-    public void onSessionReconnecting() {
-        postLogToServer("onSessionReconnecting");
-    }
-
-    @Override
-    public void onSessionReconnected() {
-        postLogToServer("onSessionReconnected");
-    }
-
-    @Override
-    public void onSessionReconnectingTimeout() {
-        postLogToServer("onSessionReconnectingTimeout");
-    }
-
-    @Override
-    public boolean isComponentValid() {
-        return componentValid;
-    }
-
-    @Override
     public void cleanup() {
         Log.i(TAG, "cleanup");
         componentValid = false;
@@ -188,12 +166,4 @@ public class CoBrowseProviderImpl implements CoBrowseProvider, MxComponent {
         binderSdk = null;
     }
 
-    @Override
-    public void postLogToServer(String log) {
-        if (liveSession != null) {
-            liveSession.postServerLog(TAG, log);
-        } else {
-            Log.w(TAG, log);
-        }
-    }
 }

@@ -7,14 +7,14 @@ import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.FilePresentingProvider;
-import com.belrazo.meetsdk.internal.MxComponent;
+import com.belrazo.meetsdk.internal.MxComponentBase;
 import com.belrazo.util.Log;
 
 /**
  * File presenting on the meet binder's pages. Page switches and the end of page sharing come from
  * the binder's document share events; the pages themselves are shown by MeetPagerPresenterImpl.
  */
-public class FilePresentingProviderImpl implements FilePresentingProvider, MxComponent {
+public class FilePresentingProviderImpl extends MxComponentBase implements FilePresentingProvider {
     private static final String TAG = "FilePresentingProvider";
 
     /**
@@ -26,16 +26,14 @@ public class FilePresentingProviderImpl implements FilePresentingProvider, MxCom
 
     private Context context;
     private MxBinderSdk binderSdk;
-    private LiveSessionInteractor liveSession;
     private LiveSessionEvents sessionEvents;
     private OnFilePresentingEventListener eventListener;
     private OnLifecycleListener lifecycleListener;
-    private boolean componentValid = false;
 
     public FilePresentingProviderImpl(Context context, MxBinderSdk binderSdk, LiveSessionInteractor liveSession) {
+        super(TAG, liveSession);
         this.context = context;
         this.binderSdk = binderSdk;
-        this.liveSession = liveSession;
     }
 
     public void setLifecycleListener(OnLifecycleListener listener) {
@@ -126,26 +124,6 @@ public class FilePresentingProviderImpl implements FilePresentingProvider, MxCom
     }
 
     @Override
-    public void onSessionReconnecting() {
-        postLogToServer("onSessionReconnecting");
-    }
-
-    @Override
-    public void onSessionReconnected() {
-        postLogToServer("onSessionReconnected");
-    }
-
-    @Override
-    public void onSessionReconnectingTimeout() {
-        postLogToServer("onSessionReconnectingTimeout");
-    }
-
-    @Override
-    public boolean isComponentValid() {
-        return componentValid;
-    }
-
-    @Override
     public void cleanup() {
         Log.i(TAG, "cleanup");
         componentValid = false;
@@ -159,12 +137,4 @@ public class FilePresentingProviderImpl implements FilePresentingProvider, MxCom
         binderSdk = null;
     }
 
-    @Override
-    public void postLogToServer(String log) {
-        if (liveSession != null) {
-            liveSession.postServerLog(TAG, log);
-        } else {
-            Log.w(TAG, log);
-        }
-    }
 }

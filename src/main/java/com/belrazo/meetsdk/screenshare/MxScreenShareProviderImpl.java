@@ -14,7 +14,7 @@ import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.ScreenShareProvider;
 import com.belrazo.meetsdk.error.SessionErrorImp;
-import com.belrazo.meetsdk.internal.MxComponent;
+import com.belrazo.meetsdk.internal.MxComponentBase;
 import com.belrazo.meetsdk.util.MXProxyInfoUtil;
 import com.belrazo.mxds.DSProvider;
 import com.belrazo.util.Log;
@@ -26,7 +26,7 @@ import java.util.List;
  * watching someone else's. Share state comes from the binder's events; when the share stops, the
  * listener and then the life cycle listener are told once.
  */
-public class MxScreenShareProviderImpl implements ScreenShareProvider, MxScreenShareProvider, MxComponent {
+public class MxScreenShareProviderImpl extends MxComponentBase implements ScreenShareProvider, MxScreenShareProvider {
     private static final String TAG = "MxScreenShareProvider";
 
     /**
@@ -38,18 +38,16 @@ public class MxScreenShareProviderImpl implements ScreenShareProvider, MxScreenS
 
     private Context context;
     private MxBinderSdk binderSdk;
-    private LiveSessionInteractor liveSession;
     private LiveSessionEvents sessionEvents;
     private DSProvider dsProvider;
     private OnScreenShareEventListener eventListener;
     private OnLifeCycleEventListener lifeCycleListener;
     private IMxScreenShareAnnotator annotator;
-    private boolean componentValid = false;
 
     public MxScreenShareProviderImpl(Context context, MxBinderSdk binderSdk, LiveSessionInteractor liveSession) {
+        super(TAG, liveSession);
         this.context = context;
         this.binderSdk = binderSdk;
-        this.liveSession = liveSession;
     }
 
     public void setOnLifeCycleEventListener(OnLifeCycleEventListener listener) {
@@ -304,26 +302,6 @@ public class MxScreenShareProviderImpl implements ScreenShareProvider, MxScreenS
     }
 
     @Override
-    public void onSessionReconnecting() {
-        postLogToServer("onSessionReconnecting");
-    }
-
-    @Override
-    public void onSessionReconnected() {
-        postLogToServer("onSessionReconnected");
-    }
-
-    @Override
-    public void onSessionReconnectingTimeout() {
-        postLogToServer("onSessionReconnectingTimeout");
-    }
-
-    @Override
-    public boolean isComponentValid() {
-        return componentValid;
-    }
-
-    @Override
     public void cleanup() {
         Log.i(TAG, "cleanup");
         componentValid = false;
@@ -342,12 +320,4 @@ public class MxScreenShareProviderImpl implements ScreenShareProvider, MxScreenS
         binderSdk = null;
     }
 
-    @Override
-    public void postLogToServer(String log) {
-        if (liveSession != null) {
-            liveSession.postServerLog(TAG, log);
-        } else {
-            Log.w(TAG, log);
-        }
-    }
 }

@@ -10,7 +10,7 @@ import com.belrazo.meetsdk.SessionError;
 import com.belrazo.meetsdk.VideoProvider;
 import com.belrazo.meetsdk.VideoTrack;
 import com.belrazo.meetsdk.error.SessionErrorImp;
-import com.belrazo.meetsdk.internal.MxComponent;
+import com.belrazo.meetsdk.internal.MxComponentBase;
 import com.belrazo.meetsdk.util.MXProxyInfoUtil;
 import com.belrazo.mxvideo.AVProvider;
 import com.belrazo.util.Log;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Bridges the session to the video engine. It keeps one VideoTrackImp per roster with video: the
  * local track once joined, and a remote track for each roster the engine reports.
  */
-public class MxVideoProviderImp implements VideoProvider, MxComponent {
+public class MxVideoProviderImp extends MxComponentBase implements VideoProvider {
     private static final String TAG = "MxVideoProviderImp";
 
     /**
@@ -36,21 +36,20 @@ public class MxVideoProviderImp implements VideoProvider, MxComponent {
 
     private Context context;
     private MxBinderSdk binderSdk;
-    private LiveSessionInteractor sessionInteractor;
     private AVProvider avProvider;
     private OnVideoEventListener eventListener;
     private OnVideoLeftListener leftListener;
-    private boolean componentValid = false;
     private final Map<String, VideoTrackImp> tracks = new LinkedHashMap<>();
 
     public MxVideoProviderImp(Context context) {
+        super(TAG, null);
         this.context = context;
     }
 
     public void initWith(MxBinderSdk binderSdk, LiveSessionInteractor interactor) {
-        Log.d(TAG, "initWith sessionInteractor=" + interactor);
+        Log.d(TAG, "initWith liveSession=" + interactor);
         this.binderSdk = binderSdk;
-        this.sessionInteractor = interactor;
+        this.liveSession = interactor;
     }
 
     public void setOnLeftListener(OnVideoLeftListener listener) {
@@ -65,10 +64,10 @@ public class MxVideoProviderImp implements VideoProvider, MxComponent {
         @Override
         public void onAVVideoStarted(String rosterId) {
             postLogToServer("onAVVideoStarted rosterId=" + rosterId);
-            if (sessionInteractor == null || tracks.containsKey(rosterId)) {
+            if (liveSession == null || tracks.containsKey(rosterId)) {
                 return;
             }
-            Participant participant = sessionInteractor.getParticipantByRosterId(rosterId);
+            Participant participant = liveSession.getParticipantByRosterId(rosterId);
             if (participant == null) {
                 Log.w(TAG, "onAVVideoStarted: no participant for rosterId=" + rosterId);
                 return;
@@ -118,7 +117,7 @@ public class MxVideoProviderImp implements VideoProvider, MxComponent {
      */
     public void joinVideo(OnVideoEventListener listener, final ApiCallback<Void> callback) {
         postLogToServer("joinVideo");
-        if (sessionInteractor == null || !sessionInteractor.isVideoConfReady()) {
+        if (liveSession == null || !liveSession.isVideoConfReady()) {
             if (callback != null) {
                 callback.onFailed(SessionErrorImp.getError(1281));
             }
@@ -128,8 +127,8 @@ public class MxVideoProviderImp implements VideoProvider, MxComponent {
         if (avProvider == null) {
             avProvider = new AVProvider(context, avEventListener);
         }
-        final Participant myself = sessionInteractor.getMyRoster();
-        avProvider.joinVideo(sessionInteractor.getSessionKey(), myself != null ? myself.getParticipantId() : null,
+        final Participant myself = liveSession.getMyRoster();
+        avProvider.joinVideo(liveSession.getSessionKey(), myself != null ? myself.getParticipantId() : null,
                 MXProxyInfoUtil.getInstance().buildNetworkProxy(), new AVProvider.ApiCallback() {
                     @Override
                     public void onSuccess() {
@@ -210,26 +209,6 @@ public class MxVideoProviderImp implements VideoProvider, MxComponent {
         }
     }
 
-    @Override
-    public void onSessionReconnecting() {
-        postLogToServer("onSessionReconnecting");
-    }
-
-    @Override
-    public void onSessionReconnected() {
-        postLogToServer("onSessionReconnected");
-    }
-
-    @Override
-    public void onSessionReconnectingTimeout() {
-        postLogToServer("onSessionReconnectingTimeout");
-    }
-
-    @Override
-    public boolean isComponentValid() {
-        return componentValid;
-    }
-
     /**
      * Tracks are released while the engine is still held, since releasing a track un-requests its
      * views through it.
@@ -245,16 +224,8 @@ public class MxVideoProviderImp implements VideoProvider, MxComponent {
         }
         eventListener = null;
         leftListener = null;
-        sessionInteractor = null;
+        liveSession = null;
         binderSdk = null;
     }
 
-    @Override
-    public void postLogToServer(String log) {
-        if (sessionInteractor != null) {
-            sessionInteractor.postServerLog(TAG, log);
-        } else {
-            Log.w(TAG, log);
-        }
-    }
 }
