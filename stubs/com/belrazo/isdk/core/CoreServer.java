@@ -86,10 +86,16 @@ public class CoreServer {
         BinderRequests.register(this);
         FeedRequests.register(this);
         PeopleRequests.register(this);
+        MeetRequests.register(this);
     }
 
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
+    }
+
+    /** The handler registered for the type, or null. */
+    public Handler handler(String type) {
+        return handlers.get(type);
     }
 
     Object handle(Request request) throws JSONException, CoreError {
