@@ -1,10 +1,13 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // server's in-memory store and the request handlers. Objects hold items; each item, and the object
 // itself (item id ""), is a property map. An item's "kind" names the list it is in (the property a
-// RETRIEVE_LIST asks for, e.g. "tags"). RETRIEVE_LIST answers {property: [{id}]} and, when it
+// RETRIEVE_LIST asks for, e.g. "tags"); an item's "parent" names the item it lists under (the
+// RETRIEVE_LIST's item id, "" = the object itself). RETRIEVE_LIST answers {property: [{id}]} (or,
+// for the kinds given to listAsIds, the bare array of ids as the data) and, when it
 // subscribes, later gets {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made
 // through add/update/delete. Handlers are registered by request type; a type with no handler is
-// refused with detail_code 404.
+// refused with detail_code 404. A handler may mark its request pending and answer it later
+// through the client.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -27,6 +30,8 @@ public class CoreServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     /** "objectId/kind" -> the subscribed requests. */
     private final Map<String, List<Request>> subscriptions = new HashMap<>();
+    /** Kinds whose RETRIEVE_LIST answer is the bare array of ids. */
+    private final java.util.Set<String> idArrayKinds = new java.util.HashSet<>();
     private int nextId = 1;
 
     /** One request as the server sees it. */
@@ -38,6 +43,8 @@ public class CoreServer {
         public final JSONObject data;
         public final JSONObject options;
         public final MxBinderSdkCoreWrapper client;
+        /** Set by a handler that answers later: the request is answered RESPONSE_PENDING now. */
+        public boolean pending;
 
         Request(JSONObject json, MxBinderSdkCoreWrapper client) {
             this.type = json.optString("type");
@@ -52,9 +59,12 @@ public class CoreServer {
         }
     }
 
-    /** A handler answers a request with the response's data, or throws CoreError to refuse it. */
+    /**
+     * A handler answers a request with the response's data (a JSONObject, or a JSONArray), or
+     * throws CoreError to refuse it.
+     */
     public interface Handler {
-        JSONObject handle(Request request) throws JSONException, CoreError;
+        Object handle(Request request) throws JSONException, CoreError;
     }
 
     public static class CoreError extends Exception {
@@ -72,17 +82,27 @@ public class CoreServer {
             if (r.options.optBoolean("is_subscribe")) {
                 subscribe(r.objectId + "/" + kind, r);
             }
-            return new JSONObject().put(kind, idList(items(r.objectId, kind)));
+            List<String> ids = children(r.objectId, kind, r.itemId);
+            if (idArrayKinds.contains(kind)) {
+                return new JSONArray(ids);
+            }
+            return new JSONObject().put(kind, idList(ids));
         });
         AccountRequests.register(this);
         BinderRequests.register(this);
+        FileRequests.register(this);
+    }
+
+    /** RETRIEVE_LIST of these kinds answers the bare array of ids. */
+    public void listAsIds(String... kinds) {
+        idArrayKinds.addAll(java.util.Arrays.asList(kinds));
     }
 
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
     }
 
-    JSONObject handle(Request request) throws JSONException, CoreError {
+    Object handle(Request request) throws JSONException, CoreError {
         Handler handler = handlers.get(request.type);
         if (handler != null) {
             return handler.handle(request);
@@ -121,7 +141,11 @@ public class CoreServer {
 
     /** Adds an item of the kind to the object under a fresh id and publishes the ADD. */
     public String add(String objectId, String kind, JSONObject values) throws JSONException {
-        String id = newId(kind + "-");
+        return add(objectId, kind, newId(kind + "-"), values);
+    }
+
+    /** Adds an item of the kind to the object under the given id and publishes the ADD. */
+    public String add(String objectId, String kind, String id, JSONObject values) throws JSONException {
         put(objectId, id, values).put("kind", kind);
         publishItem(objectId, kind, id, "ADD");
         return id;
@@ -194,6 +218,17 @@ public class CoreServer {
                 if (!e.getKey().isEmpty() && kind.equals(e.getValue().optString("kind"))) {
                     ids.add(e.getKey());
                 }
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of the object's items of the kind whose "parent" is the given item ("" = none). */
+    public List<String> children(String objectId, String kind, String parent) {
+        List<String> ids = new ArrayList<>();
+        for (String id : items(objectId, kind)) {
+            if (get(objectId, id).optString("parent").equals(parent == null ? "" : parent)) {
+                ids.add(id);
             }
         }
         return ids;

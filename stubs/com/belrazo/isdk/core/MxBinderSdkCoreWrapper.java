@@ -25,9 +25,14 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
     private final Map<String, OnCoreResponseListener> listeners = new HashMap<>();
     private String userStateRequestId;
     private String userId;
+    /** The app's context and the domain from init, for the handlers that need them. */
+    Context context;
+    String domainUrl;
 
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
+        this.context = context;
+        this.domainUrl = config == null ? null : config.domainUrl;
         return config != null;
     }
 
@@ -51,7 +56,7 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         String requestId = request.getRequestId();
         try {
             CoreServer.Request req = new CoreServer.Request(new JSONObject(request.toString()), this);
-            JSONObject data;
+            Object data;
             if ("SUBSCIBE_NETWORK_STATE".equals(req.type)) {
                 data = new JSONObject();
                 push(requestId, new JSONObject().put("state", "NETWORK_STATE_CONNECTED"));
@@ -61,6 +66,9 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
                 signIn(userId);
             } else {
                 data = server.handle(req);
+            }
+            if (req.pending) {
+                return result(CoreRetCode.PENDING, answer("RESPONSE_PENDING", requestId, data));
             }
             return result(CoreRetCode.SUCCESS, answer("RESPONSE_SUCCESS", requestId, data));
         } catch (CoreServer.CoreError e) {
@@ -76,6 +84,10 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         }
     }
 
+    String userId() {
+        return userId;
+    }
+
     /** Sets the signed-in user (null = signed out) and pushes the user state to its subscription. */
     void signIn(String id) throws JSONException {
         userId = id;
@@ -89,13 +101,18 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
 
     /** Sends a RESPONSE_SUCCESS with the data to the listener registered for the request id. */
     void push(String requestId, JSONObject data) throws JSONException {
+        send(requestId, answer("RESPONSE_SUCCESS", requestId, data));
+    }
+
+    /** Sends a later answer (RESPONSE_PENDING, _SUCCESS or _FAILED) to a request's listener. */
+    void send(String requestId, JSONObject answer) {
         OnCoreResponseListener l = requestId == null ? null : listeners.get(requestId);
         if (l != null) {
-            l.onResponse(answer("RESPONSE_SUCCESS", requestId, data).toString(), requestId);
+            l.onResponse(answer.toString(), requestId);
         }
     }
 
-    private static JSONObject answer(String code, String requestId, JSONObject data) throws JSONException {
+    static JSONObject answer(String code, String requestId, Object data) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("code", code);
         json.put("request_id", requestId);

@@ -1,0 +1,559 @@
+// Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
+// binder's folders, files, pages and their elements, comments and signees, uploads and downloads.
+// The binder is the object; folders ("folders"), files ("files"), pages ("pages"), resources
+// ("resources"), elements, comments and signees are its items, each listed under its "parent"
+// (folder, file or page id). Folder and file lists answer the bare array of ids. An upload reads
+// the local file (a path or a content uri), answers RESPONSE_PENDING and goes on on the main
+// looper: FILE_UPLOAD events (UPLOADING with progress, then DONE) on the file, then the file's
+// pages and the final answer. A download (RETRIEVE_PROPERTY of a stored content) writes the
+// stored bytes to the app's cache and answers the local path.
+package com.belrazo.isdk.core;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+class FileRequests {
+    /** "objectId/itemId/property" -> the stored content a download of the property delivers. */
+    private static final Map<String, byte[]> CONTENTS = new HashMap<>();
+    /** fileId -> the upload in flight. */
+    private static final Map<String, Upload> UPLOADS = new HashMap<>();
+
+    private static class Upload {
+        CoreServer.Request request;
+        String fileId;
+        byte[] bytes;
+    }
+
+    static void register(CoreServer server) {
+        server.listAsIds("folders", "files");
+
+        server.on("CREATE_FOLDER", r -> {
+            JSONObject folder = placed(r.itemId).put("name", r.data.optString("name")).put("type", 0);
+            return new JSONObject().put("folder_id", server.add(r.objectId, "folders", stamped(folder)));
+        });
+        server.on("UPDATE_FOLDER", r -> {
+            server.update(r.objectId, r.itemId, stamped(new JSONObject().put("name", r.data.optString("name"))));
+            return new JSONObject();
+        });
+        server.on("DELETE_FOLDER", r -> {
+            String folderId = r.data.optString("folder_id");
+            boolean hasContent = !server.children(r.objectId, "folders", folderId).isEmpty()
+                    || !server.children(r.objectId, "files", folderId).isEmpty();
+            if (hasContent && !r.data.optBoolean("recursively")) {
+                throw new CoreServer.CoreError(409, "the folder is not empty");
+            }
+            deleteFolder(server, r.objectId, folderId);
+            return new JSONObject();
+        });
+
+        server.on("FILE_PAGE", r -> {
+            server.update(r.objectId, r.itemId, stamped(new JSONObject().put("name", r.data.optString("new_name"))));
+            return new JSONObject();
+        });
+        server.on("DELETE_FILE", r -> {
+            JSONArray files = r.data.optJSONArray("files");
+            for (int i = 0; files != null && i < files.length(); i++) {
+                file(server, r.objectId, files.getString(i));
+            }
+            for (int i = 0; files != null && i < files.length(); i++) {
+                deleteFile(server, r.objectId, files.getString(i));
+            }
+            return new JSONObject();
+        });
+        server.on("BOARD_COPY_FILE", r -> {
+            String toBinderId = destination(server, r);
+            JSONArray copies = new JSONArray();
+            JSONArray files = r.data.optJSONArray("files");
+            for (int i = 0; files != null && i < files.length(); i++) {
+                String copy = copyFile(server, r, files.getString(i), toBinderId, i);
+                copies.put(new JSONObject().put("id", copy));
+            }
+            return new JSONObject().put("files", copies).put("board_id", toBinderId);
+        });
+        server.on("BOARD_MOVE_FILE", r -> {
+            String toBinderId = destination(server, r);
+            JSONArray files = r.data.optJSONArray("files");
+            for (int i = 0; files != null && i < files.length(); i++) {
+                String fileId = files.getString(i);
+                if (toBinderId.equals(r.objectId)) {
+                    file(server, r.objectId, fileId);
+                    JSONObject moved = placed(r.data.optString("to_folder_id"));
+                    String newName = name(r, i);
+                    if (newName != null) {
+                        moved.put("name", newName);
+                    }
+                    server.update(r.objectId, fileId, stamped(moved));
+                } else {
+                    copyFile(server, r, fileId, toBinderId, i);
+                    deleteFile(server, r.objectId, fileId);
+                }
+            }
+            return new JSONObject();
+        });
+        server.on("IS_FILE_EXIST", r -> {
+            boolean exists = false;
+            for (String id : server.children(r.objectId, "files", r.data.optString("parent_folder_id"))) {
+                exists |= server.get(r.objectId, id).optString("name").equals(r.data.optString("name"));
+            }
+            return new JSONObject().put("is_exist", exists);
+        });
+        server.on("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", r -> {
+            JSONObject shared = new JSONObject();
+            for (String kind : new String[]{"folders", "files", "pages"}) {
+                JSONArray ids = r.data.optJSONArray(kind);
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    JSONObject item = server.get(r.objectId, ids.getString(i));
+                    if (item == null || !kind.equals(item.optString("kind"))) {
+                        throw new CoreServer.CoreError(404, kind + " " + ids.getString(i) + " not found");
+                    }
+                }
+                shared.put(kind, ids == null ? new JSONArray() : ids);
+            }
+            String url = r.client.domainUrl + "/view/" + server.add(r.objectId, "public_views", shared);
+            return new JSONObject().put("url", url).put("picture_url", url + "/picture")
+                    .put("download_url", url + "/download");
+        });
+
+        server.on("CREATE_FILE", r -> {
+            String type = r.data.optString("type");
+            JSONObject file = placed(r.itemId).put("name", r.data.optString("name", r.data.optString("url")))
+                    .put("custom_info", r.data.optString("custom_info"));
+            String fileId = server.add(r.objectId, "files", stamped(file));
+            byte[] bytes = "url".equals(type) || "whiteboard".equals(type) ? null : read(r, r.data.optString("path"));
+            addPages(server, r.objectId, fileId, type, bytes, r.data);
+            return new JSONObject().put("file_id", fileId);
+        });
+        server.on("GET_UPLOAD_FEED_ID", r -> new JSONObject().put("upload_feed_id", server.newId("upload-"))
+                .put("upload_file_id", server.newId("files-")));
+        server.on("UPLOAD_ORIGINAL_FILE", r -> {
+            Upload upload = new Upload();
+            upload.request = r;
+            upload.fileId = r.data.optString("upload_file_id");
+            upload.bytes = read(r, r.data.optString("path"));
+            JSONObject file = placed(r.itemId).put("name", r.data.optString("name"))
+                    .put("custom_info", r.data.optString("custom_info"));
+            server.add(r.objectId, "files", upload.fileId, stamped(file));
+            UPLOADS.put(upload.fileId, upload);
+            r.pending = true;
+            later(() -> uploadProgress(server, upload, 50));
+            return new JSONObject().put("file_id", upload.fileId);
+        });
+        server.on("CANCEL_UPLOAD_FILE", r -> {
+            JSONArray files = r.data.optJSONArray("files");
+            for (int i = 0; files != null && i < files.length(); i++) {
+                Upload upload = UPLOADS.remove(files.getString(i));
+                if (upload == null) {
+                    throw new CoreServer.CoreError(404, "no upload of " + files.getString(i) + " in flight");
+                }
+                deleteFile(server, r.objectId, upload.fileId);
+                fail(upload.request, 400, "the upload was cancelled");
+            }
+            return new JSONObject();
+        });
+
+        server.on("UPDATE_PAGE", r -> {
+            JSONObject values = new JSONObject();
+            if (r.data.has("rotate")) {
+                values.put("rotate", ((r.data.getLong("rotate") % 360) + 360) % 360);
+            }
+            if (r.data.has("new_name")) {
+                values.put("name", r.data.getString("new_name"));
+            }
+            server.update(r.objectId, r.itemId, stamped(values));
+            return new JSONObject();
+        });
+        server.on("UPDATE_PAGE_TAG", r -> {
+            JSONObject page = page(server, r.objectId, r.itemId);
+            JSONObject tags = new JSONObject(page.optString("page_tags", "{}")).put(r.data.getString("key"), r.data.getString("value"));
+            server.update(r.objectId, r.itemId, new JSONObject().put("page_tags", tags.toString()));
+            return new JSONObject();
+        });
+        server.on("REQUEST_PAGE_EDITOR_LOCK", r -> {
+            String editor = page(server, r.objectId, r.itemId).optString("editor");
+            if (!editor.isEmpty() && !editor.equals(r.client.userId())) {
+                throw new CoreServer.CoreError(409, "the page is being edited by " + editor);
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("editor", r.client.userId()));
+            return new JSONObject();
+        });
+        server.on("REMOVE_PAGE_EDITOR_LOCK", r -> {
+            if (page(server, r.objectId, r.itemId).optString("editor").equals(r.client.userId())) {
+                server.update(r.objectId, r.itemId, new JSONObject().put("editor", ""));
+            }
+            return new JSONObject();
+        });
+        server.on("CREATE_PAGE_ELEMENT", r -> new JSONObject().put("item_id", addElement(server, r, false)));
+        server.on("CREATE_PAGE_SIGNATURE_ELEMENT", r -> new JSONObject().put("element_id", addElement(server, r, true)));
+        server.on("UPDATE_PAGE_ELEMENT", r -> {
+            server.update(r.objectId, r.itemId, stamped(new JSONObject().put("svg_tag", r.data.optString("svg_tag"))));
+            return new JSONObject().put("item_id", r.itemId);
+        });
+        CoreServer.Handler deleteElements = r -> {
+            JSONArray elements = r.data.optJSONArray("elements");
+            for (int i = 0; elements != null && i < elements.length(); i++) {
+                server.delete(r.objectId, elements.getString(i));
+            }
+            countElements(server, r.objectId, r.itemId);
+            return new JSONObject();
+        };
+        server.on("DELETE_PAGE_ELEMENT", deleteElements);
+        server.on("DELETE_PAGE_SIGNATURE_ELEMENT", deleteElements);
+        server.on("CREATE_PAGE_COMMENT", r -> {
+            page(server, r.objectId, r.itemId);
+            boolean positioned = r.data.has("index_x");
+            JSONObject comment = new JSONObject().put("parent", r.itemId).put("page", r.itemId)
+                    .put("text", r.data.optString("text")).put("rich_text", r.data.optString("rich_text"))
+                    .put("creator", r.client.userId());
+            if (positioned) {
+                comment.put("index_x", r.data.getInt("index_x")).put("index_y", r.data.getInt("index_y"))
+                        .put("position_comment_index", server.children(r.objectId, "page_position_comments", r.itemId).size() + 1);
+            }
+            String id = server.add(r.objectId, positioned ? "page_position_comments" : "page_comments", stamped(comment));
+            String key = positioned ? "position_comments_count" : "comments_count";
+            server.update(r.objectId, r.itemId, new JSONObject().put(key, page(server, r.objectId, r.itemId).optInt(key) + 1));
+            return new JSONObject().put(positioned ? "comment_id" : "item_id", id);
+        });
+        server.on("GET_SIGNEE", r -> {
+            for (String id : server.children(r.objectId, "signees", r.itemId)) {
+                if (isSignee(server.get(r.objectId, id), r.data)) {
+                    return new JSONObject().put("signee_id", id);
+                }
+            }
+            throw new CoreServer.CoreError(404, "no such signee");
+        });
+        server.on("CREATE_SIGNATURE_SIGNEE", r -> {
+            JSONObject signee = new JSONObject().put("parent", r.itemId).put("email", r.data.optString("email"))
+                    .put("actor", r.data.optString("user_id"));
+            return new JSONObject().put("signee_id", server.add(r.objectId, "signees", stamped(signee)));
+        });
+
+        server.on("RETRIEVE_PROPERTY", r -> {
+            JSONObject item = server.get(r.objectId, r.itemId);
+            if (item == null) {
+                throw new CoreServer.CoreError(404, "object " + r.objectId + "/" + r.itemId + " not found");
+            }
+            JSONObject answer = new JSONObject();
+            JSONArray properties = r.data.optJSONArray("properties");
+            for (int i = 0; properties != null && i < properties.length(); i++) {
+                String property = properties.getString(i);
+                byte[] content = CONTENTS.get(r.objectId + "/" + r.itemId + "/" + property);
+                if (content != null) {
+                    if (r.options.optBoolean("report_progress")) {
+                        r.client.send(r.requestId, MxBinderSdkCoreWrapper.answer("RESPONSE_PENDING", r.requestId,
+                                new JSONObject().put("complete_size", 0).put("total_size", content.length)));
+                    }
+                    String path = download(r, item.optString("name", r.itemId), content);
+                    server.put(r.objectId, r.itemId, new JSONObject().put(property, path));
+                    answer.put(property, path);
+                } else if (item.has(property)) {
+                    answer.put(property, item.get(property));
+                } else {
+                    throw new CoreServer.CoreError(404, property + " of " + r.itemId + " is not stored");
+                }
+            }
+            return answer;
+        });
+    }
+
+    /** The first step of an upload still in flight: its progress, then its completion. */
+    private static void uploadProgress(CoreServer server, Upload upload, double progress) {
+        if (UPLOADS.get(upload.fileId) != upload) {
+            return;
+        }
+        try {
+            publishFileEvent(server, upload.request.objectId, upload.fileId, new JSONObject()
+                    .put("name", "FILE_UPLOAD").put("upload_status", "UPLOADING").put("progress", progress));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        later(() -> finishUpload(server, upload));
+    }
+
+    private static void finishUpload(CoreServer server, Upload upload) {
+        if (UPLOADS.remove(upload.fileId) != upload) {
+            return;
+        }
+        CoreServer.Request r = upload.request;
+        try {
+            addPages(server, r.objectId, upload.fileId, "", upload.bytes, r.data);
+            publishFileEvent(server, r.objectId, upload.fileId, new JSONObject()
+                    .put("name", "FILE_UPLOAD").put("upload_status", "DONE"));
+            r.client.send(r.requestId, MxBinderSdkCoreWrapper.answer("RESPONSE_SUCCESS", r.requestId,
+                    new JSONObject().put("file_id", upload.fileId)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void fail(CoreServer.Request r, int code, String message) throws JSONException {
+        JSONObject json = MxBinderSdkCoreWrapper.answer("RESPONSE_FAILED", r.requestId, null);
+        json.put("error", new JSONObject().put("detail_code", code).put("description", message));
+        r.client.send(r.requestId, json);
+    }
+
+    /** Runs the step on the main looper, after what runs now: how the core answers later. */
+    private static void later(Runnable step) {
+        new Handler(Looper.getMainLooper()).post(step);
+    }
+
+    private static void publishFileEvent(CoreServer server, String objectId, String fileId, JSONObject event) throws JSONException {
+        JSONObject change = new JSONObject().put("id", fileId).put("operation", "UPDATE").put("event", event);
+        server.publish(objectId + "/files", new JSONObject().put("files", new JSONArray().put(change)));
+    }
+
+    /**
+     * Gives the file its pages and, with content, its original resource: a PDF has a page for each
+     * page object in it, any other file one page of the type the request or the name names.
+     */
+    private static void addPages(CoreServer server, String objectId, String fileId, String type,
+                                 byte[] content, JSONObject data) throws JSONException {
+        String name = server.get(objectId, fileId).optString("name");
+        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
+        int pageType = pageType(type.isEmpty() ? ext : type);
+        int count = 1;
+        if (pageType == 50 && content != null) {
+            String text = new String(content, StandardCharsets.ISO_8859_1);
+            count = Math.max(1, text.split("/Type\\s*/Page(?![s\\w])", -1).length - 1);
+        }
+        String first = null;
+        for (int n = 1; n <= count; n++) {
+            JSONObject page = new JSONObject().put("parent", fileId).put("file", fileId).put("name", name)
+                    .put("page_type", pageType).put("page_number", String.valueOf(n))
+                    .put("width", data.optLong("width", pageType == 0 ? 768 : 0))
+                    .put("height", data.optLong("height", pageType == 0 ? 1024 : 0));
+            String pageId = server.add(objectId, "pages", stamped(page));
+            if (pageType == 10 && content != null) {
+                CONTENTS.put(objectId + "/" + pageId + "/background_path", content);
+                server.put(objectId, pageId, new JSONObject().put("has_background", true));
+            }
+            first = first == null ? pageId : first;
+            JSONObject change = new JSONObject().put("id", fileId).put("operation", "PAGE_CREATE").put("page_id", pageId);
+            server.publish(objectId + "/files", new JSONObject().put("files", new JSONArray().put(change)));
+        }
+        JSONObject file = new JSONObject().put("pages_count", count).put("first_page", first);
+        if (content != null) {
+            JSONObject resource = new JSONObject().put("parent", fileId).put("resource_file", fileId).put("name", name)
+                    .put("content_length", content.length);
+            String resourceId = server.add(objectId, "resources", stamped(resource));
+            CONTENTS.put(objectId + "/" + resourceId + "/content_path", content);
+            file.put("original_resource", resourceId);
+        }
+        server.put(objectId, fileId, file);
+    }
+
+    private static int pageType(String type) {
+        switch (type) {
+            case "whiteboard":
+                return 0;
+            case "image":
+            case "png":
+            case "jpg":
+            case "jpeg":
+            case "gif":
+                return 10;
+            case "web":
+            case "html":
+                return 20;
+            case "video":
+            case "mp4":
+                return 30;
+            case "audio":
+            case "mp3":
+            case "m4a":
+                return 40;
+            case "pdf":
+                return 50;
+            case "url":
+                return 60;
+            case "note":
+                return 70;
+            case "geo_location":
+                return 90;
+            default:
+                return 1;
+        }
+    }
+
+    private static String addElement(CoreServer server, CoreServer.Request r, boolean signature) throws JSONException, CoreServer.CoreError {
+        page(server, r.objectId, r.itemId);
+        JSONObject element = new JSONObject().put("parent", r.itemId).put("page", r.itemId)
+                .put("svg_tag", r.data.optString("svg_tag")).put("svg_tag_type", r.data.optInt("type"))
+                .put("is_signature", signature).put("creator", r.client.userId());
+        String id = server.add(r.objectId, "elements", stamped(element));
+        countElements(server, r.objectId, r.itemId);
+        return id;
+    }
+
+    private static void countElements(CoreServer server, String objectId, String pageId) throws JSONException, CoreServer.CoreError {
+        server.update(objectId, pageId, new JSONObject().put("elements_count", server.children(objectId, "elements", pageId).size()));
+    }
+
+    private static boolean isSignee(JSONObject signee, JSONObject query) {
+        return query.has("email") ? signee.optString("email").equals(query.optString("email"))
+                : signee.optString("actor").equals(query.optString("user_id"));
+    }
+
+    private static JSONObject page(CoreServer server, String objectId, String pageId) throws CoreServer.CoreError {
+        JSONObject page = server.get(objectId, pageId);
+        if (page == null || !"pages".equals(page.optString("kind"))) {
+            throw new CoreServer.CoreError(404, "page " + objectId + "/" + pageId + " not found");
+        }
+        return page;
+    }
+
+    private static JSONObject file(CoreServer server, String objectId, String fileId) throws CoreServer.CoreError {
+        JSONObject file = server.get(objectId, fileId);
+        if (file == null || !"files".equals(file.optString("kind"))) {
+            throw new CoreServer.CoreError(404, "file " + objectId + "/" + fileId + " not found");
+        }
+        return file;
+    }
+
+    /** The binder a copy or move goes to: to_board_id, or a new binder named to_new_board_name. */
+    private static String destination(CoreServer server, CoreServer.Request r) throws JSONException {
+        if (r.data.has("to_new_board_name")) {
+            String binderId = server.newId("board-");
+            server.put(binderId, "", stamped(new JSONObject().put("name", r.data.getString("to_new_board_name"))));
+            return binderId;
+        }
+        return r.data.optString("to_board_id", r.objectId);
+    }
+
+    private static String name(CoreServer.Request r, int index) {
+        JSONArray names = r.data.optJSONArray("file_names");
+        return names == null || index >= names.length() ? null : names.optString(index);
+    }
+
+    /** Copies the file, its pages (and their elements when copy_annotations) and its content. */
+    private static String copyFile(CoreServer server, CoreServer.Request r, String fileId, String toBinderId, int index)
+            throws JSONException, CoreServer.CoreError {
+        JSONObject copy = new JSONObject(file(server, r.objectId, fileId).toString()).put("parent", r.data.optString("to_folder_id"))
+                .put("parent_folder", r.data.optString("to_folder_id"));
+        String newName = name(r, index);
+        if (newName != null) {
+            copy.put("name", newName);
+        }
+        JSONArray customInfo = r.data.optJSONArray("custom_info");
+        if (customInfo != null && index < customInfo.length()) {
+            copy.put("custom_info", customInfo.optString(index));
+        }
+        String copyId = server.add(toBinderId, "files", stamped(copy));
+        String first = null;
+        for (String pageId : server.children(r.objectId, "pages", fileId)) {
+            JSONObject page = new JSONObject(server.get(r.objectId, pageId).toString()).put("parent", copyId).put("file", copyId);
+            String pageCopy = server.add(toBinderId, "pages", page);
+            first = first == null ? pageCopy : first;
+            copyContent(r.objectId, pageId, toBinderId, pageCopy, "background_path");
+            for (String elementId : r.data.optBoolean("copy_annotations") ? server.children(r.objectId, "elements", pageId)
+                    : new java.util.ArrayList<String>()) {
+                JSONObject element = new JSONObject(server.get(r.objectId, elementId).toString()).put("parent", pageCopy).put("page", pageCopy);
+                server.add(toBinderId, "elements", element);
+            }
+        }
+        JSONObject links = new JSONObject().put("first_page", first);
+        String resourceId = copy.optString("original_resource");
+        if (!resourceId.isEmpty()) {
+            JSONObject resource = new JSONObject(server.get(r.objectId, resourceId).toString()).put("parent", copyId).put("resource_file", copyId);
+            String resourceCopy = server.add(toBinderId, "resources", resource);
+            copyContent(r.objectId, resourceId, toBinderId, resourceCopy, "content_path");
+            links.put("original_resource", resourceCopy);
+        }
+        server.put(toBinderId, copyId, links);
+        return copyId;
+    }
+
+    private static void copyContent(String fromObject, String fromItem, String toObject, String toItem, String property) {
+        byte[] content = CONTENTS.get(fromObject + "/" + fromItem + "/" + property);
+        if (content != null) {
+            CONTENTS.put(toObject + "/" + toItem + "/" + property, content);
+        }
+    }
+
+    private static void deleteFolder(CoreServer server, String objectId, String folderId) throws JSONException, CoreServer.CoreError {
+        for (String sub : server.children(objectId, "folders", folderId)) {
+            deleteFolder(server, objectId, sub);
+        }
+        for (String fileId : server.children(objectId, "files", folderId)) {
+            deleteFile(server, objectId, fileId);
+        }
+        server.delete(objectId, folderId);
+    }
+
+    private static void deleteFile(CoreServer server, String objectId, String fileId) throws JSONException, CoreServer.CoreError {
+        for (String kind : new String[]{"pages", "resources", "signees"}) {
+            for (String id : server.children(objectId, kind, fileId)) {
+                for (String child : server.children(objectId, "elements", id)) {
+                    server.delete(objectId, child);
+                }
+                server.delete(objectId, id);
+                CONTENTS.keySet().removeIf(k -> k.startsWith(objectId + "/" + id + "/"));
+            }
+        }
+        server.delete(objectId, fileId);
+    }
+
+    /** The item's place: under the folder (or the binder's top level for ""). */
+    private static JSONObject placed(String folderId) throws JSONException {
+        return new JSONObject().put("parent", folderId == null ? "" : folderId).put("parent_folder", folderId == null ? "" : folderId);
+    }
+
+    private static JSONObject stamped(JSONObject values) throws JSONException {
+        long now = System.currentTimeMillis();
+        if (!values.has("created_time")) {
+            values.put("created_time", now);
+        }
+        return values.put("updated_time", now);
+    }
+
+    /** The bytes of a local file, given as a path or as a file or content uri. */
+    private static byte[] read(CoreServer.Request r, String path) throws CoreServer.CoreError {
+        if (path.isEmpty()) {
+            return null;
+        }
+        try (InputStream in = path.contains("://") && r.client.context != null
+                ? r.client.context.getContentResolver().openInputStream(Uri.parse(path))
+                : new FileInputStream(path)) {
+            if (in == null) {
+                throw new IOException("no stream for " + path);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new CoreServer.CoreError(404, "cannot read " + path + ": " + e.getMessage());
+        }
+    }
+
+    /** Writes the content to a file of the app's cache and gives its path. */
+    private static String download(CoreServer.Request r, String name, byte[] content) throws CoreServer.CoreError {
+        File base = r.client.context != null ? r.client.context.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
+        File dir = new File(base, "downloads/" + r.objectId + "/" + r.itemId);
+        File file = new File(dir, new File(name).getName());
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        } catch (IOException e) {
+            throw new CoreServer.CoreError(500, "cannot write " + file + ": " + e.getMessage());
+        }
+        return file.getAbsolutePath();
+    }
+}
