@@ -4,7 +4,7 @@
 // ("resources"), elements, comments and signees are its items, each listed under its "parent"
 // (folder, file or page id). Folder and file lists answer the bare array of ids. An upload reads
 // the local file (a path or a content uri), answers RESPONSE_PENDING and goes on on the main
-// looper: FILE_UPLOAD events (UPLOADING with progress, then DONE) on the file, then the file's
+// looper (a CREATE_FILE too is answered pending and done there): FILE_UPLOAD events (UPLOADING with progress, then DONE) on the file, then the file's
 // pages and the final answer. A download (RETRIEVE_PROPERTY of a stored content) writes the
 // stored bytes to the app's cache and answers the local path.
 package com.belrazo.isdk.core;
@@ -137,6 +137,9 @@ class FileRequests {
             String fileId = server.add(r.objectId, "files", stamped(file));
             byte[] bytes = "url".equals(type) || "whiteboard".equals(type) ? null : read(r, r.data.optString("path"));
             addPages(server, r.objectId, fileId, type, bytes, r.data);
+            // Like an upload, the creation is answered pending with the file id, and done later.
+            r.pending = true;
+            later(() -> answer(r, new JSONObject(), "file_id", fileId));
             return new JSONObject().put("file_id", fileId);
         });
         server.on("GET_UPLOAD_FEED_ID", r -> new JSONObject().put("upload_feed_id", server.newId("upload-"))
@@ -294,8 +297,16 @@ class FileRequests {
             addPages(server, r.objectId, upload.fileId, "", upload.bytes, r.data);
             publishFileEvent(server, r.objectId, upload.fileId, new JSONObject()
                     .put("name", "FILE_UPLOAD").put("upload_status", "DONE"));
-            r.client.send(r.requestId, MxBinderSdkCoreWrapper.answer("RESPONSE_SUCCESS", r.requestId,
-                    new JSONObject().put("file_id", upload.fileId)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        answer(r, new JSONObject(), "file_id", upload.fileId);
+    }
+
+    /** Answers a pending request RESPONSE_SUCCESS with the data and the key's value. */
+    private static void answer(CoreServer.Request r, JSONObject data, String key, String value) {
+        try {
+            r.client.send(r.requestId, MxBinderSdkCoreWrapper.answer("RESPONSE_SUCCESS", r.requestId, data.put(key, value)));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -3,6 +3,9 @@ package com.belrazo.binder.model.interactor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -11,6 +14,7 @@ import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +28,12 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinderFileFolderInteractorImplTest {
+    /** The profile singleton keeps the SDK it was built with; the next test's sign-in starts a new one. */
+    @After
+    public void releaseProfile() {
+        MyProfileInteractorImpl.getInstance().release();
+    }
+
     private final List<String> events = new ArrayList<>();
     private BinderObject binder;
     private BinderFileFolderInteractorImpl folders;
@@ -57,6 +67,7 @@ public class BinderFileFolderInteractorImplTest {
         files.init(binder);
         Outcome<BinderFile> created = new Outcome<>();
         files.createWhiteboardFile(folder, 0, 0, name, false, null, created);
+        shadowOf(Looper.getMainLooper()).idle();
         return created.value;
     }
 

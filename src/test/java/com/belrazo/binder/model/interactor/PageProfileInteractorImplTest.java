@@ -1,0 +1,100 @@
+package com.belrazo.binder.model.interactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderPageElement;
+import com.belrazo.binder.model.entity.BinderPositionComment;
+import com.belrazo.binder.model.entity.BinderSignee;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.example.ExampleApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageProfileInteractorImplTest {
+    /** The profile singleton keeps the SDK it was built with; the next test's sign-in starts a new one. */
+    @After
+    public void releaseProfile() {
+        MyProfileInteractorImpl.getInstance().release();
+    }
+
+
+    @Test
+    public void aPageKeepsItsElementsCommentsTagsLockAndSignees() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Pia", "Page", "pw");
+        BinderObject binder = new BinderObject("binder-" + UUID.randomUUID());
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(binder);
+        Outcome<BinderFile> board = new Outcome<>();
+        files.createWhiteboardFile(null, 0, 0, "board", false, null, board);
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderPage page = board.value.getFirstPage();
+        List<String> events = new ArrayList<>();
+        PageProfileInteractorImpl profile = new PageProfileInteractorImpl();
+        profile.init(page, new PageProfileInteractor.OnBinderPageCallback() {
+            @Override
+            public void onPageElementsCreated(List<BinderPageElement> elements) {
+                events.add("created " + elements.get(0).getSvgTag());
+            }
+
+            @Override
+            public void onPageElementsDeleted(List<BinderPageElement> elements) {
+                events.add("deleted");
+            }
+        });
+
+        Outcome<List<BinderPageElement>> elements = new Outcome<>();
+        profile.subscribeElements(elements);
+        assertEquals(Collections.emptyList(), elements.value);
+        Outcome<BinderPageElement> line = new Outcome<>();
+        profile.createElement("<line/>", 1, line, false);
+        profile.updateElement(line.value, "<line x1=\"2\"/>", new Outcome<>());
+        assertEquals("<line x1=\"2\"/>", line.value.getSvgTag());
+        profile.subscribeElements(elements);
+        assertEquals(Arrays.asList(line.value.getId()), Arrays.asList(elements.value.get(0).getId()));
+        profile.deleteElement(line.value, new Outcome<>());
+        assertEquals(Arrays.asList("created <line/>", "deleted"), events);
+        assertEquals(0, page.getElementCount());
+
+        Outcome<BinderPositionComment> pin = new Outcome<>();
+        profile.createPositionComment(30, 40, "here", null, null, 0, null, null, null, pin);
+        assertEquals(40, pin.value.getY());
+        assertEquals(1, page.getPositionCommentCount());
+
+        profile.rotate(450, new Outcome<>());
+        profile.rename("cover", new Outcome<>());
+        profile.updatePageTag(page, "color", "blue", new Outcome<>());
+        assertEquals(90, page.getRotation());
+        assertEquals("cover", page.getName());
+        assertEquals("blue", page.getPageTags().get("color"));
+
+        Outcome<Void> locked = new Outcome<>();
+        profile.requestPageEditor(locked);
+        assertEquals("done", locked.result);
+
+        Outcome<BinderSignee> signee = new Outcome<>();
+        profile.createSignee("sam@example.com", signee);
+        Outcome<BinderSignee> again = new Outcome<>();
+        profile.createSignee("sam@example.com", again);
+        assertEquals(signee.value.getId(), again.value.getId());
+        Outcome<BinderPageElement> field = new Outcome<>();
+        profile.createSignatureElement("<rect/>", 60, field);
+        assertEquals(1, page.getElementCount());
+    }
+}

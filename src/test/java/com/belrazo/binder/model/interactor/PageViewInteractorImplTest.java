@@ -1,0 +1,67 @@
+package com.belrazo.binder.model.interactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.example.ExampleApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageViewInteractorImplTest {
+    /** The profile singleton keeps the SDK it was built with; the next test's sign-in starts a new one. */
+    @After
+    public void releaseProfile() {
+        MyProfileInteractorImpl.getInstance().release();
+    }
+
+
+    @Test
+    public void aFolderPagesThroughItsFilesPagesAndAFileStillUploading() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ExampleApp.signIn(app, UUID.randomUUID() + "@example.com", "Vic", "View", "pw");
+        BinderObject binder = new BinderObject("binder-" + UUID.randomUUID());
+        BinderFileFolderInteractorImpl folders = new BinderFileFolderInteractorImpl();
+        folders.init(binder, null, null);
+        Outcome<BinderFolder> folder = new Outcome<>();
+        folders.createFolder("Reports", null, folder);
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(binder);
+        String pdf = FileImportInteractorImplTest.write(app, "q1.pdf", FileImportInteractorImplTest.TWO_PAGE_PDF);
+        files.uploadResourceFile(null, folder.value, pdf, "q1.pdf", false, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        files.uploadResourceFile(null, folder.value, pdf, "q2.pdf", false, null, null);
+
+        PageViewInteractorImpl view = new PageViewInteractorImpl();
+        view.init(binder, null);
+        Outcome<List<EntityBase>> items = new Outcome<>();
+        view.subscribePages(folder.value, items);
+
+        List<String> kinds = new ArrayList<>();
+        for (EntityBase item : items.value) {
+            kinds.add(item instanceof BinderPage ? "page " + ((BinderPage) item).getPageNumber()
+                    : "file " + ((BinderFile) item).getName());
+        }
+        assertEquals(Arrays.asList("page 1", "page 2", "file q2.pdf"), kinds);
+        view.cleanup();
+    }
+}
