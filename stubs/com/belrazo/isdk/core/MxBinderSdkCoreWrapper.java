@@ -26,9 +26,14 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
     private String userStateRequestId;
     private String userId;
     private final String clientId = CoreServer.SERVER.newId("client-");
+    /** The app's context and the domain from init, for the handlers that need them. */
+    Context context;
+    String domainUrl;
 
     @Override
     public boolean init(Context context, BinderSdkConfig config) {
+        this.context = context;
+        this.domainUrl = config == null ? null : config.domainUrl;
         return config != null;
     }
 
@@ -63,6 +68,9 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
             } else {
                 data = server.handle(req);
             }
+            if (req.pending) {
+                return result(CoreRetCode.PENDING, answer("RESPONSE_PENDING", requestId, data));
+            }
             return result(CoreRetCode.SUCCESS, answer("RESPONSE_SUCCESS", requestId, data));
         } catch (CoreServer.CoreError e) {
             try {
@@ -95,13 +103,18 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
 
     /** Sends a RESPONSE_SUCCESS with the data to the listener registered for the request id. */
     void push(String requestId, JSONObject data) throws JSONException {
+        send(requestId, answer("RESPONSE_SUCCESS", requestId, data));
+    }
+
+    /** Sends a later answer (RESPONSE_PENDING, _SUCCESS or _FAILED) to a request's listener. */
+    void send(String requestId, JSONObject answer) {
         OnCoreResponseListener l = requestId == null ? null : listeners.get(requestId);
         if (l != null) {
-            l.onResponse(answer("RESPONSE_SUCCESS", requestId, data).toString(), requestId);
+            l.onResponse(answer.toString(), requestId);
         }
     }
 
-    private static JSONObject answer(String code, String requestId, Object data) throws JSONException {
+    static JSONObject answer(String code, String requestId, Object data) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("code", code);
         json.put("request_id", requestId);
