@@ -1,9 +1,10 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // server's in-memory store and the request handlers. Objects hold items; each item, and the object
 // itself (item id ""), is a property map. An item's "kind" names the list it is in (the property a
-// RETRIEVE_LIST asks for, e.g. "tags"). RETRIEVE_LIST answers {property: [{id}]} and, when it
-// subscribes, later gets {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made
-// through add/update/delete. Handlers are registered by request type; a type with no handler is
+// RETRIEVE_LIST asks for, e.g. "tags"), and its "owner" the item whose list it is (e.g. a page's
+// elements; none for the object's own lists). RETRIEVE_LIST answers {property: [{id}]} for the
+// owner given as its item id and, when it subscribes, later gets
+// {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made through add/update/delete. Handlers are registered by request type; a type with no handler is
 // refused with detail_code 404.
 package com.belrazo.isdk.core;
 
@@ -20,7 +21,7 @@ import java.util.Map;
 
 public class CoreServer {
     /** The one server of the process, shared by every core. */
-    static final CoreServer SERVER = new CoreServer();
+    public static final CoreServer SERVER = new CoreServer();
 
     /** objectId -> itemId ("" = the object) -> properties. */
     private final Map<String, Map<String, JSONObject>> objects = new LinkedHashMap<>();
@@ -70,12 +71,13 @@ public class CoreServer {
         on("RETRIEVE_LIST", r -> {
             String kind = r.data.optString("property");
             if (r.options.optBoolean("is_subscribe")) {
-                subscribe(r.objectId + "/" + kind, r);
+                subscribe(topic(r.objectId, r.itemId, kind), r);
             }
-            return new JSONObject().put(kind, idList(items(r.objectId, kind)));
+            return new JSONObject().put(kind, idList(items(r.objectId, r.itemId, kind)));
         });
         AccountRequests.register(this);
         BinderRequests.register(this);
+        PageRequests.register(this);
     }
 
     public void on(String type, Handler handler) {
@@ -114,16 +116,24 @@ public class CoreServer {
         }
     }
 
-    private void publishItem(String objectId, String kind, String itemId, String operation) throws JSONException {
-        JSONArray changed = new JSONArray().put(new JSONObject().put("id", itemId).put("operation", operation));
-        publish(objectId + "/" + kind, new JSONObject().put(kind, changed));
+    private static String topic(String objectId, String owner, String kind) {
+        return owner.isEmpty() ? objectId + "/" + kind : objectId + "/" + owner + "/" + kind;
     }
 
-    /** Adds an item of the kind to the object under a fresh id and publishes the ADD. */
+    private void publishItem(String objectId, JSONObject item, String itemId, String operation) throws JSONException {
+        String kind = item.optString("kind");
+        JSONArray changed = new JSONArray().put(new JSONObject().put("id", itemId).put("operation", operation));
+        publish(topic(objectId, item.optString("owner"), kind), new JSONObject().put(kind, changed));
+    }
+
+    /**
+     * Adds an item of the kind to the object under a fresh id and publishes the ADD; values may
+     * name its "owner".
+     */
     public String add(String objectId, String kind, JSONObject values) throws JSONException {
         String id = newId(kind + "-");
-        put(objectId, id, values).put("kind", kind);
-        publishItem(objectId, kind, id, "ADD");
+        JSONObject item = put(objectId, id, values).put("kind", kind);
+        publishItem(objectId, item, id, "ADD");
         return id;
     }
 
@@ -134,7 +144,7 @@ public class CoreServer {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
         put(objectId, itemId, values);
-        publishItem(objectId, item.optString("kind"), itemId, "UPDATE");
+        publishItem(objectId, item, itemId, "UPDATE");
         return item;
     }
 
@@ -144,7 +154,7 @@ public class CoreServer {
         if (item == null) {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
-        publishItem(objectId, item.optString("kind"), itemId, "DELETE");
+        publishItem(objectId, item, itemId, "DELETE");
         return item;
     }
 
@@ -185,13 +195,19 @@ public class CoreServer {
         return items == null ? null : items.remove(itemId == null ? "" : itemId);
     }
 
-    /** The ids of an object's items whose property "kind" has the given value, in creation order. */
+    /** The ids of the object's own items of the kind (those with no owner), in creation order. */
     public List<String> items(String objectId, String kind) {
+        return items(objectId, "", kind);
+    }
+
+    /** The ids of an object's items of the kind whose "owner" is the given item, in creation order. */
+    public List<String> items(String objectId, String owner, String kind) {
         List<String> ids = new ArrayList<>();
         Map<String, JSONObject> items = objects.get(objectId);
         if (items != null) {
             for (Map.Entry<String, JSONObject> e : items.entrySet()) {
-                if (!e.getKey().isEmpty() && kind.equals(e.getValue().optString("kind"))) {
+                JSONObject p = e.getValue();
+                if (!e.getKey().isEmpty() && kind.equals(p.optString("kind")) && owner.equals(p.optString("owner"))) {
                     ids.add(e.getKey());
                 }
             }

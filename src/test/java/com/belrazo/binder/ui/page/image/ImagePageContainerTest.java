@@ -1,0 +1,119 @@
+package com.belrazo.binder.ui.page.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.SvgLayer;
+import com.belrazo.core.R;
+import com.belrazo.example.ExampleApp;
+import com.belrazo.isdk.core.CoreServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePageContainerTest {
+    static final CoreServer SERVER = CoreServer.SERVER;
+    static final String SVG = "<rect x=\"10\" y=\"10\" width=\"50\" height=\"40\" stroke=\"#ff0000\" fill=\"none\"/>";
+
+    /** Signs in and puts a page with the properties in a new binder on the core stand-in. */
+    static BinderPage page(String email, Object... properties) throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), email, "Page", "Viewer", "secret");
+        String binderId = SERVER.newId("binder-");
+        JSONObject values = new JSONObject();
+        for (int i = 0; i < properties.length; i += 2) {
+            values.put((String) properties[i], properties[i + 1]);
+        }
+        BinderPage page = new BinderPage();
+        page.setObjectId(binderId);
+        page.setId(SERVER.add(binderId, "pages", values));
+        return page;
+    }
+
+    /** Shows the container for the page in an activity, as a host app does, and runs what it posts. */
+    static <T extends View> T open(T container, BinderPage page) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container.setTag(page);
+        activity.setContentView(container, new ViewGroup.LayoutParams(800, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+        return container;
+    }
+
+    static String png(int width, int height) throws Exception {
+        File file = File.createTempFile("page", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    static <T extends View> T child(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = child(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, for what background tasks post back. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static Bitmap background(View container) {
+        BitmapDrawable drawable = (BitmapDrawable) child(container, BackgroundLayer.class).getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    @Test
+    public void anImagePageShowsItsBackgroundAndFollowsItsElements() throws Exception {
+        BinderPage page = page("image-page@example.com", "page_type", 10, "width", 320, "height", 240,
+                "background_path", png(320, 240));
+        String first = SERVER.add(page.getObjectId(), "elements",
+                new JSONObject().put("owner", page.getId()).put("svg_tag", SVG).put("svg_tag_type", 1));
+
+        ImagePageContainer container = open(new ImagePageContainer(RuntimeEnvironment.getApplication()), page);
+
+        await(() -> background(container) != null);
+        assertEquals(320, background(container).getWidth());
+        SvgLayer svg = child(container, SvgLayer.class);
+        assertNotNull(svg.getElementById(first));
+
+        String second = SERVER.add(page.getObjectId(), "elements",
+                new JSONObject().put("owner", page.getId()).put("svg_tag", SVG).put("svg_tag_type", 1));
+        SERVER.delete(page.getObjectId(), first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(svg.getElementById(second));
+        assertNull(svg.getElementById(first));
+    }
+}
