@@ -32,11 +32,11 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePageContainerTest {
-    static final CoreServer SERVER = CoreServer.SERVER;
+    public static final CoreServer SERVER = CoreServer.SERVER;
     static final String SVG = "<rect x=\"10\" y=\"10\" width=\"50\" height=\"40\" stroke=\"#ff0000\" fill=\"none\"/>";
 
     /** Signs in and puts a page with the properties in a new binder on the core stand-in. */
-    static BinderPage page(String email, Object... properties) throws Exception {
+    public static BinderPage page(String email, Object... properties) throws Exception {
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), email, "Page", "Viewer", "secret");
         String binderId = SERVER.newId("binder-");
         JSONObject values = new JSONObject();
@@ -50,15 +50,15 @@ public class ImagePageContainerTest {
     }
 
     /** Shows the container for the page in an activity, as a host app does, and runs what it posts. */
-    static <T extends View> T open(T container, BinderPage page) {
+    public static <T extends View> T open(T container, BinderPage page) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         container.setTag(page);
-        activity.setContentView(container, new ViewGroup.LayoutParams(800, 600));
+        activity.setContentView(container, new ViewGroup.LayoutParams(1000, 600));
         shadowOf(Looper.getMainLooper()).idle();
         return container;
     }
 
-    static String png(int width, int height) throws Exception {
+    public static String png(int width, int height) throws Exception {
         File file = File.createTempFile("page", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -67,7 +67,7 @@ public class ImagePageContainerTest {
         return file.getAbsolutePath();
     }
 
-    static <T extends View> T child(View view, Class<T> type) {
+    public static <T extends View> T child(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -83,14 +83,14 @@ public class ImagePageContainerTest {
     }
 
     /** Runs the main looper until the condition holds, for what background tasks post back. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    static Bitmap background(View container) {
+    public static Bitmap background(View container) {
         BitmapDrawable drawable = (BitmapDrawable) child(container, BackgroundLayer.class).getDrawable();
         return drawable == null ? null : drawable.getBitmap();
     }
@@ -115,5 +115,22 @@ public class ImagePageContainerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(svg.getElementById(second));
         assertNull(svg.getElementById(first));
+    }
+
+    @Test
+    public void theBackgroundShownDependsOnThePageKind() throws Exception {
+        BinderPage whiteboard = page("whiteboard-page@example.com", "page_type", 0, "width", 300, "height", 200);
+        ImagePageContainer board = open(new ImagePageContainer(RuntimeEnvironment.getApplication()), whiteboard);
+        assertEquals(300, background(board).getWidth());
+        assertEquals(Color.WHITE, background(board).getPixel(150, 100));
+
+        // A large GIF is not fetched off Wi-Fi: the user starts it with the play button.
+        BinderPage gif = page("gif-page@example.com", "page_type", 10, "background_path", png(20, 20));
+        SERVER.put(gif.getObjectId(), "gif-resource", new JSONObject().put("content_type", "image/gif")
+                .put("content_length", 3 * 1024 * 1024));
+        SERVER.put(gif.getObjectId(), gif.getId(), new JSONObject().put("original_resource", "gif-resource"));
+        ImagePageContainer player = open(new ImagePageContainer(RuntimeEnvironment.getApplication()), gif);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.btn_play).getVisibility());
+        assertNull(background(player));
     }
 }
