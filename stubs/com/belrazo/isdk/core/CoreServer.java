@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,6 +30,11 @@ public class CoreServer {
     /** "objectId/kind" -> the subscribed requests. */
     private final Map<String, List<Request>> subscriptions = new HashMap<>();
     private int nextId = 1;
+
+    /** Lists whose first answer is the bare array of ids (data: [id, ...]), as their readers take it. */
+    private static final List<String> ID_ARRAY_LISTS = Arrays.asList("files", "folders");
+    /** A handler answering with this single key has the wrapper send its value itself as the data. */
+    static final String BARE_DATA = "";
 
     /** One request as the server sees it. */
     public static class Request {
@@ -73,7 +79,9 @@ public class CoreServer {
             if (r.options.optBoolean("is_subscribe")) {
                 subscribe(topic(r.objectId, r.itemId, kind), r);
             }
-            return new JSONObject().put(kind, idList(items(r.objectId, r.itemId, kind)));
+            List<String> ids = items(r.objectId, r.itemId, kind);
+            return ID_ARRAY_LISTS.contains(kind) ? new JSONObject().put(BARE_DATA, new JSONArray(ids))
+                    : new JSONObject().put(kind, idList(ids));
         });
         AccountRequests.register(this);
         BinderRequests.register(this);

@@ -100,7 +100,7 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         json.put("code", code);
         json.put("request_id", requestId);
         if (data != null) {
-            json.put("data", data);
+            json.put("data", data.length() == 1 && data.has(CoreServer.BARE_DATA) ? data.get(CoreServer.BARE_DATA) : data);
         }
         return json;
     }
