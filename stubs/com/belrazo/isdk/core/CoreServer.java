@@ -3,8 +3,11 @@
 // itself (item id ""), is a property map. An item's "kind" names the list it is in (the property a
 // RETRIEVE_LIST asks for, e.g. "tags"). RETRIEVE_LIST answers {property: [{id}]} and, when it
 // subscribes, later gets {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made
-// through add/update/delete. Handlers are registered by request type; a type with no handler is
-// refused with detail_code 404.
+// through add/update/delete. An item whose property "parent" names another item (e.g. a step of a
+// transaction) is listed by a RETRIEVE_LIST whose item_id is that item, under the topic
+// objectId/parent/kind. Named filters (JsonRequest.addFilter) keep the items their predicate
+// accepts; a kind registered with listAsIds is answered as a bare array of ids in "data".
+// Handlers are registered by request type; a type with no handler is refused with detail_code 404.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -13,10 +16,13 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
 
 public class CoreServer {
     /** The one server of the process, shared by every core. */
@@ -27,6 +33,8 @@ public class CoreServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     /** "objectId/kind" -> the subscribed requests. */
     private final Map<String, List<Request>> subscriptions = new HashMap<>();
+    private final Map<String, Predicate<JSONObject>> filters = new HashMap<>();
+    private final Set<String> idArrayKinds = new HashSet<>();
     private int nextId = 1;
 
     /** One request as the server sees it. */
@@ -37,7 +45,10 @@ public class CoreServer {
         public final String itemId;
         public final JSONObject data;
         public final JSONObject options;
+        public final JSONArray filters;
         public final MxBinderSdkCoreWrapper client;
+        /** Set by a handler to answer PENDING at once and SUCCESS through the listener. */
+        public boolean pendingFirst;
 
         Request(JSONObject json, MxBinderSdkCoreWrapper client) {
             this.type = json.optString("type");
@@ -48,13 +59,18 @@ public class CoreServer {
             this.data = d == null ? new JSONObject() : d;
             JSONObject o = json.optJSONObject("options");
             this.options = o == null ? new JSONObject() : o;
+            JSONArray f = json.optJSONArray("filters");
+            this.filters = f == null ? new JSONArray() : f;
             this.client = client;
         }
     }
 
-    /** A handler answers a request with the response's data, or throws CoreError to refuse it. */
+    /**
+     * A handler answers a request with the response's data (an object, or an array), or throws
+     * CoreError to refuse it.
+     */
     public interface Handler {
-        JSONObject handle(Request request) throws JSONException, CoreError;
+        Object handle(Request request) throws JSONException, CoreError;
     }
 
     public static class CoreError extends Exception {
@@ -70,19 +86,53 @@ public class CoreServer {
         on("RETRIEVE_LIST", r -> {
             String kind = r.data.optString("property");
             if (r.options.optBoolean("is_subscribe")) {
-                subscribe(r.objectId + "/" + kind, r);
+                subscribe(topic(r.objectId, r.itemId, kind), r);
             }
-            return new JSONObject().put(kind, idList(items(r.objectId, kind)));
+            List<String> ids = new ArrayList<>();
+            for (String id : items(r.objectId, kind)) {
+                JSONObject item = get(r.objectId, id);
+                if ((r.itemId.isEmpty() || r.itemId.equals(item.optString("parent"))) && accepts(r.filters, item)) {
+                    ids.add(id);
+                }
+            }
+            return idArrayKinds.contains(kind) ? new JSONArray(ids) : new JSONObject().put(kind, idList(ids));
         });
         AccountRequests.register(this);
         BinderRequests.register(this);
+        FlowRequests.register(this);
+        TodoRequests.register(this);
+        SignRequests.register(this);
     }
 
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
     }
 
-    JSONObject handle(Request request) throws JSONException, CoreError {
+    /** Makes RETRIEVE_LIST keep only the items the predicate accepts when it names the filter. */
+    public void filter(String name, Predicate<JSONObject> predicate) {
+        filters.put(name, predicate);
+    }
+
+    /** Makes RETRIEVE_LIST of the kind answer a bare array of ids as its data. */
+    public void listAsIds(String kind) {
+        idArrayKinds.add(kind);
+    }
+
+    private boolean accepts(JSONArray names, JSONObject item) {
+        for (int i = 0; i < names.length(); i++) {
+            Predicate<JSONObject> p = filters.get(names.optString(i));
+            if (p != null && !p.test(item)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String topic(String objectId, String parent, String kind) {
+        return objectId + "/" + (parent == null || parent.isEmpty() ? "" : parent + "/") + kind;
+    }
+
+    Object handle(Request request) throws JSONException, CoreError {
         Handler handler = handlers.get(request.type);
         if (handler != null) {
             return handler.handle(request);
@@ -114,16 +164,16 @@ public class CoreServer {
         }
     }
 
-    private void publishItem(String objectId, String kind, String itemId, String operation) throws JSONException {
+    private void publishItem(String objectId, JSONObject item, String itemId, String operation) throws JSONException {
+        String kind = item.optString("kind");
         JSONArray changed = new JSONArray().put(new JSONObject().put("id", itemId).put("operation", operation));
-        publish(objectId + "/" + kind, new JSONObject().put(kind, changed));
+        publish(topic(objectId, item.optString("parent"), kind), new JSONObject().put(kind, changed));
     }
 
     /** Adds an item of the kind to the object under a fresh id and publishes the ADD. */
     public String add(String objectId, String kind, JSONObject values) throws JSONException {
         String id = newId(kind + "-");
-        put(objectId, id, values).put("kind", kind);
-        publishItem(objectId, kind, id, "ADD");
+        publishItem(objectId, put(objectId, id, values).put("kind", kind), id, "ADD");
         return id;
     }
 
@@ -134,7 +184,7 @@ public class CoreServer {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
         put(objectId, itemId, values);
-        publishItem(objectId, item.optString("kind"), itemId, "UPDATE");
+        publishItem(objectId, item, itemId, "UPDATE");
         return item;
     }
 
@@ -144,7 +194,7 @@ public class CoreServer {
         if (item == null) {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
-        publishItem(objectId, item.optString("kind"), itemId, "DELETE");
+        publishItem(objectId, item, itemId, "DELETE");
         return item;
     }
 

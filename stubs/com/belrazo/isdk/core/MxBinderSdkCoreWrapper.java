@@ -51,7 +51,7 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         String requestId = request.getRequestId();
         try {
             CoreServer.Request req = new CoreServer.Request(new JSONObject(request.toString()), this);
-            JSONObject data;
+            Object data;
             if ("SUBSCIBE_NETWORK_STATE".equals(req.type)) {
                 data = new JSONObject();
                 push(requestId, new JSONObject().put("state", "NETWORK_STATE_CONNECTED"));
@@ -61,6 +61,10 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
                 signIn(userId);
             } else {
                 data = server.handle(req);
+                if (req.pendingFirst) {
+                    push(requestId, data);
+                    return result(CoreRetCode.PENDING, answer("RESPONSE_PENDING", requestId, data));
+                }
             }
             return result(CoreRetCode.SUCCESS, answer("RESPONSE_SUCCESS", requestId, data));
         } catch (CoreServer.CoreError e) {
@@ -87,15 +91,20 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         push(userStateRequestId, state);
     }
 
+    /** The signed-in user's id, or null. */
+    String userId() {
+        return userId;
+    }
+
     /** Sends a RESPONSE_SUCCESS with the data to the listener registered for the request id. */
-    void push(String requestId, JSONObject data) throws JSONException {
+    void push(String requestId, Object data) throws JSONException {
         OnCoreResponseListener l = requestId == null ? null : listeners.get(requestId);
         if (l != null) {
             l.onResponse(answer("RESPONSE_SUCCESS", requestId, data).toString(), requestId);
         }
     }
 
-    private static JSONObject answer(String code, String requestId, JSONObject data) throws JSONException {
+    private static JSONObject answer(String code, String requestId, Object data) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("code", code);
         json.put("request_id", requestId);

@@ -1,0 +1,489 @@
+// Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
+// binder's transactions, workflows and flows, and the workflow template library, plus the helpers
+// TodoRequests and SignRequests share. A binder is an object whose id is the binder id; it is
+// created by the first item written into it. Transactions ("transactions"), workflows
+// ("workflows") and flows ("flows") are its items; their steps, milestones, references and
+// activities are items whose "parent" is the transaction, workflow or flow. Users (assignees,
+// creators) are kept as binder members: items of kind "members" holding the user_id.
+package com.belrazo.isdk.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+import java.util.List;
+
+class FlowRequests {
+    /** Transaction statuses as the entities read them. */
+    private static final int OPEN = 10;
+    private static final int COMPLETED = 30;
+    /** Step status of a submitted step, and of a skipped workflow step. */
+    private static final int STEP_DONE = 20;
+    private static final int STEP_SKIPPED = 40;
+    private static final int WORKFLOW_CANCELED = 40;
+
+    static void register(CoreServer server) {
+        transactions(server);
+        workflows(server);
+        flows(server);
+        templates(server);
+        server.on("RESEND_REMINDER", r -> {
+            long sequence = r.data.optLong("action_sequence");
+            for (String kind : new String[]{"transactions", "signatures"}) {
+                for (String id : server.items(r.objectId, kind)) {
+                    if (server.get(r.objectId, id).optLong("sequence") == sequence) {
+                        server.update(r.objectId, id, new JSONObject().put("last_reminder_time", now()));
+                        return new JSONObject();
+                    }
+                }
+            }
+            throw new CoreError404("no action with sequence " + sequence);
+        });
+    }
+
+    private static void transactions(CoreServer server) {
+        server.on("CREATE_TRANSACTION", r -> {
+            String id = createTransaction(server, r, r.objectId, r.data);
+            return new JSONObject().put("transaction_id", id);
+        });
+        server.on("UPDATE_TRANSACTION", r -> {
+            item(server, r.objectId, r.itemId, "transactions");
+            JSONObject values = copy(r.data, "steps", "step_groups", "editor_user_id", "editor_team_id",
+                    "force_generate_feed", "force_generate_reopen_feed", "create_attachment_folder", "is_prepare_ready");
+            server.update(r.objectId, r.itemId, values.put("updated_time", now()));
+            return new JSONObject();
+        });
+        server.on("SUBMIT_TRANSCATION_STEP", r -> {
+            JSONObject txn = server.get(r.objectId, item(server, r.objectId, r.itemId, "transactions"));
+            String stepId = item(server, r.objectId, r.data.optString("step_id"), "steps");
+            JSONObject step = new JSONObject().put("custom_data", r.data.optString("custom_data"));
+            if (r.data.has("btn_id") || r.data.has("custom_action")) {
+                String log = server.add(r.objectId, "action_logs", new JSONObject().put("parent", stepId)
+                        .put("click_btn_id", r.data.optString("btn_id")).put("custom_action", r.data.optString("custom_action"))
+                        .put("click_btn_timestamp", now()));
+                append(server, r.objectId, stepId, "action_logs", log);
+                step.put("status", STEP_DONE);
+            }
+            server.update(r.objectId, stepId, step);
+            JSONObject values = new JSONObject().put("updated_time", now());
+            if (r.data.has("status")) {
+                values.put("status", r.data.getInt("status"));
+            } else if (allStepsDone(server, r.objectId, r.itemId)) {
+                values.put("status", COMPLETED);
+            }
+            if (r.data.has("custom_result")) {
+                values.put("custom_result", r.data.getString("custom_result"));
+            }
+            server.update(r.objectId, r.itemId, values);
+            return new JSONObject().put("transaction_status", txn.optInt("status"));
+        });
+        server.on("REOPEN_TRANSCATION_STEP", r -> {
+            item(server, r.objectId, r.itemId, "transactions");
+            JSONArray ids = r.data.optJSONArray("step_ids");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                server.update(r.objectId, item(server, r.objectId, ids.getString(i), "steps"), new JSONObject().put("status", 0));
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("status", OPEN));
+            return new JSONObject();
+        });
+        server.on("RESET_TRANSACTION_STATUS", r -> {
+            item(server, r.objectId, r.itemId, "transactions");
+            for (String stepId : children(server, r.objectId, r.itemId, "steps")) {
+                server.update(r.objectId, stepId, new JSONObject().put("status", 0).put("action_logs", new JSONArray()));
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("status", OPEN).put("detail_status", 0));
+            return new JSONObject();
+        });
+        server.on("REOPEN_TRANSACTION", r -> {
+            item(server, r.objectId, r.itemId, "transactions");
+            server.update(r.objectId, r.itemId, new JSONObject().put("status", r.data.optInt("status", OPEN)).put("detail_status", 0));
+            return new JSONObject();
+        });
+        server.on("TRANSACTION_SET_REMINDER", r -> {
+            server.update(r.objectId, item(server, r.objectId, r.itemId, "transactions"),
+                    new JSONObject().put("my_reminder_time", r.data.optLong("reminder_time")));
+            return new JSONObject();
+        });
+        server.on("CREATE_TRANSACTION_REFERENCE", r -> {
+            item(server, r.objectId, r.itemId, "transactions");
+            String ref = server.add(r.objectId, "transaction_references", new JSONObject().put("parent", r.itemId)
+                    .put("file", r.data.optString("file_id")).put("is_reply", r.data.optBoolean("is_reply"))
+                    .put("creator", member(server, r.objectId, r.client.userId())).put("created_time", now()));
+            append(server, r.objectId, r.itemId, "transaction_references", ref);
+            return new JSONObject();
+        });
+        server.on("DELETE_TRANSACTION_REFERENCE", r -> {
+            item(server, r.objectId, r.itemId, "transactions");
+            JSONArray ids = r.data.optJSONArray("references");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                server.delete(r.objectId, item(server, r.objectId, ids.getString(i), "transaction_references"));
+                removeFrom(server, r.objectId, r.itemId, "transaction_references", ids.getString(i));
+            }
+            return new JSONObject();
+        });
+    }
+
+    /** Stores a transaction and its steps (assignees as members); answers its id. */
+    private static String createTransaction(CoreServer server, CoreServer.Request r, String binderId, JSONObject data) throws JSONException {
+        JSONObject values = copy(data, "steps", "step_groups", "editor_user_id", "editor_team_id");
+        if (data.has("step_groups")) {
+            values.put("step_groups", data.get("step_groups").toString());
+        }
+        if (data.has("editor_user_id")) {
+            values.put("editor", member(server, binderId, data.getString("editor_user_id")));
+        }
+        long now = now();
+        String id = server.add(binderId, "transactions", values.put("status", data.optInt("status", OPEN))
+                .put("creator", member(server, binderId, r.client.userId())).put("sequence", sequence(server))
+                .put("created_time", now).put("updated_time", now));
+        JSONArray steps = data.optJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            JSONObject s = steps.getJSONObject(i);
+            JSONObject step = copy(s, "assignee_user_id", "assignee_team_id").put("parent", id).put("status", 0)
+                    .put("sequence", sequence(server)).put("order_number", s.optString("order_number", String.valueOf(i + 1)));
+            if (s.has("assignee_team_id")) {
+                step.put("assignee", team(server, binderId, s.getString("assignee_team_id")));
+            } else if (s.has("assignee_user_id")) {
+                step.put("assignee", member(server, binderId, s.getString("assignee_user_id")));
+            }
+            server.add(binderId, "steps", step);
+        }
+        return id;
+    }
+
+    private static boolean allStepsDone(CoreServer server, String binderId, String transactionId) {
+        for (String stepId : children(server, binderId, transactionId, "steps")) {
+            int status = server.get(binderId, stepId).optInt("status");
+            if (status != STEP_DONE && status != 30 && status != STEP_SKIPPED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void workflows(CoreServer server) {
+        server.on("CREATE_WORKFLOW", r -> {
+            JSONObject binder = server.put(r.objectId, "", null);
+            if (binder.optInt("type") == 0) {
+                binder.put("type", 100);
+            }
+            long now = now();
+            String id = server.add(r.objectId, "workflows", new JSONObject().put("name", r.data.optString("name"))
+                    .put("description", r.data.optString("description")).put("status", OPEN)
+                    .put("process_in_parallel", r.data.optBoolean("process_in_parallel"))
+                    .put("creator", member(server, r.objectId, r.client.userId())).put("sequence", sequence(server))
+                    .put("created_time", now).put("updated_time", now));
+            append(server, r.objectId, "", "workflows", id);
+            return new JSONObject().put("workflow_id", id);
+        });
+        server.on("ADD_WORKFLOW_STEP", r -> {
+            item(server, r.objectId, r.itemId, "workflows");
+            int type = r.data.optInt("type");
+            JSONObject step = new JSONObject().put("parent", r.itemId).put("workflow", r.itemId).put("type", type)
+                    .put("name", r.data.optString("name")).put("status", 0).put("sequence", sequence(server))
+                    .put("is_parallel_with_prev_step", r.data.optBoolean("is_parallel_with_prev_step"))
+                    .put("order_number", String.valueOf(orderAfter(server, r.objectId, r.itemId, r.data.optString("insert_after_step_id"))))
+                    .put("created_time", now());
+            JSONArray assignees = new JSONArray();
+            if (r.data.has("todo")) {
+                JSONObject t = new JSONObject(r.data.getString("todo"));
+                String assignee = t.optString("assignee_user_id").isEmpty() ? "" : member(server, r.objectId, t.getString("assignee_user_id"));
+                JSONObject todo = new JSONObject().put("name", t.optString("name")).put("note", t.optString("note"))
+                        .put("due_date", t.optLong("due_date")).put("assignee", assignee).put("todo_type", "flow_todo");
+                step.put("base_object", server.add(r.objectId, "todos", todo.put("binder_id", r.objectId)
+                        .put("sequence", sequence(server)).put("created_time", now())));
+                if (!assignee.isEmpty()) {
+                    assignees.put(assignee);
+                }
+            } else if (r.data.has("transaction")) {
+                JSONObject t = new JSONObject(r.data.getString("transaction"));
+                step.put("base_object", createTransaction(server, r, r.objectId, t));
+            }
+            String id = server.add(r.objectId, "steps", step.put("assignees", assignees));
+            stepList(server, r.objectId, r.itemId);
+            return new JSONObject().put("step_id", id);
+        });
+        server.on("DELETE_WORKFLOW_STEP", r -> {
+            server.delete(r.objectId, item(server, r.objectId, r.data.optString("step_id"), "steps"));
+            stepList(server, r.objectId, r.itemId);
+            return new JSONObject();
+        });
+        server.on("SKIP_WORKFLOW_STEP", r -> {
+            String workflow = item(server, r.objectId, r.data.optString("workflow_id"), "workflows");
+            server.update(r.objectId, item(server, r.objectId, r.data.optString("step_id"), "steps"),
+                    new JSONObject().put("status", STEP_SKIPPED));
+            stepList(server, r.objectId, workflow);
+            return new JSONObject();
+        });
+        server.on("CANCEL_WORKFLOW", r -> {
+            server.update(r.objectId, item(server, r.objectId, r.data.optString("workflow_id"), "workflows"),
+                    new JSONObject().put("status", WORKFLOW_CANCELED).put("updated_time", now()));
+            return new JSONObject();
+        });
+        server.on("UPDATE_WORKFLOW_STATUS", r -> {
+            server.update(r.objectId, item(server, r.objectId, r.data.optString("workflow_id"), "workflows"),
+                    new JSONObject().put("status", r.data.optInt("workflow_status")).put("updated_time", now()));
+            return new JSONObject();
+        });
+        server.on("ADD_WORKFLOW_MILESTONE", r -> {
+            item(server, r.objectId, r.itemId, "workflows");
+            String id = server.add(r.objectId, "milestones", new JSONObject().put("parent", r.itemId).put("workflow", r.itemId)
+                    .put("name", r.data.optString("name")).put("description", r.data.optString("description"))
+                    .put("order_number", r.data.optString("order_number")).put("sequence", sequence(server)).put("created_time", now()));
+            append(server, r.objectId, r.itemId, "milestones", id);
+            return new JSONObject();
+        });
+        server.on("UPDATE_WORKFLOW_MILESTONE", r -> {
+            server.update(r.objectId, item(server, r.objectId, r.data.optString("milestone_id"), "milestones"),
+                    copy(r.data, "milestone_id"));
+            return new JSONObject();
+        });
+        server.on("DELETE_WORKFLOW_MILESTONE", r -> {
+            String id = item(server, r.objectId, r.data.optString("milestone_id"), "milestones");
+            server.delete(r.objectId, id);
+            removeFrom(server, r.objectId, r.itemId, "milestones", id);
+            return new JSONObject();
+        });
+        server.on("UPDATE_WORKFLOW_VARIABLE", r -> {
+            // Roles and workspace variables are one JSON list on the workflow, edited by name.
+            JSONObject workflow = server.get(r.objectId, item(server, r.objectId, r.itemId, "workflows"));
+            JSONArray variables = new JSONArray(workflow.optString("variables", "[]"));
+            JSONArray result = new JSONArray();
+            JSONArray deleted = r.data.optJSONArray("DELETE");
+            JSONArray updated = r.data.optJSONArray("UPDATE");
+            for (int i = 0; i < variables.length(); i++) {
+                JSONObject v = variables.getJSONObject(i);
+                if (named(deleted, v.optString("name")) == null) {
+                    JSONObject u = named(updated, v.optString("name"));
+                    result.put(u == null ? v : merge(v, u));
+                }
+            }
+            JSONArray added = r.data.optJSONArray("ADD");
+            for (int i = 0; added != null && i < added.length(); i++) {
+                result.put(added.getJSONObject(i));
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("variables", result.toString()));
+            return new JSONObject();
+        });
+    }
+
+    private static JSONObject named(JSONArray list, String name) {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            if (o != null && name.equals(o.optString("name"))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** An order number after the given step and before the next one; after the last without one. */
+    private static double orderAfter(CoreServer server, String binderId, String workflowId, String afterStepId) {
+        double after = 0;
+        double next = Double.NaN;
+        JSONObject anchor = afterStepId.isEmpty() ? null : server.get(binderId, afterStepId);
+        for (String id : children(server, binderId, workflowId, "steps")) {
+            double o = server.get(binderId, id).optDouble("order_number", 0);
+            if (anchor == null) {
+                after = Math.max(after, o);
+            } else if (o > anchor.optDouble("order_number", 0) && (Double.isNaN(next) || o < next)) {
+                next = o;
+            }
+        }
+        if (anchor == null) {
+            return after + 1;
+        }
+        after = anchor.optDouble("order_number", 0);
+        return Double.isNaN(next) ? after + 1 : (after + next) / 2;
+    }
+
+    /** Rewrites the workflow's ordered step list and its step counts. */
+    private static void stepList(CoreServer server, String binderId, String workflowId) throws JSONException {
+        List<String> ids = children(server, binderId, workflowId, "steps");
+        ids.sort((a, b) -> Double.compare(server.get(binderId, a).optDouble("order_number", 0),
+                server.get(binderId, b).optDouble("order_number", 0)));
+        int processed = 0;
+        for (String id : ids) {
+            if (server.get(binderId, id).optInt("status") >= STEP_DONE) {
+                processed++;
+            }
+        }
+        server.put(binderId, workflowId, new JSONObject().put("steps", new JSONArray(ids))
+                .put("total_steps", ids.size()).put("processed_steps", processed));
+    }
+
+    private static void flows(CoreServer server) {
+        server.on("PURE_FLOW_REQUEST_CREATE", r -> {
+            String id = server.add(r.objectId, "flows", new JSONObject().put("name", r.data.optString("name"))
+                    .put("board_id", r.objectId).put("sequence", sequence(server)).put("created_time", now()));
+            activity(server, r, id, "created");
+            return new JSONObject().put("flow_id", id);
+        });
+        server.on("FLOW_BOOKMARK", r -> {
+            server.update(r.objectId, item(server, r.objectId, r.itemId, "flows"),
+                    new JSONObject().put("is_bookmarked", r.data.optBoolean("is_bookmarked")));
+            return new JSONObject();
+        });
+        server.on("FLOW_REQUEST_SET_COMPLETE", r -> {
+            boolean completed = r.data.optBoolean("is_completed");
+            server.update(r.objectId, item(server, r.objectId, r.itemId, "flows"), new JSONObject().put("is_completed", completed));
+            activity(server, r, r.itemId, completed ? "completed" : "reopened");
+            return new JSONObject();
+        });
+        server.on("FLOW_REQUEST_UPDATE_FLOW_INFO", r -> {
+            item(server, r.objectId, r.itemId, "flows");
+            server.update(r.objectId, r.itemId, copy(r.data, "mentioned_user_ids"));
+            activity(server, r, r.itemId, "updated");
+            return new JSONObject();
+        });
+    }
+
+    private static void activity(CoreServer server, CoreServer.Request r, String flowId, String action) throws JSONException {
+        server.add(r.objectId, "activities", new JSONObject().put("parent", flowId).put("action", action)
+                .put("actor", member(server, r.objectId, r.client.userId())).put("created_time", now()));
+    }
+
+    private static void templates(CoreServer server) {
+        // Using a template makes a workflow binder from the template binder's last workflow and adds it
+        // to the user's binders; copying one adds a template binder to the user's templates.
+        server.on("USE_WORKFLOW_TEMPLATE", r -> {
+            String board = copyBoard(server, r, r.data.optString("template_board_id"), 100,
+                    r.data.optString("name"), r.data.optString("description"));
+            server.put(board, "", new JSONObject().put("due_date", r.data.optLong("due_date"))
+                    .put("welcome_msg", r.data.optString("welcome_msg")));
+            server.add(r.objectId, "user_board", new JSONObject().put("board_id", board).put("type", 100)
+                    .put("workflow", last(server, board)));
+            return new JSONObject().put("board_id", board);
+        });
+        server.on("COPY_WORKFLOW_TEMPLATE", r -> {
+            String board = copyBoard(server, r, r.data.optString("template_board_id"), 200, null, null);
+            server.add(r.objectId, "workflow_templates", new JSONObject().put("board_id", board).put("type", 200)
+                    .put("workflow", last(server, board)).put("is_temp", r.data.optBoolean("save_as_temp_board")));
+            return new JSONObject().put("board_id", board);
+        });
+        server.on("LIST_WORKFLOW_TEMPLATES", r -> new JSONObject().put("workflow_templates",
+                CoreServer.idList(server.items(r.objectId, "workflow_templates"))));
+    }
+
+    private static String last(CoreServer server, String board) {
+        JSONArray workflows = server.get(board, "").optJSONArray("workflows");
+        return workflows == null || workflows.length() == 0 ? "" : workflows.optString(workflows.length() - 1);
+    }
+
+    /** A new binder of the type holding a copy of the template binder's last workflow and its steps. */
+    private static String copyBoard(CoreServer server, CoreServer.Request r, String templateId, int type,
+                                    String name, String description) throws JSONException, CoreServer.CoreError {
+        JSONObject template = server.get(templateId, "");
+        String workflowId = template == null ? "" : last(server, templateId);
+        if (workflowId.isEmpty()) {
+            throw new CoreError404("template " + templateId + " has no workflow");
+        }
+        String board = server.newId("board-");
+        JSONObject workflow = merge(new JSONObject(), server.get(templateId, workflowId));
+        if (name != null && !name.isEmpty()) {
+            workflow.put("name", name);
+        }
+        if (description != null && !description.isEmpty()) {
+            workflow.put("description", description);
+        }
+        server.put(board, "", new JSONObject().put("type", type).put("name", workflow.optString("name")));
+        workflow.remove("steps");
+        String copy = server.add(board, "workflows", workflow.put("status", OPEN).put("template_board_id", templateId)
+                .put("creator", member(server, board, r.client.userId())).put("sequence", sequence(server)));
+        append(server, board, "", "workflows", copy);
+        for (String stepId : children(server, templateId, workflowId, "steps")) {
+            JSONObject step = merge(new JSONObject(), server.get(templateId, stepId));
+            step.remove("base_object");
+            server.add(board, "steps", step.put("parent", copy).put("workflow", copy).put("status", 0).put("sequence", sequence(server)));
+        }
+        stepList(server, board, copy);
+        return board;
+    }
+
+    // ---- helpers shared with TodoRequests and SignRequests
+
+    static class CoreError404 extends CoreServer.CoreError {
+        CoreError404(String message) {
+            super(404, message);
+        }
+    }
+
+    /** The item id when the object has an item of that id and kind; else 404. */
+    static String item(CoreServer server, String objectId, String itemId, String kind) throws CoreServer.CoreError {
+        JSONObject item = server.get(objectId, itemId);
+        if (itemId == null || itemId.isEmpty() || item == null || !kind.equals(item.optString("kind"))) {
+            throw new CoreError404(kind + " " + itemId + " not found in " + objectId);
+        }
+        return itemId;
+    }
+
+    /** The items of the kind whose parent is the given item. */
+    static List<String> children(CoreServer server, String objectId, String parent, String kind) {
+        List<String> ids = server.items(objectId, kind);
+        ids.removeIf(id -> !parent.equals(server.get(objectId, id).optString("parent")));
+        return ids;
+    }
+
+    /** The binder's member item of the user, added on first use. */
+    static String member(CoreServer server, String binderId, String userId) throws JSONException {
+        for (String id : server.items(binderId, "members")) {
+            if (userId != null && userId.equals(server.get(binderId, id).optString("user_id"))) {
+                return id;
+            }
+        }
+        return server.add(binderId, "members", new JSONObject().put("user_id", userId));
+    }
+
+    private static String team(CoreServer server, String binderId, String teamId) throws JSONException {
+        for (String id : server.items(binderId, "members")) {
+            if (teamId.equals(server.get(binderId, id).optString("team_id"))) {
+                return id;
+            }
+        }
+        return server.add(binderId, "members", new JSONObject().put("team_id", teamId).put("is_team", true));
+    }
+
+    static void append(CoreServer server, String objectId, String itemId, String key, String value) throws JSONException {
+        JSONObject item = server.put(objectId, itemId, null);
+        JSONArray list = item.optJSONArray(key);
+        item.put(key, (list == null ? new JSONArray() : list).put(value));
+    }
+
+    static void removeFrom(CoreServer server, String objectId, String itemId, String key, String value) throws JSONException {
+        JSONObject item = server.put(objectId, itemId, null);
+        JSONArray list = item.optJSONArray(key);
+        JSONArray kept = new JSONArray();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (!value.equals(list.optString(i))) {
+                kept.put(list.opt(i));
+            }
+        }
+        item.put(key, kept);
+    }
+
+    /** A copy of the data without the given keys. */
+    static JSONObject copy(JSONObject data, String... skip) throws JSONException {
+        JSONObject values = merge(new JSONObject(), data);
+        for (String k : skip) {
+            values.remove(k);
+        }
+        return values;
+    }
+
+    private static JSONObject merge(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String k = it.next();
+            into.put(k, from.get(k));
+        }
+        return into;
+    }
+
+    static long sequence(CoreServer server) {
+        return Long.parseLong(server.newId(""));
+    }
+
+    static long now() {
+        return System.currentTimeMillis();
+    }
+}

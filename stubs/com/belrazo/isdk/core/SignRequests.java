@@ -1,0 +1,205 @@
+// Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
+// binder's signature files (e-sign). A signature file is an item of kind "signatures" of the
+// binder; its signees are items of kind "signee" whose "parent" is the file, listed in signing
+// order, each with its actor (a binder member) and the page elements it signs. Sign statuses as
+// the entities read them: 10 not started, 20 signing, 30 finished, 40 declined.
+package com.belrazo.isdk.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+class SignRequests {
+    private static final int NOT_STARTED = 10;
+    private static final int SIGNING = 20;
+    private static final int FINISHED = 30;
+    private static final int DECLINED = 40;
+
+    static void register(CoreServer server) {
+        server.on("CREATE_BOARD_SIGNATURE", r -> {
+            JSONObject original = server.get(r.objectId, r.data.optString("original_file"));
+            String originalName = original == null ? "" : original.optString("name");
+            String name = r.data.optString("new_file_name", originalName);
+            long now = FlowRequests.now();
+            String id = server.add(r.objectId, "signatures", new JSONObject().put("name", name)
+                    .put("file_name", name).put("original_file_name", originalName).put("status", NOT_STARTED)
+                    .put("creator", FlowRequests.member(server, r.objectId, r.client.userId()))
+                    .put("sequence", FlowRequests.sequence(server)).put("created_time", now).put("updated_time", now));
+            return new JSONObject().put("signature_id", id);
+        });
+        server.on("UPDATE_BOARD_SIGNATURE", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            server.update(r.objectId, r.itemId, FlowRequests.copy(r.data, "editor_user_id", "editor_team_id",
+                    "action_agent_configs", "force_generate_feed", "force_generate_reopen_feed", "is_prepare_ready")
+                    .put("updated_time", FlowRequests.now()));
+            return new JSONObject();
+        });
+        server.on("CREATE_SIGNATURE_SIGNEES", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            JSONArray signees = r.data.optJSONArray("signees");
+            for (int i = 0; signees != null && i < signees.length(); i++) {
+                Object s = signees.get(i);
+                JSONObject who = s instanceof JSONObject ? (JSONObject) s : new JSONObject().put("email", s.toString());
+                addSignee(server, r, who);
+            }
+            return new JSONObject();
+        });
+        server.on("UPDATE_SIGNATURE_SIGNEE", r -> {
+            // The given emails and user ids, in order, become the signees; unnamed ones are dropped.
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            List<String> old = FlowRequests.children(server, r.objectId, r.itemId, "signee");
+            for (String id : old) {
+                server.delete(r.objectId, id);
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("my_signee", ""));
+            for (String key : new String[]{"user_ids", "signees"}) {
+                JSONArray list = r.data.optJSONArray(key);
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    addSignee(server, r, new JSONObject().put(key.equals("user_ids") ? "user_id" : "email", list.getString(i)));
+                }
+            }
+            return new JSONObject();
+        });
+        server.on("DELETE_SIGNATURE_SIGNEE", r -> {
+            JSONArray ids = r.data.optJSONArray("signees");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                server.delete(r.objectId, FlowRequests.item(server, r.objectId, ids.getString(i), "signee"));
+            }
+            return new JSONObject();
+        });
+        server.on("REORDER_SIGNATURE_SIGNEE", r -> {
+            // Each signee is taken out and put back in the given order, which is the list order.
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            JSONArray ids = r.data.optJSONArray("signees");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                String id = FlowRequests.item(server, r.objectId, ids.getString(i), "signee");
+                JSONObject signee = server.remove(r.objectId, id);
+                server.put(r.objectId, id, signee.put("order_number", String.valueOf(i + 1)));
+            }
+            for (String id : FlowRequests.children(server, r.objectId, r.itemId, "signee")) {
+                server.update(r.objectId, id, new JSONObject());
+            }
+            return new JSONObject();
+        });
+        server.on("BATCH_UPDATE_SIGNATURE_SIGNEES", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            JSONArray added = r.data.optJSONArray("ADD");
+            for (int i = 0; added != null && i < added.length(); i++) {
+                JSONObject a = added.getJSONObject(i);
+                elements(server, r, addSignee(server, r, a), a);
+            }
+            JSONArray updated = r.data.optJSONArray("UPDATE");
+            for (int i = 0; updated != null && i < updated.length(); i++) {
+                JSONObject u = updated.getJSONObject(i);
+                String id = FlowRequests.item(server, r.objectId, u.optString("signee_id"), "signee");
+                if (u.has("user_id")) {
+                    server.update(r.objectId, id, new JSONObject().put("actor", FlowRequests.member(server, r.objectId, u.getString("user_id"))));
+                }
+                if (u.has("order_number")) {
+                    server.update(r.objectId, id, new JSONObject().put("order_number", u.getString("order_number")));
+                }
+                elements(server, r, id, u);
+            }
+            JSONArray deleted = r.data.optJSONArray("DELETE");
+            for (int i = 0; deleted != null && i < deleted.length(); i++) {
+                server.delete(r.objectId, FlowRequests.item(server, r.objectId, deleted.getJSONObject(i).optString("signee_id"), "signee"));
+            }
+            return new JSONObject();
+        });
+        server.on("START_SIGNATURE", r -> {
+            server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "signatures"),
+                    new JSONObject().put("status", SIGNING));
+            return new JSONObject();
+        });
+        server.on("SUBMIT_SIGNED_SIGNATURE_ELEMENTS", r -> {
+            JSONObject file = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "signatures"));
+            String mine = file.optString("my_signee");
+            if (file.optInt("status") != SIGNING || mine.isEmpty()) {
+                throw new CoreServer.CoreError(403, "the file is not open for the user to sign");
+            }
+            if (!r.data.optBoolean("is_draft")) {
+                JSONObject signee = server.get(r.objectId, mine);
+                JSONArray elements = signee.optJSONArray("elements");
+                for (int i = 0; elements != null && i < elements.length(); i++) {
+                    server.put(r.objectId, elements.getString(i), new JSONObject().put("is_signed", true));
+                }
+                server.update(r.objectId, mine, new JSONObject().put("is_submitted", true)
+                        .put("submitted_elements_count", signee.optInt("elements_count")));
+                boolean all = true;
+                for (String id : FlowRequests.children(server, r.objectId, r.itemId, "signee")) {
+                    JSONObject s = server.get(r.objectId, id);
+                    all &= s.optInt("elements_count") == 0 || s.optBoolean("is_submitted");
+                }
+                if (all) {
+                    server.update(r.objectId, r.itemId, new JSONObject().put("status", FINISHED));
+                }
+            }
+            return new JSONObject();
+        });
+        server.on("DECLINE_SIGNATURE_ELEMENTS", r -> {
+            JSONObject file = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "signatures"));
+            if (!file.optString("my_signee").isEmpty()) {
+                server.update(r.objectId, file.optString("my_signee"), new JSONObject().put("msg", r.data.optString("message")));
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("status", DECLINED));
+            return new JSONObject();
+        });
+        server.on("RESET_SIGNATURE_STATUS", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            for (String id : FlowRequests.children(server, r.objectId, r.itemId, "signee")) {
+                server.update(r.objectId, id, new JSONObject().put("is_submitted", false).put("submitted_elements_count", 0).put("msg", ""));
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("status", SIGNING).put("detail_status", 0));
+            return new JSONObject();
+        });
+        server.on("REOPEN_BOARD_SIGNATURE", r -> {
+            server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "signatures"),
+                    new JSONObject().put("status", r.data.optInt("status", SIGNING)).put("detail_status", 0));
+            return new JSONObject();
+        });
+    }
+
+    /** Adds a signee for the user (user_id, email or team_id) at the end of the signing order. */
+    private static String addSignee(CoreServer server, CoreServer.Request r, JSONObject who) throws JSONException, CoreServer.CoreError {
+        String actor;
+        if (who.has("team_id")) {
+            actor = server.add(r.objectId, "members", new JSONObject().put("team_id", who.getString("team_id")).put("is_team", true));
+        } else if (who.has("user_id")) {
+            actor = FlowRequests.member(server, r.objectId, who.getString("user_id"));
+        } else {
+            actor = null;
+            for (String id : server.items(r.objectId, "members")) {
+                if (who.optString("email").equals(server.get(r.objectId, id).optString("email"))) {
+                    actor = id;
+                }
+            }
+            if (actor == null) {
+                actor = server.add(r.objectId, "members", new JSONObject().put("email", who.optString("email")));
+            }
+        }
+        int count = FlowRequests.children(server, r.objectId, r.itemId, "signee").size();
+        String id = server.add(r.objectId, "signee", new JSONObject().put("parent", r.itemId).put("actor", actor)
+                .put("current_signature", r.itemId).put("order_number", who.optString("order_number", String.valueOf(count + 1)))
+                .put("elements_count", 0).put("is_submitted", false).put("sequence", FlowRequests.sequence(server))
+                .put("created_time", FlowRequests.now()));
+        if (actor.equals(FlowRequests.member(server, r.objectId, r.client.userId()))) {
+            server.update(r.objectId, r.itemId, new JSONObject().put("my_signee", id));
+        }
+        return id;
+    }
+
+    /** Sets the signee's page elements (or clears them) and marks each element with its signee. */
+    private static void elements(CoreServer server, CoreServer.Request r, String signeeId, JSONObject change) throws JSONException, CoreServer.CoreError {
+        JSONArray elements = change.optJSONArray("elements");
+        if (elements == null && !change.optBoolean("clear_signee_elements")) {
+            return;
+        }
+        elements = elements == null ? new JSONArray() : elements;
+        for (int i = 0; i < elements.length(); i++) {
+            server.put(r.objectId, elements.getString(i), new JSONObject().put("element_signature_signee", signeeId));
+        }
+        server.update(r.objectId, signeeId, new JSONObject().put("elements", elements).put("elements_count", elements.length()));
+    }
+}

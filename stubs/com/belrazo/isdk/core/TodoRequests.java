@@ -1,0 +1,178 @@
+// Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
+// binder's todos. A todo is an item of kind "todos" of the binder object (created with the binder
+// when it is not there yet); its comments and references are items with "parent" = the todo. The
+// binder's "created_by_me_todo" and "assign_to_me_todo" id lists follow the signed-in user.
+// Todo writes (create, update, assign, reminder) answer PENDING at once, as the core does for what
+// it writes locally, and SUCCESS through the listener.
+package com.belrazo.isdk.core;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+
+class TodoRequests {
+    static void register(CoreServer server) {
+        server.listAsIds("todos");
+        server.filter("is_open", t -> !t.optBoolean("is_completed"));
+        server.filter("is_complete", t -> t.optBoolean("is_completed"));
+
+        server.on("CREATE_TODO", r -> {
+            String id = createTodo(server, r, r.objectId, new JSONObject()
+                    .put("name", r.data.optString("name"))
+                    .put("note", r.data.optString("note"))
+                    .put("editable_editor_type", r.data.optInt("editable_editor_type"))
+                    .put("completable_editor_type", r.data.optInt("completable_editor_type")));
+            r.pendingFirst = true;
+            return new JSONObject().put("todo_id", id);
+        });
+        server.on("UPDATE_TODO", r -> {
+            JSONObject values = new JSONObject();
+            for (Iterator<String> it = r.data.keys(); it.hasNext(); ) {
+                String k = it.next();
+                if (!"mentioned_user_ids".equals(k)) {
+                    values.put(rename(k), r.data.get(k));
+                }
+            }
+            server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"), values.put("updated_time", FlowRequests.now()));
+            r.pendingFirst = true;
+            return new JSONObject();
+        });
+        server.on("ASSIGN_TODO", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "todos");
+            String assignee = r.data.optString("assignee_item_id");
+            if (assignee.isEmpty()) {
+                assignee = FlowRequests.member(server, r.objectId, r.data.optString("assignee_user_id"));
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("assignee", assignee));
+            mine(server, r, r.objectId);
+            r.pendingFirst = true;
+            return new JSONObject();
+        });
+        server.on("TODO_SET_REMINDER", r -> {
+            server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"),
+                    new JSONObject().put("my_reminder_time", r.data.optLong("reminder_time")));
+            r.pendingFirst = true;
+            return new JSONObject();
+        });
+        server.on("DELETE_TODO", r -> {
+            server.delete(r.objectId, FlowRequests.item(server, r.objectId, r.data.optString("todo_id"), "todos"));
+            mine(server, r, r.objectId);
+            return new JSONObject();
+        });
+        server.on("BOARD_COPY_TODO", r -> {
+            JSONObject src = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.data.optString("todo_id"), "todos"));
+            String to = r.data.optString("to_board_id");
+            JSONObject values = new JSONObject().put("name", src.optString("name")).put("note", src.optString("note"))
+                    .put("due_date", r.data.optLong("due_time")).put("my_reminder_time", r.data.optLong("reminder_time"));
+            if (r.data.has("assignee_user_id")) {
+                values.put("assignee", FlowRequests.member(server, to, r.data.optString("assignee_user_id")));
+            }
+            return new JSONObject().put("todo_id", createTodo(server, r, to, values));
+        });
+        server.on("BOARD_REORDER_TODO", r -> {
+            String src = FlowRequests.item(server, r.objectId, r.data.optString("src_todo"), "todos");
+            String before = r.data.optString("before_todo");
+            double after = 0;
+            double limit = Double.NaN;
+            if (!before.isEmpty()) {
+                limit = order(server.get(r.objectId, FlowRequests.item(server, r.objectId, before, "todos")));
+            }
+            for (String id : server.items(r.objectId, "todos")) {
+                double o = order(server.get(r.objectId, id));
+                if (!id.equals(src) && o > after && (Double.isNaN(limit) || o < limit)) {
+                    after = o;
+                }
+            }
+            double number = Double.isNaN(limit) ? after + 1 : (after + limit) / 2;
+            server.update(r.objectId, src, new JSONObject().put("order_number", String.valueOf(number)));
+            return new JSONObject();
+        });
+        server.on("CREATE_TODO_COMMENT", r -> {
+            JSONObject todo = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"));
+            String id = server.add(r.objectId, "comments", new JSONObject().put("parent", r.itemId)
+                    .put("text", r.data.optString("text")).put("rich_text", r.data.optString("rich_text"))
+                    .put("creator", FlowRequests.member(server, r.objectId, r.client.userId()))
+                    .put("created_time", FlowRequests.now()));
+            server.update(r.objectId, r.itemId, new JSONObject().put("comment_count", todo.optInt("comment_count") + 1));
+            return new JSONObject().put("item_id", id);
+        });
+        server.on("TODO_CREATE_REFERENCE", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "todos");
+            for (String key : new String[]{"files", "pages"}) {
+                JSONArray ids = r.data.optJSONArray(key);
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    String ref = server.add(r.objectId, "todo_references", new JSONObject().put("parent", r.itemId)
+                            .put(key.substring(0, 4), ids.getString(i)).put("created_time", FlowRequests.now()));
+                    FlowRequests.append(server, r.objectId, r.itemId, "todo_references", ref);
+                }
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("has_references", true));
+            return new JSONObject();
+        });
+        server.on("TODO_DELETE_REFERENCE", r -> {
+            JSONArray ids = r.data.optJSONArray("todo_references");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                server.delete(r.objectId, FlowRequests.item(server, r.objectId, ids.getString(i), "todo_references"));
+                FlowRequests.removeFrom(server, r.objectId, r.itemId, "todo_references", ids.getString(i));
+            }
+            JSONArray left = server.get(r.objectId, r.itemId).optJSONArray("todo_references");
+            server.update(r.objectId, r.itemId, new JSONObject().put("has_references", left != null && left.length() > 0));
+            return new JSONObject();
+        });
+    }
+
+    /** The property a todo keeps for a key UPDATE_TODO sends. */
+    private static String rename(String key) {
+        switch (key) {
+            case "due_time":
+                return "due_date";
+            case "is_complete":
+                return "is_completed";
+            case "is_favorite":
+                return "is_marked";
+            default:
+                return key;
+        }
+    }
+
+    private static double order(JSONObject todo) {
+        try {
+            return Double.parseDouble(todo.optString("order_number"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String createTodo(CoreServer server, CoreServer.Request r, String binderId, JSONObject values) throws JSONException {
+        double last = 0;
+        for (String id : server.items(binderId, "todos")) {
+            last = Math.max(last, order(server.get(binderId, id)));
+        }
+        long now = FlowRequests.now();
+        String id = server.add(binderId, "todos", values.put("todo_type", "old_todo").put("binder_id", binderId)
+                .put("creator", FlowRequests.member(server, binderId, r.client.userId()))
+                .put("sequence", FlowRequests.sequence(server)).put("order_number", String.valueOf(last + 1))
+                .put("is_completed", false).put("created_time", now).put("updated_time", now));
+        mine(server, r, binderId);
+        return id;
+    }
+
+    /** Rewrites the binder's lists of the todos the signed-in user created and is assigned. */
+    private static void mine(CoreServer server, CoreServer.Request r, String binderId) throws JSONException {
+        String me = FlowRequests.member(server, binderId, r.client.userId());
+        JSONArray created = new JSONArray();
+        JSONArray assigned = new JSONArray();
+        for (String id : server.items(binderId, "todos")) {
+            JSONObject todo = server.get(binderId, id);
+            if (me.equals(todo.optString("creator"))) {
+                created.put(id);
+            }
+            if (me.equals(todo.optString("assignee"))) {
+                assigned.put(id);
+            }
+        }
+        server.put(binderId, "", new JSONObject().put("created_by_me_todo", created).put("assign_to_me_todo", assigned));
+    }
+}
