@@ -153,6 +153,11 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
 
     @Override
     public boolean getPropertyBoolValue(String objectId, String itemId, String key) {
+        if ("is_myself".equals(key)) {
+            // Seen from the signed-in user: an item (e.g. a binder member) holding the user's id.
+            Object u = value(objectId, itemId, "user_id");
+            return u != null && u.equals(userId);
+        }
         Object v = value(objectId, itemId, key);
         return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
     }

@@ -1,0 +1,123 @@
+package com.belrazo.binder.model.interactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.model.vo.ActionData;
+import com.belrazo.binder.model.vo.ActionStep;
+import com.belrazo.example.ExampleApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionListInteractorImplTest {
+    private static final BinderTransaction.StepAction APPROVE =
+            new BinderTransaction.StepAction("approve", "button", "Approve", "", "", true, true, false);
+    private BinderTransaction txn;
+    private BinderTransactionInteractorImpl steps;
+
+    private static UserObject user(String id) {
+        return new UserObject() {
+            @Override
+            public String getUserId() {
+                return id;
+            }
+        };
+    }
+
+    private static ActionStep step(UserObject assignee, int order) {
+        ActionStep s = new ActionStep();
+        s.assignee = assignee;
+        s.orderNumber = order;
+        s.actions.add(APPROVE);
+        return s;
+    }
+
+    /** Creates a transaction whose first step is the signed-in user's and second another user's. */
+    @Before
+    public void create() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Barbara", "Liskov", "clu");
+        ActionData data = new ActionData();
+        data.type = 10;
+        data.title = " Sign off the budget ";
+        data.description = "Q3";
+        data.dueDate = 1700000000000L;
+        data.steps.add(step(user(SdkFactory.getBinderSdk().getUserId()), 1));
+        data.steps.add(step(user("user-other"), 2));
+        TransactionListInteractorImpl list = new TransactionListInteractorImpl();
+        list.init(new BinderObject("binder-" + UUID.randomUUID()));
+        Outcome<BinderTransaction> created = new Outcome<>();
+        list.createTransaction(data, created);
+        txn = created.value;
+        steps = new BinderTransactionInteractorImpl();
+        steps.init(txn, null);
+    }
+
+    @Test
+    public void stepsAreSubmittedInOrderAndTheTransactionCompletesResetsAndReopens() {
+        assertEquals("Sign off the budget", txn.getTitle());
+        assertEquals(1700000000000L, txn.getExpiryDate());
+        List<BinderTransaction.Step> all = txn.getSteps();
+        assertEquals(2, all.size());
+        assertEquals(List.of("approve"), List.of(all.get(0).getActions().get(0).mId));
+        assertTrue(all.get(0).getAssignee().isMyself());
+        assertFalse(all.get(1).getAssignee().isMyself());
+        assertTrue(txn.isAssignedToMe());
+
+        Outcome<Void> done = new Outcome<>();
+        steps.submitStep(all.get(0), APPROVE, -1, null, done);
+        assertEquals("done", done.result);
+        assertTrue(all.get(0).isFinished());
+        assertEquals(10, txn.getStatus());
+        assertFalse("the next step is another user's", txn.isAssignedToMe());
+
+        steps.reopenStep(List.of(all.get(0).getId()), done);
+        assertFalse(all.get(0).isFinished());
+        assertTrue(txn.isAssignedToMe());
+
+        steps.submitStep(all.get(0), APPROVE, -1, null, done);
+        steps.submitStep(all.get(1), APPROVE, -1, null, done);
+        assertTrue(txn.isCompleted());
+
+        steps.reset(done);
+        assertEquals(10, txn.getStatus());
+        assertFalse(all.get(1).isFinished());
+        steps.markAsCompleted("approved", done);
+        assertTrue(txn.isClosed());
+        steps.reopen(false, 0, false, done);
+        assertEquals(10, txn.getStatus());
+
+        steps.setReminderTime(1690000000000L, done);
+        assertEquals(1690000000000L, txn.getMyReminderTime());
+        assertEquals("done", done.result);
+    }
+
+    @Test
+    public void aDueDateOfMinusOneIsLeftAsItIsAndAnUnknownStepIsRefused() {
+        Outcome<Boolean> updated = new Outcome<>();
+        steps.updateCustomData("{\"cost\":1}", updated);
+        assertEquals(Boolean.TRUE, updated.value);
+        assertEquals("{\"cost\":1}", txn.getCustomData());
+        assertEquals(1700000000000L, txn.getExpiryDate());
+        steps.updateExpirationDate(0, updated);
+        assertEquals(0, txn.getExpiryDate());
+        assertEquals(0, txn.getDueInTimeframe());
+
+        Outcome<Void> refused = new Outcome<>();
+        steps.submitStep(new BinderTransaction.Step(txn.getObjectId(), "no-such-step"), APPROVE, -1, null, refused);
+        assertEquals("error 404", refused.result);
+    }
+}
