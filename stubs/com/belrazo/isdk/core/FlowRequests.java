@@ -182,7 +182,7 @@ class FlowRequests {
             int type = r.data.optInt("type");
             JSONObject step = new JSONObject().put("parent", r.itemId).put("workflow", r.itemId).put("type", type)
                     .put("name", r.data.optString("name")).put("status", 0).put("sequence", sequence(server))
-                    .put("is_parallel_with_prev_step", r.data.optBoolean("is_parallel_with_prev_step"))
+                    .put("is_parallel_with_prev_step", r.data.optBoolean("is_parallel_with_prev_step")).put("is_visible", true)
                     .put("order_number", String.valueOf(orderAfter(server, r.objectId, r.itemId, r.data.optString("insert_after_step_id"))))
                     .put("created_time", now());
             JSONArray assignees = new JSONArray();
@@ -246,33 +246,57 @@ class FlowRequests {
             return new JSONObject();
         });
         server.on("UPDATE_WORKFLOW_VARIABLE", r -> {
-            // Roles and workspace variables are one JSON list on the workflow, edited by name.
-            JSONObject workflow = server.get(r.objectId, item(server, r.objectId, r.itemId, "workflows"));
-            JSONArray variables = new JSONArray(workflow.optString("variables", "[]"));
-            JSONArray result = new JSONArray();
-            JSONArray deleted = r.data.optJSONArray("DELETE");
-            JSONArray updated = r.data.optJSONArray("UPDATE");
-            for (int i = 0; i < variables.length(); i++) {
-                JSONObject v = variables.getJSONObject(i);
-                if (named(deleted, v.optString("name")) == null) {
-                    JSONObject u = named(updated, v.optString("name"));
-                    result.put(u == null ? v : merge(v, u));
-                }
-            }
+            // Roles and workspace variables are items of kind "variables" of the workflow, named
+            // by "name". An added role is given a name and takes the sent value as its label; an
+            // update with var_type_custom relabels a role, one without it assigns the role.
+            item(server, r.objectId, r.itemId, "workflows");
             JSONArray added = r.data.optJSONArray("ADD");
             for (int i = 0; added != null && i < added.length(); i++) {
-                result.put(added.getJSONObject(i));
+                JSONObject a = added.getJSONObject(i);
+                String name = a.optString("name");
+                server.add(r.objectId, "variables", new JSONObject().put("parent", r.itemId)
+                        .put("name", name.isEmpty() ? server.newId("role") : name).put("label", a.optString("string_value"))
+                        .put("string_value", "").put("var_type_custom", a.optString("var_type_custom", ROLE)));
             }
-            server.update(r.objectId, r.itemId, new JSONObject().put("variables", result.toString()));
+            JSONArray updated = r.data.optJSONArray("UPDATE");
+            for (int i = 0; updated != null && i < updated.length(); i++) {
+                JSONObject u = updated.getJSONObject(i);
+                String id = variable(server, r.objectId, r.itemId, u.optString("name"));
+                if (id == null) {
+                    server.add(r.objectId, "variables", copy(u).put("parent", r.itemId));
+                } else if (ROLE.equals(u.optString("var_type_custom"))) {
+                    server.update(r.objectId, id, new JSONObject().put("label", u.optString("string_value")));
+                } else {
+                    server.update(r.objectId, id, copy(u, "name"));
+                }
+            }
+            JSONArray deleted = r.data.optJSONArray("DELETE");
+            JSONArray deletedRoles = new JSONArray(server.get(r.objectId, r.itemId).optString("deleted_roles", "[]"));
+            for (int i = 0; deleted != null && i < deleted.length(); i++) {
+                String id = variable(server, r.objectId, r.itemId, deleted.getJSONObject(i).optString("name"));
+                if (id == null) {
+                    throw new CoreError404("no variable " + deleted.getJSONObject(i).optString("name"));
+                }
+                deletedRoles.put(server.delete(r.objectId, id));
+            }
+            JSONArray roles = new JSONArray();
+            JSONArray variables = new JSONArray();
+            for (String id : children(server, r.objectId, r.itemId, "variables")) {
+                JSONObject v = server.get(r.objectId, id);
+                (ROLE.equals(v.optString("var_type_custom")) ? roles : variables).put(v);
+            }
+            server.update(r.objectId, r.itemId, new JSONObject().put("roles", roles.toString())
+                    .put("variables", variables.toString()).put("deleted_roles", deletedRoles.toString()));
             return new JSONObject();
         });
     }
 
-    private static JSONObject named(JSONArray list, String name) {
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject o = list.optJSONObject(i);
-            if (o != null && name.equals(o.optString("name"))) {
-                return o;
+    private static final String ROLE = "VAR_TYPE_ROLE_NAME";
+
+    private static String variable(CoreServer server, String binderId, String workflowId, String name) {
+        for (String id : children(server, binderId, workflowId, "variables")) {
+            if (name.equals(server.get(binderId, id).optString("name"))) {
+                return id;
             }
         }
         return null;
@@ -346,19 +370,19 @@ class FlowRequests {
 
     private static void templates(CoreServer server) {
         // Using a template makes a workflow binder from the template binder's last workflow and adds it
-        // to the user's binders; copying one adds a template binder to the user's templates.
+        // to the signed-in user's binders; copying one adds a template binder to the user's templates.
         server.on("USE_WORKFLOW_TEMPLATE", r -> {
             String board = copyBoard(server, r, r.data.optString("template_board_id"), 100,
                     r.data.optString("name"), r.data.optString("description"));
             server.put(board, "", new JSONObject().put("due_date", r.data.optLong("due_date"))
                     .put("welcome_msg", r.data.optString("welcome_msg")));
-            server.add(r.objectId, "user_board", new JSONObject().put("board_id", board).put("type", 100)
+            server.add(r.client.userId(), "user_board", new JSONObject().put("board_id", board).put("type", 100)
                     .put("workflow", last(server, board)));
             return new JSONObject().put("board_id", board);
         });
         server.on("COPY_WORKFLOW_TEMPLATE", r -> {
             String board = copyBoard(server, r, r.data.optString("template_board_id"), 200, null, null);
-            server.add(r.objectId, "workflow_templates", new JSONObject().put("board_id", board).put("type", 200)
+            server.add(r.client.userId(), "workflow_templates", new JSONObject().put("board_id", board).put("type", 200)
                     .put("workflow", last(server, board)).put("is_temp", r.data.optBoolean("save_as_temp_board")));
             return new JSONObject().put("board_id", board);
         });

@@ -89,15 +89,15 @@ open class WorkflowStep : EntityBase {
                     CUSTOM_TYPE_TRANSACTION_CHEQUE_REQUEST, 76,
                     CUSTOM_TYPE_TRANSACTION_CHANGE_REQUEST -> return BinderTransaction().apply {
                         this.id = id;
-                        this.objectId = mObjectId;
+                        this.objectId = this@WorkflowStep.mObjectId;
                     }
                     TYPE_SIGN_FILE_REQUEST -> return SignatureFile().apply {
                         this.id = id;
-                        this.objectId = mObjectId;
+                        this.objectId = this@WorkflowStep.mObjectId;
                     }
                     TYPE_TASK -> return BinderTodo().apply {
                         this.id = id;
-                        this.objectId = mObjectId;
+                        this.objectId = this@WorkflowStep.mObjectId;
                     }
                 }
             }
