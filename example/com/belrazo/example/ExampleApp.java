@@ -37,6 +37,10 @@ public class ExampleApp {
         config.domainUrl = "https://localhost";
         config.domainWss = "wss://localhost";
         config.cachePath = app.getCacheDir().getAbsolutePath();
+        if (SdkFactory.getBinderSdk() != null) {
+            // The new SDK replaces the previous one: the profile built on that one goes with it.
+            MyProfileInteractorImpl.getInstance().release();
+        }
         MxBinderSdk sdk = SdkFactory.createBinderSdk();
         sdk.init(app, config);
         return sdk;

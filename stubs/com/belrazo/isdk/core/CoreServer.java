@@ -1,13 +1,14 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // server's in-memory store and the request handlers. Objects hold items; each item, and the object
 // itself (item id ""), is a property map. An item's "kind" names the list it is in (the property a
-// RETRIEVE_LIST asks for, e.g. "tags"). RETRIEVE_LIST answers {property: [{id}]} and, when it
+// RETRIEVE_LIST asks for, e.g. "tags"); an item's "parent" names the item it lists under (the
+// RETRIEVE_LIST's item id, "" = the object itself). RETRIEVE_LIST answers {property: [{id}]} (or,
+// for the kinds given to listAsIds, the bare array of ids as the data) and, when it
 // subscribes, later gets {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made
-// through add/update/delete. An item whose property "parent" names another item (e.g. a step of a
-// transaction) is listed by a RETRIEVE_LIST whose item_id is that item, under the topic
-// objectId/parent/kind. Named filters (JsonRequest.addFilter) keep the items their predicate
-// accepts; a kind registered with listAsIds is answered as a bare array of ids in "data".
-// Handlers are registered by request type; a type with no handler is refused with detail_code 404.
+// through add/update/delete. Handlers are registered by request type; a type with no handler is
+// refused with detail_code 404. A handler may mark its request pending and answer it later
+// through the client. Named filters (JsonRequest.addFilter) keep the listed items their predicate
+// accepts.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -16,13 +17,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.function.Predicate;
 
 public class CoreServer {
     /** The one server of the process, shared by every core. */
@@ -33,8 +31,10 @@ public class CoreServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     /** "objectId/kind" -> the subscribed requests. */
     private final Map<String, List<Request>> subscriptions = new HashMap<>();
-    private final Map<String, Predicate<JSONObject>> filters = new HashMap<>();
-    private final Set<String> idArrayKinds = new HashSet<>();
+    /** Kinds whose RETRIEVE_LIST answer is the bare array of ids. */
+    private final java.util.Set<String> idArrayKinds = new java.util.HashSet<>();
+    /** RETRIEVE_LIST filter name -> the items it keeps. */
+    private final Map<String, java.util.function.Predicate<JSONObject>> filters = new HashMap<>();
     private int nextId = 1;
 
     /** One request as the server sees it. */
@@ -47,8 +47,8 @@ public class CoreServer {
         public final JSONObject options;
         public final JSONArray filters;
         public final MxBinderSdkCoreWrapper client;
-        /** Set by a handler to answer PENDING at once and SUCCESS through the listener. */
-        public boolean pendingFirst;
+        /** Set by a handler that answers later: the request is answered RESPONSE_PENDING now. */
+        public boolean pending;
 
         Request(JSONObject json, MxBinderSdkCoreWrapper client) {
             this.type = json.optString("type");
@@ -66,8 +66,8 @@ public class CoreServer {
     }
 
     /**
-     * A handler answers a request with the response's data (an object, or an array), or throws
-     * CoreError to refuse it.
+     * A handler answers a request with the response's data (a JSONObject, or a JSONArray where the
+     * request's answer is a list), or throws CoreError to refuse it.
      */
     public interface Handler {
         Object handle(Request request) throws JSONException, CoreError;
@@ -86,16 +86,19 @@ public class CoreServer {
         on("RETRIEVE_LIST", r -> {
             String kind = r.data.optString("property");
             if (r.options.optBoolean("is_subscribe")) {
-                subscribe(topic(r.objectId, r.itemId, kind), r);
+                subscribe(r.objectId + "/" + kind, r);
             }
-            List<String> ids = new ArrayList<>();
-            for (String id : items(r.objectId, kind)) {
-                JSONObject item = get(r.objectId, id);
-                if ((r.itemId.isEmpty() || r.itemId.equals(item.optString("parent"))) && accepts(r.filters, item)) {
-                    ids.add(id);
+            List<String> ids = children(r.objectId, kind, r.itemId);
+            for (int i = 0; i < r.filters.length(); i++) {
+                java.util.function.Predicate<JSONObject> keep = filters.get(r.filters.optString(i));
+                if (keep != null) {
+                    ids.removeIf(id -> !keep.test(get(r.objectId, id)));
                 }
             }
-            return idArrayKinds.contains(kind) ? new JSONArray(ids) : new JSONObject().put(kind, idList(ids));
+            if (idArrayKinds.contains(kind)) {
+                return new JSONArray(ids);
+            }
+            return new JSONObject().put(kind, idList(ids));
         });
         AccountRequests.register(this);
         BinderRequests.register(this);
@@ -104,32 +107,18 @@ public class CoreServer {
         SignRequests.register(this);
     }
 
+    /** RETRIEVE_LIST of these kinds answers the bare array of ids. */
+    public void listAsIds(String... kinds) {
+        idArrayKinds.addAll(java.util.Arrays.asList(kinds));
+    }
+
+    /** RETRIEVE_LIST naming the filter keeps only the items the predicate accepts. */
+    public void filter(String name, java.util.function.Predicate<JSONObject> keep) {
+        filters.put(name, keep);
+    }
+
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
-    }
-
-    /** Makes RETRIEVE_LIST keep only the items the predicate accepts when it names the filter. */
-    public void filter(String name, Predicate<JSONObject> predicate) {
-        filters.put(name, predicate);
-    }
-
-    /** Makes RETRIEVE_LIST of the kind answer a bare array of ids as its data. */
-    public void listAsIds(String kind) {
-        idArrayKinds.add(kind);
-    }
-
-    private boolean accepts(JSONArray names, JSONObject item) {
-        for (int i = 0; i < names.length(); i++) {
-            Predicate<JSONObject> p = filters.get(names.optString(i));
-            if (p != null && !p.test(item)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static String topic(String objectId, String parent, String kind) {
-        return objectId + "/" + (parent == null || parent.isEmpty() ? "" : parent + "/") + kind;
     }
 
     Object handle(Request request) throws JSONException, CoreError {
@@ -164,16 +153,16 @@ public class CoreServer {
         }
     }
 
-    private void publishItem(String objectId, JSONObject item, String itemId, String operation) throws JSONException {
-        String kind = item.optString("kind");
+    private void publishItem(String objectId, String kind, String itemId, String operation) throws JSONException {
         JSONArray changed = new JSONArray().put(new JSONObject().put("id", itemId).put("operation", operation));
-        publish(topic(objectId, item.optString("parent"), kind), new JSONObject().put(kind, changed));
+        publish(objectId + "/" + kind, new JSONObject().put(kind, changed));
     }
 
     /** Adds an item of the kind to the object under a fresh id and publishes the ADD. */
     public String add(String objectId, String kind, JSONObject values) throws JSONException {
         String id = newId(kind + "-");
-        publishItem(objectId, put(objectId, id, values).put("kind", kind), id, "ADD");
+        put(objectId, id, values).put("kind", kind);
+        publishItem(objectId, kind, id, "ADD");
         return id;
     }
 
@@ -184,7 +173,7 @@ public class CoreServer {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
         put(objectId, itemId, values);
-        publishItem(objectId, item, itemId, "UPDATE");
+        publishItem(objectId, item.optString("kind"), itemId, "UPDATE");
         return item;
     }
 
@@ -194,7 +183,7 @@ public class CoreServer {
         if (item == null) {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
-        publishItem(objectId, item, itemId, "DELETE");
+        publishItem(objectId, item.optString("kind"), itemId, "DELETE");
         return item;
     }
 
@@ -244,6 +233,17 @@ public class CoreServer {
                 if (!e.getKey().isEmpty() && kind.equals(e.getValue().optString("kind"))) {
                     ids.add(e.getKey());
                 }
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of the object's items of the kind whose "parent" is the given item ("" = none). */
+    public List<String> children(String objectId, String kind, String parent) {
+        List<String> ids = new ArrayList<>();
+        for (String id : items(objectId, kind)) {
+            if (get(objectId, id).optString("parent").equals(parent == null ? "" : parent)) {
+                ids.add(id);
             }
         }
         return ids;

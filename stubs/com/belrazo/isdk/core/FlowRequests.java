@@ -4,7 +4,7 @@
 // created by the first item written into it. Transactions ("transactions"), workflows
 // ("workflows") and flows ("flows") are its items; their steps, milestones, references and
 // activities are items whose "parent" is the transaction, workflow or flow. Users (assignees,
-// creators) are kept as binder members: items of kind "members" holding the user_id.
+// creators) are kept as binder members: items of kind "users" holding the user_id.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -339,7 +339,7 @@ class FlowRequests {
 
     private static void flows(CoreServer server) {
         server.on("PURE_FLOW_REQUEST_CREATE", r -> {
-            String id = server.add(r.objectId, "flows", new JSONObject().put("name", r.data.optString("name"))
+            String id = server.add(r.objectId, "flows", new JSONObject().put("name", r.data.optString("name")).put("has_todo_flag", true)
                     .put("board_id", r.objectId).put("sequence", sequence(server)).put("created_time", now()));
             activity(server, r, id, "created");
             return new JSONObject().put("flow_id", id);
@@ -444,28 +444,29 @@ class FlowRequests {
 
     /** The items of the kind whose parent is the given item. */
     static List<String> children(CoreServer server, String objectId, String parent, String kind) {
-        List<String> ids = server.items(objectId, kind);
-        ids.removeIf(id -> !parent.equals(server.get(objectId, id).optString("parent")));
-        return ids;
+        return server.children(objectId, kind, parent);
     }
 
-    /** The binder's member item of the user, added on first use. */
+    /** The binder's member item (kind "users") of the user, added on first use. */
     static String member(CoreServer server, String binderId, String userId) throws JSONException {
-        for (String id : server.items(binderId, "members")) {
-            if (userId != null && userId.equals(server.get(binderId, id).optString("user_id"))) {
-                return id;
-            }
-        }
-        return server.add(binderId, "members", new JSONObject().put("user_id", userId));
+        return member(server, binderId, "user_id", userId, new JSONObject());
     }
 
-    private static String team(CoreServer server, String binderId, String teamId) throws JSONException {
-        for (String id : server.items(binderId, "members")) {
-            if (teamId.equals(server.get(binderId, id).optString("team_id"))) {
+    static String team(CoreServer server, String binderId, String teamId) throws JSONException {
+        return member(server, binderId, "team_id", teamId, new JSONObject().put("is_team", true));
+    }
+
+    /** The member whose key holds the value, added with the values on first use. */
+    static String member(CoreServer server, String binderId, String key, String value, JSONObject values) throws JSONException {
+        for (String id : server.items(binderId, "users")) {
+            if (value != null && value.equals(server.get(binderId, id).optString(key))) {
                 return id;
             }
         }
-        return server.add(binderId, "members", new JSONObject().put("team_id", teamId).put("is_team", true));
+        String id = server.add(binderId, "users", values.put(key, value));
+        List<String> ids = server.items(binderId, "users");
+        server.put(binderId, "", new JSONObject().put("users", new JSONArray(ids)).put("members_count", ids.size()));
+        return id;
     }
 
     static void append(CoreServer server, String objectId, String itemId, String key, String value) throws JSONException {

@@ -61,10 +61,9 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
                 signIn(userId);
             } else {
                 data = server.handle(req);
-                if (req.pendingFirst) {
-                    push(requestId, data);
-                    return result(CoreRetCode.PENDING, answer("RESPONSE_PENDING", requestId, data));
-                }
+            }
+            if (req.pending) {
+                return result(CoreRetCode.PENDING, answer("RESPONSE_PENDING", requestId, data));
             }
             return result(CoreRetCode.SUCCESS, answer("RESPONSE_SUCCESS", requestId, data));
         } catch (CoreServer.CoreError e) {
@@ -91,20 +90,20 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
         push(userStateRequestId, state);
     }
 
-    /** The signed-in user's id, or null. */
+    /** The signed-in user's id, or null when signed out. */
     String userId() {
         return userId;
     }
 
     /** Sends a RESPONSE_SUCCESS with the data to the listener registered for the request id. */
-    void push(String requestId, Object data) throws JSONException {
+    void push(String requestId, JSONObject data) throws JSONException {
         OnCoreResponseListener l = requestId == null ? null : listeners.get(requestId);
         if (l != null) {
             l.onResponse(answer("RESPONSE_SUCCESS", requestId, data).toString(), requestId);
         }
     }
 
-    private static JSONObject answer(String code, String requestId, Object data) throws JSONException {
+    static JSONObject answer(String code, String requestId, Object data) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("code", code);
         json.put("request_id", requestId);
@@ -153,12 +152,11 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
 
     @Override
     public boolean getPropertyBoolValue(String objectId, String itemId, String key) {
-        if ("is_myself".equals(key)) {
-            // Seen from the signed-in user: an item (e.g. a binder member) holding the user's id.
-            Object u = value(objectId, itemId, "user_id");
-            return u != null && u.equals(userId);
-        }
         Object v = value(objectId, itemId, key);
+        if (v == null && "is_myself".equals(key)) {
+            // Seen from the signed-in user: an item (e.g. a binder member) holding the user's id.
+            v = userId != null && userId.equals(value(objectId, itemId, "user_id"));
+        }
         return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
     }
 

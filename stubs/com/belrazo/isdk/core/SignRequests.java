@@ -165,19 +165,11 @@ class SignRequests {
     private static String addSignee(CoreServer server, CoreServer.Request r, JSONObject who) throws JSONException, CoreServer.CoreError {
         String actor;
         if (who.has("team_id")) {
-            actor = server.add(r.objectId, "members", new JSONObject().put("team_id", who.getString("team_id")).put("is_team", true));
+            actor = FlowRequests.team(server, r.objectId, who.getString("team_id"));
         } else if (who.has("user_id")) {
             actor = FlowRequests.member(server, r.objectId, who.getString("user_id"));
         } else {
-            actor = null;
-            for (String id : server.items(r.objectId, "members")) {
-                if (who.optString("email").equals(server.get(r.objectId, id).optString("email"))) {
-                    actor = id;
-                }
-            }
-            if (actor == null) {
-                actor = server.add(r.objectId, "members", new JSONObject().put("email", who.optString("email")));
-            }
+            actor = FlowRequests.member(server, r.objectId, "email", who.optString("email"), new JSONObject());
         }
         int count = FlowRequests.children(server, r.objectId, r.itemId, "signee").size();
         String id = server.add(r.objectId, "signee", new JSONObject().put("parent", r.itemId).put("actor", actor)

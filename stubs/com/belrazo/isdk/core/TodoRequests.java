@@ -24,8 +24,7 @@ class TodoRequests {
                     .put("note", r.data.optString("note"))
                     .put("editable_editor_type", r.data.optInt("editable_editor_type"))
                     .put("completable_editor_type", r.data.optInt("completable_editor_type")));
-            r.pendingFirst = true;
-            return new JSONObject().put("todo_id", id);
+            return locally(r, new JSONObject().put("todo_id", id));
         });
         server.on("UPDATE_TODO", r -> {
             JSONObject values = new JSONObject();
@@ -36,8 +35,7 @@ class TodoRequests {
                 }
             }
             server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"), values.put("updated_time", FlowRequests.now()));
-            r.pendingFirst = true;
-            return new JSONObject();
+            return locally(r, new JSONObject());
         });
         server.on("ASSIGN_TODO", r -> {
             FlowRequests.item(server, r.objectId, r.itemId, "todos");
@@ -47,14 +45,12 @@ class TodoRequests {
             }
             server.update(r.objectId, r.itemId, new JSONObject().put("assignee", assignee));
             mine(server, r, r.objectId);
-            r.pendingFirst = true;
-            return new JSONObject();
+            return locally(r, new JSONObject());
         });
         server.on("TODO_SET_REMINDER", r -> {
             server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"),
                     new JSONObject().put("my_reminder_time", r.data.optLong("reminder_time")));
-            r.pendingFirst = true;
-            return new JSONObject();
+            return locally(r, new JSONObject());
         });
         server.on("DELETE_TODO", r -> {
             server.delete(r.objectId, FlowRequests.item(server, r.objectId, r.data.optString("todo_id"), "todos"));
@@ -121,6 +117,13 @@ class TodoRequests {
             server.update(r.objectId, r.itemId, new JSONObject().put("has_references", left != null && left.length() > 0));
             return new JSONObject();
         });
+    }
+
+    /** Answers as the core does what it writes locally: PENDING now, SUCCESS to the listener. */
+    private static JSONObject locally(CoreServer.Request r, JSONObject data) throws JSONException {
+        r.client.push(r.requestId, data);
+        r.pending = true;
+        return data;
     }
 
     /** The property a todo keeps for a key UPDATE_TODO sends. */
