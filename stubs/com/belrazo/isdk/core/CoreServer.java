@@ -7,7 +7,8 @@
 // subscribes, later gets {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made
 // through add/update/delete. Handlers are registered by request type; a type with no handler is
 // refused with detail_code 404. A handler may mark its request pending and answer it later
-// through the client.
+// through the client. Named filters (JsonRequest.addFilter) keep the listed items their predicate
+// accepts.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -32,6 +33,8 @@ public class CoreServer {
     private final Map<String, List<Request>> subscriptions = new HashMap<>();
     /** Kinds whose RETRIEVE_LIST answer is the bare array of ids. */
     private final java.util.Set<String> idArrayKinds = new java.util.HashSet<>();
+    /** RETRIEVE_LIST filter name -> the items it keeps. */
+    private final Map<String, java.util.function.Predicate<JSONObject>> filters = new HashMap<>();
     private int nextId = 1;
 
     /** The server, for a test that plays its administrator (e.g. sets an org's settings). */
@@ -47,6 +50,7 @@ public class CoreServer {
         public final String itemId;
         public final JSONObject data;
         public final JSONObject options;
+        public final JSONArray filters;
         public final MxBinderSdkCoreWrapper client;
         /** Set by a handler that answers later: the request is answered RESPONSE_PENDING now. */
         public boolean pending;
@@ -60,6 +64,8 @@ public class CoreServer {
             this.data = d == null ? new JSONObject() : d;
             JSONObject o = json.optJSONObject("options");
             this.options = o == null ? new JSONObject() : o;
+            JSONArray f = json.optJSONArray("filters");
+            this.filters = f == null ? new JSONArray() : f;
             this.client = client;
         }
     }
@@ -88,6 +94,12 @@ public class CoreServer {
                 subscribe(r.objectId + "/" + kind, r);
             }
             List<String> ids = children(r.objectId, kind, r.itemId);
+            for (int i = 0; i < r.filters.length(); i++) {
+                java.util.function.Predicate<JSONObject> keep = filters.get(r.filters.optString(i));
+                if (keep != null) {
+                    ids.removeIf(id -> !keep.test(get(r.objectId, id)));
+                }
+            }
             if (idArrayKinds.contains(kind)) {
                 return new JSONArray(ids);
             }
@@ -99,11 +111,19 @@ public class CoreServer {
         PeopleRequests.register(this);
         MeetRequests.register(this);
         FileRequests.register(this);
+        FlowRequests.register(this);
+        TodoRequests.register(this);
+        SignRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */
     public void listAsIds(String... kinds) {
         idArrayKinds.addAll(java.util.Arrays.asList(kinds));
+    }
+
+    /** RETRIEVE_LIST naming the filter keeps only the items the predicate accepts. */
+    public void filter(String name, java.util.function.Predicate<JSONObject> keep) {
+        filters.put(name, keep);
     }
 
     public void on(String type, Handler handler) {

@@ -173,6 +173,10 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
     @Override
     public boolean getPropertyBoolValue(String objectId, String itemId, String key) {
         Object v = value(objectId, itemId, key);
+        if (v == null && "is_myself".equals(key)) {
+            // Seen from the signed-in user: an item (e.g. a binder member) holding the user's id.
+            v = userId != null && userId.equals(value(objectId, itemId, "user_id"));
+        }
         return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
     }
 
