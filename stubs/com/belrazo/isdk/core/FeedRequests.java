@@ -28,9 +28,6 @@ class FeedRequests {
             }
             return new JSONObject().put("feeds", feeds);
         });
-        server.on("GET_UPLOAD_FEED_ID", r -> new JSONObject()
-                .put("upload_feed_id", server.newId("feeds-"))
-                .put("upload_file_id", server.newId("comments-")));
         server.on("CREATE_COMMENT", r -> new JSONObject().put("feed_id", comment(server, r, r.objectId, null)));
         server.on("CREATE_INSTANT_COMMENT", r ->
                 new JSONObject().put("feed_id", comment(server, r, r.data.optString("to_board_id"), null)));
