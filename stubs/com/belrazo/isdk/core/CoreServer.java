@@ -86,6 +86,7 @@ public class CoreServer {
         BinderRequests.register(this);
         FeedRequests.register(this);
         PeopleRequests.register(this);
+        PageRequests.register(this);
     }
 
     public void on(String type, Handler handler) {

@@ -48,7 +48,7 @@ public class UserBindersInteractorImplTest {
     }
 
     /** Signs in afresh: signs the previous user out and drops the profile singleton, which outlives it. */
-    static String signIn(String email) {
+    public static String signIn(String email) {
         leave();
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), email, "First", "Last", "pw");
         return SdkFactory.getBinderSdk().getUserId();
@@ -59,14 +59,14 @@ public class UserBindersInteractorImplTest {
         leave();
     }
 
-    static void leave() {
+    public static void leave() {
         if (SdkFactory.getBinderSdk() != null && SdkFactory.getBinderSdk().isLoggedIn()) {
             MyProfileInteractorImpl.getInstance().logout(null);
             MyProfileInteractorImpl.getInstance().release();
         }
     }
 
-    static UserBinder create(UserBindersInteractor binders, String name) {
+    public static UserBinder create(UserBindersInteractor binders, String name) {
         Outcome<UserBinder> created = new Outcome<>();
         binders.createBinder(name, created);
         assertEquals("done", created.result);

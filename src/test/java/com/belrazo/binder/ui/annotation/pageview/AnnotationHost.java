@@ -15,15 +15,20 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test support: an AnnotationView in an activity, showing an 800 x 600 page, with the page control
- * and element storage a host gives it. The page control records the names of the calls it gets.
+ * and element storage a host gives it. The page control records the names and last arguments of
+ * the calls it gets, and answers from answers (by method name) or with an empty value.
  */
 public class AnnotationHost implements ModelCallback {
     public final AnnotationView view;
     public final List<String> calls = new ArrayList<>();
+    public final Map<String, Object[]> arguments = new HashMap<>();
+    public final Map<String, Object> answers = new HashMap<>();
     /** "type svgTag" of every element the view asked to create. */
     public final List<String> created = new ArrayList<>();
     public final List<String> updated = new ArrayList<>();
@@ -41,6 +46,10 @@ public class AnnotationHost implements ModelCallback {
         view.setPageControl((IPageControl) Proxy.newProxyInstance(IPageControl.class.getClassLoader(),
                 new Class[]{IPageControl.class}, (proxy, method, args) -> {
                     calls.add(method.getName());
+                    arguments.put(method.getName(), args);
+                    if (answers.containsKey(method.getName())) {
+                        return answers.get(method.getName());
+                    }
                     Class<?> type = method.getReturnType();
                     if (type == boolean.class) {
                         return false;
