@@ -43,6 +43,10 @@ public abstract class DrawerBase implements IDrawerAttributes {
      */
     protected boolean isDragging = false;
     protected boolean isHandleDragging = false;
+    /**
+     * Where the finger was at the last step of a body drag.
+     */
+    protected final PointF lastPoint = new PointF();
 
     /**
      * Attributes for new elements, in page units; the layer keeps every drawer up to date.
@@ -125,19 +129,49 @@ public abstract class DrawerBase implements IDrawerAttributes {
     }
 
     /**
-     * At a touch-down on the selected element: grabs its handle (isHandleDragging) or its body
-     * (isDragging). False when the touch misses it or nothing is selected.
+     * At a touch-down: forgets the last gesture's drag, remembers the point, and grabs the selected
+     * element's handle (isHandleDragging) or body (isDragging) under it. False when the touch
+     * misses it or nothing is selected.
      */
-    protected boolean grabSelected(float x, float y) {
+    protected boolean grabSelected(MotionEvent event) {
+        isDragging = false;
+        isHandleDragging = false;
+        mapPoint(lastPoint, event);
         if (mSvgElement == null) {
             return false;
         }
-        if (mSvgElement.testPointInHandles(new PointF(x, y))) {
+        if (mSvgElement.testPointInHandles(new PointF(event.getX(), event.getY()))) {
             isHandleDragging = true;
-        } else if (mSvgElement.testPointInPath(x, y)) {
+        } else if (mSvgElement.testPointInPath(event.getX(), event.getY())) {
             isDragging = true;
         }
         return isHandleDragging || isDragging;
+    }
+
+    /**
+     * During a move: resizes the selected element from the grabbed handle (while the finger is
+     * on the page) or moves the grabbed selection with the finger. False when nothing is grabbed.
+     */
+    protected boolean dragSelected(MotionEvent event) {
+        if (isHandleDragging && mSvgElement != null) {
+            if (isPointValid(event)) {
+                mSvgElement.moveHandle(event.getX(), event.getY());
+            }
+        } else if (isDragging) {
+            translateSelection(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
+            mapPoint(lastPoint, event);
+        } else {
+            return false;
+        }
+        drawRequired();
+        return true;
+    }
+
+    /**
+     * Moves the selection by (dx, dy), kept on the page.
+     */
+    protected void translateSelection(float dx, float dy) {
+        mSvgElement.translateWithLimit(dx, dy);
     }
 
     public TouchResult onTouchEvent(MotionEvent event) {

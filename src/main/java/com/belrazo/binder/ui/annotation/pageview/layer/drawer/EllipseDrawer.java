@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.annotation.pageview.layer.drawer;
 
+import android.graphics.RectF;
+
 import com.am.svg.SvgElement;
 import com.am.svg.SvgEllipseElement;
 
@@ -17,10 +19,7 @@ public class EllipseDrawer extends ShapeDrawer {
     @Override
     protected SvgElement createElement(float x, float y) {
         SvgEllipseElement element = new SvgEllipseElement();
-        applyStroke(element);
-        if (filled) {
-            element.setFillColor(mFillColor != null ? mFillColor : mStrokeColor);
-        }
+        applyStroke(element, filled);
         element.setCx(x);
         element.setCy(y);
         return element;
@@ -29,9 +28,10 @@ public class EllipseDrawer extends ShapeDrawer {
     @Override
     protected void updateElement(float startX, float startY, float x, float y) {
         SvgEllipseElement element = (SvgEllipseElement) mSvgElement;
-        element.setCx((startX + x) / 2f);
-        element.setCy((startY + y) / 2f);
-        element.setRx(Math.abs(x - startX) / 2f);
-        element.setRy(Math.abs(y - startY) / 2f);
+        RectF box = spannedBox(startX, startY, x, y);
+        element.setCx(box.centerX());
+        element.setCy(box.centerY());
+        element.setRx(box.width() / 2f);
+        element.setRy(box.height() / 2f);
     }
 }

@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.annotation.pageview.layer.drawer;
 
+import android.graphics.RectF;
+
 import com.am.svg.SvgElement;
 import com.am.svg.SvgRectElement;
 
@@ -24,10 +26,7 @@ public class RectDrawer extends ShapeDrawer {
     @Override
     protected SvgElement createElement(float x, float y) {
         SvgRectElement element = new SvgRectElement();
-        applyStroke(element);
-        if (filled) {
-            element.setFillColor(mFillColor != null ? mFillColor : mStrokeColor);
-        }
+        applyStroke(element, filled);
         if (rounded) {
             element.setRx(CORNER_RADIUS * getScale());
             element.setRy(CORNER_RADIUS * getScale());
@@ -40,9 +39,10 @@ public class RectDrawer extends ShapeDrawer {
     @Override
     protected void updateElement(float startX, float startY, float x, float y) {
         SvgRectElement element = (SvgRectElement) mSvgElement;
-        element.setX(Math.min(startX, x));
-        element.setY(Math.min(startY, y));
-        element.setWidth(Math.abs(x - startX));
-        element.setHeight(Math.abs(y - startY));
+        RectF box = spannedBox(startX, startY, x, y);
+        element.setX(box.left);
+        element.setY(box.top);
+        element.setWidth(box.width());
+        element.setHeight(box.height());
     }
 }

@@ -30,7 +30,6 @@ public class SelectDrawer extends DrawerBase {
     public List<SvgElement> mSvgElements = new ArrayList<>();
 
     private final PointF startPoint = new PointF();
-    private final PointF lastPoint = new PointF();
     private final RectF selectRect = new RectF();
     private final Paint rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean isSelecting = false;
@@ -50,10 +49,7 @@ public class SelectDrawer extends DrawerBase {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 isSelecting = false;
-                isDragging = false;
-                isHandleDragging = false;
-                mapPoint(lastPoint, event);
-                if (grabSelected(x, y)) {
+                if (grabSelected(event)) {
                     break;
                 }
                 if (mSvgElement != null) {
@@ -74,18 +70,11 @@ public class SelectDrawer extends DrawerBase {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (isSelecting) {
+                if (!dragSelected(event) && isSelecting) {
                     selectRect.set(Math.min(startPoint.x, x), Math.min(startPoint.y, y),
                             Math.max(startPoint.x, x), Math.max(startPoint.y, y));
-                } else if (isHandleDragging && mSvgElement != null) {
-                    if (isPointValid(x, y)) {
-                        mSvgElement.moveHandle(x, y);
-                    }
-                } else if (isDragging) {
-                    translateSelection(x - lastPoint.x, y - lastPoint.y);
-                    mapPoint(lastPoint, event);
+                    drawRequired();
                 }
-                drawRequired();
                 break;
             case MotionEvent.ACTION_UP:
                 if (isSelecting) {
@@ -124,7 +113,8 @@ public class SelectDrawer extends DrawerBase {
         return bounds;
     }
 
-    private void translateSelection(float dx, float dy) {
+    @Override
+    protected void translateSelection(float dx, float dy) {
         if (mSvgElement != null) {
             mSvgElement.translateWithLimit(dx, dy);
         }

@@ -21,7 +21,6 @@ public abstract class ShapeDrawer extends DrawerBase {
     private static final float MIN_SIZE = 5f;
 
     private final PointF startPoint = new PointF();
-    private final PointF lastPoint = new PointF();
     protected boolean isCreating = false;
     /**
      * True when the current touch began by committing the selected element.
@@ -104,11 +103,8 @@ public abstract class ShapeDrawer extends DrawerBase {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 isCreating = false;
-                isDragging = false;
-                isHandleDragging = false;
                 isCommittedOnTouch = false;
-                mapPoint(lastPoint, event);
-                if (grabSelected(x, y)) {
+                if (grabSelected(event)) {
                     break;
                 }
                 if (mSvgElement != null) {
@@ -139,15 +135,8 @@ public abstract class ShapeDrawer extends DrawerBase {
                         mSvgElement.generatePath();
                         drawRequired();
                     }
-                } else if (isHandleDragging) {
-                    if (isPointValid(x, y)) {
-                        mSvgElement.moveHandle(x, y);
-                        drawRequired();
-                    }
-                } else if (isDragging) {
-                    mSvgElement.translateWithLimit(x - lastPoint.x, y - lastPoint.y);
-                    mapPoint(lastPoint, event);
-                    drawRequired();
+                } else {
+                    dragSelected(event);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -210,5 +199,23 @@ public abstract class ShapeDrawer extends DrawerBase {
     protected void applyStroke(SvgElement element) {
         element.setStrokeColor(mStrokeColor);
         element.setStrokeWidth(mStrokeWidth * getScale());
+    }
+
+    /**
+     * Applies the current stroke and, to a filled shape, the fill color (or the stroke color when
+     * none is set).
+     */
+    protected void applyStroke(SvgElement element, boolean filled) {
+        applyStroke(element);
+        if (filled) {
+            element.setFillColor(mFillColor != null ? mFillColor : mStrokeColor);
+        }
+    }
+
+    /**
+     * The box spanned by the touch-down point and the finger.
+     */
+    protected static RectF spannedBox(float startX, float startY, float x, float y) {
+        return new RectF(Math.min(startX, x), Math.min(startY, y), Math.max(startX, x), Math.max(startY, y));
     }
 }
