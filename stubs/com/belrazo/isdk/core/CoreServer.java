@@ -86,6 +86,7 @@ public class CoreServer {
         BinderRequests.register(this);
         FeedRequests.register(this);
         PeopleRequests.register(this);
+        SettingsRequests.register(this);
     }
 
     public void on(String type, Handler handler) {
@@ -222,6 +223,18 @@ public class CoreServer {
             JSONObject p = e.getValue().get("");
             if (p != null && !value.isEmpty() && value.equals(p.optString(key))) {
                 return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** {objectId, itemId} of the first item (not an object itself) holding the key with the value, or null. */
+    public String[] findItem(String key, String value) {
+        for (Map.Entry<String, Map<String, JSONObject>> e : objects.entrySet()) {
+            for (Map.Entry<String, JSONObject> item : e.getValue().entrySet()) {
+                if (!item.getKey().isEmpty() && !value.isEmpty() && value.equals(item.getValue().optString(key))) {
+                    return new String[]{e.getKey(), item.getKey()};
+                }
             }
         }
         return null;

@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginInteractorImplTest {
 
     /** Records the outcome of a callback: "done" or the error code. */
-    static class Outcome<T> implements Interactor.Callback<T> {
-        String result;
-        T value;
+    public static class Outcome<T> implements Interactor.Callback<T> {
+        public String result;
+        public T value;
 
         @Override
         public void onCompleted(T response) {

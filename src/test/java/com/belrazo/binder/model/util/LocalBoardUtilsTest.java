@@ -1,0 +1,53 @@
+package com.belrazo.binder.model.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.example.ExampleApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalBoardUtilsTest {
+
+    @Test
+    public void aLocalChatSyncsToTheServerAndOnlyAnUnsyncedOneIsDeleted() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.bob@example.com", "Bob", "Local", "pw");
+        String bob = SdkFactory.getBinderSdk().getUserId();
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.ann@example.com", "Ann", "Local", "pw");
+        InviteesVO invitees = new InviteesVO();
+        invitees.setUserIds(Collections.singletonList(bob));
+        Outcome<UserBinder> group = new Outcome<>();
+        new UserBindersInteractorImpl().startConversation(invitees, group);
+        BinderObject known = new BinderObject(group.value.getBinderId());
+
+        Outcome<String> local = new Outcome<>();
+        LocalBoardUtils.createLocalBoard(known.getMembers().get(1), local);
+        Outcome<String> synced = new Outcome<>();
+        LocalBoardUtils.syncLocalBoard(local.value, synced);
+        assertEquals(local.value, synced.value);
+        Outcome<UserBinder> chat = new Outcome<>();
+        new UserBindersInteractorImpl().queryBinder(synced.value, chat);
+        assertTrue(chat.value.isConversation());
+        Outcome<Void> gone = new Outcome<>();
+        LocalBoardUtils.deleteLocalBoard(synced.value, gone);
+        assertEquals("error 404", gone.result);
+
+        Outcome<String> inbox = new Outcome<>();
+        LocalBoardUtils.createLocalInboxBoard(inbox);
+        Outcome<Void> deleted = new Outcome<>();
+        LocalBoardUtils.deleteLocalBoard(inbox.value, deleted);
+        assertEquals("done", deleted.result);
+    }
+}
