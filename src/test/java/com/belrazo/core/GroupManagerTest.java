@@ -1,0 +1,57 @@
+package com.belrazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrazo.binder.model.entity.BotUser;
+import com.belrazo.binder.model.entity.WebAppConfig;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.model.interactor.MyProfileInteractor;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.vo.OfficeHourConfig;
+import com.belrazo.example.ExampleApp;
+import com.belrazo.isdk.core.CoreServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupManagerTest {
+
+    @Test
+    public void theOrgsAppConfigOfficeHoursAndBotsAreRead() throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "org.admin@example.com", "Org", "Admin", "pw");
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.createOrg("Workshop", "pro", new Outcome<>());
+        String orgId = profile.getOrgId();
+        CoreServer server = CoreServer.getInstance();
+        server.put("webapp-7", "", new JSONObject().put("webapp_id", "wa7").put("webapp_name", "Portal")
+                .put("is_universal", false));
+        server.put(orgId, "", new JSONObject().put("office_hour", "{\"weekdays\":[{\"day_of_week\":\"MONDAY\","
+                + "\"start_time\":\"09:00\",\"end_time\":\"17:00\"},{\"day_of_week\":\"SUNDAY\",\"is_close\":true}]}"));
+        server.add(orgId, "group_bot_users", new JSONObject().put("first_name", "Helper"));
+        GroupManager groups = MEPCoreManager.getInstance().getGroupManager();
+        groups.refreshGroupObject(orgId);
+
+        Outcome<WebAppConfig> unknown = new Outcome<>();
+        groups.retrieveAppConfig("wa-none", unknown);
+        assertEquals("error 404", unknown.result);
+        assertTrue(groups.getAppConfig().isUniversal());
+        groups.retrieveAppConfig("wa7", new Outcome<>());
+        assertFalse(groups.getAppConfig().isUniversal());
+
+        List<OfficeHourConfig> hours = groups.getOfficeHours();
+        assertEquals("09:00", hours.get(0).getStartTime());
+        assertTrue(hours.get(1).isClosed());
+
+        Outcome<List<BotUser>> bots = new Outcome<>();
+        groups.fetchBots(bots);
+        assertEquals("Helper", bots.value.get(0).getFirstName());
+    }
+}
