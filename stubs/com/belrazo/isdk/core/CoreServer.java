@@ -115,6 +115,7 @@ public class CoreServer {
         TodoRequests.register(this);
         SignRequests.register(this);
         PageRequests.register(this);
+        SettingsRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */
@@ -280,6 +281,18 @@ public class CoreServer {
             }
         }
         return ids;
+    }
+
+    /** {objectId, itemId} of the first item (not an object itself) holding the key with the value, or null. */
+    public String[] findItem(String key, String value) {
+        for (Map.Entry<String, Map<String, JSONObject>> e : objects.entrySet()) {
+            for (Map.Entry<String, JSONObject> item : e.getValue().entrySet()) {
+                if (!item.getKey().isEmpty() && !value.isEmpty() && value.equals(item.getValue().optString(key))) {
+                    return new String[]{e.getKey(), item.getKey()};
+                }
+            }
+        }
+        return null;
     }
 
     /** [{"id": id}, ...] for the ids. */
