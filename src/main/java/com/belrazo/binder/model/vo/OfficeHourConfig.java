@@ -3,15 +3,9 @@ package com.belrazo.binder.model.vo;
 /**
  * Office hours of one weekday, as configured for the org.
  */
-public class OfficeHourConfig
+public class OfficeHourConfig extends HourConfig
 {
     private String dayOfWeek;
-
-    private boolean closed;
-
-    private String startTime;
-
-    private String endTime;
 
     public String getDayOfWeek()
     {
@@ -21,35 +15,5 @@ public class OfficeHourConfig
     public void setDayOfWeek(String dayOfWeek)
     {
         this.dayOfWeek = dayOfWeek;
-    }
-
-    public boolean isClosed()
-    {
-        return closed;
-    }
-
-    public void setClosed(boolean closed)
-    {
-        this.closed = closed;
-    }
-
-    public String getStartTime()
-    {
-        return startTime;
-    }
-
-    public void setStartTime(String startTime)
-    {
-        this.startTime = startTime;
-    }
-
-    public String getEndTime()
-    {
-        return endTime;
-    }
-
-    public void setEndTime(String endTime)
-    {
-        this.endTime = endTime;
     }
 }
