@@ -114,6 +114,7 @@ public class CoreServer {
         FlowRequests.register(this);
         TodoRequests.register(this);
         SignRequests.register(this);
+        SignPageRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */

@@ -1,5 +1,6 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
-// binder's folders, files, pages and their elements, comments and signees, uploads and downloads.
+// binder's folders, files, pages and their elements, comments and signees, uploads and downloads,
+// and the files of a reference (a transaction's or a todo's).
 // The binder is the object; folders ("folders"), files ("files"), pages ("pages"), resources
 // ("resources"), elements, comments and signees are its items, each listed under its "parent"
 // (folder, file or page id). Folder and file lists answer the bare array of ids. An upload reads
@@ -232,6 +233,21 @@ class FileRequests {
             server.update(r.objectId, r.itemId, new JSONObject().put(key, page(server, r.objectId, r.itemId).optInt(key) + 1));
             return new JSONObject().put(positioned ? "comment_id" : "item_id", id);
         });
+        server.on("UPDATE_PAGE_COMMENT", r -> {
+            server.update(r.objectId, r.itemId, stamped(FlowRequests.copy(r.data, "mentioned_user_ids")));
+            return new JSONObject();
+        });
+        server.on("DELETE_PAGE_COMMENT", r -> {
+            String commentId = r.data.optString("comment_id");
+            JSONObject comment = server.get(r.objectId, commentId);
+            if (comment == null || !comment.optString("kind").endsWith("comments") || !comment.optString("parent").equals(r.itemId)) {
+                throw new CoreServer.CoreError(404, "no comment " + commentId + " on page " + r.itemId);
+            }
+            String kind = server.delete(r.objectId, commentId).optString("kind");
+            String key = kind.equals("page_position_comments") ? "position_comments_count" : "comments_count";
+            server.update(r.objectId, r.itemId, new JSONObject().put(key, server.children(r.objectId, kind, r.itemId).size()));
+            return new JSONObject();
+        });
         server.on("GET_SIGNEE", r -> {
             for (String id : server.children(r.objectId, "signees", r.itemId)) {
                 if (isSignee(server.get(r.objectId, id), r.data)) {
@@ -246,6 +262,21 @@ class FileRequests {
             return new JSONObject().put("signee_id", server.add(r.objectId, "signees", stamped(signee)));
         });
 
+        // A reference (of a transaction or a todo) lists the file or the page it holds.
+        CoreServer.Handler lists = server.handler("RETRIEVE_LIST");
+        server.on("RETRIEVE_LIST", r -> {
+            if (!"reference_files".equals(r.data.optString("property"))) {
+                return lists.handle(r);
+            }
+            JSONObject reference = server.get(r.objectId, r.itemId);
+            JSONArray files = new JSONArray();
+            for (String key : new String[]{"file", "page"}) {
+                if (reference != null && !reference.optString(key).isEmpty()) {
+                    files.put(new JSONObject().put("id", reference.getString(key)).put("type", key.toUpperCase()));
+                }
+            }
+            return new JSONObject().put("reference_files", files);
+        });
         server.on("RETRIEVE_PROPERTY", r -> {
             JSONObject item = server.get(r.objectId, r.itemId);
             if (item == null) {
@@ -465,18 +496,7 @@ class FileRequests {
             copy.put("custom_info", customInfo.optString(index));
         }
         String copyId = server.add(toBinderId, "files", stamped(copy));
-        String first = null;
-        for (String pageId : server.children(r.objectId, "pages", fileId)) {
-            JSONObject page = new JSONObject(server.get(r.objectId, pageId).toString()).put("parent", copyId).put("file", copyId);
-            String pageCopy = server.add(toBinderId, "pages", page);
-            first = first == null ? pageCopy : first;
-            copyContent(r.objectId, pageId, toBinderId, pageCopy, "background_path");
-            for (String elementId : r.data.optBoolean("copy_annotations") ? server.children(r.objectId, "elements", pageId)
-                    : new java.util.ArrayList<String>()) {
-                JSONObject element = new JSONObject(server.get(r.objectId, elementId).toString()).put("parent", pageCopy).put("page", pageCopy);
-                server.add(toBinderId, "elements", element);
-            }
-        }
+        String first = copyPages(server, r.objectId, fileId, toBinderId, copyId, r.data.optBoolean("copy_annotations"));
         JSONObject links = new JSONObject().put("first_page", first);
         String resourceId = copy.optString("original_resource");
         if (!resourceId.isEmpty()) {
@@ -487,6 +507,26 @@ class FileRequests {
         }
         server.put(toBinderId, copyId, links);
         return copyId;
+    }
+
+    /**
+     * Copies the file's pages (and their elements when annotations) under the copy, a file or a
+     * signature file; gives the first page copy's id.
+     */
+    static String copyPages(CoreServer server, String objectId, String fileId, String toBinderId, String copyId,
+                            boolean annotations) throws JSONException {
+        String first = null;
+        for (String pageId : server.children(objectId, "pages", fileId)) {
+            JSONObject page = new JSONObject(server.get(objectId, pageId).toString()).put("parent", copyId).put("file", copyId);
+            String pageCopy = server.add(toBinderId, "pages", page);
+            first = first == null ? pageCopy : first;
+            copyContent(objectId, pageId, toBinderId, pageCopy, "background_path");
+            for (String elementId : annotations ? server.children(objectId, "elements", pageId) : new java.util.ArrayList<String>()) {
+                JSONObject element = new JSONObject(server.get(objectId, elementId).toString()).put("parent", pageCopy).put("page", pageCopy);
+                server.add(toBinderId, "elements", element);
+            }
+        }
+        return first;
     }
 
     private static void copyContent(String fromObject, String fromItem, String toObject, String toItem, String property) {

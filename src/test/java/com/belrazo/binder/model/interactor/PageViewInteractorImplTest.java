@@ -10,8 +10,12 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.TxnFolder;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.model.vo.ActionData;
 import com.belrazo.example.ExampleApp;
 
 import org.junit.After;
@@ -62,6 +66,48 @@ public class PageViewInteractorImplTest {
                     : "file " + ((BinderFile) item).getName());
         }
         assertEquals(Arrays.asList("page 1", "page 2", "file q2.pdf"), kinds);
+        view.cleanup();
+    }
+
+    @Test
+    public void aSignatureFileAndATransactionPageThroughTheirOwnFile() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ExampleApp.signIn(app, UUID.randomUUID() + "@example.com", "Tess", "Txn", "pw");
+        BinderObject binder = new BinderObject("binder-" + UUID.randomUUID());
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(binder);
+        Outcome<BinderFile> deal = new Outcome<>();
+        String pdf = FileImportInteractorImplTest.write(app, "deal.pdf", FileImportInteractorImplTest.TWO_PAGE_PDF);
+        files.uploadResourceFile(null, null, pdf, "deal.pdf", false, null, deal);
+        files.createWhiteboardFile(null, 0, 0, "notes", false, null, new Outcome<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        PageViewInteractorImpl view = new PageViewInteractorImpl();
+        view.init(binder, null);
+
+        Outcome<SignatureFile> signature = new Outcome<>();
+        new BinderInteractorImpl(binder).createSignatureFile(deal.value, false, "deal to sign.pdf", signature);
+        Outcome<List<BinderPage>> pages = new Outcome<>();
+        view.subscribePages(signature.value, pages);
+        assertEquals(2, pages.value.size());
+        assertEquals(signature.value.getId(), pages.value.get(1).getFile().getId());
+
+        ActionData data = new ActionData();
+        data.title = "Countersign";
+        data.description = "";
+        TransactionListInteractorImpl txns = new TransactionListInteractorImpl();
+        txns.init(binder);
+        Outcome<BinderTransaction> txn = new Outcome<>();
+        txns.createTransaction(data, txn);
+        BinderTransactionInteractorImpl refs = new BinderTransactionInteractorImpl();
+        refs.init(txn.value, null);
+        refs.createReference(deal.value, false, new Outcome<>());
+        Outcome<List<EntityBase>> items = new Outcome<>();
+        view.subscribePages(new TxnFolder(txn.value), items);
+        List<String> found = new ArrayList<>();
+        for (EntityBase item : items.value) {
+            found.add(((BinderPage) item).getFile().getName() + " " + ((BinderPage) item).getPageNumber());
+        }
+        assertEquals("the transaction's file only, not the board beside it", Arrays.asList("deal.pdf 1", "deal.pdf 2"), found);
         view.cleanup();
     }
 }
