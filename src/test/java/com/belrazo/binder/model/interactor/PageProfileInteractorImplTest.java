@@ -1,15 +1,19 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.model.entity.BinderPositionComment;
+import com.belrazo.binder.model.entity.BinderSignatureElement;
 import com.belrazo.binder.model.entity.BinderSignee;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
@@ -96,5 +100,47 @@ public class PageProfileInteractorImplTest {
         Outcome<BinderPageElement> field = new Outcome<>();
         profile.createSignatureElement("<rect/>", 60, field);
         assertEquals(1, page.getElementCount());
+    }
+
+    @Test
+    public void aSignatureFieldIsAssignedSignedDraftedAndUnassignedAndACommentIsEditedAndDeleted() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Sid", "Sign", "pw");
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(new BinderObject("binder-" + UUID.randomUUID()));
+        Outcome<BinderFile> board = new Outcome<>();
+        files.createWhiteboardFile(null, 0, 0, "form", false, null, board);
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderPage page = board.value.getFirstPage();
+        PageProfileInteractorImpl profile = new PageProfileInteractorImpl();
+        profile.init(page, null);
+
+        Outcome<BinderPageElement> created = new Outcome<>();
+        profile.createSignatureElement("<rect/>", 60, created);
+        BinderSignatureElement field = (BinderSignatureElement) created.value;
+        Outcome<BinderSignee> signee = new Outcome<>();
+        profile.createSignee("sue@example.com", signee);
+        Outcome<Void> done = new Outcome<>();
+        profile.assignSignatureElementTo(field, signee.value, done);
+        assertEquals(signee.value.getId(), field.getSignee().getId());
+        assertEquals(1, signee.value.getElementCount());
+        profile.updateDraftValue(field, "Sue", null, done);
+        assertEquals("Sue", field.getDraftValue());
+        field.setLocalSigned(true);
+        profile.signElement(field, "<rect signed=\"1\"/>", null, null, done);
+        assertTrue(field.isSigned());
+        assertEquals("<rect signed=\"1\"/>", field.getSvgTag());
+        profile.unassignSignatureElement(field, done);
+        assertNull(field.getSignee());
+        assertEquals(0, signee.value.getElementCount());
+        assertEquals("done", done.result);
+
+        Outcome<BinderComment> comment = new Outcome<>();
+        profile.createComment("frist", null, null, null, 0, comment);
+        profile.updateComment(comment.value, "first", null, null, done);
+        assertEquals("first", comment.value.getText());
+        assertTrue(comment.value.isModified());
+        profile.deleteComment(comment.value, done);
+        assertEquals(0, page.getCommentCount());
+        assertEquals("done", done.result);
     }
 }
