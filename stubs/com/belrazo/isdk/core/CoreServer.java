@@ -114,8 +114,8 @@ public class CoreServer {
         FlowRequests.register(this);
         TodoRequests.register(this);
         SignRequests.register(this);
-        PageRequests.register(this);
         SettingsRequests.register(this);
+        SignPageRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */

@@ -16,7 +16,10 @@ import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationHost;
 import com.belrazo.binder.ui.annotation.pageview.control.DateSelectCallback;
+import com.belrazo.isdk.core.CoreServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +70,7 @@ public class SignDrawerTest {
     }
 
     @Test
-    public void onlyTheSignersOwnFieldIsSignedInTheSignStage() {
+    public void onlyTheSignersOwnFieldIsSignedInTheSignStage() throws JSONException {
         UserBindersInteractorImplTest.signIn("sign-stage@example.com");
         String binderId = UserBindersInteractorImplTest.create(new UserBindersInteractorImpl(), "Contract").getBinderId();
         BinderPage page = new BinderPage();
@@ -77,20 +80,20 @@ public class SignDrawerTest {
         profile.init(page, null);
         AnnotationHost host = new AnnotationHost(2);
         AnnotationDataMgr.getInstance().resetSignStatus();
-        String[] signees = {"signee-me", "signee-other"};
+        CoreServer server = CoreServer.getInstance();
         for (int i = 0; i < 2; i++) {
             BinderSignee signee = new BinderSignee();
-            signee.setId(signees[i]);
+            signee.setId(server.add(binderId, "signees", new JSONObject()));
             signee.setObjectId(binderId);
             AnnotationDataMgr.getInstance().setSignee(signee);
             if (i == 0) {
                 AnnotationDataMgr.getInstance().setCurrentSignee(signee);
             }
             BinderPageElement field = new BinderPageElement();
-            field.setId("field-" + i);
+            field.setId(server.add(binderId, "elements", new JSONObject().put("parent", page.getId())));
             field.setObjectId(binderId);
             profile.assignSignatureElementTo(field, signee, null);
-            host.view.addSvg("field-" + i, 60, "<image x=\"" + (100 + 300 * i) + "\" y=\"100\" width=\"166\" height=\"72\" />", false, null);
+            host.view.addSvg(field.getId(), 60, "<image x=\"" + (100 + 300 * i) + "\" y=\"100\" width=\"166\" height=\"72\" />", false, null);
         }
         host.view.startAnnotationWithShapeDrawTool(ShapeDrawStyle.Sign);
 
