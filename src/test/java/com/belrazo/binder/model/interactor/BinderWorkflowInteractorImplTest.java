@@ -1,7 +1,9 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.AbsTodo;
@@ -123,7 +125,11 @@ public class BinderWorkflowInteractorImplTest {
         source.setBinderId(binder.getObjectId());
         Outcome<String> template = new Outcome<>();
         library.copyTemplate(source, false, template);
-        assertNotNull(template.value);
+        Outcome<List<UserBinder>> listed = new Outcome<>();
+        library.retrieveTemplates(listed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(template.value, listed.value.get(0).getBinderId());
+        assertEquals(1, listed.value.size());
 
         Outcome<String> used = new Outcome<>();
         library.useTemplate(new CreateFlowData(template.value, "Acme onboarding", "Welcome", Map.of(), List.of(), Map.of(),
