@@ -28,6 +28,7 @@ class FlowRequests {
         workflows(server);
         flows(server);
         templates(server);
+        references(server);
         server.on("RESEND_REMINDER", r -> {
             long sequence = r.data.optLong("action_sequence");
             for (String kind : new String[]{"transactions", "signatures"}) {
@@ -107,19 +108,24 @@ class FlowRequests {
         });
         server.on("CREATE_TRANSACTION_REFERENCE", r -> {
             item(server, r.objectId, r.itemId, "transactions");
-            String ref = server.add(r.objectId, "transaction_references", new JSONObject().put("parent", r.itemId)
-                    .put("file", r.data.optString("file_id")).put("is_reply", r.data.optBoolean("is_reply"))
+            addReference(server, r, "transaction_references", "file", r.data.optString("file_id"),
+                    new JSONObject().put("is_reply", r.data.optBoolean("is_reply")));
+            return new JSONObject();
+        });
+        server.on("UPLOAD_TRANSACTION_ATTACHMENT", r -> {
+            // The attachment becomes a file of the binder, kept under the transaction, and a
+            // reference to it.
+            item(server, r.objectId, r.itemId, "transactions");
+            String name = r.data.optString("file_name", new java.io.File(r.data.optString("file_path")).getName());
+            String file = server.add(r.objectId, "files", new JSONObject().put("parent", r.itemId).put("name", name)
                     .put("creator", member(server, r.objectId, r.client.userId())).put("created_time", now()));
-            append(server, r.objectId, r.itemId, "transaction_references", ref);
+            addReference(server, r, "transaction_references", "file", file,
+                    new JSONObject().put("is_reply", r.data.optBoolean("is_reply")));
             return new JSONObject();
         });
         server.on("DELETE_TRANSACTION_REFERENCE", r -> {
             item(server, r.objectId, r.itemId, "transactions");
-            JSONArray ids = r.data.optJSONArray("references");
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                server.delete(r.objectId, item(server, r.objectId, ids.getString(i), "transaction_references"));
-                removeFrom(server, r.objectId, r.itemId, "transaction_references", ids.getString(i));
-            }
+            deleteReferences(server, r, "transaction_references", r.data.optJSONArray("references"));
             return new JSONObject();
         });
     }
@@ -425,7 +431,47 @@ class FlowRequests {
         return board;
     }
 
+    /**
+     * A reference (of a todo or a transaction) is an item of the kind under the request's item,
+     * listed in that item's property of the same name, naming one file ("file") or page ("page");
+     * RETRIEVE_LIST of its "reference_files" answers that file or page with its type.
+     */
+    private static void references(CoreServer server) {
+        CoreServer.Handler list = server.handler("RETRIEVE_LIST");
+        server.on("RETRIEVE_LIST", r -> {
+            JSONObject ref = server.get(r.objectId, r.itemId);
+            if (ref == null || !"reference_files".equals(r.data.optString("property"))) {
+                return list.handle(r);
+            }
+            JSONArray files = new JSONArray();
+            for (String type : new String[]{"file", "page"}) {
+                if (ref.has(type)) {
+                    files.put(new JSONObject().put("id", ref.getString(type)).put("type", type.toUpperCase(java.util.Locale.ROOT)));
+                }
+            }
+            return new JSONObject().put("reference_files", files);
+        });
+    }
+
     // ---- helpers shared with TodoRequests and SignRequests
+
+    /** Adds a reference of the kind to the file or page ("file" or "page") under the request's item. */
+    static void addReference(CoreServer server, CoreServer.Request r, String kind, String type, String fileId,
+                             JSONObject values) throws JSONException {
+        String ref = server.add(r.objectId, kind, values.put("parent", r.itemId).put(type, fileId)
+                .put("creator", member(server, r.objectId, r.client.userId())).put("sequence", sequence(server))
+                .put("created_time", now()));
+        append(server, r.objectId, r.itemId, kind, ref);
+    }
+
+    /** Deletes the references of the kind and takes them off the request's item's list. */
+    static void deleteReferences(CoreServer server, CoreServer.Request r, String kind, JSONArray ids)
+            throws JSONException, CoreServer.CoreError {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            server.delete(r.objectId, item(server, r.objectId, ids.getString(i), kind));
+            removeFrom(server, r.objectId, r.itemId, kind, ids.getString(i));
+        }
+    }
 
     static class CoreError404 extends CoreServer.CoreError {
         CoreError404(String message) {

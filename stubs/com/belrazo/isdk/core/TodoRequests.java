@@ -99,20 +99,15 @@ class TodoRequests {
             for (String key : new String[]{"files", "pages"}) {
                 JSONArray ids = r.data.optJSONArray(key);
                 for (int i = 0; ids != null && i < ids.length(); i++) {
-                    String ref = server.add(r.objectId, "todo_references", new JSONObject().put("parent", r.itemId)
-                            .put(key.substring(0, 4), ids.getString(i)).put("created_time", FlowRequests.now()));
-                    FlowRequests.append(server, r.objectId, r.itemId, "todo_references", ref);
+                    FlowRequests.addReference(server, r, "todo_references", key.substring(0, 4), ids.getString(i), new JSONObject());
                 }
             }
             server.update(r.objectId, r.itemId, new JSONObject().put("has_references", true));
             return new JSONObject();
         });
         server.on("TODO_DELETE_REFERENCE", r -> {
-            JSONArray ids = r.data.optJSONArray("todo_references");
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                server.delete(r.objectId, FlowRequests.item(server, r.objectId, ids.getString(i), "todo_references"));
-                FlowRequests.removeFrom(server, r.objectId, r.itemId, "todo_references", ids.getString(i));
-            }
+            FlowRequests.item(server, r.objectId, r.itemId, "todos");
+            FlowRequests.deleteReferences(server, r, "todo_references", r.data.optJSONArray("todo_references"));
             JSONArray left = server.get(r.objectId, r.itemId).optJSONArray("todo_references");
             server.update(r.objectId, r.itemId, new JSONObject().put("has_references", left != null && left.length() > 0));
             return new JSONObject();

@@ -1,12 +1,16 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.AbsTodo;
+import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
@@ -101,6 +105,32 @@ public class BinderTodoListInteractorImplTest {
         // the binder lists the todos the user made
         assertEquals(0, new BinderObject(todo.getObjectId()).getCreateByMeTodoList().size());
         assertEquals(1, other.getCreateByMeTodoList().size());
+    }
+
+    @Test
+    public void aFileAndAPageAreReferencedAndAReferenceRemoved() {
+        BinderTodo todo = create("Read the spec");
+        TodoProfileInteractorImpl profile = new TodoProfileInteractorImpl();
+        profile.init(todo, null);
+        BinderFile file = new BinderFile();
+        file.setObjectId(todo.getObjectId());
+        file.setId("file-spec");
+        BinderPage page = new BinderPage();
+        page.setObjectId(todo.getObjectId());
+        page.setId("page-7");
+        Outcome<Void> done = new Outcome<>();
+        profile.createReferences(List.of(file, page), done);
+        Outcome<List<BinderReference>> listed = new Outcome<>();
+        profile.subscribeReferences(listed);
+        assertEquals(2, listed.value.size());
+        assertEquals("file-spec", listed.value.get(0).getFiles().get(0).getId());
+        assertTrue(todo.getReferences().get(1).getFiles().get(0) instanceof BinderPage);
+
+        profile.deleteReference(listed.value.get(0), done);
+        assertEquals("done", done.result);
+        assertEquals("page-7", todo.getReferences().get(0).getFiles().get(0).getId());
+        profile.deleteReference(listed.value.get(1), done);
+        assertFalse(todo.hasReferences());
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -103,6 +106,26 @@ public class TransactionListInteractorImplTest {
         steps.setReminderTime(1690000000000L, done);
         assertEquals(1690000000000L, txn.getMyReminderTime());
         assertEquals("done", done.result);
+    }
+
+    @Test
+    public void anUploadedAttachmentAndAReferencedFileAreListedAndOneDeleted() {
+        Outcome<Void> done = new Outcome<>();
+        steps.createReference(new File(RuntimeEnvironment.getApplication().getCacheDir(), "budget.xlsx").getPath(), null, false, done);
+        BinderFile quote = new BinderFile();
+        quote.setObjectId(txn.getObjectId());
+        quote.setId("file-quote");
+        steps.createReference(quote, true, done);
+        Outcome<List<BinderReference>> listed = new Outcome<>();
+        steps.subscribeReferences(listed);
+        assertEquals(2, listed.value.size());
+        assertEquals("budget.xlsx", ((BinderFile) listed.value.get(0).getFiles().get(0)).getName());
+
+        steps.deleteReferences(List.of(listed.value.get(0)), done);
+        assertEquals("done", done.result);
+        List<BinderReference> left = txn.getReferences(null);
+        assertEquals("file-quote", left.get(0).getFiles().get(0).getId());
+        assertEquals(1, left.size());
     }
 
     @Test
