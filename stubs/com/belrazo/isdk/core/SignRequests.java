@@ -38,12 +38,7 @@ class SignRequests {
         });
         server.on("CREATE_SIGNATURE_SIGNEES", r -> {
             FlowRequests.item(server, r.objectId, r.itemId, "signatures");
-            JSONArray signees = r.data.optJSONArray("signees");
-            for (int i = 0; signees != null && i < signees.length(); i++) {
-                Object s = signees.get(i);
-                JSONObject who = s instanceof JSONObject ? (JSONObject) s : new JSONObject().put("email", s.toString());
-                addSignee(server, r, who);
-            }
+            addSignees(server, r, r.data.optJSONArray("signees"));
             return new JSONObject();
         });
         server.on("UPDATE_SIGNATURE_SIGNEE", r -> {
@@ -85,11 +80,7 @@ class SignRequests {
         });
         server.on("BATCH_UPDATE_SIGNATURE_SIGNEES", r -> {
             FlowRequests.item(server, r.objectId, r.itemId, "signatures");
-            JSONArray added = r.data.optJSONArray("ADD");
-            for (int i = 0; added != null && i < added.length(); i++) {
-                JSONObject a = added.getJSONObject(i);
-                elements(server, r, addSignee(server, r, a), a);
-            }
+            addSignees(server, r, r.data.optJSONArray("ADD"));
             JSONArray updated = r.data.optJSONArray("UPDATE");
             for (int i = 0; updated != null && i < updated.length(); i++) {
                 JSONObject u = updated.getJSONObject(i);
@@ -159,6 +150,15 @@ class SignRequests {
                     new JSONObject().put("status", r.data.optInt("status", SIGNING)).put("detail_status", 0));
             return new JSONObject();
         });
+    }
+
+    /** Adds a signee for each entry (a user as addSignee takes it, or an email), with its elements if given. */
+    private static void addSignees(CoreServer server, CoreServer.Request r, JSONArray list) throws JSONException, CoreServer.CoreError {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            Object s = list.get(i);
+            JSONObject who = s instanceof JSONObject ? (JSONObject) s : new JSONObject().put("email", s.toString());
+            elements(server, r, addSignee(server, r, who), who);
+        }
     }
 
     /** Adds a signee for the user (user_id, email or team_id) at the end of the signing order. */
