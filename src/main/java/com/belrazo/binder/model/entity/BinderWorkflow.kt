@@ -187,10 +187,9 @@ class BinderWorkflow : EntityBase {
     /**
      * Steps not visible to the user are filtered out, while allSteps keeps every step.
      */
-    val steps: List<WorkflowStep>
-        get() = allSteps.filter {
-            it.isVisibleToUser
-        }
+    fun getSteps(): List<WorkflowStep> = allSteps.filter {
+        it.isVisibleToUser
+    }
 
     /**
      * These are steps with baseObjectType 5, ordered by orderNumber rather than by property order.
@@ -229,7 +228,7 @@ class BinderWorkflow : EntityBase {
                     WorkflowMilestone(mObjectId, it)
                 }
             }.sortedBy {
-                it.orderNumber
+                it.getOrderNumber()
             }
         }
     val sequence: Long

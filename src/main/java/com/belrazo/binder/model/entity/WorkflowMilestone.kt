@@ -44,15 +44,18 @@ class WorkflowMilestone : EntityBase {
         return super.getPropertyIntValue("status")
     }
 
-    val name: String
-        get() = super.getProperty("name")
+    fun getName(): String {
+        return super.getProperty("name")
+    }
 
-    val description: String
-        get() = super.getProperty("description")
+    fun getDescription(): String {
+        return super.getProperty("description")
+    }
 
-    // A missing order number yields Float.MAX_VALUE, above any set value.
-    val orderNumber: Float
-        get() = super.getPropertyFloatValue("order_number", Float.MAX_VALUE)
+    fun getOrderNumber(): Float {
+        // A missing order number yields Float.MAX_VALUE, above any set value.
+        return super.getPropertyFloatValue("order_number", Float.MAX_VALUE)
+    }
 
     fun getCreatedTime(): Long {
         return super.getPropertyLongValue("created_time")
@@ -82,7 +85,7 @@ class WorkflowMilestone : EntityBase {
 
     override fun toString(): String {
 
-        return "WorkflowMilestone(id=$id, objectId=$objectId, status=${getStatus()}, name='$name', description='$description', orderNumber=$orderNumber, isExpanded=$isExpanded, createdTime=${getCreatedTime()})"
+        return "WorkflowMilestone(id=$id, objectId=$objectId, status=${getStatus()}, name='${getName()}', description='${getDescription()}', orderNumber=${getOrderNumber()}, isExpanded=$isExpanded, createdTime=${getCreatedTime()})"
     }
 
     companion object {

@@ -124,7 +124,7 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
             return emptyList()
         }
         // Steps come from the workflow entity, not from the cache filled by subscribeSteps.
-        return workflow!!.steps
+        return workflow!!.getSteps()
     }
 
     override fun getMilestones(): List<WorkflowMilestone> {
@@ -469,13 +469,13 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
 
         // Only fields that differ from the milestone are sent. If neither differs, the request
         // carries just milestone_id. A null and an empty string count as different.
-        if (m.name != newTitle) {
+        if (m.getName() != newTitle) {
             Log.d(TAG, "updateMilestone: name changed")
             request.addDataItem("name", newTitle)
         }
 
         // Description.
-        if (m.description != newDescription) {
+        if (m.getDescription() != newDescription) {
             Log.d(TAG, "updateMilestone: description changed")
             request.addDataItem("description", newDescription)
         }
