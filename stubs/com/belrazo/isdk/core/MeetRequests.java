@@ -2,7 +2,9 @@
 // meets. START_MEET makes a meet board (its properties on the board object: meet_key, topic, the
 // audio (with its server), video and desktop-share conference ids, is_locked) with the starter as host and presenter;
 // JOIN_MEET adds a roster (items of kind "rosters": user_id, name, is_host, is_presenter,
-// is_anonymous, and "client", which makes the roster is_myself to that client only). The other meet
+// is_anonymous, and "client", which makes the roster is_myself to that client only); a signed-in
+// user's roster also makes the user a member ("users") of the board, so that the meet's chat can be
+// written, and GET_COMMENT_ROSTER answers the roster of a chat comment's writer. The other meet
 // requests (leave, end, host, presenter, lock, expel, invite, recording, mute, tag, logs) change
 // what it holds; rosters publish ADD/UPDATE/DELETE to their RETRIEVE_LIST subscribers and the board
 // pushes its MEET events to SUBSCRIBE_BOARD subscribers. It also signs meeting users in: LOGIN of
@@ -189,6 +191,16 @@ public class MeetRequests {
             meetBoard(server, r);
             return new JSONObject();
         });
+        server.on("GET_COMMENT_ROSTER", r -> {
+            JSONObject comment = server.get(meetBoard(server, r), r.data.optString("comment_id"));
+            JSONObject actor = comment == null ? null : server.get(r.objectId, comment.optString("actor"));
+            for (String roster : server.items(r.objectId, ROSTERS)) {
+                if (actor != null && actor.optString("user_id").equals(server.get(r.objectId, roster).optString("user_id"))) {
+                    return new JSONObject().put("roster_id", roster);
+                }
+            }
+            throw new CoreServer.CoreError(404, "no roster wrote this comment");
+        });
         server.on("POST_MEET_LOG", r -> {
             JSONArray logs = r.data.optJSONArray("logs");
             server.add(meetBoard(server, r), "meet_logs", new JSONObject().put("logs", logs == null ? new JSONArray() : logs));
@@ -261,6 +273,9 @@ public class MeetRequests {
                 .put("is_host", host)
                 .put("is_presenter", host);
         server.add(boardId, ROSTERS, roster);
+        if (user != null && BinderRequests.member(server, boardId, r.objectId) == null) {
+            server.add(boardId, "users", new JSONObject().put("user_id", r.objectId).put("name", name));
+        }
     }
 
     /** The meet board a request is for: its object, or the board of its meet_key. */

@@ -1,0 +1,113 @@
+package com.belrazo.meetsdk.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.belrazo.binder.model.vo.FileInfo;
+import com.belrazo.example.ExampleApp;
+import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.meetsdk.ApiCallback;
+import com.belrazo.meetsdk.ChatMessage;
+import com.belrazo.meetsdk.ChatProvider;
+import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.internal.MxSessionCoreImpl;
+import com.belrazo.meetsdk.internal.MxSessionProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatProviderImplTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MxSessionCoreImpl host;
+
+    static class Result<T> implements ApiCallback<T> {
+        String result;
+        T value;
+
+        public void onCompleted(T value) {
+            this.value = value;
+            result = "done";
+        }
+
+        public void onFailed(SessionError error) {
+            result = "error " + error.getErrorCode();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        host.forceEndSession(new Result<>());
+    }
+
+    @Test
+    public void sendsListsUploadsAndQuits() throws Exception {
+        MxBinderSdk sdk = ExampleApp.signIn(app, UUID.randomUUID() + "@chat.example.com", "Ada", "Chat", "pw");
+        host = new MxSessionCoreImpl(app, sdk, null);
+        Result<String> started = new Result<>();
+        host.joinSession(new MxSessionProvider.MxSessionConfig(), started, null);
+        assertEquals("done", started.result);
+        host.setSessionValid(true);
+
+        List<String> received = new ArrayList<>();
+        ChatProvider.OnChatEventListener listener = new ChatProvider.OnChatEventListener() {
+            public void onReceiveMessages(ChatProvider provider, List<ChatMessage> messages) {
+                for (ChatMessage message : messages) {
+                    received.add(message.getMessage());
+                }
+            }
+
+            public void onDeleteMessages(ChatProvider provider, List<ChatMessage> messages) { }
+        };
+        Result<ChatProvider> joined = new Result<>();
+        host.joinChat(listener, joined);
+        assertEquals("done", joined.result);
+        ChatProvider chat = joined.value;
+
+        Result<Void> sent = new Result<>();
+        chat.sendMessage("hello, meet", null, sent);
+        assertEquals("done", sent.result);
+        Result<Void> empty = new Result<>();
+        chat.sendMessage("", null, empty);
+        assertEquals("error 2", empty.result);
+        assertEquals("[hello, meet]", received.toString());
+        assertEquals(1, chat.getMessages().size());
+        ChatMessage hello = chat.getMessages().get(0);
+        assertEquals("hello, meet", hello.getMessage());
+        assertEquals(host.getMyself().getParticipantId(), hello.getSender().getParticipantId());
+
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
+        Result<Void> uploaded = new Result<>();
+        chat.uploadFile(FileInfo.fromPath(notes.getPath()), uploaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("done", uploaded.result);
+        Result<Void> nothing = new Result<>();
+        chat.uploadFile(FileInfo.createEmptyPath(), nothing);
+        assertEquals("error 771", nothing.result);
+
+        Result<Void> quit = new Result<>();
+        chat.quitChat(quit);
+        assertEquals("done", quit.result);
+        Result<Void> late = new Result<>();
+        chat.sendMessage("anyone?", null, late);
+        assertEquals("error 260", late.result);
+        Result<ChatProvider> again = new Result<>();
+        host.joinChat(listener, again);
+        assertEquals("done", again.result);
+        assertEquals(1, again.value.getMessages().size());
+    }
+}
