@@ -9,7 +9,8 @@
 // what it holds; rosters publish ADD/UPDATE/DELETE to their RETRIEVE_LIST subscribers and the board
 // pushes its MEET events to SUBSCRIBE_BOARD subscribers. It also signs meeting users in: LOGIN of
 // type "client" (by unique id) and "token" (a token GET_ACCESS_TOKEN gave out). The desktop-share
-// and co-browse engine stand-ins report shares through shareStarted/shareStopped.
+// and co-browse engine stand-ins report shares through shareStarted/shareStopped, and sharePage
+// stands for a client that presents the meet's files.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -220,6 +221,25 @@ public class MeetRequests {
             server.put(boardId, "", new JSONObject().put("desktop_share__is_cobrowsing", coBrowsing)
                     .put("desktop_share__roster_id", rosterId));
             event(server, boardId, "MEET_DS_STATUS_UPDATED", new JSONObject().put("status", 10).put("page_id", pageId));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The presenter shares a page of the meet's files from a client presenting them (nothing in the
+     * SDK sends this): the board's sharing_page_id and MEET_PAGE_SHARING_SWITCHED; a null page stops
+     * page sharing with MEET_PAGE_SHARING_STOPPED.
+     */
+    public static void sharePage(String meetKey, String pageId) {
+        CoreServer server = CoreServer.SERVER;
+        String boardId = MEETS.get(meetKey);
+        if (boardId == null) {
+            return;
+        }
+        try {
+            server.put(boardId, "", new JSONObject().put("sharing_page_id", pageId == null ? "" : pageId));
+            event(server, boardId, pageId == null ? "MEET_PAGE_SHARING_STOPPED" : "MEET_PAGE_SHARING_SWITCHED", null);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
