@@ -57,7 +57,7 @@ public class ChatProviderImpl extends MxComponentBase implements ChatProvider {
     private OnChatContentFilteredListener contentFilteredListener;
     private CorePreActionListener<TextMessagePayload> willSendMessageListener;
     /**
-     * True from the first feeds result until quit or cleanup.
+     * The chat messages of each feed, by feed id, in arrival order.
      */
     private final Map<String, List<ChatMessage>> messagesByFeed = new LinkedHashMap<>();
 
