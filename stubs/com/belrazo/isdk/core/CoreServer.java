@@ -108,14 +108,15 @@ public class CoreServer {
         AccountRequests.register(this);
         BinderRequests.register(this);
         FeedRequests.register(this);
-        PeopleRequests.register(this);
         MeetRequests.register(this);
+        PeopleRequests.register(this);
         FileRequests.register(this);
         FlowRequests.register(this);
         TodoRequests.register(this);
         SignRequests.register(this);
         PageRequests.register(this);
         SettingsRequests.register(this);
+        OrgRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */

@@ -3,7 +3,11 @@
 // password, user tags, the user event subscription), the org the user creates, the process's
 // accounts (ADD/LIST/LOGOUT/DELETE_ACCOUNT), relations (CREATE_RELATION), presence
 // (UPDATE/QUERY/SUBSCRIBE_USER_PRESENCE) and meets kept as the user's binders (SCHEDULE_MEET,
-// UPDATE_MEET, DELETE_USERBOARD, USER_LOAD_DURATION_MEETINGS).
+// UPDATE_MEET, DELETE_USERBOARD, USER_LOAD_DURATION_MEETINGS), listed too for those invited to them
+// (MEET_INVITE of a scheduled meet; a live meet's goes to MeetRequests, registered before), with
+// each user's RSVP (UPDATE_RSVP_STATUS), reminder (CREATE/UPDATE/DELETE_MEET_REMINDER) and join
+// status (SUBSCRIBE_MEET_JOIN_STATUS, pushed under "meetKey/userId/join_status", and
+// QUERY_MEET_STATUS_BY_ACCOUNT).
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -123,7 +127,7 @@ class PeopleRequests {
             String orgId = server.newId("group-");
             server.put(orgId, "", new JSONObject().put("id", orgId)
                     .put("name", r.data.optString("name")).put("plan_code", r.data.optString("plan_code")));
-            server.add(orgId, "members", new JSONObject().put("user_id", userId).put("is_owner", true));
+            server.add(orgId, "group_users", new JSONObject().put("user_id", userId).put("is_owner", true));
             server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", r.data.optString("name"))
                     .put("is_org_owner", true).put("is_org_admin", true));
             publishEvent(server, userId, new JSONObject().put("name", "SUBCRIBE_ORG_CHANGED").put("is_successed", true));
@@ -286,26 +290,95 @@ class PeopleRequests {
             String boardId = server.newId("board-");
             JSONObject meet = meetValues(r.data).put("is_meet", true).put("board_id", boardId)
                     .put("meet_session_key", server.newId("meet-")).put("is_owner", true);
-            server.put(boardId, "", new JSONObject().put("is_meet", true).put("owner", userId));
+            server.put(boardId, "", new JSONObject().put("is_meet", true).put("owner", userId)
+                    .put("users", new JSONArray().put(userId)));
             String id = server.add(userId, "meets", meet);
             return new JSONObject().put("id", id).put("board_id", boardId)
                     .put("session_key", meet.optString("meet_session_key"));
         });
         server.on("UPDATE_MEET", r -> {
-            String userId = r.client.userId();
             JSONObject values = meetValues(r.data);
-            boolean found = false;
-            for (String id : server.items(userId, "meets")) {
-                if (r.objectId.equals(server.get(userId, id).optString("board_id"))) {
-                    server.update(userId, id, values);
-                    found = true;
-                }
-            }
-            if (!found) {
-                throw new CoreServer.CoreError(404, "meet " + r.objectId + " not found");
+            meetItem(server, r.client.userId(), r.objectId);
+            // Everyone the meet is listed for sees the change.
+            JSONArray users = server.get(r.objectId, "").optJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                server.update(users.getString(i), meetItem(server, users.getString(i), r.objectId), values);
             }
             return new JSONObject();
         });
+        CoreServer.Handler liveInvite = server.handler("MEET_INVITE");
+        server.on("MEET_INVITE", r -> {
+            JSONObject board = server.get(r.objectId, "");
+            if (board == null || !board.optBoolean("is_meet") || board.has("meet_key")) {
+                return liveInvite.handle(r);
+            }
+            // A scheduled meet: it is listed for each invitee as it is for its owner, RSVP pending.
+            String owner = board.optString("owner");
+            JSONObject meet = new JSONObject(server.get(owner, meetItem(server, owner, r.objectId)).toString());
+            meet.remove("kind");
+            meet.put("is_owner", false).put("rsvp_status", r.data.optBoolean("set_rsvp_accepted") ? 10 : 0);
+            List<String> invitees = new ArrayList<>();
+            JSONArray ids = r.data.optJSONArray("user_ids");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                invitees.add(ids.getString(i));
+            }
+            JSONArray emails = r.data.optJSONArray("emails");
+            for (int i = 0; emails != null && i < emails.length(); i++) {
+                String userId = server.findObject("email", emails.getString(i));
+                if (userId == null) {
+                    throw new CoreServer.CoreError(404, "no user with email " + emails.getString(i));
+                }
+                invitees.add(userId);
+            }
+            JSONArray users = board.getJSONArray("users");
+            for (String userId : invitees) {
+                if (!users.toString().contains("\"" + userId + "\"")) {
+                    users.put(userId);
+                    server.add(userId, "meets", new JSONObject(meet.toString()));
+                }
+            }
+            return new JSONObject();
+        });
+        server.on("UPDATE_RSVP_STATUS", r -> {
+            String userId = r.client.userId();
+            int status = r.data.optInt("rsvp_status");
+            JSONObject values = new JSONObject().put("rsvp_status", status)
+                    .put("rsvp_status_updated_time", System.currentTimeMillis());
+            if (status != 30) {
+                // A dismissal leaves the answer given before.
+                values.put("rsvp_status_ignore_dismiss", status);
+            }
+            JSONObject meet = server.update(userId, meetItem(server, userId, r.objectId), values);
+            JSONArray events = new JSONArray().put(new JSONObject().put("name", "MEET_RSVP_STATUS_UPDATED")
+                    .put("rsvp_status", status));
+            if (status == 20) {
+                events.put(new JSONObject().put("name", "MEET_STATUS_USER_DID_DECLINED"));
+            }
+            server.publish(meet.optString("meet_session_key") + "/" + userId + "/join_status",
+                    new JSONObject().put("event", events));
+            return new JSONObject();
+        });
+        server.on("SUBSCRIBE_MEET_JOIN_STATUS", r -> {
+            String userId = r.client.userId();
+            String topic = r.data.optString("meet_key") + "/" + userId + "/join_status";
+            server.subscribe(topic, r);
+            JSONObject meet = meetByKey(server, userId, r.data.optString("meet_key"));
+            JSONObject status = new JSONObject().put("name", joinStatus(meet)).put("rsvp_status", meet.optInt("rsvp_status"));
+            r.client.push(r.requestId, new JSONObject().put("event", new JSONArray().put(status)));
+            return new JSONObject();
+        });
+        server.on("QUERY_MEET_STATUS_BY_ACCOUNT", r -> {
+            String accountId = r.data.optString("account_id");
+            JSONObject account = accountId.isEmpty() ? null : server.get(accountId, "");
+            String userId = account == null ? r.client.userId() : account.optString("user_id");
+            JSONObject meet = meetByKey(server, userId, r.data.optString("meet_key"));
+            return new JSONObject().put("board_id", meet.optString("board_id")).put("meet_status", joinStatus(meet))
+                    .put("aosm_status", meet.optInt("rsvp_status"))
+                    .put("aosm_status_updated_time", meet.optLong("rsvp_status_updated_time"));
+        });
+        server.on("CREATE_MEET_REMINDER", r -> meetReminder(server, r, true));
+        server.on("UPDATE_MEET_REMINDER", r -> meetReminder(server, r, true));
+        server.on("DELETE_MEET_REMINDER", r -> meetReminder(server, r, false));
         server.on("DELETE_USERBOARD", r -> {
             server.delete(r.objectId, r.data.optString("userboard_id"));
             return new JSONObject();
@@ -324,6 +397,41 @@ class PeopleRequests {
             }
             return new JSONObject().put("meets", CoreServer.idList(ids)).put("MEET_STATE_UPTODATE", true);
         });
+    }
+
+    /** The id of the user's meet item of the board; 404 when the meet is not listed for the user. */
+    private static String meetItem(CoreServer server, String userId, String boardId) throws CoreServer.CoreError {
+        for (String id : server.items(userId, "meets")) {
+            if (boardId.equals(server.get(userId, id).optString("board_id"))) {
+                return id;
+            }
+        }
+        throw new CoreServer.CoreError(404, "meet " + boardId + " not found");
+    }
+
+    /** The user's meet of the session key; 404 when there is none. */
+    private static JSONObject meetByKey(CoreServer server, String userId, String meetKey) throws CoreServer.CoreError {
+        for (String id : server.items(userId, "meets")) {
+            JSONObject meet = server.get(userId, id);
+            if (meetKey.equals(meet.optString("meet_session_key"))) {
+                return meet;
+            }
+        }
+        throw new CoreServer.CoreError(404, "no meet " + meetKey);
+    }
+
+    /** The user's join status of a meet: declined when the user declined it, else not joined yet. */
+    private static String joinStatus(JSONObject meet) {
+        return meet.optInt("rsvp_status") == 20 ? "MEET_STATUS_USER_DID_DECLINED" : "MEET_STATUS_USER_NOT_JOINED";
+    }
+
+    /** Sets (or, unless set, clears) the user's own reminder of the meet (data: board_id, reminder_interval). */
+    private static JSONObject meetReminder(CoreServer server, CoreServer.Request r, boolean set)
+            throws JSONException, CoreServer.CoreError {
+        String id = meetItem(server, r.objectId, r.data.optString("board_id"));
+        server.update(r.objectId, id, new JSONObject().put("has_user_reminder_interval", set)
+                .put("user_reminder_interval", set ? r.data.optLong("reminder_interval") : 0));
+        return new JSONObject();
     }
 
     /** The meet's properties from a SCHEDULE_MEET or UPDATE_MEET request ("topic" is kept as "meet_topic"). */
