@@ -2,18 +2,23 @@ package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.example.ExampleApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserMeetsInteractorImplTest {
@@ -51,5 +56,67 @@ public class UserMeetsInteractorImplTest {
 
         meets.deleteMeet(review.value, new Outcome<>());
         assertEquals(List.of("Retro"), topicsOn(meets, monday));
+    }
+
+    @Test
+    public void anInviteeAnswersTheMeetAndSetsAReminder() {
+        Application app = RuntimeEnvironment.getApplication();
+        ExampleApp.signIn(app, "barbara@example.com", "Barbara", "Liskov", "clu");
+        new LoginInteractorImpl().register("fran@example.com", "Frances", "Allen", "ptran", "UTC", new Outcome<>());
+        long day = 200 * DAY;
+        Outcome<UserBinder> planned = new Outcome<>();
+        new UserMeetsInteractorImpl().scheduleMeet("Compilers", day + 9 * HOUR, day + 10 * HOUR, "UTC", planned);
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(List.of("fran@example.com"));
+        Outcome<Void> invited = new Outcome<>();
+        new UserMeetsInteractorImpl().inviteToMeet(planned.value, "Compilers", invitees, invited);
+        assertEquals("done", invited.result);
+
+        ExampleApp.signIn(app, "fran@example.com", "Frances", "Allen", "ptran");
+        UserMeetsInteractorImpl meets = new UserMeetsInteractorImpl();
+        Outcome<Collection<UserBinder>> listed = new Outcome<>();
+        meets.retrieveMeetList(day, day + DAY, listed);
+        UserBinder meet = listed.value.iterator().next();
+        assertEquals("Compilers", meet.getName());
+        List<String> statuses = new ArrayList<>();
+        MeetStatusInteractor.OnMeetStatusCallback seen = new MeetStatusInteractor.OnMeetStatusCallback() {
+            public void onUserNotJoin(int rsvp, long updatedTime) {
+                statuses.add("not joined " + rsvp);
+            }
+
+            public void onMeetEnded() {
+                statuses.add("ended");
+            }
+
+            public void onUserDeclined() {
+                statuses.add("declined");
+            }
+
+            public void onUserJoined() {
+                statuses.add("joined");
+            }
+
+            public void onRSVPStatusChanged(int rsvp) {
+                statuses.add("rsvp " + rsvp);
+            }
+        };
+        MeetStatusInteractorImpl pushed = new MeetStatusInteractorImpl();
+        pushed.init(meet.getSessionKey(), seen);
+        pushed.subscribe();
+        meets.acceptMeet(meet, new Outcome<>());
+        assertEquals(10, meet.getRSVPStatus());
+        MultiMeetStatusInteractorImpl polled = new MultiMeetStatusInteractorImpl(null);
+        polled.init(meet.getSessionKey(), seen);
+        polled.subscribe();
+        meets.declineMeet(meet, new Outcome<>());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        polled.unsubscribe();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(List.of("not joined 0", "rsvp 10", "not joined 10", "rsvp 20", "declined", "declined"), statuses);
+
+        meets.createMeetReminder(meet, 15 * 60000L, new Outcome<>());
+        assertEquals(15 * 60000L, meet.getUserReminderInterval());
+        meets.deleteMeetReminder(meet, new Outcome<>());
+        assertEquals(-1, meet.getUserReminderInterval());
     }
 }
