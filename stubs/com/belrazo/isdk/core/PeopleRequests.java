@@ -299,10 +299,14 @@ class PeopleRequests {
         server.on("UPDATE_MEET", r -> {
             JSONObject values = meetValues(r.data);
             meetItem(server, r.client.userId(), r.objectId);
-            // Everyone the meet is listed for sees the change.
+            // Everyone the meet is still listed for sees the change.
             JSONArray users = server.get(r.objectId, "").optJSONArray("users");
             for (int i = 0; i < users.length(); i++) {
-                server.update(users.getString(i), meetItem(server, users.getString(i), r.objectId), values);
+                for (String id : server.items(users.getString(i), "meets")) {
+                    if (r.objectId.equals(server.get(users.getString(i), id).optString("board_id"))) {
+                        server.update(users.getString(i), id, values);
+                    }
+                }
             }
             return new JSONObject();
         });
