@@ -341,7 +341,7 @@ class BinderRequests {
         JSONObject board = server.get(boardId, "");
         String ub = server.newId("user_board-");
         server.put(userId, ub, new JSONObject().put("kind", "user_board").put("board_id", boardId)
-                .put("name", board.optString("name")).put("status", values.optInt("status"))
+                .put("inner_board_id", boardId).put("name", board.optString("name")).put("status", values.optInt("status"))
                 .put("isconversation", board.optBoolean("isconversation"))
                 .put("access_type", values.optInt("access_type")).put("created_time", System.currentTimeMillis()));
         timeline(server, userId, ub, "ADD");
