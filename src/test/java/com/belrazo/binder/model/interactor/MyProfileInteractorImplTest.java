@@ -1,17 +1,28 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.Me;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.core.CoreServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileInteractorImplTest {
@@ -55,5 +66,79 @@ public class MyProfileInteractorImplTest {
         profile.logout(new Outcome<>());
         new LoginInteractorImpl().loginWithEmail("tony@example.com", "null-reference", new Outcome<>());
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+    }
+
+    @Test
+    public void thePersonalRoomIsCreatedSubscribedAndRecognised() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "butler@example.com", "Butler", "Lampson", "alto");
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        List<BinderObject> updated = new ArrayList<>();
+        profile.addMyProfileCallback(new MyProfileInteractor.OnMyProfileCallback() {
+            @Override
+            public void onMeetRoomUpdated(BinderObject room) {
+                updated.add(room);
+            }
+        });
+        Outcome<String> meetKey = new Outcome<>();
+        profile.createPersonalRoom(meetKey, "Office hours");
+
+        assertEquals(meetKey.value, profile.getPersonalRoom().getSessionKey());
+        assertEquals(1, updated.size());
+        Outcome<BinderObject> room = new Outcome<>();
+        profile.checkIsMeetRoom(meetKey.value, room);
+        assertEquals(updated.get(0).getId(), room.value.getId());
+        Outcome<BinderObject> other = new Outcome<>();
+        profile.checkIsMeetRoom("meet-0", other);
+        assertEquals("error 404", other.result);
+    }
+
+    @Test
+    public void anOrgInvitationIsAcceptedOrDeclined() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "chuck@example.com", "Chuck", "Thacker", "alto2");
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.register("alan.k@example.com", "Alan", "Kay", "smalltalk", "UTC", new Outcome<>());
+        login.register("bob.t@example.com", "Bob", "Taylor", "arpanet", "UTC", new Outcome<>());
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.createOrg("PARC", "pro", new Outcome<>());
+        String orgId = profile.getOrgId();
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(Arrays.asList("alan.k@example.com", "bob.t@example.com"));
+        Outcome<Void> invited = new Outcome<>();
+        profile.inviteOrgMembers(invitees, invited);
+        assertEquals("done", invited.result);
+
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "alan.k@example.com", "Alan", "Kay", "smalltalk");
+        profile = MyProfileInteractorImpl.getInstance();
+        assertTrue(profile.getCurrentUser().isOrgInvited());
+        profile.acceptOrgInvitation(orgId, new Outcome<>());
+        assertEquals(orgId, profile.getOrgId());
+        assertFalse(profile.getCurrentUser().isOrgInvited());
+
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "bob.t@example.com", "Bob", "Taylor", "arpanet");
+        profile = MyProfileInteractorImpl.getInstance();
+        profile.declineOrgInvitation(orgId, new Outcome<>());
+        Outcome<Void> late = new Outcome<>();
+        profile.acceptOrgInvitation(orgId, late);
+        assertEquals("error 404", late.result);
+        assertFalse(profile.getCurrentUser().isOrgInvited());
+    }
+
+    @Test
+    public void disabledAgentsAreLeftOutOfTheBots() throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "marvin@example.com", "Marvin", "Minsky", "snarc");
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.createOrg("AI Lab", "pro", new Outcome<>());
+        // The org's administrator has set up a chat agent, a disabled one, and a disabled plain bot.
+        CoreServer server = CoreServer.getInstance();
+        String orgId = profile.getOrgId();
+        String agent = server.add(orgId, "group_bot_users", new JSONObject().put("user_type", 100).put("sub_type", 10));
+        server.add(orgId, "group_bot_users", new JSONObject().put("user_type", 100).put("sub_type", 10).put("is_disabled", true));
+        String bot = server.add(orgId, "group_bot_users", new JSONObject().put("user_type", 100).put("is_disabled", true));
+
+        Outcome<List<BizGroupMember>> bots = new Outcome<>();
+        profile.fetchAllBots(true, bots);
+        assertEquals(2, bots.value.size());
+        assertEquals(agent, bots.value.get(0).getId());
+        assertEquals(bot, bots.value.get(1).getId());
     }
 }
