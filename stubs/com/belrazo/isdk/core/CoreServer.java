@@ -117,6 +117,7 @@ public class CoreServer {
         SettingsRequests.register(this);
         SignPageRequests.register(this);
         OrgRequests.register(this);
+        ContactRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */

@@ -3,7 +3,8 @@
 // unit_id naming the org unit the member is in; the org's own member also holds its role, "acl");
 // the org's units are items of kind "org_units" (name, parent unit) and its public teams items of
 // kind "org_public_teams" (group_id, group_name), both listed by the generic RETRIEVE_LIST. It
-// serves the member search (SEARCH_ORG_MEMBER), the unit search (SEARCH_ORG_UNIT) and the user's
+// serves the member directory search (SEARCH_ORG_MEMBER: by ids, or by keyword after a start sequence, clients
+// or internal users only when asked), the unit search (SEARCH_ORG_UNIT) and the user's
 // role in the org (GET_USER_ROLE).
 package com.belrazo.isdk.core;
 
@@ -26,12 +27,15 @@ class OrgRequests {
             List<String> found = new ArrayList<>();
             for (String id : server.items(r.objectId, MEMBERS)) {
                 JSONObject member = withProfile(server, r.objectId, id);
+                if (!member.has("sequence")) {
+                    member.put("sequence", Long.parseLong(server.newId("")));
+                }
+                boolean client = member.optInt("user_type") == 120;
                 boolean match = inUnit(server, r.objectId, member.optString("unit_id"), r.itemId,
                         r.data.optBoolean("recursively"))
                         && matches(member, "user_id", r.data) && matches(member, "email", r.data)
                         && matches(member, "phone_number", r.data)
-                        && (keyword.isEmpty() || (member.optString("name") + " " + member.optString("email"))
-                        .toLowerCase().contains(keyword));
+                        && !(r.data.optBoolean("filter_client") && !client) && !(r.data.optBoolean("filter_internal") && client);
                 if (match && ids != null) {
                     String userId = member.optString("user_id");
                     String email = member.optString("email");
@@ -39,15 +43,20 @@ class OrgRequests {
                     for (int i = 0; i < ids.length(); i++) {
                         match |= ids.optString(i).equals(userId) || ids.optString(i).equals(email);
                     }
+                } else if (match) {
+                    // "start" is the sequence of the last member already listed.
+                    match = member.optLong("sequence") > r.data.optLong("start")
+                            && (member.optString("name") + " " + member.optString("first_name") + " "
+                            + member.optString("last_name") + " " + member.optString("email")).toLowerCase().contains(keyword);
                 }
                 if (match) {
                     found.add(id);
                 }
             }
-            int start = Math.min(r.data.optInt("start"), found.size());
+            found.sort((a, b) -> Long.compare(server.get(r.objectId, a).optLong("sequence"), server.get(r.objectId, b).optLong("sequence")));
             int limit = r.data.optInt("limit", Integer.MAX_VALUE);
-            int end = limit <= 0 ? found.size() : (int) Math.min((long) start + limit, found.size());
-            return new JSONObject().put(MEMBERS, CoreServer.idList(found.subList(start, end)));
+            int end = limit <= 0 ? found.size() : Math.min(limit, found.size());
+            return new JSONObject().put(MEMBERS, CoreServer.idList(found.subList(0, end)));
         });
         server.on("SEARCH_ORG_UNIT", r -> {
             String keyword = r.data.optString("keyword").toLowerCase();
