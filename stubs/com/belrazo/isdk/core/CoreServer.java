@@ -116,6 +116,7 @@ public class CoreServer {
         SignRequests.register(this);
         PageRequests.register(this);
         SettingsRequests.register(this);
+        DdrRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */
