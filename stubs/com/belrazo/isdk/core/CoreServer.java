@@ -118,6 +118,7 @@ public class CoreServer {
         SignPageRequests.register(this);
         OrgRequests.register(this);
         ContactRequests.register(this);
+        DdrRequests.register(this);
     }
 
     /** RETRIEVE_LIST of these kinds answers the bare array of ids. */
