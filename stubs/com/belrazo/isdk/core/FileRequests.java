@@ -436,7 +436,7 @@ class FileRequests {
         page(server, r.objectId, r.itemId);
         JSONObject element = new JSONObject().put("parent", r.itemId).put("page", r.itemId)
                 .put("svg_tag", r.data.optString("svg_tag")).put("svg_tag_type", r.data.optInt("type"))
-                .put("is_signature", signature).put("creator", r.client.userId());
+                .put("is_signature", signature).put("creator", FlowRequests.member(server, r.objectId, r.client.userId()));
         String id = server.add(r.objectId, "elements", stamped(element));
         countElements(server, r.objectId, r.itemId);
         return id;

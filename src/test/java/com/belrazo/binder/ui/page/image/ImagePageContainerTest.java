@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.page.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
+import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.SvgLayer;
 import com.belrazo.core.R;
@@ -29,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePageContainerTest {
@@ -132,5 +139,38 @@ public class ImagePageContainerTest {
         ImagePageContainer player = open(new ImagePageContainer(RuntimeEnvironment.getApplication()), gif);
         assertEquals(View.VISIBLE, player.findViewById(R.id.btn_play).getVisibility());
         assertNull(background(player));
+    }
+
+    @Test
+    public void elementsDrawnChangedAndErasedOnThePageReachTheStore() throws Exception {
+        BinderPage page = page("draw-page@example.com", "page_type", 0, "width", 1000, "height", 600);
+        ImagePageContainer container = open(new ImagePageContainer(RuntimeEnvironment.getApplication()), page);
+        container.setPageControl((IPageControl) Proxy.newProxyInstance(IPageControl.class.getClassLoader(),
+                new Class[]{IPageControl.class}, (p, m, a) -> m.getReturnType() == float.class ? 0f
+                        : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null));
+        AnnotationView view = child(container, AnnotationView.class);
+        view.startAnnotationWithShapeDrawTool(ShapeDrawStyle.Rect);
+        drag(view, 100, 100, 300, 250);
+        view.onDrawFinished();
+        List<String> ids = SERVER.children(page.getObjectId(), "elements", page.getId());
+        assertEquals(1, ids.size());
+        JSONObject stored = SERVER.get(page.getObjectId(), ids.get(0));
+        assertTrue(stored.toString(), stored.getString("svg_tag").startsWith("<rect x=\"100\" y=\"100\""));
+
+        view.setShapeDrawTool(ShapeDrawStyle.Select);
+        drag(view, 200, 175, 200, 225);
+        view.onDrawFinished();
+        assertTrue(stored.toString(), stored.getString("svg_tag").startsWith("<rect x=\"100\" y=\"150\""));
+
+        view.eraseElementById(ids.get(0));
+        assertEquals(List.of(), SERVER.children(page.getObjectId(), "elements", page.getId()));
+    }
+
+    private static void drag(AnnotationView view, float x1, float y1, float x2, float y2) {
+        float[][] points = {{x1, y1}, {(x1 + x2) / 2, (y1 + y2) / 2}, {x2, y2}, {x2, y2}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.handleTouchEvent(MotionEvent.obtain(0, 0, actions[i], points[i][0], points[i][1], 0));
+        }
     }
 }
