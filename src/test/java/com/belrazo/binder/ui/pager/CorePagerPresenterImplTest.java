@@ -1,14 +1,18 @@
 package com.belrazo.binder.ui.pager;
 
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.SERVER;
+import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.png;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
 
 import org.json.JSONObject;
@@ -83,17 +87,22 @@ public class CorePagerPresenterImplTest {
         assertEquals(first.subList(1, 3), pager.items);
         assertEquals(opened, pager.jumpedTo);
 
-        List<String> second = file(binderId, 1);
+        // An upload is listed as a file first; its page comes into that file when the upload is done.
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(new BinderObject(binderId));
+        Outcome<BinderFile> second = new Outcome<>();
+        files.uploadResourceFile(null, null, png(20, 20), "scan.png", false, null, second);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(first.get(1), first.get(2), second.get(1)), pager.items);
+        String scan = second.value.getPages().get(0).getId();
+        assertEquals(List.of(first.get(1), first.get(2), scan), pager.items);
         SERVER.delete(binderId, first.get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(second.subList(1, 2), pager.items);
+        assertEquals(List.of(scan), pager.items);
 
         presenter.disableAutoReload();
-        SERVER.delete(binderId, second.get(0));
-        assertEquals(List.of("deleted " + second.get(0)), pager.changes);
-        assertEquals(second.subList(1, 2), pager.items);
+        SERVER.delete(binderId, second.value.getId());
+        assertEquals(List.of("deleted " + second.value.getId()), pager.changes);
+        assertEquals(List.of(scan), pager.items);
         presenter.cleanup();
     }
 }
