@@ -223,7 +223,7 @@ class FileRequests {
             boolean positioned = r.data.has("index_x");
             JSONObject comment = new JSONObject().put("parent", r.itemId).put("page", r.itemId)
                     .put("text", r.data.optString("text")).put("rich_text", r.data.optString("rich_text"))
-                    .put("creator", r.client.userId());
+                    .put("actor", FlowRequests.member(server, r.objectId, r.client.userId()));
             if (positioned) {
                 comment.put("index_x", r.data.getInt("index_x")).put("index_y", r.data.getInt("index_y"))
                         .put("position_comment_index", server.children(r.objectId, "page_position_comments", r.itemId).size() + 1);

@@ -91,7 +91,8 @@ public class PositionCommentLayerTest {
         View marker = layer.getChildAt(0);
         assertEquals("Position1", marker.getContentDescription());
         assertEquals(200 - 20, ((FrameLayout.LayoutParams) marker.getLayoutParams()).leftMargin);
-        marker.performClick();
+        touch(marker, MotionEvent.ACTION_DOWN, 0);
+        touch(marker, MotionEvent.ACTION_UP, 0);
         assertSame(comments.get(0), host.arguments.get("showPositionComment")[0]);
 
         // A new comment's marker at (400, 300) is dragged 40 to the right.
@@ -122,7 +123,8 @@ public class PositionCommentLayerTest {
         host.view.showPositionCommentForPreview(comments.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, layer.getChildCount());
-        layer.getChildAt(0).performClick();
+        touch(layer.getChildAt(0), MotionEvent.ACTION_DOWN, 0);
+        touch(layer.getChildAt(0), MotionEvent.ACTION_UP, 0);
         assertEquals(opened, host.calls.size());
 
         // The snapshot preview covers the view and puts the 44 dp marker over the point.
