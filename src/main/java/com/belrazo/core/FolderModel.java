@@ -58,25 +58,13 @@ public class FolderModel {
      */
     public void subscribePages(@Nullable BinderFolder parent,
                                @Nullable Interactor.Callback<List<BinderPage>> callback) {
-        subscribeFolderFiles(parent, new Interactor.Callback<List<BinderFile>>() {
-            @Override
-            public void onCompleted(List<BinderFile> files) {
-                List<BinderPage> pages = new ArrayList<>();
-                for (BinderFile file : files) {
-                    pages.addAll(file.getPages());
-                }
-                if (callback != null) {
-                    callback.onCompleted(pages);
-                }
+        subscribeFolderFiles(parent, mapped(callback, files -> {
+            List<BinderPage> pages = new ArrayList<>();
+            for (BinderFile file : files) {
+                pages.addAll(file.getPages());
             }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                if (callback != null) {
-                    callback.onError(errorCode, message);
-                }
-            }
-        });
+            return pages;
+        }));
     }
 
     /**
@@ -85,21 +73,7 @@ public class FolderModel {
      */
     public void subscribeFiles(@Nullable BinderFolder parent,
                                @Nullable Interactor.Callback<List<EntityBase>> callback) {
-        subscribeFolderFiles(parent, new Interactor.Callback<List<BinderFile>>() {
-            @Override
-            public void onCompleted(List<BinderFile> files) {
-                if (callback != null) {
-                    callback.onCompleted(toItems(files));
-                }
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                if (callback != null) {
-                    callback.onError(errorCode, message);
-                }
-            }
-        });
+        subscribeFolderFiles(parent, mapped(callback, FolderModel::toItems));
     }
 
     public void cleanup() {
@@ -123,6 +97,37 @@ public class FolderModel {
         Log.d(TAG, "subscribeFolderFiles(), binder={}, folder={}", binder.getObjectId(),
                 folder == null ? null : folder.getId());
         fileFolderInteractor.subscribeSubFiles(folder, callback);
+    }
+
+    /**
+     * A files callback that completes the given callback (which may be null) with what the
+     * function makes of the files, and passes errors on.
+     */
+    @NonNull
+    protected static <T> Interactor.Callback<List<BinderFile>> mapped(@Nullable Interactor.Callback<T> callback,
+                                                                      @NonNull FilesMapper<T> map) {
+        return new Interactor.Callback<List<BinderFile>>() {
+            @Override
+            public void onCompleted(List<BinderFile> files) {
+                if (callback != null) {
+                    callback.onCompleted(map.map(files));
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        };
+    }
+
+    /**
+     * What a folder's files are turned into (java.util.function needs API 24).
+     */
+    protected interface FilesMapper<T> {
+        T map(List<BinderFile> files);
     }
 
     @NonNull

@@ -3,7 +3,6 @@ package com.belrazo.core;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -29,20 +28,6 @@ public class TxnFolderModel extends FolderModel {
     public void subscribeFiles(@Nullable BinderFolder parent,
                                @Nullable Interactor.Callback<List<EntityBase>> callback) {
         final TxnFolder folder = (TxnFolder) parent;
-        subscribeFolderFiles(folder.backFolder(), new Interactor.Callback<List<BinderFile>>() {
-            @Override
-            public void onCompleted(List<BinderFile> files) {
-                if (callback != null) {
-                    callback.onCompleted(toItems(folder.getSubFiles()));
-                }
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                if (callback != null) {
-                    callback.onError(errorCode, message);
-                }
-            }
-        });
+        subscribeFolderFiles(folder.backFolder(), mapped(callback, files -> toItems(folder.getSubFiles())));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.belrazo.binder.model.interactor.Interactor;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.MxBinderSdk;
@@ -32,9 +33,9 @@ public class MxSessionTest {
     private MxSessionCoreImpl host;
 
     /** Records the outcome of a callback: "done" or "error CODE". */
-    static class Result<T> implements ApiCallback<T> {
-        String result;
-        T value;
+    public static class Result<T> implements ApiCallback<T> {
+        public String result;
+        public T value;
 
         @Override
         public void onCompleted(T value) {
@@ -142,7 +143,7 @@ public class MxSessionTest {
 
     /** A listener that ignores every event. */
     @SuppressWarnings("unchecked")
-    static <T> T quiet(Class<T> type) {
+    public static <T> T quiet(Class<T> type) {
         return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null);
     }
 
@@ -268,10 +269,10 @@ public class MxSessionTest {
         assertFalse(guest.isHost());
 
         // a guest cannot lock; the host locks and the guest hears it
-        LoginOutcome guestLock = new LoginOutcome();
+        Outcome<Void> guestLock = new Outcome<>();
         guest.lockMeet(guestLock);
         assertEquals("error 403", guestLock.result);
-        LoginOutcome locked = new LoginOutcome();
+        Outcome<Void> locked = new Outcome<>();
         host.lockMeet(locked);
         assertEquals("done", locked.result);
         assertTrue(guest.isMeetLocked());
@@ -300,18 +301,10 @@ public class MxSessionTest {
         guest.pauseRecording(guestPause);
         assertEquals("error 1795", guestPause.result);
 
-        LoginOutcome expelled = new LoginOutcome();
+        Outcome<Void> expelled = new Outcome<>();
         host.expelUser((com.belrazo.binder.model.entity.SessionRoster) guestRoster, expelled);
         assertEquals("done", expelled.result);
         assertEquals(1, host.getParticipants().size());
         assertTrue(hostEvents.names.contains("left"));
-    }
-
-    /** Records the outcome of an interactor callback. */
-    static class LoginOutcome implements Interactor.Callback<Void> {
-        String result;
-
-        public void onCompleted(Void v) { result = "done"; }
-        public void onError(int code, String message) { result = "error " + code; }
     }
 }

@@ -9,10 +9,9 @@ import android.os.Looper;
 import com.belrazo.binder.model.vo.FileInfo;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.MxBinderSdk;
-import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.ChatProvider;
-import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.MxSessionTest.Result;
 import com.belrazo.meetsdk.internal.MxSessionCoreImpl;
 import com.belrazo.meetsdk.internal.MxSessionProvider;
 
@@ -33,20 +32,6 @@ import java.util.UUID;
 public class ChatProviderImplTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MxSessionCoreImpl host;
-
-    static class Result<T> implements ApiCallback<T> {
-        String result;
-        T value;
-
-        public void onCompleted(T value) {
-            this.value = value;
-            result = "done";
-        }
-
-        public void onFailed(SessionError error) {
-            result = "error " + error.getErrorCode();
-        }
-    }
 
     @After
     public void tearDown() {

@@ -14,11 +14,10 @@ import com.belrazo.binder.ui.pager.CorePagerView;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.core.CoreServer;
 import com.belrazo.isdk.core.MeetRequests;
-import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.FilePresentingProvider;
 import com.belrazo.meetsdk.MxSession;
 import com.belrazo.meetsdk.Participant;
-import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.MxSessionTest.Result;
 import com.belrazo.meetsdk.internal.MxSessionCoreImpl;
 import com.belrazo.meetsdk.internal.MxSessionManager;
 import com.belrazo.meetsdk.internal.MxSessionProvider;
@@ -39,20 +38,6 @@ import java.util.UUID;
 public class FilePresentingProviderImplTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MxSessionCoreImpl host;
-
-    static class Result<T> implements ApiCallback<T> {
-        String result;
-        T value;
-
-        public void onCompleted(T value) {
-            this.value = value;
-            result = "done";
-        }
-
-        public void onFailed(SessionError error) {
-            result = "error " + error.getErrorCode();
-        }
-    }
 
     /** Records the page ids the pager lists and the page it jumps to. */
     static class Pager implements CorePagerView {

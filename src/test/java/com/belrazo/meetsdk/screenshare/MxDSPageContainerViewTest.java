@@ -1,5 +1,6 @@
 package com.belrazo.meetsdk.screenshare;
 
+import static com.belrazo.meetsdk.MxSessionTest.quiet;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -12,10 +13,9 @@ import android.view.ViewGroup;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.example.ExampleApp;
-import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.MxSession;
 import com.belrazo.meetsdk.ScreenShareProvider;
-import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.MxSessionTest.Result;
 import com.belrazo.meetsdk.internal.MxSessionCoreImpl;
 import com.belrazo.meetsdk.internal.MxSessionManager;
 import com.belrazo.meetsdk.internal.MxSessionProvider;
@@ -37,26 +37,6 @@ import java.util.UUID;
 public class MxDSPageContainerViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MxSessionCoreImpl host;
-
-    static class Result<T> implements ApiCallback<T> {
-        String result;
-        T value;
-
-        public void onCompleted(T value) {
-            this.value = value;
-            result = "done";
-        }
-
-        public void onFailed(SessionError error) {
-            result = "error " + error.getErrorCode();
-        }
-    }
-
-    /** A listener that ignores every event. */
-    @SuppressWarnings("unchecked")
-    static <T> T quiet(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null);
-    }
 
     @After
     public void tearDown() {
