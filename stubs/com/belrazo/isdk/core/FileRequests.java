@@ -1,6 +1,6 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
-// binder's folders, files, pages and their elements, comments and signees, uploads and downloads,
-// and the files of a reference (a transaction's or a todo's).
+// binder's folders, files, pages and their elements, comments and signees, uploads and downloads
+// (the files of a reference are listed by FlowRequests).
 // The binder is the object; folders ("folders"), files ("files"), pages ("pages"), resources
 // ("resources"), elements, comments and signees are its items, each listed under its "parent"
 // (folder, file or page id). Folder and file lists answer the bare array of ids. An upload reads
@@ -262,21 +262,6 @@ class FileRequests {
             return new JSONObject().put("signee_id", server.add(r.objectId, "signees", stamped(signee)));
         });
 
-        // A reference (of a transaction or a todo) lists the file or the page it holds.
-        CoreServer.Handler lists = server.handler("RETRIEVE_LIST");
-        server.on("RETRIEVE_LIST", r -> {
-            if (!"reference_files".equals(r.data.optString("property"))) {
-                return lists.handle(r);
-            }
-            JSONObject reference = server.get(r.objectId, r.itemId);
-            JSONArray files = new JSONArray();
-            for (String key : new String[]{"file", "page"}) {
-                if (reference != null && !reference.optString(key).isEmpty()) {
-                    files.put(new JSONObject().put("id", reference.getString(key)).put("type", key.toUpperCase()));
-                }
-            }
-            return new JSONObject().put("reference_files", files);
-        });
         server.on("RETRIEVE_PROPERTY", r -> {
             JSONObject item = server.get(r.objectId, r.itemId);
             if (item == null) {
