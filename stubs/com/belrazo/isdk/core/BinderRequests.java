@@ -349,7 +349,7 @@ class BinderRequests {
     }
 
     /** Keeps the binder's "users" and "members_count" in step with its member items. */
-    private static void members(CoreServer server, String boardId) throws JSONException {
+    static void members(CoreServer server, String boardId) throws JSONException {
         List<String> ids = server.items(boardId, "users");
         server.put(boardId, "", new JSONObject().put("users", new JSONArray(ids)).put("members_count", ids.size()));
     }

@@ -90,7 +90,7 @@ class FlowRequests {
         });
         server.on("RESET_TRANSACTION_STATUS", r -> {
             item(server, r.objectId, r.itemId, "transactions");
-            for (String stepId : children(server, r.objectId, r.itemId, "steps")) {
+            for (String stepId : server.children(r.objectId, "steps", r.itemId)) {
                 server.update(r.objectId, stepId, new JSONObject().put("status", 0).put("action_logs", new JSONArray()));
             }
             server.update(r.objectId, r.itemId, new JSONObject().put("status", OPEN).put("detail_status", 0));
@@ -159,7 +159,7 @@ class FlowRequests {
     }
 
     private static boolean allStepsDone(CoreServer server, String binderId, String transactionId) {
-        for (String stepId : children(server, binderId, transactionId, "steps")) {
+        for (String stepId : server.children(binderId, "steps", transactionId)) {
             int status = server.get(binderId, stepId).optInt("status");
             if (status != STEP_DONE && status != 30 && status != STEP_SKIPPED) {
                 return false;
@@ -287,7 +287,7 @@ class FlowRequests {
             }
             JSONArray roles = new JSONArray();
             JSONArray variables = new JSONArray();
-            for (String id : children(server, r.objectId, r.itemId, "variables")) {
+            for (String id : server.children(r.objectId, "variables", r.itemId)) {
                 JSONObject v = server.get(r.objectId, id);
                 (ROLE.equals(v.optString("var_type_custom")) ? roles : variables).put(v);
             }
@@ -300,7 +300,7 @@ class FlowRequests {
     private static final String ROLE = "VAR_TYPE_ROLE_NAME";
 
     private static String variable(CoreServer server, String binderId, String workflowId, String name) {
-        for (String id : children(server, binderId, workflowId, "variables")) {
+        for (String id : server.children(binderId, "variables", workflowId)) {
             if (name.equals(server.get(binderId, id).optString("name"))) {
                 return id;
             }
@@ -313,7 +313,7 @@ class FlowRequests {
         double after = 0;
         double next = Double.NaN;
         JSONObject anchor = afterStepId.isEmpty() ? null : server.get(binderId, afterStepId);
-        for (String id : children(server, binderId, workflowId, "steps")) {
+        for (String id : server.children(binderId, "steps", workflowId)) {
             double o = server.get(binderId, id).optDouble("order_number", 0);
             if (anchor == null) {
                 after = Math.max(after, o);
@@ -330,7 +330,7 @@ class FlowRequests {
 
     /** Rewrites the workflow's ordered step list and its step counts. */
     private static void stepList(CoreServer server, String binderId, String workflowId) throws JSONException {
-        List<String> ids = children(server, binderId, workflowId, "steps");
+        List<String> ids = server.children(binderId, "steps", workflowId);
         ids.sort((a, b) -> Double.compare(server.get(binderId, a).optDouble("order_number", 0),
                 server.get(binderId, b).optDouble("order_number", 0)));
         int processed = 0;
@@ -422,7 +422,7 @@ class FlowRequests {
         String copy = server.add(board, "workflows", workflow.put("status", OPEN).put("template_board_id", templateId)
                 .put("creator", member(server, board, r.client.userId())).put("sequence", sequence(server)));
         append(server, board, "", "workflows", copy);
-        for (String stepId : children(server, templateId, workflowId, "steps")) {
+        for (String stepId : server.children(templateId, "steps", workflowId)) {
             JSONObject step = merge(new JSONObject(), server.get(templateId, stepId));
             step.remove("base_object");
             server.add(board, "steps", step.put("parent", copy).put("workflow", copy).put("status", 0).put("sequence", sequence(server)));
@@ -488,11 +488,6 @@ class FlowRequests {
         return itemId;
     }
 
-    /** The items of the kind whose parent is the given item. */
-    static List<String> children(CoreServer server, String objectId, String parent, String kind) {
-        return server.children(objectId, kind, parent);
-    }
-
     /** The binder's member item (kind "users") of the user, added on first use. */
     static String member(CoreServer server, String binderId, String userId) throws JSONException {
         return member(server, binderId, "user_id", userId, new JSONObject());
@@ -510,8 +505,7 @@ class FlowRequests {
             }
         }
         String id = server.add(binderId, "users", values.put(key, value));
-        List<String> ids = server.items(binderId, "users");
-        server.put(binderId, "", new JSONObject().put("users", new JSONArray(ids)).put("members_count", ids.size()));
+        BinderRequests.members(server, binderId);
         return id;
     }
 

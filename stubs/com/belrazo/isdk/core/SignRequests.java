@@ -44,7 +44,7 @@ class SignRequests {
         server.on("UPDATE_SIGNATURE_SIGNEE", r -> {
             // The given emails and user ids, in order, become the signees; unnamed ones are dropped.
             FlowRequests.item(server, r.objectId, r.itemId, "signatures");
-            List<String> old = FlowRequests.children(server, r.objectId, r.itemId, "signee");
+            List<String> old = server.children(r.objectId, "signee", r.itemId);
             for (String id : old) {
                 server.delete(r.objectId, id);
             }
@@ -73,7 +73,7 @@ class SignRequests {
                 JSONObject signee = server.remove(r.objectId, id);
                 server.put(r.objectId, id, signee.put("order_number", String.valueOf(i + 1)));
             }
-            for (String id : FlowRequests.children(server, r.objectId, r.itemId, "signee")) {
+            for (String id : server.children(r.objectId, "signee", r.itemId)) {
                 server.update(r.objectId, id, new JSONObject());
             }
             return new JSONObject();
@@ -119,7 +119,7 @@ class SignRequests {
                 server.update(r.objectId, mine, new JSONObject().put("is_submitted", true)
                         .put("submitted_elements_count", signee.optInt("elements_count")));
                 boolean all = true;
-                for (String id : FlowRequests.children(server, r.objectId, r.itemId, "signee")) {
+                for (String id : server.children(r.objectId, "signee", r.itemId)) {
                     JSONObject s = server.get(r.objectId, id);
                     all &= s.optInt("elements_count") == 0 || s.optBoolean("is_submitted");
                 }
@@ -139,7 +139,7 @@ class SignRequests {
         });
         server.on("RESET_SIGNATURE_STATUS", r -> {
             FlowRequests.item(server, r.objectId, r.itemId, "signatures");
-            for (String id : FlowRequests.children(server, r.objectId, r.itemId, "signee")) {
+            for (String id : server.children(r.objectId, "signee", r.itemId)) {
                 server.update(r.objectId, id, new JSONObject().put("is_submitted", false).put("submitted_elements_count", 0).put("msg", ""));
             }
             server.update(r.objectId, r.itemId, new JSONObject().put("status", SIGNING).put("detail_status", 0));
@@ -171,7 +171,7 @@ class SignRequests {
         } else {
             actor = FlowRequests.member(server, r.objectId, "email", who.optString("email"), new JSONObject());
         }
-        int count = FlowRequests.children(server, r.objectId, r.itemId, "signee").size();
+        int count = server.children(r.objectId, "signee", r.itemId).size();
         String id = server.add(r.objectId, "signee", new JSONObject().put("parent", r.itemId).put("actor", actor)
                 .put("current_signature", r.itemId).put("order_number", who.optString("order_number", String.valueOf(count + 1)))
                 .put("elements_count", 0).put("is_submitted", false).put("sequence", FlowRequests.sequence(server))
