@@ -155,7 +155,7 @@ class ContactRequests {
             throw new CoreServer.CoreError(409, "user " + userId + " is already in org " + orgId);
         }
         server.add(orgId, "group_users", new JSONObject().put("user_id", userId).put("status", PENDING)
-                .put("sequence", Long.parseLong(server.newId(""))));
+                .put("sequence", FlowRequests.sequence(server)));
         server.put(userId, "", new JSONObject().put("is_org_invited", true));
         publishEvents(server, userId, "USER_LOCAL_UPDATED");
     }

@@ -28,7 +28,7 @@ class OrgRequests {
             for (String id : server.items(r.objectId, MEMBERS)) {
                 JSONObject member = withProfile(server, r.objectId, id);
                 if (!member.has("sequence")) {
-                    member.put("sequence", Long.parseLong(server.newId("")));
+                    member.put("sequence", FlowRequests.sequence(server));
                 }
                 boolean client = member.optInt("user_type") == 120;
                 boolean match = inUnit(server, r.objectId, member.optString("unit_id"), r.itemId,
