@@ -5,19 +5,31 @@
 // ("resources"), elements, comments and signees are its items, each listed under its "parent"
 // (folder, file or page id). Folder and file lists answer the bare array of ids. An upload reads
 // the local file (a path or a content uri), answers RESPONSE_PENDING and goes on on the main
-// looper (a CREATE_FILE too is answered pending and done there): FILE_UPLOAD events (UPLOADING with progress, then DONE) on the file, then the file's
-// pages and the final answer. A download (RETRIEVE_PROPERTY of a stored content) writes the
-// stored bytes to the app's cache and answers the local path.
+// looper (a CREATE_FILE too is answered pending and done there): FILE_UPLOAD events (UPLOADING with
+// the share of the bytes sent, a chunk a step, then DONE, or ERROR for a PDF PDFBox can't read) on
+// the file, then the file's pages, made from the content as pages() tells, and the final answer. A
+// download (RETRIEVE_PROPERTY of a stored content) writes the stored bytes to the app's cache,
+// reporting the bytes written, and answers the local path.
 package com.belrazo.isdk.core;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.multipdf.Splitter;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,13 +37,24 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 class FileRequests {
     /** "objectId/itemId/property" -> the stored content a download of the property delivers. */
     private static final Map<String, byte[]> CONTENTS = new HashMap<>();
+    /** The bytes an upload sends, or a download writes, at a time. */
+    private static final int CHUNK = 64 * 1024;
+    /** The larger side of a page's thumbnail, in pixels. */
+    private static final float THUMBNAIL = 256;
     /** fileId -> the upload in flight. */
     private static final Map<String, Upload> UPLOADS = new HashMap<>();
 
@@ -133,11 +156,12 @@ class FileRequests {
 
         server.on("CREATE_FILE", r -> {
             String type = r.data.optString("type");
-            JSONObject file = placed(r.itemId).put("name", r.data.optString("name", r.data.optString("url")))
-                    .put("custom_info", r.data.optString("custom_info"));
-            String fileId = server.add(r.objectId, "files", stamped(file));
+            String name = r.data.optString("name", r.data.optString("url"));
+            JSONObject file = placed(r.itemId).put("name", name).put("custom_info", r.data.optString("custom_info"));
             byte[] bytes = "url".equals(type) || "whiteboard".equals(type) ? null : read(r, r.data.optString("path"));
-            addPages(server, r.objectId, fileId, type, bytes, r.data);
+            List<Page> pages = pages(r, pageType(type), bytes);
+            String fileId = server.add(r.objectId, "files", stamped(file));
+            addPages(server, r.objectId, fileId, pageType(type), bytes, pages);
             // Like an upload, the creation is answered pending with the file id, and done later.
             r.pending = true;
             later(() -> answer(r, new JSONObject(), "file_id", fileId));
@@ -155,7 +179,7 @@ class FileRequests {
             server.add(r.objectId, "files", upload.fileId, stamped(file));
             UPLOADS.put(upload.fileId, upload);
             r.pending = true;
-            later(() -> uploadProgress(server, upload, 50));
+            later(() -> uploadChunk(server, upload, 0));
             return new JSONObject().put("file_id", upload.fileId);
         });
         server.on("CANCEL_UPLOAD_FILE", r -> {
@@ -273,11 +297,7 @@ class FileRequests {
                 String property = properties.getString(i);
                 byte[] content = CONTENTS.get(r.objectId + "/" + r.itemId + "/" + property);
                 if (content != null) {
-                    if (r.options.optBoolean("report_progress")) {
-                        r.client.send(r.requestId, MxBinderSdkCoreWrapper.answer("RESPONSE_PENDING", r.requestId,
-                                new JSONObject().put("complete_size", 0).put("total_size", content.length)));
-                    }
-                    String path = download(r, item.optString("name", r.itemId), content);
+                    String path = download(r, property, item.optString("name", r.itemId), content);
                     server.put(r.objectId, r.itemId, new JSONObject().put(property, path));
                     answer.put(property, path);
                 } else if (item.has(property)) {
@@ -290,27 +310,43 @@ class FileRequests {
         });
     }
 
-    /** The first step of an upload still in flight: its progress, then its completion. */
-    private static void uploadProgress(CoreServer server, Upload upload, double progress) {
+    /**
+     * One step of an upload still in flight: a chunk of its bytes is sent and the share sent so far
+     * reported; after the last chunk the upload completes.
+     */
+    private static void uploadChunk(CoreServer server, Upload upload, int sent) {
         if (UPLOADS.get(upload.fileId) != upload) {
             return;
         }
+        int total = upload.bytes.length;
+        int now = Math.min(total, sent + CHUNK);
         try {
-            publishFileEvent(server, upload.request.objectId, upload.fileId, new JSONObject()
-                    .put("name", "FILE_UPLOAD").put("upload_status", "UPLOADING").put("progress", progress));
+            publishFileEvent(server, upload.request.objectId, upload.fileId, new JSONObject().put("name", "FILE_UPLOAD")
+                    .put("upload_status", "UPLOADING").put("progress", total == 0 ? 100 : 100.0 * now / total));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        later(() -> finishUpload(server, upload));
+        Runnable next = now < total ? () -> uploadChunk(server, upload, now) : () -> finishUpload(server, upload);
+        later(next);
     }
 
+    /** Makes the uploaded file's pages; content it can't convert ends the upload in ERROR. */
     private static void finishUpload(CoreServer server, Upload upload) {
         if (UPLOADS.remove(upload.fileId) != upload) {
             return;
         }
         CoreServer.Request r = upload.request;
         try {
-            addPages(server, r.objectId, upload.fileId, "", upload.bytes, r.data);
+            String name = server.get(r.objectId, upload.fileId).optString("name");
+            int pageType = pageType(extension(name));
+            try {
+                addPages(server, r.objectId, upload.fileId, pageType, upload.bytes, pages(r, pageType, upload.bytes));
+            } catch (CoreServer.CoreError e) {
+                publishFileEvent(server, r.objectId, upload.fileId, new JSONObject()
+                        .put("name", "FILE_UPLOAD").put("upload_status", "ERROR"));
+                fail(r, e.code, e.getMessage());
+                return;
+            }
             publishFileEvent(server, r.objectId, upload.fileId, new JSONObject()
                     .put("name", "FILE_UPLOAD").put("upload_status", "DONE"));
         } catch (JSONException e) {
@@ -344,44 +380,194 @@ class FileRequests {
         server.publish(objectId + "/files", new JSONObject().put("files", new JSONArray().put(change)));
     }
 
+    /** A page the server makes of a file's content: its properties and what its downloads deliver. */
+    private static class Page {
+        final JSONObject values = new JSONObject();
+        final Map<String, byte[]> contents = new HashMap<>();
+
+        /** Keeps the content a download of the property delivers, and flags it (has_vector, ...). */
+        Page content(String property, byte[] content) throws JSONException {
+            if (content != null) {
+                contents.put(property, content);
+                values.put("has_" + property.replace("_path", ""), true);
+            }
+            return this;
+        }
+    }
+
     /**
-     * Gives the file its pages and, with content, its original resource: a PDF has a page for each
-     * page object in it, any other file one page of the type the request or the name names.
+     * The pages of a file's content: a PDF has one for each of its pages (that page alone, as a
+     * one-page PDF, its size and a thumbnail); any other file one page of its type, sized by its
+     * image or by the request, with its content as its background (an image), its vector (a web
+     * note, an audio or video) or its url, and the cover and thumbnail the request gives.
      */
-    private static void addPages(CoreServer server, String objectId, String fileId, String type,
-                                 byte[] content, JSONObject data) throws JSONException {
-        String name = server.get(objectId, fileId).optString("name");
-        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
-        int pageType = pageType(type.isEmpty() ? ext : type);
-        int count = 1;
+    private static List<Page> pages(CoreServer.Request r, int pageType, byte[] content) throws JSONException, CoreServer.CoreError {
         if (pageType == 50 && content != null) {
-            String text = new String(content, StandardCharsets.ISO_8859_1);
-            count = Math.max(1, text.split("/Type\\s*/Page(?![s\\w])", -1).length - 1);
+            return pdfPages(content);
+        }
+        JSONObject data = r.data;
+        Page page = new Page();
+        page.values.put("width", data.optLong("width", pageType == 0 ? 768 : 0))
+                .put("height", data.optLong("height", pageType == 0 ? 1024 : 0));
+        BufferedImage image = null;
+        if (pageType == 10 && content != null) {
+            int[] size = imageSize(content);
+            if (size != null) {
+                page.values.put("width", size[0]).put("height", size[1]);
+            }
+            image = size == null ? null : readImage(content);
+            page.content("background_path", content).content("original_image_path", read(r, data.optString("original_path")));
+        } else if (pageType == 20) {
+            page.content("vector_path", content);
+            if (data.has("editor_type")) {
+                page.values.put("editor_type", data.optInt("editor_type"));
+            }
+        } else if (pageType == 60) {
+            page.values.put("url", data.optString("url"));
+        } else if (pageType == 30 || pageType == 40 || pageType == 70) {
+            String name = data.optString("name");
+            page.content("vector_path", content).content("background_path", read(r, data.optString("background_path")));
+            page.values.put("vector_resource_name", name).put("vector_duration", data.optLong("media_length"))
+                    .put("vector_size", content == null ? 0 : content.length);
+            if (content != null) {
+                page.values.put("vector_resource_content_type", contentType(name, pageType, content));
+            }
+        }
+        byte[] thumbnail = read(r, data.optString("thumbnail_path"));
+        page.content("thumbnail_path", thumbnail != null || image == null ? thumbnail : png(thumbnail(image)));
+        List<Page> pages = new ArrayList<>();
+        pages.add(page);
+        return pages;
+    }
+
+    /** A page for each page of the PDF: that page alone, its size in points as shown, a thumbnail. */
+    private static List<Page> pdfPages(byte[] content) throws JSONException, CoreServer.CoreError {
+        try (PDDocument document = Loader.loadPDF(content)) {
+            List<Page> pages = new ArrayList<>();
+            List<PDDocument> singles = new Splitter().split(document);
+            PDFRenderer renderer = new PDFRenderer(document);
+            for (int i = 0; i < singles.size(); i++) {
+                PDPage pdfPage = document.getPage(i);
+                PDRectangle box = pdfPage.getCropBox();
+                boolean turned = pdfPage.getRotation() % 180 != 0;
+                ByteArrayOutputStream single = new ByteArrayOutputStream();
+                try (PDDocument one = singles.get(i)) {
+                    one.save(single);
+                }
+                Page page = new Page().content("vector_path", single.toByteArray())
+                        .content("thumbnail_path", png(renderer.renderImage(i, THUMBNAIL / Math.max(box.getWidth(), box.getHeight()))));
+                page.values.put("width", Math.round(turned ? box.getHeight() : box.getWidth()))
+                        .put("height", Math.round(turned ? box.getWidth() : box.getHeight()));
+                pages.add(page);
+            }
+            return pages;
+        } catch (IOException e) {
+            throw new CoreServer.CoreError(415, "the PDF cannot be read: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Gives the file its pages and, with content, its original resource (kept with its content
+     * type, and as the resource with annotations): each page is a server page and names the
+     * resource, but a web page, which shows a page with one as an e-mail, reads its own vector.
+     */
+    private static void addPages(CoreServer server, String objectId, String fileId, int pageType,
+                                 byte[] content, List<Page> pages) throws JSONException {
+        String name = server.get(objectId, fileId).optString("name");
+        JSONObject file = new JSONObject().put("pages_count", pages.size());
+        String resourceId = null;
+        if (content != null) {
+            JSONObject resource = new JSONObject().put("parent", fileId).put("resource_file", fileId).put("name", name)
+                    .put("content_length", content.length).put("content_type", contentType(name, pageType, content));
+            resourceId = server.newId("resources-");
+            CONTENTS.put(objectId + "/" + resourceId + "/content_path", content);
+            CONTENTS.put(objectId + "/" + resourceId + "/resource_with_annotation_path", content);
+            server.add(objectId, "resources", resourceId, stamped(resource));
+            file.put("original_resource", resourceId);
         }
         String first = null;
-        for (int n = 1; n <= count; n++) {
-            JSONObject page = new JSONObject().put("parent", fileId).put("file", fileId).put("name", name)
-                    .put("page_type", pageType).put("page_number", String.valueOf(n))
-                    .put("width", data.optLong("width", pageType == 0 ? 768 : 0))
-                    .put("height", data.optLong("height", pageType == 0 ? 1024 : 0));
-            String pageId = server.add(objectId, "pages", stamped(page));
-            if (pageType == 10 && content != null) {
-                CONTENTS.put(objectId + "/" + pageId + "/background_path", content);
-                server.put(objectId, pageId, new JSONObject().put("has_background", true));
+        for (int n = 1; n <= pages.size(); n++) {
+            Page page = pages.get(n - 1);
+            page.values.put("parent", fileId).put("file", fileId).put("name", name).put("page_type", pageType)
+                    .put("page_number", String.valueOf(n)).put("is_server_page", true);
+            if (resourceId != null && pageType != 20) {
+                page.values.put("original_resource", resourceId);
             }
+            String pageId = server.newId("pages-");
+            for (Map.Entry<String, byte[]> stored : page.contents.entrySet()) {
+                CONTENTS.put(objectId + "/" + pageId + "/" + stored.getKey(), stored.getValue());
+            }
+            server.add(objectId, "pages", pageId, stamped(page.values));
             first = first == null ? pageId : first;
             JSONObject change = new JSONObject().put("id", fileId).put("operation", "PAGE_CREATE").put("page_id", pageId);
             server.publish(objectId + "/files", new JSONObject().put("files", new JSONArray().put(change)));
         }
-        JSONObject file = new JSONObject().put("pages_count", count).put("first_page", first);
-        if (content != null) {
-            JSONObject resource = new JSONObject().put("parent", fileId).put("resource_file", fileId).put("name", name)
-                    .put("content_length", content.length);
-            String resourceId = server.add(objectId, "resources", stamped(resource));
-            CONTENTS.put(objectId + "/" + resourceId + "/content_path", content);
-            file.put("original_resource", resourceId);
+        server.put(objectId, fileId, file.put("first_page", first));
+    }
+
+    private static String extension(String name) {
+        return name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
+    }
+
+    /** The content type by the name, else by the bytes, else by the page type. */
+    private static String contentType(String name, int pageType, byte[] content) {
+        String type = URLConnection.guessContentTypeFromName(name);
+        try {
+            type = type != null ? type : URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(content));
+        } catch (IOException e) {
+            type = null;
         }
-        server.put(objectId, fileId, file);
+        return type != null ? type : pageType == 50 ? "application/pdf" : pageType == 20 ? "text/html" : "application/octet-stream";
+    }
+
+    /** The image's width and height as its header gives them, or null when it is no image. */
+    private static int[] imageSize(byte[] content) {
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(content))) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) {
+                return null;
+            }
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(in);
+                return new int[]{reader.getWidth(0), reader.getHeight(0)};
+            } finally {
+                reader.dispose();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static BufferedImage readImage(byte[] content) {
+        try {
+            return ImageIO.read(new ByteArrayInputStream(content));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The image scaled to fit THUMBNAIL pixels a side. */
+    private static BufferedImage thumbnail(BufferedImage image) {
+        float scale = Math.min(1, THUMBNAIL / Math.max(image.getWidth(), image.getHeight()));
+        int width = Math.max(1, Math.round(image.getWidth() * scale));
+        int height = Math.max(1, Math.round(image.getHeight() * scale));
+        BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = scaled.createGraphics();
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        graphics.drawImage(image, 0, 0, width, height, null);
+        graphics.dispose();
+        return scaled;
+    }
+
+    private static byte[] png(BufferedImage image) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static int pageType(String type) {
@@ -393,6 +579,8 @@ class FileRequests {
             case "jpg":
             case "jpeg":
             case "gif":
+            case "tif":
+            case "tiff":
                 return 10;
             case "web":
             case "html":
@@ -487,7 +675,7 @@ class FileRequests {
         if (!resourceId.isEmpty()) {
             JSONObject resource = new JSONObject(server.get(r.objectId, resourceId).toString()).put("parent", copyId).put("resource_file", copyId);
             String resourceCopy = server.add(toBinderId, "resources", resource);
-            copyContent(r.objectId, resourceId, toBinderId, resourceCopy, "content_path");
+            copyContents(r.objectId, resourceId, toBinderId, resourceCopy);
             links.put("original_resource", resourceCopy);
         }
         server.put(toBinderId, copyId, links);
@@ -505,8 +693,8 @@ class FileRequests {
             JSONObject page = new JSONObject(server.get(objectId, pageId).toString()).put("parent", copyId).put("file", copyId);
             String pageCopy = server.add(toBinderId, "pages", page);
             first = first == null ? pageCopy : first;
-            copyContent(objectId, pageId, toBinderId, pageCopy, "background_path");
-            for (String elementId : annotations ? server.children(objectId, "elements", pageId) : new java.util.ArrayList<String>()) {
+            copyContents(objectId, pageId, toBinderId, pageCopy);
+            for (String elementId : annotations ? server.children(objectId, "elements", pageId) : new ArrayList<String>()) {
                 JSONObject element = new JSONObject(server.get(objectId, elementId).toString()).put("parent", pageCopy).put("page", pageCopy);
                 server.add(toBinderId, "elements", element);
             }
@@ -514,10 +702,13 @@ class FileRequests {
         return first;
     }
 
-    private static void copyContent(String fromObject, String fromItem, String toObject, String toItem, String property) {
-        byte[] content = CONTENTS.get(fromObject + "/" + fromItem + "/" + property);
-        if (content != null) {
-            CONTENTS.put(toObject + "/" + toItem + "/" + property, content);
+    /** Copies every stored content of the item (background, vector, thumbnail, ...) to the copy. */
+    private static void copyContents(String fromObject, String fromItem, String toObject, String toItem) {
+        String from = fromObject + "/" + fromItem + "/";
+        for (String key : new ArrayList<>(CONTENTS.keySet())) {
+            if (key.startsWith(from)) {
+                CONTENTS.put(toObject + "/" + toItem + "/" + key.substring(from.length()), CONTENTS.get(key));
+            }
         }
     }
 
@@ -579,14 +770,26 @@ class FileRequests {
         }
     }
 
-    /** Writes the content to a file of the app's cache and gives its path. */
-    private static String download(CoreServer.Request r, String name, byte[] content) throws CoreServer.CoreError {
+    /**
+     * Writes the content of the property to a file of the app's cache, a chunk at a time (with the
+     * bytes written so far when the request reports progress), and gives its path.
+     */
+    private static String download(CoreServer.Request r, String property, String name, byte[] content)
+            throws JSONException, CoreServer.CoreError {
         File base = r.client.context != null ? r.client.context.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
-        File dir = new File(base, "downloads/" + r.objectId + "/" + r.itemId);
+        File dir = new File(base, "downloads/" + r.objectId + "/" + r.itemId + "/" + property);
         File file = new File(dir, new File(name).getName());
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            out.write(content);
+            for (int written = 0; written < content.length; ) {
+                int n = Math.min(CHUNK, content.length - written);
+                out.write(content, written, n);
+                written += n;
+                if (r.options.optBoolean("report_progress")) {
+                    r.client.send(r.requestId, MxBinderSdkCoreWrapper.answer("RESPONSE_PENDING", r.requestId,
+                            new JSONObject().put("complete_size", written).put("total_size", content.length)));
+                }
+            }
         } catch (IOException e) {
             throw new CoreServer.CoreError(500, "cannot write " + file + ": " + e.getMessage());
         }

@@ -12,7 +12,10 @@ import android.os.Looper;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.ui.page.image.ImagePageContainerTest;
+import com.belrazo.binder.ui.page.pdf.PdfPageContainerTest;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.impl.FileUploadingMgr;
 
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileImportInteractorImplTest {
@@ -40,9 +44,6 @@ public class FileImportInteractorImplTest {
     public void releaseProfile() {
         MyProfileInteractorImpl.getInstance().release();
     }
-
-    static final String TWO_PAGE_PDF = "%PDF-1.4\n1 0 obj << /Type /Pages /Count 2 >> endobj\n"
-            + "2 0 obj << /Type /Page >> endobj\n3 0 obj << /Type /Page >> endobj\n%%EOF\n";
 
     /** What the binder's file subscription reports: "created", "status/progress", "deleted". */
     private final List<String> events = new ArrayList<>();
@@ -85,26 +86,65 @@ public class FileImportInteractorImplTest {
         return file.getAbsolutePath();
     }
 
+    /** Signs in and gives an importer of files into a new binder. */
+    public static FileImportInteractorImpl importer(String email) {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), email, "Page", "Viewer", "secret");
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(new BinderObject("binder-" + UUID.randomUUID()));
+        return files;
+    }
+
+    /** The file a creation makes, once the core has answered it. */
+    public static BinderFile made(Consumer<Interactor.Callback<BinderFile>> create) {
+        Outcome<BinderFile> made = new Outcome<>();
+        create.accept(made);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("done", made.result);
+        return made.value;
+    }
+
+    private static String size(BinderPage page) {
+        return page.getWidth() + "x" + page.getHeight();
+    }
+
     @Test
-    public void anUploadReportsProgressThenArrivesAsAFileWithItsPages() throws IOException {
+    public void anUploadReportsTheShareOfItsBytesSentThenArrivesAsAFile() throws IOException {
         Outcome<BinderFile> uploaded = new Outcome<>();
-        files.uploadResourceFile(null, null, write(app, "report.pdf", TWO_PAGE_PDF), "report.pdf", false, null, uploaded);
+        files.uploadResourceFile(null, null, write(app, "logs.zip", new String(new char[160 * 1024])), "logs.zip", false, null, uploaded);
         assertNull(uploaded.result);
         assertFalse(FileUploadingMgr.INSTANCE.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("done", uploaded.result);
-        assertEquals("report.pdf", uploaded.value.getName());
-        assertEquals(2, uploaded.value.getPages().size());
-        assertEquals(Arrays.asList("created", "10/50.0", "30/100.0"), events);
+        assertEquals("logs.zip", uploaded.value.getName());
+        assertEquals(Arrays.asList("created", "10/40.0", "10/80.0", "10/100.0", "30/100.0"), events);
         assertTrue(FileUploadingMgr.INSTANCE.isEmpty());
+    }
+
+    @Test
+    public void pagesAreCountedAndSizedFromTheirContent() throws Exception {
+        String report = PdfPageContainerTest.pdf("report.pdf");
+        String photo = ImagePageContainerTest.png(320, 240);
+        BinderFile pdf = made(done -> files.uploadResourceFile(null, null, report, "report.pdf", false, null, done));
+        List<BinderPage> pages = pdf.getPages();
+        assertEquals(Arrays.asList("200x100", "100x300"), Arrays.asList(size(pages.get(0)), size(pages.get(1))));
+        assertEquals("application/pdf", pages.get(1).getContentType());
+
+        BinderFile image = made(done -> files.createImageFile(null, null, photo, "photo.png", 0, 0, null, null, false, null, done));
+        assertEquals("320x240", size(image.getFirstPage()));
+
+        Outcome<BinderFile> torn = new Outcome<>();
+        files.uploadResourceFile(null, null, write(app, "torn.pdf", "%PDF-1.4 torn"), "torn.pdf", false, null, torn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("error 415", torn.result);
+        assertEquals("40/100.0", events.get(events.size() - 1));
     }
 
     @Test
     public void anUploadCancelledInFlightNeverArrives() throws IOException {
         Outcome<BinderFile> uploaded = new Outcome<>();
-        files.uploadResourceFile(null, null, write(app, "big.pdf", TWO_PAGE_PDF), "big.pdf", false, null, uploaded);
+        files.uploadResourceFile(null, null, PdfPageContainerTest.pdf("big.pdf"), "big.pdf", false, null, uploaded);
         Outcome<Void> cancelled = new Outcome<>();
         files.cancelUploadingFile(created, cancelled);
         shadowOf(Looper.getMainLooper()).idle();

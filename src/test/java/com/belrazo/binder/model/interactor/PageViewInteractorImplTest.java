@@ -16,6 +16,7 @@ import com.belrazo.binder.model.entity.TxnFolder;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.vo.ActionData;
+import com.belrazo.binder.ui.page.pdf.PdfPageContainerTest;
 import com.belrazo.example.ExampleApp;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public class PageViewInteractorImplTest {
         folders.createFolder("Reports", null, folder);
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.init(binder);
-        String pdf = FileImportInteractorImplTest.write(app, "q1.pdf", FileImportInteractorImplTest.TWO_PAGE_PDF);
+        String pdf = PdfPageContainerTest.pdf("q1.pdf");
         files.uploadResourceFile(null, folder.value, pdf, "q1.pdf", false, null, null);
         shadowOf(Looper.getMainLooper()).idle();
         files.uploadResourceFile(null, folder.value, pdf, "q2.pdf", false, null, null);
@@ -77,7 +78,7 @@ public class PageViewInteractorImplTest {
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.init(binder);
         Outcome<BinderFile> deal = new Outcome<>();
-        String pdf = FileImportInteractorImplTest.write(app, "deal.pdf", FileImportInteractorImplTest.TWO_PAGE_PDF);
+        String pdf = PdfPageContainerTest.pdf("deal.pdf");
         files.uploadResourceFile(null, null, pdf, "deal.pdf", false, null, deal);
         files.createWhiteboardFile(null, 0, 0, "notes", false, null, new Outcome<>());
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,10 +1,11 @@
 package com.belrazo.binder.ui.page.pdf;
 
+import static com.belrazo.binder.model.interactor.FileImportInteractorImplTest.importer;
+import static com.belrazo.binder.model.interactor.FileImportInteractorImplTest.made;
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.await;
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.background;
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.child;
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.open;
-import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -24,13 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfPageContainerTest {
 
-    /** A one-page PDF of 200 x 100 points whose left half is black. */
-    static String pdf() throws Exception {
-        File file = File.createTempFile("page", ".pdf", RuntimeEnvironment.getApplication().getCacheDir());
+    /**
+     * A two-page PDF as PDFBox saves it (compressed): 200 x 100 points whose left half is black,
+     * then 100 x 300 points.
+     */
+    public static String pdf(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (PDDocument document = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(200, 100));
             document.addPage(page);
@@ -38,17 +45,23 @@ public class PdfPageContainerTest {
                 content.addRect(0, 0, 100, 100);
                 content.fill();
             }
+            document.addPage(new PDPage(new PDRectangle(100, 300)));
             document.save(file);
         }
         return file.getAbsolutePath();
     }
 
     @Test
-    public void aPdfPageRendersItsFirstPageAndRendersAgainWhenZoomed() throws Exception {
-        BinderPage page = page("pdf-page@example.com", "page_type", 30, "width", 200, "height", 100,
-                "vector_path", pdf());
+    public void eachPageOfAPdfRendersAloneAndRendersAgainWhenZoomed() throws Exception {
+        FileImportInteractorImpl files = importer("pdf-page@example.com");
+        String path = pdf("two.pdf");
+        List<BinderPage> pages = made(done -> files.createPdfFile(null, path, "two.pdf", 0, 0, null, null, false, null, done)).getPages();
 
-        PdfPageContainer container = open(new PdfPageContainer(RuntimeEnvironment.getApplication(), false), page);
+        PdfPageContainer second = open(new PdfPageContainer(RuntimeEnvironment.getApplication(), false), pages.get(1));
+        await(() -> background(second) != null);
+        assertEquals(3 * background(second).getWidth(), background(second).getHeight());
+
+        PdfPageContainer container = open(new PdfPageContainer(RuntimeEnvironment.getApplication(), false), pages.get(0));
         await(() -> background(container) != null);
         Bitmap fitted = background(container);
         assertEquals(1000, fitted.getWidth());
