@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.page.image.ImagePageContainerTest;
 import com.belrazo.example.ExampleApp;
 
 import org.junit.After;
@@ -19,12 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinderResourceTest {
@@ -42,7 +44,7 @@ public class BinderResourceTest {
 
         @Override
         public void onProgressUpdate(String requestId, long completed, long total) {
-            events.add("progress " + total);
+            events.add("progress " + completed + "/" + total);
         }
 
         @Override
@@ -58,13 +60,12 @@ public class BinderResourceTest {
     }
 
     @Test
-    public void anUploadedFileAndItsImagePageDownloadToLocalPaths() throws IOException {
+    public void anUploadedFileAndItsImagePageDownloadToLocalPaths() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ExampleApp.signIn(app, UUID.randomUUID() + "@example.com", "Dan", "Download", "pw");
         BinderObject binder = new BinderObject("binder-" + UUID.randomUUID());
-        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 7};
-        File local = new File(app.getCacheDir(), "dot.png");
-        Files.write(local.toPath(), bytes);
+        File local = new File(ImagePageContainerTest.png(2, 1));
+        byte[] bytes = Files.readAllBytes(local.toPath());
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.init(binder);
         BinderFile[] uploaded = new BinderFile[1];
@@ -83,14 +84,20 @@ public class BinderResourceTest {
         BinderResource resource = uploaded[0].getOriginalResource();
         Events download = new Events();
         resource.download(download);
-        assertEquals(Arrays.asList("progress 5", "done"), download.events);
+        assertEquals(Arrays.asList("progress " + bytes.length + "/" + bytes.length, "done"), download.events);
         assertArrayEquals(bytes, Files.readAllBytes(new File(download.path).toPath()));
         assertEquals(download.path, resource.getPath());
+        Events annotated = new Events();
+        resource.downloadWithAnnotation(annotated);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(annotated.path).toPath()));
 
         BinderPage page = uploaded[0].getFirstPage();
         Events background = new Events();
         page.downloadBackgroundPath(background);
         assertArrayEquals(bytes, Files.readAllBytes(new File(background.path).toPath()));
+        Events thumbnail = new Events();
+        page.downloadThumbnailPath(thumbnail);
+        assertEquals(2, ImageIO.read(new File(thumbnail.path)).getWidth());
         Events vector = new Events();
         page.downloadVectorPath(vector);
         assertEquals(Arrays.asList("error 404"), vector.events);

@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.page.web;
 
+import static com.belrazo.binder.model.interactor.FileImportInteractorImplTest.importer;
+import static com.belrazo.binder.model.interactor.FileImportInteractorImplTest.made;
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.SERVER;
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.open;
 import static com.belrazo.binder.ui.page.image.ImagePageContainerTest.page;
@@ -11,6 +13,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.core.R;
 
 import org.json.JSONObject;
@@ -61,7 +64,8 @@ public class WebPageContainerTest {
         safeBrowsingAnswers();
         File note = File.createTempFile("note", ".html", RuntimeEnvironment.getApplication().getCacheDir());
         Files.write(note.toPath(), "<p>minutes</p>".getBytes(StandardCharsets.UTF_8));
-        BinderPage web = page("web-page@example.com", "page_type", 20, "vector_path", note.getAbsolutePath());
+        FileImportInteractorImpl files = importer("web-page@example.com");
+        BinderPage web = made(done -> files.createWebNote(null, note.getAbsolutePath(), "Minutes", 0, 0, null, false, null, -1, done)).getFirstPage();
         assertTrue(show(web).getLastLoadDataWithBaseURL().data.contains("<p>minutes</p>"));
 
         BinderPage email = page("email-page@example.com", "page_type", 20,
@@ -69,7 +73,7 @@ public class WebPageContainerTest {
         SERVER.put(email.getObjectId(), "mail", new JSONObject().put("content_type", "message/rfc822"));
         assertEquals("https://mail.example.com/message/7", show(email).getLastLoadedUrl());
 
-        BinderPage url = page("url-page@example.com", "page_type", 60, "url", "example.com/news");
+        BinderPage url = made(done -> files.createUrlFile(null, null, "example.com/news", null, false, null, false, done)).getFirstPage();
         assertEquals("http://example.com/news", show(url).getLastLoadedUrl());
     }
 }
