@@ -156,8 +156,8 @@ class FileRequests {
 
         server.on("CREATE_FILE", r -> {
             String type = r.data.optString("type");
-            String name = r.data.optString("name", r.data.optString("url"));
-            JSONObject file = placed(r.itemId).put("name", name).put("custom_info", r.data.optString("custom_info"));
+            JSONObject file = placed(r.itemId).put("name", r.data.optString("name", r.data.optString("url")))
+                    .put("custom_info", r.data.optString("custom_info"));
             byte[] bytes = "url".equals(type) || "whiteboard".equals(type) ? null : read(r, r.data.optString("path"));
             List<Page> pages = pages(r, pageType(type), bytes);
             String fileId = server.add(r.objectId, "files", stamped(file));
