@@ -4,6 +4,8 @@
 // the signature file. A signature element is assigned to a signee (its element_signature_signee;
 // the signee keeps the ids of its elements and their count) or unassigned, signed (svg_tag,
 // is_signed; online or as the local update of an offline signing) and given a draft value.
+// BATCH_UPDATE_PAGE_ELEMENTS adds, changes and deletes elements on the file's pages and sets the
+// values of their dynamic data ("ddrs"), all or nothing.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -60,6 +62,110 @@ class SignPageRequests {
             server.update(r.objectId, r.itemId, values);
             return new JSONObject();
         });
+        server.on("BATCH_UPDATE_PAGE_ELEMENTS", r -> {
+            String signatureId = FlowRequests.item(server, r.objectId, r.data.optString("signature_id"), "signatures");
+            JSONArray add = list(r.data, "ADD");
+            JSONArray update = list(r.data, "UPDATE");
+            JSONArray delete = list(r.data, "DELETE");
+            JSONArray ddrs = list(r.data, "ddrs");
+            // every page and element is checked before anything is written
+            for (JSONArray changes : new JSONArray[]{add, update, delete, ddrs}) {
+                for (int i = 0; i < changes.length(); i++) {
+                    JSONObject change = changes.getJSONObject(i);
+                    String pageId = signaturePage(server, r.objectId, signatureId, change.optString("page_id"));
+                    if (changes != add && changes != ddrs) {
+                        JSONObject element = server.get(r.objectId, change.optString("element_id"));
+                        if (element == null || !"elements".equals(element.optString("kind")) || !pageId.equals(element.optString("parent"))) {
+                            throw new CoreServer.CoreError(404, "no element " + change.optString("element_id") + " on page " + pageId);
+                        }
+                    }
+                }
+            }
+            JSONArray added = new JSONArray();
+            long now = FlowRequests.now();
+            for (int i = 0; i < add.length(); i++) {
+                JSONObject a = add.getJSONObject(i);
+                String pageId = a.getString("page_id");
+                String draft = a.optString("draft_value");
+                String id = server.add(r.objectId, "elements", new JSONObject().put("parent", pageId).put("page", pageId)
+                        .put("element_current_signature_page", pageId).put("svg_tag", a.optString("svg_tag"))
+                        .put("svg_tag_type", a.optInt("type")).put("readonly", a.optBoolean("readonly"))
+                        .put("draft_value", draft).put("has_draft_value", !draft.isEmpty()).put("is_signature", true)
+                        .put("creator", FlowRequests.member(server, r.objectId, r.client.userId()))
+                        .put("created_time", now).put("updated_time", now));
+                added.put(new JSONObject().put("item_id", id).put("client_uuid", a.optString("client_uuid")));
+            }
+            for (int i = 0; i < update.length(); i++) {
+                JSONObject u = update.getJSONObject(i);
+                JSONObject values = new JSONObject().put("updated_time", now);
+                for (String key : new String[]{"svg_tag", "readonly"}) {
+                    if (u.has(key)) {
+                        values.put(key, u.get(key));
+                    }
+                }
+                if (u.has("type")) {
+                    values.put("svg_tag_type", u.getInt("type"));
+                }
+                if (u.optBoolean("clear_draft_value")) {
+                    values.put("draft_value", "").put("has_draft_value", false);
+                }
+                server.update(r.objectId, u.getString("element_id"), values);
+            }
+            for (int i = 0; i < delete.length(); i++) {
+                String elementId = delete.getJSONObject(i).getString("element_id");
+                unassign(server, r.objectId, elementId, server.get(r.objectId, elementId));
+                server.delete(r.objectId, elementId);
+            }
+            for (int i = 0; i < ddrs.length(); i++) {
+                setDdr(server, r.objectId, ddrs.getJSONObject(i));
+            }
+            for (JSONArray changes : new JSONArray[]{add, delete}) {
+                for (int i = 0; i < changes.length(); i++) {
+                    String pageId = changes.getJSONObject(i).getString("page_id");
+                    server.update(r.objectId, pageId, new JSONObject().put("elements_count", server.children(r.objectId, "elements", pageId).size()));
+                }
+            }
+            return new JSONObject().put("elements", added);
+        });
+    }
+
+    private static JSONArray list(JSONObject data, String key) {
+        JSONArray list = data.optJSONArray(key);
+        return list == null ? new JSONArray() : list;
+    }
+
+    /** The page when it is a page of the signature file; else 404. */
+    private static String signaturePage(CoreServer server, String objectId, String signatureId, String pageId) throws CoreServer.CoreError {
+        JSONObject page = server.get(objectId, pageId);
+        if (page == null || !"pages".equals(page.optString("kind")) || !signatureId.equals(page.optString("parent"))) {
+            throw new CoreServer.CoreError(404, "no page " + pageId + " in signature file " + signatureId);
+        }
+        return pageId;
+    }
+
+    /**
+     * Sets the value of the page's dynamic data named by its sequence (or, without one, by its id),
+     * kept as the page's "ddrs" JSON; one not there yet is added.
+     */
+    private static void setDdr(CoreServer server, String objectId, JSONObject change) throws JSONException, CoreServer.CoreError {
+        String pageId = change.getString("page_id");
+        JSONArray ddrs = new JSONArray(server.get(objectId, pageId).optString("ddrs", "[]"));
+        JSONObject ddr = null;
+        for (int i = 0; i < ddrs.length() && ddr == null; i++) {
+            JSONObject d = ddrs.getJSONObject(i);
+            if (change.has("sequence") ? d.optLong("sequence") == change.getLong("sequence") : d.optString("id").equals(change.optString("id"))) {
+                ddr = d;
+            }
+        }
+        if (ddr == null) {
+            ddr = new JSONObject().put("id", change.optString("id")).put("sequence", change.optLong("sequence"));
+            ddrs.put(ddr);
+        }
+        ddr.put("value", change.optString("value"));
+        if (change.has("id")) {
+            ddr.put("id", change.getString("id"));
+        }
+        server.update(objectId, pageId, new JSONObject().put("ddrs", ddrs.toString()));
     }
 
     /** The request's element; 404 when the item is not a page element. */

@@ -1,15 +1,20 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
 // binder's signature files (e-sign). A signature file is an item of kind "signatures" of the
 // binder; its signees are items of kind "signee" whose "parent" is the file, listed in signing
-// order, each with its actor (a binder member) and the page elements it signs. Sign statuses as
-// the entities read them: 10 not started, 20 signing, 30 finished, 40 declined.
+// order, each with its actor (a binder member) and the page elements it signs; its replies are
+// references (kind "references") under the file. A copy (to another binder too) gets copies of
+// the pages, their elements and the signees, not started; replacing takes the pages of another
+// signature file or file, without elements. Sign statuses as the entities read them: 10 not
+// started, 20 signing, 30 finished, 40 declined.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 class SignRequests {
     private static final int NOT_STARTED = 10;
@@ -150,6 +155,140 @@ class SignRequests {
                     new JSONObject().put("status", r.data.optInt("status", SIGNING)).put("detail_status", 0));
             return new JSONObject();
         });
+        server.on("SIGNATURE_SET_SIGNING", r -> {
+            server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "signatures"),
+                    new JSONObject().put("is_signing", r.data.optBoolean("is_signing")));
+            return new JSONObject();
+        });
+        server.on("COPY_BOARD_SIGNATURE", r -> {
+            String from = FlowRequests.item(server, r.objectId, r.data.optString("signature_id"), "signatures");
+            String to = r.data.optString("to_board_id", r.objectId);
+            long now = FlowRequests.now();
+            JSONObject values = FlowRequests.copy(server.get(r.objectId, from), "kind", "my_signee", "references", "is_signing",
+                    "last_reminder_time", "converted_pdf_resource", "converted_pdf_with_coc_resource");
+            String copy = server.add(to, "signatures", values.put("status", NOT_STARTED).put("detail_status", 0)
+                    .put("is_template", r.data.optBoolean("is_template")).put("creator", FlowRequests.member(server, to, r.client.userId()))
+                    .put("sequence", FlowRequests.sequence(server)).put("created_time", now).put("updated_time", now));
+            FileRequests.copyPages(server, r.objectId, from, to, copy, true);
+            copySignees(server, r, from, to, copy);
+            return new JSONObject().put("signature_id", copy);
+        });
+        server.on("REPLACE_BOARD_SIGNATURE", r -> {
+            // The source is the signature file of from_signature_sequence, else the file from_file_spath names.
+            String target = bySequence(server, r.objectId, r.data.optLong("to_signature_sequence"));
+            String fromBoard = r.data.optString("from_board_id", r.objectId);
+            long fromSequence = r.data.optLong("from_signature_sequence");
+            String source = fromSequence != 0 ? bySequence(server, fromBoard, fromSequence)
+                    : FlowRequests.item(server, fromBoard, r.data.optString("from_file_spath"), "files");
+            deletePages(server, r.objectId, target);
+            for (String id : server.children(r.objectId, "signee", target)) {
+                server.update(r.objectId, id, new JSONObject().put("elements", new JSONArray()).put("elements_count", 0));
+            }
+            FileRequests.copyPages(server, fromBoard, source, r.objectId, target, false);
+            server.update(r.objectId, target, new JSONObject().put("updated_time", FlowRequests.now()));
+            return new JSONObject();
+        });
+        server.on("DELETE_BOARD_SIGNATURE", r -> {
+            String id = FlowRequests.item(server, r.objectId, r.data.optString("signature_id"), "signatures");
+            deletePages(server, r.objectId, id);
+            for (String kind : new String[]{"signee", "references"}) {
+                for (String child : server.children(r.objectId, kind, id)) {
+                    server.delete(r.objectId, child);
+                }
+            }
+            server.delete(r.objectId, id);
+            return new JSONObject();
+        });
+        server.on("CREATE_SIGNATURE_REFERENCE", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            FlowRequests.addReference(server, r, "references", "file",
+                    FlowRequests.item(server, r.objectId, r.data.optString("file_id"), "files"), new JSONObject());
+            return new JSONObject();
+        });
+        server.on("UPLOAD_SIGNATURE_ATTACHMENT", r -> {
+            // The attachment becomes a file of the binder, kept under the signature file, and a reply to it.
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            java.io.File local = new java.io.File(r.data.optString("file_path"));
+            if (!local.isFile()) {
+                throw new CoreServer.CoreError(404, "no file at " + local);
+            }
+            long now = FlowRequests.now();
+            String file = server.add(r.objectId, "files", new JSONObject().put("parent", r.itemId)
+                    .put("name", r.data.optString("file_name", local.getName())).put("file_size", local.length())
+                    .put("creator", FlowRequests.member(server, r.objectId, r.client.userId())).put("created_time", now).put("updated_time", now));
+            FlowRequests.addReference(server, r, "references", "file", file, new JSONObject());
+            return new JSONObject();
+        });
+        server.on("DELETE_SIGNATURE_REFERENCE", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            FlowRequests.deleteReferences(server, r, "references", r.data.optJSONArray("references"));
+            return new JSONObject();
+        });
+    }
+
+    /** The binder's signature file of the sequence; 404 when there is none. */
+    private static String bySequence(CoreServer server, String binderId, long sequence) throws CoreServer.CoreError {
+        for (String id : server.items(binderId, "signatures")) {
+            if (server.get(binderId, id).optLong("sequence") == sequence) {
+                return id;
+            }
+        }
+        throw new CoreServer.CoreError(404, "no signature file of sequence " + sequence + " in " + binderId);
+    }
+
+    /** Deletes the signature file's pages and their elements. */
+    private static void deletePages(CoreServer server, String binderId, String signatureId) throws JSONException, CoreServer.CoreError {
+        for (String page : server.children(binderId, "pages", signatureId)) {
+            for (String element : server.children(binderId, "elements", page)) {
+                server.delete(binderId, element);
+            }
+            server.delete(binderId, page);
+        }
+    }
+
+    /**
+     * Copies the signees of the file into its copy, in order, as members of the copy's binder, each
+     * with the copies of its elements (pages and elements were copied in the same order), unsigned.
+     */
+    private static void copySignees(CoreServer server, CoreServer.Request r, String from, String to, String copy)
+            throws JSONException, CoreServer.CoreError {
+        Map<String, String> elementCopies = new HashMap<>();
+        List<String> pages = server.children(r.objectId, "pages", from);
+        List<String> pageCopies = server.children(to, "pages", copy);
+        for (int i = 0; i < pages.size(); i++) {
+            List<String> elements = server.children(r.objectId, "elements", pages.get(i));
+            List<String> copies = server.children(to, "elements", pageCopies.get(i));
+            for (int j = 0; j < elements.size(); j++) {
+                elementCopies.put(elements.get(j), copies.get(j));
+                server.put(to, copies.get(j), new JSONObject().put("is_signed", false).put("element_signature_signee", "")
+                        .put("element_current_signature_page", pageCopies.get(i)));
+            }
+        }
+        String me = FlowRequests.member(server, to, r.client.userId());
+        for (String id : server.children(r.objectId, "signee", from)) {
+            JSONObject signee = server.get(r.objectId, id);
+            JSONObject actor = server.get(r.objectId, signee.optString("actor"));
+            String actorCopy = actor.has("team_id") ? FlowRequests.team(server, to, actor.getString("team_id"))
+                    : actor.has("user_id") ? FlowRequests.member(server, to, actor.getString("user_id"))
+                    : FlowRequests.member(server, to, "email", actor.optString("email"), new JSONObject());
+            JSONArray elements = new JSONArray();
+            JSONArray old = signee.optJSONArray("elements");
+            for (int i = 0; old != null && i < old.length(); i++) {
+                if (elementCopies.containsKey(old.getString(i))) {
+                    elements.put(elementCopies.get(old.getString(i)));
+                }
+            }
+            String signeeCopy = server.add(to, "signee", new JSONObject().put("parent", copy).put("actor", actorCopy)
+                    .put("current_signature", copy).put("order_number", signee.optString("order_number"))
+                    .put("elements", elements).put("elements_count", elements.length()).put("is_submitted", false)
+                    .put("sequence", FlowRequests.sequence(server)).put("created_time", FlowRequests.now()));
+            for (int i = 0; i < elements.length(); i++) {
+                server.put(to, elements.getString(i), new JSONObject().put("element_signature_signee", signeeCopy));
+            }
+            if (actorCopy.equals(me)) {
+                server.update(to, copy, new JSONObject().put("my_signee", signeeCopy));
+            }
+        }
     }
 
     /** Adds a signee for each entry (a user as addSignee takes it, or an email), with its elements if given. */

@@ -1,7 +1,10 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
 // binder's todos. A todo is an item of kind "todos" of the binder object (created with the binder
-// when it is not there yet); its comments and references are items with "parent" = the todo. The
-// binder's "created_by_me_todo" and "assign_to_me_todo" id lists follow the signed-in user.
+// when it is not there yet); its comments ("todo_comments") and references are items with
+// "parent" = the todo. The binder's "created_by_me_todo" and "assign_to_me_todo" id lists are
+// each user's own, as that user's core holds them: they are written for the user whose client
+// writes a todo or lists its binders (RETRIEVE_TIMELINE_V1). SUBSCRIBE_BOARD_TODO gets
+// {event: [{name}]} on each change of its todo: TODO_UPDATED, TODO_REMINDER_UPDATED, TODO_DELETED.
 // Todo writes (create, update, assign, reminder) answer PENDING at once, as the core does for what
 // it writes locally, and SUCCESS through the listener.
 package com.belrazo.isdk.core;
@@ -34,7 +37,7 @@ class TodoRequests {
                     values.put(rename(k), r.data.get(k));
                 }
             }
-            server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"), values.put("updated_time", FlowRequests.now()));
+            updateTodo(server, r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"), values.put("updated_time", FlowRequests.now()));
             return locally(r, new JSONObject());
         });
         server.on("ASSIGN_TODO", r -> {
@@ -43,18 +46,26 @@ class TodoRequests {
             if (assignee.isEmpty()) {
                 assignee = FlowRequests.member(server, r.objectId, r.data.optString("assignee_user_id"));
             }
-            server.update(r.objectId, r.itemId, new JSONObject().put("assignee", assignee));
-            mine(server, r, r.objectId);
+            updateTodo(server, r.objectId, r.itemId, new JSONObject().put("assignee", assignee));
+            mine(server, r.objectId, r.client.userId());
             return locally(r, new JSONObject());
         });
         server.on("TODO_SET_REMINDER", r -> {
             server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"),
                     new JSONObject().put("my_reminder_time", r.data.optLong("reminder_time")));
+            event(server, r.objectId, r.itemId, "TODO_REMINDER_UPDATED");
             return locally(r, new JSONObject());
         });
         server.on("DELETE_TODO", r -> {
-            server.delete(r.objectId, FlowRequests.item(server, r.objectId, r.data.optString("todo_id"), "todos"));
-            mine(server, r, r.objectId);
+            String todoId = FlowRequests.item(server, r.objectId, r.data.optString("todo_id"), "todos");
+            for (String kind : new String[]{"todo_comments", "todo_references"}) {
+                for (String id : server.children(r.objectId, kind, todoId)) {
+                    server.delete(r.objectId, id);
+                }
+            }
+            server.delete(r.objectId, todoId);
+            event(server, r.objectId, todoId, "TODO_DELETED");
+            mine(server, r.objectId, r.client.userId());
             return new JSONObject();
         });
         server.on("BOARD_COPY_TODO", r -> {
@@ -62,7 +73,9 @@ class TodoRequests {
             String to = r.data.optString("to_board_id");
             JSONObject values = new JSONObject().put("name", src.optString("name")).put("note", src.optString("note"))
                     .put("due_date", r.data.optLong("due_time")).put("my_reminder_time", r.data.optLong("reminder_time"));
-            if (r.data.has("assignee_user_id")) {
+            if (r.data.has("assignee_team_id")) {
+                values.put("assignee", FlowRequests.team(server, to, r.data.optString("assignee_team_id")));
+            } else if (r.data.has("assignee_user_id")) {
                 values.put("assignee", FlowRequests.member(server, to, r.data.optString("assignee_user_id")));
             }
             return new JSONObject().put("todo_id", createTodo(server, r, to, values));
@@ -82,17 +95,40 @@ class TodoRequests {
                 }
             }
             double number = Double.isNaN(limit) ? after + 1 : (after + limit) / 2;
-            server.update(r.objectId, src, new JSONObject().put("order_number", String.valueOf(number)));
+            updateTodo(server, r.objectId, src, new JSONObject().put("order_number", String.valueOf(number)));
             return new JSONObject();
         });
-        server.on("CREATE_TODO_COMMENT", r -> {
-            JSONObject todo = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"));
-            String id = server.add(r.objectId, "comments", new JSONObject().put("parent", r.itemId)
-                    .put("text", r.data.optString("text")).put("rich_text", r.data.optString("rich_text"))
-                    .put("creator", FlowRequests.member(server, r.objectId, r.client.userId()))
-                    .put("created_time", FlowRequests.now()));
-            server.update(r.objectId, r.itemId, new JSONObject().put("comment_count", todo.optInt("comment_count") + 1));
+        // A comment (with the audio at "path" for an UPLOAD_TODO_COMMENT) by the user's member.
+        CoreServer.Handler createComment = r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "todos");
+            long now = FlowRequests.now();
+            JSONObject values = FlowRequests.copy(r.data, "mentioned_user_ids", "path", "duration").put("parent", r.itemId)
+                    .put("has_rich_text", r.data.has("rich_text")).put("actor", FlowRequests.member(server, r.objectId, r.client.userId()))
+                    .put("created_time", now).put("updated_time", now);
+            if (r.data.has("path")) {
+                values.put("has_media", true).put("media_path", r.data.getString("path")).put("media_duration", r.data.optLong("duration"));
+            }
+            String id = server.add(r.objectId, "todo_comments", values);
+            countComments(server, r.objectId, r.itemId);
             return new JSONObject().put("item_id", id);
+        };
+        server.on("CREATE_TODO_COMMENT", createComment);
+        server.on("UPLOAD_TODO_COMMENT", createComment);
+        server.on("UPDATE_TODO_COMMENT", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "todo_comments");
+            server.update(r.objectId, r.itemId, FlowRequests.copy(r.data, "mentioned_user_ids")
+                    .put("has_rich_text", r.data.has("rich_text")).put("updated_time", FlowRequests.now()));
+            return new JSONObject();
+        });
+        server.on("DELETE_TODO_COMMENT", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "todos");
+            String commentId = FlowRequests.item(server, r.objectId, r.data.optString("comment_id"), "todo_comments");
+            if (!server.get(r.objectId, commentId).optString("parent").equals(r.itemId)) {
+                throw new CoreServer.CoreError(404, "no comment " + commentId + " on todo " + r.itemId);
+            }
+            server.delete(r.objectId, commentId);
+            countComments(server, r.objectId, r.itemId);
+            return new JSONObject();
         });
         server.on("TODO_CREATE_REFERENCE", r -> {
             FlowRequests.item(server, r.objectId, r.itemId, "todos");
@@ -102,16 +138,49 @@ class TodoRequests {
                     FlowRequests.addReference(server, r, "todo_references", key.substring(0, 4), ids.getString(i), new JSONObject());
                 }
             }
-            server.update(r.objectId, r.itemId, new JSONObject().put("has_references", true));
+            updateTodo(server, r.objectId, r.itemId, new JSONObject().put("has_references", true));
             return new JSONObject();
         });
         server.on("TODO_DELETE_REFERENCE", r -> {
             FlowRequests.item(server, r.objectId, r.itemId, "todos");
             FlowRequests.deleteReferences(server, r, "todo_references", r.data.optJSONArray("todo_references"));
             JSONArray left = server.get(r.objectId, r.itemId).optJSONArray("todo_references");
-            server.update(r.objectId, r.itemId, new JSONObject().put("has_references", left != null && left.length() > 0));
+            updateTodo(server, r.objectId, r.itemId, new JSONObject().put("has_references", left != null && left.length() > 0));
             return new JSONObject();
         });
+        server.on("SUBSCRIBE_BOARD_TODO", r -> {
+            FlowRequests.item(server, r.objectId, r.itemId, "todos");
+            server.subscribe(topic(r.objectId, r.itemId), r);
+            return new JSONObject();
+        });
+        // The user's core reads the todo lists of each binder it lists as the user's own.
+        CoreServer.Handler timeline = server.handler("RETRIEVE_TIMELINE_V1");
+        server.on("RETRIEVE_TIMELINE_V1", r -> {
+            for (String id : server.items(r.objectId, "user_board")) {
+                mine(server, server.get(r.objectId, id).optString("board_id"), r.objectId);
+            }
+            return timeline.handle(r);
+        });
+    }
+
+    private static String topic(String binderId, String todoId) {
+        return binderId + "/todo/" + todoId;
+    }
+
+    /** Pushes the event to the todo's SUBSCRIBE_BOARD_TODO. */
+    private static void event(CoreServer server, String binderId, String todoId, String name) throws JSONException {
+        server.publish(topic(binderId, todoId), new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name))));
+    }
+
+    /** Updates the todo and tells its subscribers TODO_UPDATED. */
+    private static void updateTodo(CoreServer server, String binderId, String todoId, JSONObject values)
+            throws JSONException, CoreServer.CoreError {
+        server.update(binderId, todoId, values);
+        event(server, binderId, todoId, "TODO_UPDATED");
+    }
+
+    private static void countComments(CoreServer server, String binderId, String todoId) throws JSONException, CoreServer.CoreError {
+        updateTodo(server, binderId, todoId, new JSONObject().put("comment_count", server.children(binderId, "todo_comments", todoId).size()));
     }
 
     /** Answers as the core does what it writes locally: PENDING now, SUCCESS to the listener. */
@@ -153,24 +222,25 @@ class TodoRequests {
                 .put("creator", FlowRequests.member(server, binderId, r.client.userId()))
                 .put("sequence", FlowRequests.sequence(server)).put("order_number", String.valueOf(last + 1))
                 .put("is_completed", false).put("created_time", now).put("updated_time", now));
-        mine(server, r, binderId);
+        mine(server, binderId, r.client.userId());
         return id;
     }
 
-    /** Rewrites the binder's lists of the todos the signed-in user created and is assigned. */
-    private static void mine(CoreServer server, CoreServer.Request r, String binderId) throws JSONException {
-        String me = FlowRequests.member(server, binderId, r.client.userId());
+    /** Writes the binder's lists of the todos the user created and is assigned, as the user's core reads them. */
+    private static void mine(CoreServer server, String binderId, String userId) throws JSONException {
+        String me = BinderRequests.member(server, binderId, userId);
         JSONArray created = new JSONArray();
         JSONArray assigned = new JSONArray();
         for (String id : server.items(binderId, "todos")) {
             JSONObject todo = server.get(binderId, id);
-            if (me.equals(todo.optString("creator"))) {
+            if (me != null && me.equals(todo.optString("creator"))) {
                 created.put(id);
             }
-            if (me.equals(todo.optString("assignee"))) {
+            if (me != null && me.equals(todo.optString("assignee"))) {
                 assigned.put(id);
             }
         }
-        server.put(binderId, "", new JSONObject().put("created_by_me_todo", created).put("assign_to_me_todo", assigned));
+        server.put(binderId, "", new JSONObject().put("created_by_me_todo", created).put("assign_to_me_todo", assigned)
+                .put("assign_to_me_todo_count", assigned.length()));
     }
 }

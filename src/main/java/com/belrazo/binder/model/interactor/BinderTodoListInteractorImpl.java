@@ -322,6 +322,22 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
 
     @Override
     public void moveTodo(BinderTodo srcTodo, UserBinder ub, Callback<Void> callback) {
+        // A copy into that binder (with its due date and reminder), then the delete from this one.
+        TodoProfileInteractorImpl profile = new TodoProfileInteractorImpl();
+        profile.init(srcTodo, null);
+        profile.copyTodo(new BinderObject(ub.getBinderId()), "", "", true, new Callback<BinderTodo>() {
+            @Override
+            public void onCompleted(BinderTodo copy) {
+                profile.deleteTodo(callback);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        });
     }
 
     @Override

@@ -635,7 +635,7 @@ public class TodoProfileInteractorImpl implements TodoProfileInteractor {
         req.setObjectId(binderTodo.getObjectId());
         req.setItemId(binderTodo.getId());
         req.setSubscribe(true);
-        req.addDataItem("property", "comments");
+        req.addDataItem("property", "todo_comments");
 
         Log.d("TodoProfileInteractor", "subscribeComments(), req={}", req);
         binderSdk.sendLongRequest(req);
