@@ -7,11 +7,13 @@ import static org.junit.Assert.fail;
 
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.AbsTodo;
+import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -29,10 +32,12 @@ import java.util.UUID;
 public class BinderTodoListInteractorImplTest {
     private BinderTodoListInteractorImpl todos;
     private String me;
+    private String myEmail;
 
     @Before
     public void signIn() {
-        ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Edsger", "Dijkstra", "goto");
+        myEmail = UUID.randomUUID() + "@example.com";
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), myEmail, "Edsger", "Dijkstra", "goto");
         me = SdkFactory.getBinderSdk().getUserId();
         todos = new BinderTodoListInteractorImpl();
         todos.init(new BinderObject("binder-" + UUID.randomUUID()), null);
@@ -187,5 +192,72 @@ public class BinderTodoListInteractorImplTest {
         profile.updateName("again", gone);
         assertEquals("error 404", gone.result);
         assertEquals(List.of("created plan", "updated plan B", "deleted"), events);
+    }
+
+    @Test
+    public void aTodoMovedToAnotherBinderLeavesThisOneAndArrivesThereWithItsDueDate() {
+        BinderTodo todo = create("Pack");
+        TodoProfileInteractorImpl profile = new TodoProfileInteractorImpl();
+        profile.init(todo, null);
+        profile.setDueDate(1700000000000L, new Outcome<>());
+        Outcome<UserBinder> there = new Outcome<>();
+        new UserBindersInteractorImpl().createBinder("Moving day", there);
+
+        Outcome<Void> moved = new Outcome<>();
+        todos.moveTodo(todo, there.value, moved);
+        assertEquals("done", moved.result);
+        assertEquals(List.of(), names(false));
+        todos.init(there.value.getInnerBinder(), null);
+        assertEquals(List.of("Pack"), names(false));
+        Outcome<List<AbsTodo>> arrived = new Outcome<>();
+        todos.retrieveAllTodoList(arrived);
+        assertEquals(1700000000000L, arrived.value.get(0).getDueDate());
+    }
+
+    @Test
+    public void commentsAndChangesOfATodoReachItsProfileAndAWrongCommentIsRefused() {
+        BinderTodo todo = create("Review");
+        List<String> events = new ArrayList<>();
+        TodoProfileInteractorImpl profile = new TodoProfileInteractorImpl();
+        profile.init(todo, (TodoProfileInteractor.OnTodoProfileCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TodoProfileInteractor.OnTodoProfileCallback.class}, (p, m, a) -> events.add(m.getName())));
+        Outcome<List<BinderComment>> listed = new Outcome<>();
+        profile.subscribeComments(listed);
+        assertEquals(0, listed.value.size());
+
+        Outcome<BinderComment> added = new Outcome<>();
+        profile.createComment("looks good", null, null, null, 0, null, null, added);
+        Outcome<Void> done = new Outcome<>();
+        profile.updateComment(added.value, "looks great", null, null, null, null, done);
+        assertEquals("looks great", todo.getComments().get(0).getText());
+        assertEquals(me, todo.getComments().get(0).getCommenter().getUserId());
+        profile.setReminderMe(1690000000000L, false, done);
+        profile.deleteComment(added.value, done);
+        assertEquals(0, todo.getCommentCount());
+        profile.deleteComment(added.value, done);
+        assertEquals("error 404", done.result);
+        profile.deleteTodo(done);
+        assertEquals(List.of("onCommentsCreated", "onTodoUpdated", "onCommentsUpdated", "onTodoReminderUpdated",
+                "onCommentsDeleted", "onTodoUpdated", "onTodoDeleted"), events);
+    }
+
+    @Test
+    public void anotherUsersTodosDoNotReplaceMyOwnLists() {
+        Outcome<UserBinder> shared = new Outcome<>();
+        new UserBindersInteractorImpl().createBinder("Shared", shared);
+        todos.init(shared.value.getInnerBinder(), null);
+        create("mine");
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Other", "User", "pw");
+        todos = new BinderTodoListInteractorImpl();
+        todos.init(shared.value.getInnerBinder(), null);
+        create("theirs");
+
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), myEmail, "Edsger", "Dijkstra", "goto");
+        MyTodoListInteractorImpl myTodos = new MyTodoListInteractorImpl();
+        myTodos.init();
+        Outcome<List<AbsTodo>> createdByMe = new Outcome<>();
+        myTodos.retrieveCreateByMeTodoList(createdByMe);
+        assertEquals(1, createdByMe.value.size());
+        assertEquals("mine", createdByMe.value.get(0).getName());
     }
 }
