@@ -165,7 +165,7 @@ class SignRequests {
             String to = r.data.optString("to_board_id", r.objectId);
             long now = FlowRequests.now();
             JSONObject values = FlowRequests.copy(server.get(r.objectId, from), "kind", "my_signee", "references", "is_signing",
-                    "last_reminder_time", "converted_pdf_resource", "converted_pdf_with_coc_resource");
+                    "last_reminder_time");
             String copy = server.add(to, "signatures", values.put("status", NOT_STARTED).put("detail_status", 0)
                     .put("is_template", r.data.optBoolean("is_template")).put("creator", FlowRequests.member(server, to, r.client.userId()))
                     .put("sequence", FlowRequests.sequence(server)).put("created_time", now).put("updated_time", now));
