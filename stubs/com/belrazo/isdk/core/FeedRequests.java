@@ -22,11 +22,84 @@ class FeedRequests {
             return new JSONArray(server.items(r.objectId, "feeds"));
         });
         server.on("GET_FEEDS_BY_PAGINATION", r -> {
+            // around the feed of sequence start_feed: prev_count feeds before it and next_count
+            // after it; with no start feed (0), prev_count back from the newest and next_count on
+            // from the oldest
+            BinderRequests.board(server, r.objectId);
+            java.util.List<String> ids = server.items(r.objectId, "feeds");
+            long start = r.data.optLong("start_feed");
+            int prev = r.data.optInt("prev_count");
+            int next = r.data.optInt("next_count");
+            java.util.Set<String> page = new java.util.LinkedHashSet<>();
+            if (start <= 0) {
+                page.addAll(ids.subList(0, Math.min(next, ids.size())));
+                page.addAll(ids.subList(Math.max(0, ids.size() - prev), ids.size()));
+            } else {
+                java.util.List<String> before = new java.util.ArrayList<>();
+                java.util.List<String> after = new java.util.ArrayList<>();
+                for (String id : ids) {
+                    long sequence = server.get(r.objectId, id).optLong("feed_sequence");
+                    (sequence < start ? before : after).add(id);
+                }
+                page.addAll(before.subList(Math.max(0, before.size() - prev), before.size()));
+                boolean anchored = !after.isEmpty() && server.get(r.objectId, after.get(0)).optLong("feed_sequence") == start;
+                page.addAll(after.subList(0, Math.min(after.size(), next + (anchored ? 1 : 0))));
+            }
             JSONArray feeds = new JSONArray();
-            for (String id : server.items(r.objectId, "feeds")) {
-                feeds.put(new JSONObject().put("id", id).toString());
+            for (String id : ids) {
+                if (page.contains(id)) {
+                    feeds.put(new JSONObject().put("id", id).toString());
+                }
             }
             return new JSONObject().put("feeds", feeds);
+        });
+        server.on("FEED_GET_READ_STATUS", r -> {
+            // the members, other than its author, who opened the binder since the feed came
+            JSONObject feed = feed(server, r.objectId, r.itemId);
+            JSONArray members = new JSONArray();
+            for (String m : server.items(r.objectId, "users")) {
+                String userId = server.get(r.objectId, m).optString("user_id");
+                String ub = BinderRequests.userBoard(server, userId, r.objectId);
+                long read = ub == null ? 0 : server.get(userId, ub).optLong("accessed_time");
+                if (!m.equals(feed.optString("actor")) && read >= feed.optLong("created_time")) {
+                    members.put(new JSONObject().put("boarduser_id", m).put("timestamp", String.valueOf(read))
+                            .put("is_exact_time", true));
+                }
+            }
+            return new JSONObject().put("members", members);
+        });
+        server.on("SET_FEED_UNREAD", r -> {
+            // the user's binder reads unread from the feed of that sequence on
+            String userId = r.client.userId();
+            String ub = BinderRequests.userBoard(server, userId, r.objectId);
+            if (ub == null) {
+                throw new CoreServer.CoreError(404, "no user binder of binder " + r.objectId);
+            }
+            long sequence = r.data.optLong("feed_sequence");
+            JSONObject first = null;
+            int unread = 0;
+            for (String id : server.items(r.objectId, "feeds")) {
+                JSONObject feed = server.get(r.objectId, id);
+                if (feed.optLong("feed_sequence") >= sequence) {
+                    first = first == null ? feed : first;
+                    unread++;
+                }
+            }
+            if (first == null || first.optLong("feed_sequence") != sequence) {
+                throw new CoreServer.CoreError(404, "no feed with sequence " + sequence);
+            }
+            BinderRequests.update(server, userId, ub, new JSONObject().put("feed_unread_count", unread)
+                    .put("first_unread_feed_timestamp", first.optLong("created_time"))
+                    .put("accessed_time", first.optLong("created_time") - 1));
+            return new JSONObject();
+        });
+        server.on("BOARD_CREATE_WEBAPP_TOKEN", r -> {
+            // a token that links the user's account to the web app of the feed, kept on the binder
+            feed(server, r.objectId, r.itemId);
+            String token = java.util.UUID.randomUUID().toString();
+            server.add(r.objectId, "webapp_tokens", new JSONObject().put("feed", r.itemId).put("user_id", r.client.userId())
+                    .put("account_link_token", token));
+            return new JSONObject().put("account_link_token", token);
         });
         server.on("CREATE_COMMENT", r -> new JSONObject().put("feed_id", comment(server, r, r.objectId, null)));
         server.on("CREATE_INSTANT_COMMENT", r ->
@@ -125,6 +198,7 @@ class FeedRequests {
         }
         String commentId = server.add(boardId, "comments", values);
         JSONObject feed = new JSONObject().put("type", COMMENT_FEED).put("actor", actor)
+                .put("feed_sequence", FlowRequests.sequence(server))
                 .put("board_comment", commentId).put("created_time", now).put("updated_time", now);
         String id = feedId == null ? server.add(boardId, "feeds", feed) : server.add(boardId, "feeds", feedId, feed);
         server.put(boardId, "", new JSONObject().put("last_feed", id).put("updated_time", now));
@@ -140,6 +214,15 @@ class FeedRequests {
             }
         }
         return id;
+    }
+
+    /** The binder's feed; 404 when there is none. */
+    private static JSONObject feed(CoreServer server, String boardId, String feedId) throws CoreServer.CoreError {
+        JSONObject feed = server.get(boardId, feedId);
+        if (feed == null || !"feeds".equals(feed.optString("kind"))) {
+            throw new CoreServer.CoreError(404, "feed " + boardId + "/" + feedId + " not found");
+        }
+        return feed;
     }
 
     private static String feedOf(CoreServer server, String boardId, String commentId) {

@@ -162,6 +162,11 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
     }
 
     private Object value(String objectId, String itemId, String key) {
+        String own = BinderRequests.seenBy(server, userId, objectId, itemId, key);
+        if (own != null) {
+            // a binder's own view (its member and user binder of the signed-in user) is per user
+            return own;
+        }
         JSONObject p = server.get(objectId, itemId);
         if ("is_myself".equals(key) && p != null && p.has("client")) {
             // an item of several clients (a meet roster) is "myself" only to the client it names
