@@ -146,8 +146,10 @@ class BinderRequests {
                 .put("push_notification_level", r.data.optInt("push_notification_level"))
                 .put("has_push_notification_level", true)));
         server.on("USER_CLEAR_USERBOARD_UNREAD_BADGE", r -> {
+            JSONObject ub = server.get(r.objectId, r.data.optString("userboard_id"));
             update(server, r.objectId, r.data.optString("userboard_id"), new JSONObject()
-                    .put("feed_unread_count", 0).put("accessed_time", System.currentTimeMillis()));
+                    .put("feed_unread_count", 0).put("accessed_time", System.currentTimeMillis())
+                    .put("read_feed_sequence", FeedRequests.lastSequence(server, ub == null ? "" : ub.optString("board_id"))));
             return new JSONObject();
         });
         server.on("ARCHIVE_BOARD", r -> {

@@ -54,15 +54,15 @@ class FeedRequests {
             return new JSONObject().put("feeds", feeds);
         });
         server.on("FEED_GET_READ_STATUS", r -> {
-            // the members, other than its author, who opened the binder since the feed came
+            // the members, other than its author, who have read up to the feed (or beyond)
             JSONObject feed = feed(server, r.objectId, r.itemId);
             JSONArray members = new JSONArray();
             for (String m : server.items(r.objectId, "users")) {
                 String userId = server.get(r.objectId, m).optString("user_id");
                 String ub = BinderRequests.userBoard(server, userId, r.objectId);
-                long read = ub == null ? 0 : server.get(userId, ub).optLong("accessed_time");
-                if (!m.equals(feed.optString("actor")) && read >= feed.optLong("created_time")) {
-                    members.put(new JSONObject().put("boarduser_id", m).put("timestamp", String.valueOf(read))
+                JSONObject view = ub == null ? new JSONObject() : server.get(userId, ub);
+                if (!m.equals(feed.optString("actor")) && view.optLong("read_feed_sequence") >= feed.optLong("feed_sequence")) {
+                    members.put(new JSONObject().put("boarduser_id", m).put("timestamp", String.valueOf(view.optLong("accessed_time")))
                             .put("is_exact_time", true));
                 }
             }
@@ -90,7 +90,7 @@ class FeedRequests {
             }
             BinderRequests.update(server, userId, ub, new JSONObject().put("feed_unread_count", unread)
                     .put("first_unread_feed_timestamp", first.optLong("created_time"))
-                    .put("accessed_time", first.optLong("created_time") - 1));
+                    .put("read_feed_sequence", sequence - 1));
             return new JSONObject();
         });
         server.on("BOARD_CREATE_WEBAPP_TOKEN", r -> {
@@ -214,6 +214,15 @@ class FeedRequests {
             }
         }
         return id;
+    }
+
+    /** The sequence of the binder's newest feed, 0 when it has none. */
+    static long lastSequence(CoreServer server, String boardId) {
+        long last = 0;
+        for (String id : server.items(boardId, "feeds")) {
+            last = Math.max(last, server.get(boardId, id).optLong("feed_sequence"));
+        }
+        return last;
     }
 
     /** The binder's feed; 404 when there is none. */

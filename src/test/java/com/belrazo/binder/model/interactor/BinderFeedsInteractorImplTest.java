@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.List;
 
@@ -114,5 +116,43 @@ public class BinderFeedsInteractorImplTest {
         assertFalse(feed.isOffline());
         assertEquals(3000, feed.getBinderComment().getMediaDuration());
         assertTrue(feed.getBinderComment().hasMedia());
+    }
+
+    @Test
+    public void aFeedIsReadByWhoOpenedTheBinderAndPagedAroundItsSequence() {
+        String eve = UserBindersInteractorImplTest.signIn("bf-eve@example.com");
+        UserBindersInteractorImplTest.signIn("bf-dan@example.com");
+        Feeds feeds = new Feeds();
+        BinderObject object = new BinderObject(UserBindersInteractorImplTest.create(new UserBindersInteractorImpl(), "Read").getBinderId());
+        BinderFeedsInteractorImpl chat = new BinderFeedsInteractorImpl();
+        chat.init(object, feeds);
+        chat.subscribeAllFeeds(new Outcome<>());
+        BinderInteractorImpl binder = new BinderInteractorImpl(object);
+        binder.inviteMembers(Collections.singletonList(eve), true, true, false, new Outcome<>());
+        for (String text : new String[]{"one", "two", "three"}) {
+            chat.sendTextMessage(text, null, null, null, null, false, null, new Outcome<>());
+        }
+        BinderFeed two = feeds.created.get(1);
+        Outcome<Collection<BinderFeed>> around = new Outcome<>();
+        chat.retrieveFeeds(two.getSequence(), 1, 0, around);
+        assertEquals(List.of(feeds.created.get(0), two), new ArrayList<>(around.value));
+        Outcome<List<BinderInteractor.ReadStatus>> unread = new Outcome<>();
+        binder.fetchFeedStatus(two, unread);
+        assertTrue(unread.value.isEmpty());
+
+        UserBindersInteractorImplTest.signIn("bf-eve@example.com");
+        UserBindersInteractorImpl binders = new UserBindersInteractorImpl();
+        Outcome<Collection<UserBinder>> list = new Outcome<>();
+        binders.retrieveBinders(false, list);
+        UserBinder evesView = list.value.iterator().next();
+        assertEquals(3, evesView.getUnreadFeedCount());
+        binders.markBinderAsRead(evesView, new Outcome<>());
+        new BinderInteractorImpl(new BinderObject(evesView.getBinderId())).setFeedUnread(two, new Outcome<>());
+        assertEquals(2, evesView.getUnreadFeedCount());
+
+        UserBindersInteractorImplTest.signIn("bf-dan@example.com");
+        Outcome<List<BinderInteractor.ReadStatus>> read = new Outcome<>();
+        binder.fetchFeedStatus(feeds.created.get(0), read);
+        assertEquals(eve, read.value.get(0).member.getUserId());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -191,5 +192,41 @@ public class BinderInteractorImplTest {
         Outcome<List<SessionRoster>> left = new Outcome<>();
         binder.fetchWaitingRoomUsers(room, left);
         assertTrue(left.value.isEmpty());
+    }
+
+    @Test
+    public void inviteesByEmailJoinSeeThemselvesAndMuteTheirOwnView() {
+        UserBindersInteractorImplTest.signIn("bi-eve@example.com");
+        String ann = UserBindersInteractorImplTest.signIn("bi-dan@example.com");
+        UserBinder userBinder = UserBindersInteractorImplTest.create(new UserBindersInteractorImpl(), "Shared");
+        BinderInteractorImpl binder = load(userBinder, new Events());
+        InviteesVO unknown = new InviteesVO();
+        unknown.setUniqueIds(Collections.singletonList("no-such-id"));
+        Outcome<Void> refused = new Outcome<>();
+        binder.inviteMembers(unknown, 200, null, true, false, refused);
+        assertEquals("error 404", refused.result);
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(List.of("bi-eve@example.com", "guest@example.org"));
+        Outcome<Void> invited = new Outcome<>();
+        binder.inviteMembers(invitees, 200, null, true, false, invited);
+        assertEquals("done", invited.result);
+        assertEquals(3, binder.getBinder().getMembers().size());
+        assertEquals(3, userBinder.getMemberCount());
+        assertTrue(binder.getBinder().getMembers().stream().anyMatch(m -> "guest@example.org".equals(m.getEmail())));
+
+        String eve = UserBindersInteractorImplTest.signIn("bi-eve@example.com");
+        Outcome<Collection<UserBinder>> list = new Outcome<>();
+        new UserBindersInteractorImpl().retrieveBinders(false, list);
+        UserBinder evesView = list.value.iterator().next();
+        assertFalse(evesView.isOwner());
+        BinderInteractorImpl evesBinder = load(evesView, new Events());
+        assertEquals(eve, evesBinder.getBinder().getMyselfInBinder().getUserId());
+        evesBinder.mute(true, new Outcome<>());
+        assertEquals(20, evesView.getNotificationLevel());
+        evesBinder.mute(false, new Outcome<>());
+        assertEquals(0, evesView.getNotificationLevel());
+
+        UserBindersInteractorImplTest.signIn("bi-dan@example.com");
+        assertEquals(ann, new BinderObject(userBinder.getBinderId()).getMyselfInBinder().getUserId());
     }
 }

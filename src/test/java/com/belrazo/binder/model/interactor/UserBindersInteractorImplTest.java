@@ -156,4 +156,28 @@ public class UserBindersInteractorImplTest {
             }
         }
     }
+
+    @Test
+    public void theCreatorOwnsItsBinderAndATempBinderIsListedOnceConverted() {
+        signIn("ub-temp@example.com");
+        UserBindersInteractorImpl binders = new UserBindersInteractorImpl();
+        Outcome<Collection<UserBinder>> list = new Outcome<>();
+        binders.subscribe(false, list);
+        UserBinder own = create(binders, "Own");
+        assertTrue(own.isOwner());
+        assertEquals(1, own.getMemberCount());
+
+        Outcome<UserBinder> temp = new Outcome<>();
+        binders.createTempBoard(temp);
+        assertEquals("done", temp.result);
+        assertEquals(1, list.value.size());
+        binders.convertTempBinderToNormal(temp.value.getBinderId(), new Outcome<>());
+        assertEquals(2, list.value.size());
+        Outcome<Void> again = new Outcome<>();
+        binders.convertTempBinderToNormal(temp.value.getBinderId(), again);
+        assertEquals("error 400", again.result);
+        Outcome<Void> none = new Outcome<>();
+        binders.deleteTempBoard(none);
+        assertEquals("error 404", none.result);
+    }
 }
