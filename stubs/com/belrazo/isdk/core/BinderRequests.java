@@ -1,11 +1,17 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // user's binders and each binder. A binder is an object whose id is the binder id; its properties
-// (name, description, owner, users, ...) and its items of kind "users" (members), "tags",
-// "view_tokens" and "waiting_users" are what the entities read. A user's binders are items of kind
-// "user_board" of the user object; each holds the board_id and the user's own view of it (name,
-// status 10 while invited, is_favorite, push_notification_level, feed_unread_count, is_archive).
-// RETRIEVE_TIMELINE_V1 lists them and, when it subscribes, gets {boards: [{id, operation}]} for
-// each change; SUBSCRIBE_BOARD answers the board state and later gets the board's events.
+// (name, description, owner, users, teams, ...) and its items of kind "users" (members; one
+// invited by an email with no account has no user_id), "teams", "tags", "view_tokens",
+// "waiting_users", "properties" and "requesting_users" are what the entities read; what it sends
+// out (public links by email, invitations again) is kept as items of kind "sent_emails" and
+// "sent_invitations". A user's binders are items of kind "user_board" of the user object; each
+// holds the board_id and the user's own view of it (name, status 10 while invited, is_owner,
+// total_members, is_favorite, push_notification_level, feed_unread_count, read_feed_sequence,
+// is_archive, is_inactive). A binder's self_board_user and user_board are per user: seenBy answers
+// them for the signed-in user. A temp binder (istemp, one a user) stays out of the binder list
+// until converted. RETRIEVE_TIMELINE_V1 lists the binders and, when it subscribes, gets
+// {boards: [{id, operation}]} for each change; SUBSCRIBE_BOARD answers the board state and later
+// gets the board's events.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;

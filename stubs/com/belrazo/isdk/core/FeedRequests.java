@@ -1,9 +1,10 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
 // binder's chat. Each message is a comment (item of kind "comments": text, rich_text, actor,
 // is_modified, url_preview, media_path, ...) and a feed (item of kind "feeds": type 102, actor,
-// board_comment, created_time, is_favorite, status, all_reactions) of the binder object.
-// RETRIEVE_BOARD_FEEDS_V1 answers the feed ids as its data and, when it subscribes, later gets
-// {feeds: [{id, operation}]} for each change.
+// board_comment, feed_sequence, created_time, is_favorite, status, all_reactions) of the binder
+// object. RETRIEVE_BOARD_FEEDS_V1 answers the feed ids as its data and, when it subscribes, later
+// gets {feeds: [{id, operation}]} for each change; GET_FEEDS_BY_PAGINATION pages around a feed
+// sequence. A member has read the feeds up to its user binder's read_feed_sequence.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;

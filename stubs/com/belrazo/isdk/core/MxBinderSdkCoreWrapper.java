@@ -1,7 +1,7 @@
 // Stand-in for the SDK's native core (libmxisdkcore) and the server behind it, neither of which can
 // be had here. Requests go to CoreServer, which keeps in memory what they write (objects and their
 // items, each a property map); the property getters read the same maps, so an entity reads back
-// what a call wrote. Every answer is given synchronously: RESPONSE_SUCCESS with the request_id and
+// what a call wrote (a binder's own member and user binder as the signed-in user sees them). Every answer is given synchronously: RESPONSE_SUCCESS with the request_id and
 // data, RESPONSE_FAILED with a detail_code and description for what it cannot serve. This side
 // keeps the response listeners and pushes the connection state (NETWORK_STATE_CONNECTED) and the
 // user state to their subscriptions.
