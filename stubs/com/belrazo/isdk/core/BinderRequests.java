@@ -331,7 +331,7 @@ class BinderRequests {
     }
 
     /** Adds the user as a member of the binder and the binder to the user's list; returns the member id. */
-    private static String join(CoreServer server, String boardId, String userId, JSONObject values) throws JSONException {
+    static String join(CoreServer server, String boardId, String userId, JSONObject values) throws JSONException {
         JSONObject user = server.get(userId, "");
         for (String key : new String[]{"name", "first_name", "last_name", "email"}) {
             values.put(key, user == null ? "" : user.optString(key));
