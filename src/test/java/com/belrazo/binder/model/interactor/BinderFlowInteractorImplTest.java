@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,6 +42,9 @@ public class BinderFlowInteractorImplTest {
         Outcome<List<BinderFeed>> activities = new Outcome<>();
         flows.subscribeActivities(activities);
         assertEquals(3, activities.value.size());
+        Outcome<BinderFlow> fetched = new Outcome<>();
+        new BinderInteractorImpl(binder).fetchFlow(activities.value.get(0), fetched);
+        assertEquals(flow.getId(), fetched.value.getId());
 
         BinderFlow plain = new BinderFlow();
         plain.setObjectId(binder.getObjectId());
@@ -49,5 +53,41 @@ public class BinderFlowInteractorImplTest {
         Outcome<Void> refused = new Outcome<>();
         flows.setCompleted(true, refused);
         assertEquals("a flow without the todo flag is refused before sending", "error 500", refused.result);
+    }
+
+    @Test
+    public void theFlowsChangesReachItsSubscriberUntilItIsDeleted() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Grace", "Hopper", "cobol");
+        BinderInteractorImpl binder = new BinderInteractorImpl(new BinderObject("binder-" + UUID.randomUUID()));
+        Outcome<BinderFlow> created = new Outcome<>();
+        binder.createTodo("Fix the bug", null, null, created);
+        List<String> heard = new ArrayList<>();
+        BinderFlowInteractorImpl flows = new BinderFlowInteractorImpl();
+        flows.init(created.value, new BinderFlowInteractor.OnBinderFlowCallback() {
+            @Override
+            public void onBinderFlowUpdated() {
+                heard.add("updated");
+            }
+
+            @Override
+            public void onBinderFlowDeleted() {
+                heard.add("deleted");
+            }
+
+            @Override
+            public void onFlowTodoUpdated() {
+                heard.add("todo updated");
+            }
+        }, null);
+        Outcome<Void> done = new Outcome<>();
+        flows.subscribe(done);
+        flows.setBookmarked(true, done);
+        flows.update("Fix the moth", null, null, false, done);
+        flows.setCompleted(true, done);
+        binder.deleteTodo(created.value, done);
+        assertEquals("done", done.result);
+        assertEquals(List.of("updated", "updated", "todo updated", "deleted"), heard);
+        binder.deleteTodo(created.value, done);
+        assertEquals("error 404", done.result);
     }
 }

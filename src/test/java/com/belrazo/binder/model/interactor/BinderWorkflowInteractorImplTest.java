@@ -1,6 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,11 +11,14 @@ import com.belrazo.binder.model.entity.AbsTodo;
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BinderWorkflow;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.model.entity.WorkflowVariable;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.model.vo.ActionData;
+import com.belrazo.binder.model.vo.ActionStep;
 import com.belrazo.example.ExampleApp;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -97,11 +102,49 @@ public class BinderWorkflowInteractorImplTest {
     }
 
     @Test
+    public void aTransactionStepIsAssignedAsItsTransactionAndATodoStepEditedThroughItsTodo() {
+        ActionData data = new ActionData();
+        data.title = "Approve the plan";
+        ActionStep approve = new ActionStep();
+        approve.assignee = workflow.getCreator();
+        data.steps.add(approve);
+        TransactionListInteractorImpl transactions = new TransactionListInteractorImpl();
+        transactions.init(binder);
+        Outcome<BinderTransaction> txn = new Outcome<>();
+        transactions.createTransaction(data, txn);
+        Outcome<Void> done = new Outcome<>();
+        flow.addFlowStep(new WorkflowStep(), new NewWorkflowStepData(20, null, "Approve", null,
+                List.of(workflow.getCreator()), "", "", txn.value, "", null, null, null, null), done);
+        WorkflowStep step = workflow.getAllSteps().get(0);
+        assertEquals(me, step.getAssignees().get(0).getUserId());
+        BinderTransaction base = (BinderTransaction) step.getBaseObject();
+        assertEquals(step.getId(), base.getWorkflowStep().getId());
+        BinderTransactionInteractorImpl steps = new BinderTransactionInteractorImpl();
+        steps.init(base, null);
+        steps.setAssignee(base.getSteps().get(0), "user-other", "", false, done);
+        assertEquals("user-other", step.getAssignees().get(0).getUserId());
+
+        addTodoStep("Collect ID", null);
+        WorkflowStep todoStep = workflow.getAllSteps().get(1);
+        TodoProfileInteractorImpl profile = new TodoProfileInteractorImpl();
+        profile.init((BinderTodo) todoStep.getBaseObject(), null);
+        profile.updateFlowStep("Collect a passport", "both pages", 0, false, "user-other", "", 0, 0, null, false, done);
+        assertEquals("done", done.result);
+        assertEquals("Collect a passport", todoStep.getName());
+        assertEquals("both pages", ((BinderTodo) todoStep.getBaseObject()).getNote());
+        assertEquals("user-other", todoStep.getAssignees().get(0).getUserId());
+    }
+
+    @Test
     public void rolesAreAddedAssignedAndDeletedAndWorkspaceVariablesKept() {
         Outcome<Void> done = new Outcome<>();
         flow.addRole(List.of("Buyer"), done);
         String role = workflow.getRoles().get(0).getRoleName();
         assertEquals("Buyer", workflow.getRoles().get(0).getRoleLabel());
+        assertEquals(0, flow.queryRoleActionCount(role));
+        flow.addFlowStep(new WorkflowStep(), new NewWorkflowStepData(60, null, "Pay", null, List.of(workflow.getRoles().get(0)),
+                "", "", new BinderTodo(), "", null, null, null, null), done);
+        assertEquals(1, flow.queryRoleActionCount(role));
         flow.assignRoles(Map.of(role, me), Map.of(), done);
         assertEquals(me, workflow.getRoles().get(0).getRoleStringValue());
         flow.updateWSVariables(Map.of("deal", "42"), done);
@@ -120,6 +163,7 @@ public class BinderWorkflowInteractorImplTest {
     @Test
     public void aCopiedTemplateMakesAWorkspaceWhoseTodosAreInMyTodos() {
         addTodoStep("Collect ID", null);
+        flow.updateWSVariables(Map.of("kitchen", "North"), new Outcome<>());
         WorkflowLibraryInteractorImpl library = new WorkflowLibraryInteractorImpl();
         UserBinder source = new UserBinder();
         source.setBinderId(binder.getObjectId());
@@ -132,11 +176,16 @@ public class BinderWorkflowInteractorImplTest {
         assertEquals(1, listed.value.size());
 
         Outcome<String> used = new Outcome<>();
-        library.useTemplate(new CreateFlowData(template.value, "Acme onboarding", "Welcome", Map.of(), List.of(), Map.of(),
+        library.useTemplate(new CreateFlowData(template.value, "Acme onboarding", "Welcome", Map.of(), List.of(), Map.of("kitchen", "South"),
                 Map.of(), null, null, false, null, null, null, 0, true, true, false, null, 0, null, null, 0, null, false, false), used);
         BinderWorkflow made = new BinderObject(used.value).getLastWorkflow();
         assertEquals("Acme onboarding", made.getName());
         assertEquals(List.of("Collect ID"), names(made.getAllSteps()));
+        assertEquals("South", made.getVariables().get(0).getString_value());
+        assertTrue(new BinderObject(used.value).getMembers().get(0).isMyself());
+        Outcome<Collection<UserBinder>> binders = new Outcome<>();
+        new UserBindersInteractorImpl().retrieveBinders(false, binders);
+        assertTrue(binders.value.stream().anyMatch(b -> used.value.equals(b.getBinderId()) && "Acme onboarding".equals(b.getName())));
 
         BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
         todos.init(new BinderObject(used.value), null);

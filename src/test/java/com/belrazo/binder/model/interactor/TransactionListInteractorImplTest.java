@@ -105,7 +105,36 @@ public class TransactionListInteractorImplTest {
 
         steps.setReminderTime(1690000000000L, done);
         assertEquals(1690000000000L, txn.getMyReminderTime());
+        steps.sendReminder(all.get(1), false, done);
+        assertTrue(txn.getStepReminderTime(all.get(1), false) > 0);
+        assertEquals(0, txn.getStepReminderTime(all.get(0), false));
         assertEquals("done", done.result);
+    }
+
+    @Test
+    public void aTransactionIsCopiedToAnotherBinderReplacedAndDeleted() {
+        TransactionListInteractorImpl list = new TransactionListInteractorImpl();
+        list.init(new BinderObject(txn.getObjectId()));
+        BinderObject other = new BinderObject("binder-" + UUID.randomUUID());
+        Outcome<BinderTransaction> copied = new Outcome<>();
+        list.copyTransactionTo(txn, other, List.of(user("user-third")), false, 0, false, null, null, copied);
+        BinderTransaction copy = copied.value;
+        assertEquals(other.getObjectId(), copy.getObjectId());
+        assertEquals("Sign off the budget", copy.getTitle());
+        assertEquals("user-third", copy.getSteps().get(0).getAssignee().getUserId());
+        assertEquals("user-other", copy.getSteps().get(1).getAssignee().getUserId());
+
+        BinderTransactionInteractorImpl replaced = new BinderTransactionInteractorImpl();
+        replaced.init(copy, null);
+        Outcome<Void> done = new Outcome<>();
+        replaced.replaceTransaction(txn.getObjectId(), txn.getSequence(), "Sign off Q4", null, null, null, done);
+        assertEquals("Sign off Q4", copy.getTitle());
+        assertTrue("the original's steps came back", copy.getSteps().get(0).getAssignee().isMyself());
+
+        list.deleteTransaction(txn, done);
+        assertEquals("done", done.result);
+        list.deleteTransaction(txn, done);
+        assertEquals("error 404", done.result);
     }
 
     @Test
