@@ -2,9 +2,13 @@
 // binder's transactions, workflows and flows, and the workflow template library, plus the helpers
 // TodoRequests and SignRequests share. A binder is an object whose id is the binder id; it is
 // created by the first item written into it. Transactions ("transactions"), workflows
-// ("workflows") and flows ("flows") are its items; their steps, milestones, references and
-// activities are items whose "parent" is the transaction, workflow or flow. Users (assignees,
-// creators) are kept as binder members: items of kind "users" holding the user_id.
+// ("workflows") and flows ("flows") are its items; their steps, milestones, references, outgoing
+// branches and activities are items whose "parent" is the transaction, workflow, step or flow.
+// Users (assignees, creators, editors) are kept as binder members: items of kind "users" holding
+// the user_id (or team_id); a workflow role stands as its placeholder "${name}". A workflow step's
+// base object is a todo, transaction or signature file, and its "assignees" are that object's.
+// Transfers of actions, reminders (kept on the action or its step) and flow events
+// (SUBSCRIBE_BOARD_FLOW) are served here too.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;

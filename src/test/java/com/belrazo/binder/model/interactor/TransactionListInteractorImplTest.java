@@ -2,7 +2,11 @@ package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -155,6 +159,20 @@ public class TransactionListInteractorImplTest {
         List<BinderReference> left = txn.getReferences(null);
         assertEquals("file-quote", left.get(0).getFiles().get(0).getId());
         assertEquals(1, left.size());
+
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(new BinderObject(txn.getObjectId()));
+        Outcome<BinderFile> plan = new Outcome<>();
+        files.createWhiteboardFile(null, 0, 0, "plan.png", false, null, plan);
+        shadowOf(Looper.getMainLooper()).idle();
+        TransactionListInteractorImpl list = new TransactionListInteractorImpl();
+        list.init(new BinderObject(txn.getObjectId()));
+        Outcome<List<BinderReference>> attached = new Outcome<>();
+        list.addAttachmentTo(null, txn, plan.value, 5, null, attached);
+        BinderFile copy = (BinderFile) attached.value.get(0).getFiles().get(0);
+        assertEquals("plan.png", copy.getName());
+        assertNotEquals("the attachment is a copy", plan.value.getId(), copy.getId());
+        assertEquals(5, txn.getReferences(r -> true).get(1).getType());
     }
 
     @Test
