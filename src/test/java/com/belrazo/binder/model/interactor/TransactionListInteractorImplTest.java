@@ -2,7 +2,11 @@ package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -105,7 +109,36 @@ public class TransactionListInteractorImplTest {
 
         steps.setReminderTime(1690000000000L, done);
         assertEquals(1690000000000L, txn.getMyReminderTime());
+        steps.sendReminder(all.get(1), false, done);
+        assertTrue(txn.getStepReminderTime(all.get(1), false) > 0);
+        assertEquals(0, txn.getStepReminderTime(all.get(0), false));
         assertEquals("done", done.result);
+    }
+
+    @Test
+    public void aTransactionIsCopiedToAnotherBinderReplacedAndDeleted() {
+        TransactionListInteractorImpl list = new TransactionListInteractorImpl();
+        list.init(new BinderObject(txn.getObjectId()));
+        BinderObject other = new BinderObject("binder-" + UUID.randomUUID());
+        Outcome<BinderTransaction> copied = new Outcome<>();
+        list.copyTransactionTo(txn, other, List.of(user("user-third")), false, 0, false, null, null, copied);
+        BinderTransaction copy = copied.value;
+        assertEquals(other.getObjectId(), copy.getObjectId());
+        assertEquals("Sign off the budget", copy.getTitle());
+        assertEquals("user-third", copy.getSteps().get(0).getAssignee().getUserId());
+        assertEquals("user-other", copy.getSteps().get(1).getAssignee().getUserId());
+
+        BinderTransactionInteractorImpl replaced = new BinderTransactionInteractorImpl();
+        replaced.init(copy, null);
+        Outcome<Void> done = new Outcome<>();
+        replaced.replaceTransaction(txn.getObjectId(), txn.getSequence(), "Sign off Q4", null, null, null, done);
+        assertEquals("Sign off Q4", copy.getTitle());
+        assertTrue("the original's steps came back", copy.getSteps().get(0).getAssignee().isMyself());
+
+        list.deleteTransaction(txn, done);
+        assertEquals("done", done.result);
+        list.deleteTransaction(txn, done);
+        assertEquals("error 404", done.result);
     }
 
     @Test
@@ -126,6 +159,20 @@ public class TransactionListInteractorImplTest {
         List<BinderReference> left = txn.getReferences(null);
         assertEquals("file-quote", left.get(0).getFiles().get(0).getId());
         assertEquals(1, left.size());
+
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(new BinderObject(txn.getObjectId()));
+        Outcome<BinderFile> plan = new Outcome<>();
+        files.createWhiteboardFile(null, 0, 0, "plan.png", false, null, plan);
+        shadowOf(Looper.getMainLooper()).idle();
+        TransactionListInteractorImpl list = new TransactionListInteractorImpl();
+        list.init(new BinderObject(txn.getObjectId()));
+        Outcome<List<BinderReference>> attached = new Outcome<>();
+        list.addAttachmentTo(null, txn, plan.value, 5, null, attached);
+        BinderFile copy = (BinderFile) attached.value.get(0).getFiles().get(0);
+        assertEquals("plan.png", copy.getName());
+        assertNotEquals("the attachment is a copy", plan.value.getId(), copy.getId());
+        assertEquals(5, txn.getReferences(r -> true).get(1).getType());
     }
 
     @Test
