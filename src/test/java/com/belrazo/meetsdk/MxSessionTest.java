@@ -31,6 +31,8 @@ public class MxSessionTest {
     private static int users = 0;
     private final Application app = RuntimeEnvironment.getApplication();
     private MxSessionCoreImpl host;
+    /** The host app's SDK, signed in by startMeet. */
+    private MxBinderSdk appSdk;
 
     /** Records the outcome of a callback: "done" or "error CODE". */
     public static class Result<T> implements ApiCallback<T> {
@@ -69,7 +71,7 @@ public class MxSessionTest {
     /** Signs a new user in through the host app's part and starts a meet on that SDK, as the manager does. */
     MxSessionCoreImpl startMeet(Events events) {
         users++;
-        MxBinderSdk sdk = ExampleApp.signIn(app, "host" + users + "@meet.example.com", "Grace", "Hopper", "cobol");
+        MxBinderSdk sdk = appSdk = ExampleApp.signIn(app, "host" + users + "@meet.example.com", "Grace", "Hopper", "cobol");
         MxSessionCoreImpl session = new MxSessionCoreImpl(app, sdk, null);
         Result<String> started = new Result<>();
         session.joinSession(new MxSessionProvider.MxSessionConfig(), started, events);
@@ -116,6 +118,7 @@ public class MxSessionTest {
         joined.value.quitSession(quit);
         assertEquals("done", quit.result);
         assertEquals("[joined, left]", hostEvents.names.toString());
+        assertEquals(MxBinderSdk.UserState.ONLINE, appSdk.getUserState());
 
         // with the access token, then anonymously
         joined = new Result<>();
@@ -263,8 +266,12 @@ public class MxSessionTest {
         host.setHostTo(guestRoster);
         assertTrue(guest.isHost());
         assertFalse(host.isHost());
+        Result<Void> refused = new Result<>();
+        guest.reclaimHost(refused);
+        assertEquals("error 403", refused.result);
         Result<Void> reclaimed = new Result<>();
         host.reclaimHost(reclaimed);
+        assertEquals("done", reclaimed.result);
         assertTrue(host.isHost());
         assertFalse(guest.isHost());
 

@@ -1,29 +1,27 @@
 package com.belrazo.meetsdk.internal;
 
+import com.belrazo.binder.model.ResponseUtils;
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.model.interactor.LoginInteractor;
 import com.belrazo.binder.model.interactor.LoginInteractorImpl;
-import com.belrazo.binder.model.interactor.MyProfileInteractor;
-import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 import com.belrazo.util.Log;
 
+import java.util.UUID;
+
 /**
- * Login module of the session manager. Logins go through LoginInteractorImpl and logout through
- * the profile interactor; both use the SDK the manager created (SdkFactory), the same one given
- * here.
+ * Login module of the session manager. Logins go through LoginInteractorImpl, which uses the SDK
+ * the manager created (SdkFactory); logout is sent through the SDK given here, the one the meet
+ * signed in with, never the host app's.
  */
 public class MxLoginImpl {
     private static final String TAG = "MxLoginImpl";
 
     private MxBinderSdk binderSdk;
     private LoginInteractor loginInteractor;
-    /**
-     * Obtained on the first logout or disconnect and released by cleanup.
-     */
-    private MyProfileInteractor profileInteractor;
 
     public MxLoginImpl(MxBinderSdk binderSdk) {
         this.binderSdk = binderSdk;
@@ -34,13 +32,6 @@ public class MxLoginImpl {
             loginInteractor = new LoginInteractorImpl();
         }
         return loginInteractor;
-    }
-
-    private MyProfileInteractor getProfileInteractor() {
-        if (profileInteractor == null) {
-            profileInteractor = MyProfileInteractorImpl.getInstance();
-        }
-        return profileInteractor;
     }
 
     private static Interactor.Callback<Void> toCallback(final String name, final ApiCallback<Void> callback) {
@@ -81,7 +72,9 @@ public class MxLoginImpl {
      */
     public void logout(final ApiCallback<Boolean> callback) {
         Log.d(TAG, "logout");
-        getProfileInteractor().logout(new Interactor.Callback<Void>() {
+        JsonRequest req = new JsonRequest("LOGOUT");
+        req.setRequestId(UUID.randomUUID().toString());
+        binderSdk.sendRequest(req, ResponseUtils.responseWithNull(new Interactor.Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (callback != null) {
@@ -96,7 +89,7 @@ public class MxLoginImpl {
                     callback.onFailed(SessionErrorImp.getError(errorCode, message));
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -114,10 +107,6 @@ public class MxLoginImpl {
 
     public void cleanup() {
         Log.d(TAG, "cleanup");
-        if (profileInteractor != null) {
-            profileInteractor.release();
-            profileInteractor = null;
-        }
         loginInteractor = null;
         binderSdk = null;
     }

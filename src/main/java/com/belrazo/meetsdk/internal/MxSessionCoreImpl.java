@@ -1991,7 +1991,7 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
             @Override
             public void onError(int errorCode, String message) {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onFailed(SessionErrorImp.getError(errorCode, message));
                 } else {
                     Log.e(TAG, "reclaimHost onError code=" + errorCode + " message=" + message);
                 }
