@@ -2,10 +2,14 @@
 // no sound is sent or played. It keeps the call state in memory: joinAudio reports Joining, then
 // Joined, then a roster update holding the local roster with its own ssrc, and then succeeds;
 // leaveAudio reports Leaving and Left. Every other command succeeds while joined and fails with
-// NOT_JOINED otherwise. All callbacks run synchronously on the caller's thread.
+// NOT_JOINED otherwise. All callbacks run synchronously on the caller's thread. As the audio
+// server does, it tells the meet (MeetRequests.voipStatus) that the local roster joined or left
+// the conference and muted or unmuted itself.
 package com.belrazo.audio;
 
 import android.content.Context;
+
+import com.belrazo.isdk.core.MeetRequests;
 
 import com.belrazo.mxtp.NetworkProxy;
 
@@ -24,6 +28,7 @@ public class AudioController {
     private boolean nsEnabled = true;
     private long ssrc = 0;
     private String rosterId;
+    private String meetId;
     private final Map<String, AudioStatus> peerStatuses = new HashMap<>();
 
     public interface ApiCallback {
@@ -104,12 +109,14 @@ public class AudioController {
             return;
         }
         rosterId = config.tpConfig.rosterId;
+        meetId = config.tpConfig.meetId;
         muted = config.bJoinMuted;
         synchronized (AudioController.class) {
             ssrc = ++lastSsrc;
         }
         notifyState(AudioSessionState.Joining);
         joined = true;
+        MeetRequests.voipStatus(meetId, rosterId, true, muted);
         notifyState(AudioSessionState.Joined);
 
         if (listener != null) {
@@ -132,6 +139,7 @@ public class AudioController {
         }
         notifyState(AudioSessionState.Leaving);
         joined = false;
+        MeetRequests.voipStatus(meetId, rosterId, false, muted);
         peerStatuses.clear();
         notifyState(AudioSessionState.Left);
         if (callback != null) {
@@ -144,6 +152,7 @@ public class AudioController {
             return;
         }
         muted = true;
+        MeetRequests.voipStatus(meetId, rosterId, true, muted);
         if (callback != null) {
             callback.onSuccess();
         }
@@ -154,6 +163,7 @@ public class AudioController {
             return;
         }
         muted = false;
+        MeetRequests.voipStatus(meetId, rosterId, true, muted);
         if (callback != null) {
             callback.onSuccess();
         }

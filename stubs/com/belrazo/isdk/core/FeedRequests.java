@@ -1,7 +1,8 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
 // binder's chat. Each message is a comment (item of kind "comments": text, rich_text, actor,
 // is_modified, url_preview, media_path, ...) and a feed (item of kind "feeds": type 102, actor,
-// board_comment, created_time, is_favorite, status, all_reactions) of the binder object.
+// board_comment, created_time, is_favorite, status, all_reactions) of the binder object; a file
+// uploaded in the chat is a feed of type 200 (file, files, files_count) under the upload's feed id.
 // RETRIEVE_BOARD_FEEDS_V1 answers the feed ids as its data and, when it subscribes, later gets
 // {feeds: [{id, operation}]} for each change.
 package com.belrazo.isdk.core;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 
 class FeedRequests {
     static final int COMMENT_FEED = 102;
+    static final int FILES_FEED = 200;
 
     static void register(CoreServer server) {
         server.on("RETRIEVE_BOARD_FEEDS_V1", r -> {
@@ -140,6 +142,24 @@ class FeedRequests {
             }
         }
         return id;
+    }
+
+    /**
+     * Lists a file the signed-in user uploaded in the binder's chat, unless the upload suppresses
+     * its feed: a files feed (type 200) under the feed id the upload was given (upload_id).
+     */
+    static void fileUploaded(CoreServer server, CoreServer.Request r, String fileId) throws JSONException {
+        if (r.options.optBoolean("supress_feed")) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        JSONObject feed = new JSONObject().put("type", FILES_FEED)
+                .put("actor", BinderRequests.member(server, r.objectId, r.client.userId()))
+                .put("file", fileId).put("files", new JSONArray().put(fileId)).put("files_count", 1)
+                .put("created_time", now).put("updated_time", now);
+        String feedId = r.data.optString("upload_id");
+        String id = feedId.isEmpty() ? server.add(r.objectId, "feeds", feed) : server.add(r.objectId, "feeds", feedId, feed);
+        server.put(r.objectId, "", new JSONObject().put("last_feed", id).put("updated_time", now));
     }
 
     private static String feedOf(CoreServer server, String boardId, String commentId) {

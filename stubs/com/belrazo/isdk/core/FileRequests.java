@@ -313,6 +313,7 @@ class FileRequests {
             addPages(server, r.objectId, upload.fileId, "", upload.bytes, r.data);
             publishFileEvent(server, r.objectId, upload.fileId, new JSONObject()
                     .put("name", "FILE_UPLOAD").put("upload_status", "DONE"));
+            FeedRequests.fileUploaded(server, r, upload.fileId);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

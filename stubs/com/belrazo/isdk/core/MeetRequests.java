@@ -4,13 +4,18 @@
 // JOIN_MEET adds a roster (items of kind "rosters": user_id, name, is_host, is_presenter,
 // is_anonymous, and "client", which makes the roster is_myself to that client only); a signed-in
 // user's roster also makes the user a member ("users") of the board, so that the meet's chat can be
-// written, and GET_COMMENT_ROSTER answers the roster of a chat comment's writer. The other meet
+// written, and the meet among the user's binders ("user_board": board_id, meet_session_key,
+// is_owner), which USER_QUERY_USERBOARD_BY_MEET_KEY finds; GET_COMMENT_ROSTER and GET_FILE_ROSTER
+// answer the roster of a chat comment's writer or of a chat file's uploader. The other meet
 // requests (leave, end, host, presenter, lock, expel, invite, recording, mute, tag, logs) change
 // what it holds; rosters publish ADD/UPDATE/DELETE to their RETRIEVE_LIST subscribers and the board
-// pushes its MEET events to SUBSCRIBE_BOARD subscribers. It also signs meeting users in: LOGIN of
-// type "client" (by unique id) and "token" (a token GET_ACCESS_TOKEN gave out). The desktop-share
-// and co-browse engine stand-ins report shares through shareStarted/shareStopped, and sharePage
-// stands for a client that presents the meet's files.
+// pushes its MEET events to SUBSCRIBE_BOARD subscribers (a host's mute, MEET_AUDIO_MUTED_BY_HOST,
+// only to the muted rosters' clients). It also signs meeting users in: LOGIN of type "client" (by
+// unique id) and "token" (a token GET_ACCESS_TOKEN gave out), and keeps a client's app state
+// (enter_foreground, app_background) on the client's object. The desktop-share and co-browse
+// engine stand-ins report shares through shareStarted/shareStopped, the audio engine a roster's
+// is_in_voip and is_voip_muted through voipStatus, and sharePage stands for a client that
+// presents the meet's files.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -98,6 +103,7 @@ public class MeetRequests {
                 return boardSubscribe.handle(r);
             }
             server.subscribe(r.objectId + "/meet", r);
+            server.subscribe(r.objectId + "/meet/" + r.client.clientId(), r);
             return new JSONObject().put("state", "MEET_STATE_UPTODATE");
         });
         server.on("LEAVE_MEET", r -> {
@@ -194,19 +200,64 @@ public class MeetRequests {
         });
         server.on("GET_COMMENT_ROSTER", r -> {
             JSONObject comment = server.get(meetBoard(server, r), r.data.optString("comment_id"));
-            JSONObject actor = comment == null ? null : server.get(r.objectId, comment.optString("actor"));
-            for (String roster : server.items(r.objectId, ROSTERS)) {
-                if (actor != null && actor.optString("user_id").equals(server.get(r.objectId, roster).optString("user_id"))) {
-                    return new JSONObject().put("roster_id", roster);
-                }
+            String roster = comment == null ? null : rosterOfMember(server, r.objectId, comment.optString("actor"));
+            if (roster == null) {
+                throw new CoreServer.CoreError(404, "no roster wrote this comment");
             }
-            throw new CoreServer.CoreError(404, "no roster wrote this comment");
+            return new JSONObject().put("roster_id", roster);
         });
         server.on("POST_MEET_LOG", r -> {
             JSONArray logs = r.data.optJSONArray("logs");
             server.add(meetBoard(server, r), "meet_logs", new JSONObject().put("logs", logs == null ? new JSONArray() : logs));
             return new JSONObject();
         });
+        server.on("USER_QUERY_USERBOARD_BY_MEET_KEY", r -> {
+            String key = r.data.optString("meet_key");
+            String boardId = r.data.optString("board_id");
+            for (String kind : new String[]{"user_board", "meets"}) {
+                for (String ub : server.items(r.objectId, kind)) {
+                    JSONObject item = server.get(r.objectId, ub);
+                    if (key.isEmpty() ? boardId.equals(item.optString("board_id")) : key.equals(item.optString("meet_session_key"))) {
+                        return new JSONObject().put("id", ub);
+                    }
+                }
+            }
+            throw new CoreServer.CoreError(404, "the user has no meet " + key + boardId);
+        });
+        server.on("GET_FILE_ROSTER", r -> {
+            String boardId = meetBoard(server, r);
+            String fileId = r.data.optString("file_id");
+            for (String feed : server.items(boardId, "feeds")) {
+                JSONObject values = server.get(boardId, feed);
+                if (fileId.equals(values.optString("file"))) {
+                    String roster = rosterOfMember(server, boardId, values.optString("actor"));
+                    if (roster != null) {
+                        return new JSONObject().put("roster_id", roster);
+                    }
+                }
+            }
+            throw new CoreServer.CoreError(404, "no roster uploaded this file");
+        });
+        // The app's state on this client, which the server keeps for the client's connection.
+        server.on("enter_foreground", r -> appState(server, r, "foreground"));
+        server.on("app_background", r -> appState(server, r, "background"));
+    }
+
+    /**
+     * The audio engine reports a roster joining (inVoip) or leaving the meet's audio conference, or
+     * its microphone muted or unmuted: the roster's is_in_voip and is_voip_muted.
+     */
+    public static void voipStatus(String audioConfId, String rosterId, boolean inVoip, boolean muted) {
+        CoreServer server = CoreServer.SERVER;
+        String boardId = server.findObject("audio_conf_id", audioConfId);
+        if (boardId == null || server.get(boardId, rosterId) == null) {
+            return;
+        }
+        try {
+            server.update(boardId, rosterId, new JSONObject().put("is_in_voip", inVoip).put("is_voip_muted", muted));
+        } catch (JSONException | CoreServer.CoreError e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A desktop share (or a co-browse) of the meet started: the board pushes MEET_DS_STATUS_UPDATED 10. */
@@ -296,6 +347,31 @@ public class MeetRequests {
         if (user != null && BinderRequests.member(server, boardId, r.objectId) == null) {
             server.add(boardId, "users", new JSONObject().put("user_id", r.objectId).put("name", name));
         }
+        if (user != null && BinderRequests.userBoard(server, r.objectId, boardId) == null) {
+            // the meet is among the user's binders, owned by the user who started it
+            server.add(r.objectId, "user_board", new JSONObject().put("board_id", boardId).put("is_meet", true)
+                    .put("meet_session_key", server.get(boardId, "").optString("meet_key")).put("is_owner", host));
+        }
+    }
+
+    /** The roster of the meet's user whose member id is given, or null. */
+    private static String rosterOfMember(CoreServer server, String boardId, String member) {
+        JSONObject values = member.isEmpty() ? null : server.get(boardId, member);
+        for (String roster : server.items(boardId, ROSTERS)) {
+            if (values != null && values.optString("user_id").equals(server.get(boardId, roster).optString("user_id"))) {
+                return roster;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the app's state (and how often it came to the foreground) on the client's object. */
+    private static JSONObject appState(CoreServer server, CoreServer.Request r, String state) throws JSONException {
+        JSONObject client = server.get(r.client.clientId(), "");
+        int entered = client == null ? 0 : client.optInt("foreground_count");
+        server.put(r.client.clientId(), "", new JSONObject().put("user_id", r.client.userId()).put("app_state", state)
+                .put("foreground_count", "foreground".equals(state) ? entered + 1 : entered));
+        return new JSONObject();
     }
 
     /** The meet board a request is for: its object, or the board of its meet_key. */
@@ -359,7 +435,10 @@ public class MeetRequests {
         String boardId = meetBoard(server, r);
         hostRoster(server, r, boardId);
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            server.update(boardId, ids.optString(i), new JSONObject().put("is_voip_muted", muted));
+            JSONObject roster = server.update(boardId, ids.optString(i), new JSONObject().put("is_voip_muted", muted));
+            // the muted roster's client hears it and mutes (or unmutes) its microphone
+            JSONObject event = new JSONObject().put("name", muted ? "MEET_AUDIO_MUTED_BY_HOST" : "MEET_AUDIO_UNMUTED_BY_HOST");
+            server.publish(boardId + "/meet/" + roster.optString("client"), new JSONObject().put("event", new JSONArray().put(event)));
         }
         return new JSONObject();
     }

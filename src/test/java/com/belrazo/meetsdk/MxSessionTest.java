@@ -168,6 +168,8 @@ public class MxSessionTest {
         assertEquals("done", voip.result);
         assertTrue(voip.value.isMuted());
         assertEquals(Participant.VoipStatus.Mute, guest.getMyself().getVoipStatus());
+        Participant guestSeen = host.getParticipants().get(1);
+        assertEquals(Participant.VoipStatus.Mute, guestSeen.getVoipStatus());
         Result<VoipProvider> again = new Result<>();
         guest.joinAudioWithVoip(false, quiet(VoipProvider.OnVoipEventListener.class), again);
         assertEquals("error 1026", again.result);
@@ -176,42 +178,64 @@ public class MxSessionTest {
         voip.value.unmuteSelf(unmuted);
         assertEquals("done", unmuted.result);
         assertFalse(voip.value.isMuted());
+        assertEquals(Participant.VoipStatus.Unmute, guestSeen.getVoipStatus());
         ((MxSessionCoreImpl) guest).sendDtmfCode('5');
 
-        // the host, not in VoIP, mutes through the meet server; a guest may not
+        // the host, not in VoIP, mutes the guest through the meet server
         Result<Void> muted = new Result<>();
         host.mutePeers(host.getParticipants().subList(1, 2), muted);
         assertEquals("done", muted.result);
+        assertTrue(voip.value.isMuted());
+        assertEquals(Participant.VoipStatus.Mute, guestSeen.getVoipStatus());
         Result<Void> all = new Result<>();
         host.muteAllPeers(all);
         assertEquals("done", all.result);
     }
 
-    @Test
-    public void showsVideoTracksOnARenderView() throws Exception {
-        host = startMeet(new Events());
-        List<VideoTrack> tracks = new ArrayList<>();
-        VideoProvider.OnVideoEventListener listener = new VideoProvider.OnVideoEventListener() {
+    /** Records the video tracks a provider reports. */
+    static VideoProvider.OnVideoEventListener trackList(List<VideoTrack> tracks) {
+        return new VideoProvider.OnVideoEventListener() {
             public void onVideoTrackAdded(VideoProvider provider, VideoTrack track) { tracks.add(track); }
             public void onVideoTrackRemoved(VideoProvider provider, VideoTrack track) { tracks.remove(track); }
             public void onVideoDisconnected(VideoProvider provider, SessionError error) { }
         };
+    }
+
+    @Test
+    public void showsVideoTracksOnARenderView() throws Exception {
+        host = startMeet(new Events());
+        MxSession guest = joinAsGuest(new Events());
+        List<VideoTrack> tracks = new ArrayList<>();
         Result<VideoProvider> video = new Result<>();
-        host.joinVideo(listener, video);
+        host.joinVideo(trackList(tracks), video);
         assertEquals("done", video.result);
         assertEquals(1, tracks.size());
         VideoTrack mine = tracks.get(0);
         assertEquals(VideoTrack.VideoTrackType.Local, mine.getType());
         assertEquals(host.getMyself().getParticipantId(), mine.getSender().getParticipantId());
 
+        // the guest joins the video: each sees the other's track
+        List<VideoTrack> guestTracks = new ArrayList<>();
+        Result<VideoProvider> guestVideo = new Result<>();
+        guest.joinVideo(trackList(guestTracks), guestVideo);
+        assertEquals("done", guestVideo.result);
+        assertEquals(2, tracks.size());
+        assertEquals(VideoTrack.VideoTrackType.Remote, tracks.get(1).getType());
+        assertEquals(guest.getMyself().getParticipantId(), tracks.get(1).getSender().getParticipantId());
+        assertEquals(2, guestTracks.size());
+        assertEquals(host.getMyself().getParticipantId(), guestTracks.get(1).getSender().getParticipantId());
+
         RenderViewGroup view = new RenderViewGroup(app);
         mine.attach(view, VideoTrack.VideoQuality.HD);
-        assertEquals(1, view.getChildCount());
+        tracks.get(1).attach(view, VideoTrack.VideoQuality.HD);
+        assertEquals(2, view.getChildCount());
         mine.detach(view);
-        assertEquals(0, view.getChildCount());
+        assertEquals(1, view.getChildCount());
         Result<Void> quit = new Result<>();
-        video.value.quitVideo(quit);
+        guestVideo.value.quitVideo(quit);
         assertEquals("done", quit.result);
+        assertEquals(1, tracks.size());
+        video.value.quitVideo(quit);
     }
 
     @Test
