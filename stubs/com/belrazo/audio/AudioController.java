@@ -10,7 +10,6 @@ package com.belrazo.audio;
 import android.content.Context;
 
 import com.belrazo.isdk.core.MeetRequests;
-
 import com.belrazo.mxtp.NetworkProxy;
 
 import java.util.ArrayList;

@@ -369,7 +369,7 @@ public class MeetRequests {
     private static JSONObject appState(CoreServer server, CoreServer.Request r, String state) throws JSONException {
         JSONObject client = server.get(r.client.clientId(), "");
         int entered = client == null ? 0 : client.optInt("foreground_count");
-        server.put(r.client.clientId(), "", new JSONObject().put("user_id", r.client.userId()).put("app_state", state)
+        server.put(r.client.clientId(), "", new JSONObject().put("app_state", state)
                 .put("foreground_count", "foreground".equals(state) ? entered + 1 : entered));
         return new JSONObject();
     }

@@ -131,6 +131,7 @@ public class MxSessionTest {
         MxSession.joinSessionAsAnonymousUser(key, "localhost", events, joined);
         assertEquals("done", joined.result);
         assertTrue(((com.belrazo.binder.model.entity.SessionRoster) joined.value.getMyself()).isAnonymous());
+        assertEquals(MxBinderSdk.UserState.ONLINE, appSdk.getUserState());
 
         // the host ends the meet: the guest hears it and the meet can no longer be joined
         Result<Void> ended = new Result<>();
