@@ -349,6 +349,7 @@ class FileRequests {
             }
             publishFileEvent(server, r.objectId, upload.fileId, new JSONObject()
                     .put("name", "FILE_UPLOAD").put("upload_status", "DONE"));
+            FeedRequests.fileUploaded(server, r, upload.fileId);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -19,6 +19,7 @@ import com.belrazo.binder.model.entity.ReplaceDDRData;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SigneeElements;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
+import com.belrazo.binder.ui.page.pdf.PdfPageContainerTest;
 import com.belrazo.example.ExampleApp;
 
 import org.json.JSONArray;
@@ -95,8 +96,7 @@ public class SignatureInteractorImplTest {
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.init(binder);
         Outcome<BinderFile> pdf = new Outcome<>();
-        files.uploadResourceFile(null, null, FileImportInteractorImplTest.write(RuntimeEnvironment.getApplication(), "lease.pdf",
-                FileImportInteractorImplTest.TWO_PAGE_PDF), "lease.pdf", false, null, pdf);
+        files.uploadResourceFile(null, null, PdfPageContainerTest.pdf("lease.pdf"), "lease.pdf", false, null, pdf);
         shadowOf(Looper.getMainLooper()).idle();
         return pdf.value;
     }
