@@ -1,6 +1,7 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // user's contacts and channels. It serves relation channels (CONFIRM_RELATION), social channels
-// (CREATE_SOCIAL_CONNECTION), the binders shared with another user (RETRIEVE_SHARED_BOARDS), org
+// (CREATE_SOCIAL_CONNECTION, REACTIVATE_SOCIAL_CONNECTION), whether an email is registered
+// (LOOKUP_EMAIL_REGISTER_STATUS), the binders shared with another user (RETRIEVE_SHARED_BOARDS), org
 // invitations (INVITE_INTERNAL_USER, GROUP_ADD_MEMBER, GROUP_ACCEPT, GROUP_DECLINE) and the personal
 // meet room (CREATE_PERSONAL_ROOM, SUBSCRIBE_PERSONAL_MEET_ROOM, CHECK_PERSONAL_ROOM). A channel is a
 // conversation binder marked is_relation (and social_type for a social one); org members are the
@@ -63,6 +64,32 @@ class ContactRequests {
             }
             return new JSONObject().put("boards", boards);
         });
+        server.on("REACTIVATE_SOCIAL_CONNECTION", r -> {
+            String boardId = r.data.optString("board_id");
+            JSONObject board = BinderRequests.board(server, boardId);
+            if (!board.optBoolean("is_relation") || board.optInt("social_type") == 0) {
+                throw new CoreServer.CoreError(404, "binder " + boardId + " is no social channel");
+            }
+            // The channel is no longer suspended, now through the channel type asked for.
+            for (String id : server.items(boardId, "tags")) {
+                if ("API_BELRAZO_SOCIAL_SUSPENDED".equals(server.get(boardId, id).optString("name"))) {
+                    server.update(boardId, id, new JSONObject().put("string_value", "0"));
+                }
+            }
+            JSONObject values = new JSONObject().put("social_type", r.data.optInt("type"));
+            server.put(boardId, "", new JSONObject(values.toString()).put("reason_to_connect", r.data.optString("reason_to_connect")));
+            BinderRequests.updateUserBoards(server, boardId, values);
+            BinderRequests.boardEvent(server, boardId, new JSONObject().put("name", "BOARD_UPDATED"));
+            return new JSONObject();
+        });
+        server.on("LOOKUP_EMAIL_REGISTER_STATUS", r -> {
+            // 0: no user has the email; 10: a user was made for it by an invitation, not yet
+            // registered; 20: a registered user has it.
+            String userId = server.findObject("email", r.data.optString("email"));
+            JSONObject user = userId == null ? null : server.get(userId, "");
+            int status = user == null ? 0 : user.optString("password").isEmpty() ? 10 : 20;
+            return new JSONObject().put("register_status", status);
+        });
         registerOrg(server);
         registerPersonalRoom(server);
     }
@@ -121,6 +148,7 @@ class ContactRequests {
             server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", org.optString("name"))
                     .put("is_org_invited", false));
             publishEvents(server, userId, "USER_LOCAL_UPDATED", "SUBCRIBE_ORG_CHANGED");
+            OrgRequests.groupUpdated(server, orgId);
             return new JSONObject();
         });
         server.on("GROUP_DECLINE", r -> {
@@ -133,6 +161,7 @@ class ContactRequests {
             server.delete(orgId, m);
             server.put(userId, "", new JSONObject().put("is_org_invited", false));
             publishEvents(server, userId, "USER_LOCAL_UPDATED");
+            OrgRequests.groupUpdated(server, orgId);
             return new JSONObject();
         });
     }
@@ -158,10 +187,11 @@ class ContactRequests {
                 .put("sequence", FlowRequests.sequence(server)));
         server.put(userId, "", new JSONObject().put("is_org_invited", true));
         publishEvents(server, userId, "USER_LOCAL_UPDATED");
+        OrgRequests.groupUpdated(server, orgId);
     }
 
     /** The org's member id of the user, or null. */
-    private static String orgMember(CoreServer server, String orgId, String userId) {
+    static String orgMember(CoreServer server, String orgId, String userId) {
         for (String m : server.items(orgId, "group_users")) {
             if (server.get(orgId, m).optString("user_id").equals(userId)) {
                 return m;

@@ -1,13 +1,15 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // people around the signed-in user. It serves the profile (UPDATE_ME*, signature, initials,
 // password, user tags, the user event subscription), the org the user creates, the process's
-// accounts (ADD/LIST/LOGOUT/DELETE_ACCOUNT), relations (CREATE_RELATION), presence
-// (UPDATE/QUERY/SUBSCRIBE_USER_PRESENCE) and meets kept as the user's binders (SCHEDULE_MEET,
-// UPDATE_MEET, DELETE_USERBOARD, USER_LOAD_DURATION_MEETINGS), listed too for those invited to them
+// accounts (ADD/LIST/LOGOUT/DELETE_ACCOUNT), relations (CREATE_RELATION, by a user's QR token too,
+// DELETE_CONTACT), presence (UPDATE/QUERY/SUBSCRIBE_USER_PRESENCE, QUERY_ALL_CONTACTS_PRESENCE of the
+// relations, binder contacts and org members) and meets kept as the user's binders (SCHEDULE_MEET,
+// UPDATE_MEET, DELETE_USERBOARD, USER_LOAD_DURATION_MEETINGS, READ_MEET_INFO, REFRESH_MEET, the
+// occurrences of a recurring meet by its session key), listed too for those invited to them
 // (MEET_INVITE of a scheduled meet; a live meet's goes to MeetRequests, registered before), with
-// each user's RSVP (UPDATE_RSVP_STATUS), reminder (CREATE/UPDATE/DELETE_MEET_REMINDER) and join
-// status (SUBSCRIBE_MEET_JOIN_STATUS, pushed under "meetKey/userId/join_status", and
-// QUERY_MEET_STATUS_BY_ACCOUNT).
+// each user's RSVP (UPDATE_RSVP_STATUS, QUERY_RSVP_STATUS), dismissal (DISMISS_MEET), reminder
+// (CREATE/UPDATE/DELETE_MEET_REMINDER) and join status (SUBSCRIBE_MEET_JOIN_STATUS, pushed under
+// "meetKey/userId/join_status", and QUERY_MEET_STATUS_BY_ACCOUNT).
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -229,6 +232,31 @@ class PeopleRequests {
                     .put("invited_time", System.currentTimeMillis());
             return new JSONObject().put("relation_id", server.add(r.objectId, "relations", relation));
         });
+        server.on("CREATE_RELATION_VIA_QR_TOKEN", r -> {
+            // The token is the one its owner was given (kept on the owner's user as "qr_token").
+            String owner = server.findObject("qr_token", r.data.optString("qr_token"));
+            if (owner == null) {
+                throw new CoreServer.CoreError(404, "no user with this QR token");
+            }
+            if (owner.equals(r.objectId)) {
+                throw new CoreServer.CoreError(400, "the QR token is the user's own");
+            }
+            JSONObject request = new JSONObject().put("type", "CREATE_RELATION").put("object_id", r.objectId)
+                    .put("data", new JSONObject().put("user_id", owner));
+            String relationId = ((JSONObject) server.handler("CREATE_RELATION")
+                    .handle(new CoreServer.Request(request, r.client))).optString("relation_id");
+            return new JSONObject().put("relation_id", relationId)
+                    .put("board_id", server.get(r.objectId, relationId).optString("board_id"));
+        });
+        server.on("DELETE_CONTACT", r -> {
+            String id = r.data.optString("contact_id");
+            JSONObject contact = server.get(r.objectId, id);
+            if (contact == null || !"relations".equals(contact.optString("kind"))) {
+                throw new CoreServer.CoreError(404, "contact " + id + " not found");
+            }
+            server.delete(r.objectId, id);
+            return new JSONObject();
+        });
     }
 
     private static void registerPresence(CoreServer server) {
@@ -253,6 +281,39 @@ class PeopleRequests {
             for (int i = 0; ids != null && i < ids.length(); i++) {
                 if (server.get(ids.optString(i), "") != null) {
                     contacts.put(presence(server, ids.optString(i)));
+                }
+            }
+            return new JSONObject().put("contacts", contacts);
+        });
+        server.on("QUERY_ALL_CONTACTS_PRESENCE", r -> {
+            // The user's contacts (its relations, the users it shares binders with, its org's
+            // members), each marked whether a client.
+            JSONObject me = server.get(r.objectId, "");
+            if (me == null) {
+                throw new CoreServer.CoreError(404, "user " + r.objectId + " not found");
+            }
+            Map<String, Boolean> clients = new LinkedHashMap<>();
+            for (String kind : new String[]{"relations", "contacts"}) {
+                for (String id : server.items(r.objectId, kind)) {
+                    JSONObject contact = server.get(r.objectId, id);
+                    clients.put(contact.optString("user_id"), contact.optInt("user_type") == 120);
+                }
+            }
+            String orgId = me.optString("org_id");
+            for (String id : server.items(orgId, "group_users")) {
+                JSONObject member = server.get(orgId, id);
+                clients.putIfAbsent(member.optString("user_id"), member.optInt("user_type") == 120);
+            }
+            clients.remove(r.objectId);
+            JSONArray contacts = new JSONArray();
+            for (Map.Entry<String, Boolean> contact : clients.entrySet()) {
+                JSONObject user = server.get(contact.getKey(), "");
+                if (user == null || r.data.optBoolean("filter_client") && !(contact.getValue() || user.optInt("user_type") == 120)) {
+                    continue;
+                }
+                JSONObject p = presence(server, contact.getKey());
+                if (!r.data.optBoolean("filter_online") || p.optInt("presence_status") == 100) {
+                    contacts.put(p);
                 }
             }
             return new JSONObject().put("contacts", contacts);
@@ -290,6 +351,11 @@ class PeopleRequests {
             String boardId = server.newId("board-");
             JSONObject meet = meetValues(r.data).put("is_meet", true).put("board_id", boardId)
                     .put("meet_session_key", server.newId("meet-")).put("is_owner", true);
+            if (!r.data.optString("original_meet_id").isEmpty()) {
+                // An occurrence of a recurring meet: tagged with the session key of the meet it comes from.
+                meet.put("original_session_key", r.data.optString("original_meet_id"))
+                        .put("meet_original_board_id", r.data.optString("original_board_id"));
+            }
             server.put(boardId, "", new JSONObject().put("is_meet", true).put("owner", userId)
                     .put("users", new JSONArray().put(userId)));
             String id = server.add(userId, "meets", meet);
@@ -379,6 +445,64 @@ class PeopleRequests {
             return new JSONObject().put("board_id", meet.optString("board_id")).put("meet_status", joinStatus(meet))
                     .put("aosm_status", meet.optInt("rsvp_status"))
                     .put("aosm_status_updated_time", meet.optLong("rsvp_status_updated_time"));
+        });
+        server.on("DISMISS_MEET", r -> {
+            long time = r.data.optLong("dismissed_time");
+            server.update(r.objectId, meetItem(server, r.objectId, r.data.optString("board_id")), new JSONObject()
+                    .put("has_dismissed_time", true).put("dismissed_time", time > 0 ? time : System.currentTimeMillis()));
+            return new JSONObject();
+        });
+        server.on("QUERY_MEET_BY_ORIGINAL_SESSION_KEY", r -> {
+            String key = r.data.optString("original_session_key");
+            JSONArray meets = new JSONArray();
+            for (String id : server.items(r.objectId, "meets")) {
+                if (!key.isEmpty() && key.equals(server.get(r.objectId, id).optString("original_session_key"))) {
+                    meets.put(new JSONObject().put("userboard_id", id));
+                }
+            }
+            return new JSONObject().put("meets", meets);
+        });
+        server.on("READ_MEET_INFO", r -> {
+            // A scheduled meet (or personal room) by the session key its users' items hold, or a live meet by its key.
+            String key = r.data.optString("session_key");
+            String[] item = server.findItem("meet_session_key", key);
+            JSONObject listed = item == null ? new JSONObject() : server.get(item[0], item[1]);
+            String boardId = item == null ? server.findObject("meet_key", key) : listed.optString("board_id");
+            JSONObject board = boardId == null ? null : server.get(boardId, "");
+            if (board == null) {
+                throw new CoreServer.CoreError(404, "no meet " + key);
+            }
+            int status = board.optBoolean("is_ended") ? 0 : board.has("meet_key") ? 20 : 10;
+            return new JSONObject().put("meet_status", status)
+                    .put("name", listed.optString("meet_topic", board.optString("topic")));
+        });
+        server.on("REFRESH_MEET", r -> {
+            JSONObject board = BinderRequests.board(server, r.objectId);
+            if (!board.optBoolean("is_meet") && !board.has("meet_key")) {
+                throw new CoreServer.CoreError(404, "binder " + r.objectId + " is not a meet");
+            }
+            // Its subscribers read the meet again.
+            BinderRequests.boardEvent(server, r.objectId, new JSONObject().put("name", "BOARD_UPDATED"));
+            return new JSONObject();
+        });
+        server.on("QUERY_RSVP_STATUS", r -> {
+            JSONObject board = BinderRequests.board(server, r.objectId);
+            List<String> userIds = BinderRequests.strings(r.data, "user_ids");
+            if (userIds.isEmpty()) {
+                userIds = BinderRequests.strings(board, "users");
+            }
+            JSONArray rsvps = new JSONArray();
+            for (String userId : userIds) {
+                for (String id : server.items(userId, "meets")) {
+                    JSONObject meet = server.get(userId, id);
+                    if (r.objectId.equals(meet.optString("board_id"))) {
+                        String key = r.data.optBoolean("ignore_dismiss") && meet.has("rsvp_status_ignore_dismiss")
+                                ? "rsvp_status_ignore_dismiss" : "rsvp_status";
+                        rsvps.put(new JSONObject().put("user_id", userId).put("rsvp_status", meet.optInt(key)));
+                    }
+                }
+            }
+            return new JSONObject().put("rsvps", rsvps);
         });
         server.on("CREATE_MEET_REMINDER", r -> meetReminder(server, r, true));
         server.on("UPDATE_MEET_REMINDER", r -> meetReminder(server, r, true));

@@ -2,8 +2,10 @@
 // user's settings and records. It serves web app configs (READ_APP_CONFIG: an object holding
 // "webapp_id"), user caps (GET_USER_CAP: a user's "user_cap"), app statistics and activity logs
 // (kept on the user), pins of a binder (CREATE_PIN/DELETE_PIN, items of kind "pins"), requests to
-// the user's external storage agents (items of kind "agents" of the user) and local boards
-// (CREATE/SYNC/DELETE_LOCAL_BOARD: a board held on this client until it is synced).
+// the user's external storage agents (items of kind "agents" of the user; their folders' entries,
+// items of kind "entries", are listed and imported into a binder as files) and local boards
+// (CREATE/SYNC/DELETE_LOCAL_BOARD: a board held on this client until it is synced). The caps of a
+// meet's owner are those of its binder's owner.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -71,8 +73,12 @@ class SettingsRequests {
             throw new CoreServer.CoreError(404, "no pin of " + base);
         });
 
-        // The agent runs beside the user's files and answers for them; here it only has to be known.
-        server.on("AGENT_REQUEST_LIST_FOLDER", r -> agent(server, r));
+        // The agent runs beside the user's files and keeps the server told of them: its folders'
+        // entries are items of kind "entries" of the user, each under its folder (or the agent).
+        server.on("AGENT_REQUEST_LIST_FOLDER", r -> {
+            agent(server, r);
+            return new JSONObject().put("entries", CoreServer.idList(server.children(r.objectId, "entries", r.itemId)));
+        });
         server.on("AGENT_REQUEST_SET_PASSCODE", r -> {
             agent(server, r);
             server.put(r.objectId, r.itemId, new JSONObject().put("has_passcode", true));
@@ -80,7 +86,23 @@ class SettingsRequests {
         });
         server.on("AGENT_REQUEST_UPLOAD_RESOURCE", r -> {
             agent(server, r);
-            BinderRequests.board(server, r.data.optString("board_id"));
+            String boardId = r.data.optString("board_id");
+            BinderRequests.board(server, boardId);
+            String entryId = r.data.optString("entry_id");
+            JSONObject entry = server.get(r.objectId, entryId);
+            String parent = entry != null && "entries".equals(entry.optString("kind")) ? entry.optString("parent") : null;
+            while (parent != null && !parent.equals(r.itemId)) {
+                JSONObject folder = server.get(r.objectId, parent);
+                parent = folder != null && "entries".equals(folder.optString("kind")) ? folder.optString("parent") : null;
+            }
+            if (parent == null) {
+                throw new CoreServer.CoreError(404, "entry " + entryId + " is not the agent's");
+            }
+            // The agent sends the entry to the binder: a file of its name at the binder's top level
+            // (its content stays with the agent, which the stand-in has not).
+            JSONObject request = new JSONObject().put("type", "CREATE_FILE").put("object_id", boardId)
+                    .put("data", new JSONObject().put("name", entry.optString("name")));
+            server.handle(new CoreServer.Request(request, r.client));
             return new JSONObject();
         });
 
@@ -131,15 +153,17 @@ class SettingsRequests {
         return null;
     }
 
-    /** The user id of the meet's host: the user whose meets hold the session key, or null. */
+    /** The user id of the meet's owner: the owner of the meet binder its session key names, or null. */
     private static String meetOwner(CoreServer server, String meetKey) {
         String[] meet = server.findItem("meet_session_key", meetKey);
-        return meet == null ? null : meet[0];
+        JSONObject board = meet == null ? null : server.get(server.get(meet[0], meet[1]).optString("board_id"), "");
+        return board == null ? null : board.optString("owner", null);
     }
 
+    /** The agent the request names, or a folder (an entry) of one; 404 when it is neither. */
     private static JSONObject agent(CoreServer server, CoreServer.Request r) throws CoreServer.CoreError {
         JSONObject agent = server.get(r.objectId, r.itemId);
-        if (agent == null || !"agents".equals(agent.optString("kind"))) {
+        if (agent == null || !"agents".equals(agent.optString("kind")) && !"entries".equals(agent.optString("kind"))) {
             throw new CoreServer.CoreError(404, "agent " + r.itemId + " not found");
         }
         return new JSONObject();

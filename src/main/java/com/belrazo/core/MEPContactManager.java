@@ -195,7 +195,7 @@ public final class MEPContactManager {
                 callback.onSuccess(contacts, false, 0);
             }
         } else {
-            contactPager.searchContacts(keyword, filter, offset, onlyActive, includeUserTeams, includePublicTeams, includeUserContacts, callback);
+            contactPager.searchContacts(keyword, filter, offset, false, onlyActive, includePublicTeams, includeUserContacts, callback);
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.entity.BotUser;
+import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.model.entity.WebAppConfig;
+import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.interactor.MyProfileInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -13,12 +15,14 @@ import com.belrazo.binder.model.vo.OfficeHourConfig;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.core.CoreServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +57,43 @@ public class GroupManagerTest {
         Outcome<List<BotUser>> bots = new Outcome<>();
         groups.fetchBots(bots);
         assertEquals("Helper", bots.value.get(0).getFirstName());
+    }
+
+    @Test
+    public void anOrgChangeReachesTheGroupManagerInTheSameSession() throws Exception {
+        String userId = ExampleApp.signIn(RuntimeEnvironment.getApplication(), "ivan.s@example.com", "Ivan", "Sutherland", "sketchpad")
+                .getUserId();
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.createOrg("Sketchpad", "pro", new Outcome<>());
+        String orgId = profile.getOrgId();
+        GroupManager groups = MEPCoreManager.getInstance().getGroupManager();
+        groups.refreshGroupObject(orgId);
+        ACLManager acl = MEPCoreManager.getInstance().getACLManager();
+        List<String> told = new ArrayList<>();
+        groups.getGroupObject().subscribe(new GroupObject.OnSubscribeListener() {
+            public void onSubscribed() {
+            }
+
+            public void onUpdated() {
+                told.add("updated");
+            }
+
+            public void onError(int errorCode, String message) {
+                told.add("error " + errorCode);
+            }
+        });
+        assertTrue(acl.canStartMeet());
+
+        // The org's administrator turns calls off; the server tells the org's subscribers.
+        CoreServer server = CoreServer.getInstance();
+        server.put(orgId, "", new JSONObject().put("group_tags", "{\"Enable_Call\":\"0\"}"));
+        server.publish(orgId + "/group", new JSONObject().put("event",
+                new JSONArray().put(new JSONObject().put("name", "GROUP_UPDATED"))));
+        assertFalse(acl.canStartMeet());
+        // A member changed in this session is told of as well.
+        Outcome<Void> renamed = new Outcome<>();
+        new BizGroupInteractorImpl().updateGroupMember(userId, "", "Ivan E.", "", renamed);
+        assertEquals("done", renamed.result);
+        assertEquals(List.of("updated", "updated"), told);
     }
 }

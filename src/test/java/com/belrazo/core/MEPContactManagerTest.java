@@ -3,6 +3,8 @@ package com.belrazo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import androidx.annotation.NonNull;
 
 import com.belrazo.binder.model.entity.UserObject;
@@ -94,5 +96,30 @@ public class MEPContactManagerTest {
         Names later = new Names();
         contacts.search("DANA", null, 0, true, true, true, true, later);
         assertEquals(List.of("Dana"), later.names);
+    }
+
+    @Test
+    public void anOnlyActiveSearchFindsColleaguesAndNoClients() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ExampleApp.signIn(app, "alan.k@example.com", "Alan", "Kay", "smalltalk");
+        MyProfileInteractorImpl.getInstance().createOrg("PARC", "pro", new Outcome<>());
+        String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.register("adele@example.com", "Adele", "Goldberg", "st80", "UTC", new Outcome<>());
+        login.register("andy.h@example.com", "Andy", "Hertzfeld", "mac", "UTC", new Outcome<>());
+        // The org's administrator adds a colleague and a client.
+        CoreServer server = CoreServer.getInstance();
+        server.add(orgId, "group_users", new JSONObject().put("user_id", server.findObject("email", "adele@example.com")));
+        server.add(orgId, "group_users", new JSONObject().put("user_id", server.findObject("email", "andy.h@example.com"))
+                .put("user_type", 120));
+        MEPCoreManager.getInstance().reInit();
+        MEPContactManager contacts = MEPCoreManager.getInstance().getMEPContactManager();
+
+        Names active = new Names();
+        contacts.search("", null, 0, true, false, false, false, active);
+        assertEquals(List.of("Alan", "Adele"), active.names);
+        Names everyone = new Names();
+        contacts.search("", null, 0, false, false, false, false, everyone);
+        assertEquals(List.of("Alan", "Adele", "Andy"), everyone.names);
     }
 }

@@ -8,6 +8,7 @@ import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderTodoListInteractorImpl;
 import com.belrazo.binder.model.interactor.Interactor;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonResponse;
 import com.belrazo.isdk.protocol.JsonResponseData;
@@ -94,7 +95,12 @@ public class ResponseUtils {
     }
 
     public static MxBinderSdk.OnResponseListener responseWithGroupSearchMember(@Nullable Interactor.Callback<BizGroupMember> callback) {
-        return responseWith(callback, ResponseUtils::groupMember);
+        return responseWith(callback, response -> {
+            JsonResponseData datas = response.getDatas();
+            List<JsonResponseData> members = datas == null ? null : datas.datasWithKey("group_users");
+            return members == null || members.isEmpty() ? null
+                    : new BizGroupMember(MyProfileInteractorImpl.getInstance().getOrgId(), members.get(0).stringValueWithKey("id"));
+        });
     }
 
     public static MxBinderSdk.OnResponseListener responseWithSharedBoards(@Nullable Interactor.Callback<List<UserBinder>> callback) {

@@ -1,6 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -70,5 +71,29 @@ public class BizGroupInteractorImplTest {
         Outcome<List<BizGroupMember>> members = new Outcome<>();
         MEPCoreManager.getInstance().getTeamManager().fetchTeamMembers(team, members);
         assertEquals(dennis, members.value.get(0).getUserId());
+    }
+
+    @Test
+    public void aMemberIsFoundByEmailOrUserId() throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "rob.p@example.com", "Rob", "Pike", "plan9");
+        MyProfileInteractorImpl.getInstance().createOrg("Plan 9", "pro", new Outcome<>());
+        String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
+        new LoginInteractorImpl().register("russ@example.com", "Russ", "Cox", "go", "UTC", new Outcome<>());
+        CoreServer server = CoreServer.getInstance();
+        String russ = server.findObject("email", "russ@example.com");
+        server.add(orgId, "group_users", new JSONObject().put("user_id", russ));
+        BizGroupInteractorImpl org = new BizGroupInteractorImpl();
+
+        Outcome<BizGroupMember> byEmail = new Outcome<>();
+        org.checkEmailRegistered("russ@example.com", byEmail);
+        Outcome<BizGroupMember> byId = new Outcome<>();
+        org.queryBizGroupMemberByUserId(russ, byId);
+        Outcome<BizGroupMember> nobody = new Outcome<>();
+        org.checkEmailRegistered("nobody@example.com", nobody);
+
+        assertEquals("Russ", byEmail.value.getFirstName());
+        assertEquals(byEmail.value.getId(), byId.value.getId());
+        assertEquals("done", nobody.result);
+        assertNull(nobody.value);
     }
 }

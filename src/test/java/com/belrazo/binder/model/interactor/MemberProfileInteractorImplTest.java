@@ -3,6 +3,7 @@ package com.belrazo.binder.model.interactor;
 import static org.junit.Assert.assertEquals;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,40 @@ public class MemberProfileInteractorImplTest {
 
         assertEquals(1, shared.value.size());
         assertEquals(chat.value.getId(), shared.value.get(0).getId());
+    }
+
+    @Test
+    public void aRemovedContactLeavesTheRelationList() {
+        MxBinderSdk sdk = ExampleApp.signIn(RuntimeEnvironment.getApplication(), "grace.m@example.com", "Grace", "Murray", "mark1");
+        List<UserRelation> deleted = new ArrayList<>();
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.init(sdk, new UserRelationInteractor.OnUserRelationCallback() {
+            public void onRelationsCreated(List<UserRelation> list) {
+            }
+
+            public void onRelationsUpdated(List<UserRelation> list) {
+            }
+
+            public void onRelationsDeleted(List<UserRelation> list) {
+                deleted.addAll(list);
+            }
+        });
+        Outcome<Collection<UserRelation>> listed = new Outcome<>();
+        relations.subscribe(listed);
+        Outcome<UserRelation> howard = new Outcome<>();
+        relations.createRelation("howard.a@example.com", null, howard);
+        assertEquals(1, listed.value.size());
+
+        MemberProfileInteractorImpl profile = new MemberProfileInteractorImpl();
+        profile.init(sdk, howard.value);
+        Outcome<UserObject> removed = new Outcome<>();
+        profile.removeContact(removed);
+        Outcome<UserObject> again = new Outcome<>();
+        profile.removeContact(again);
+
+        assertEquals("done", removed.result);
+        assertEquals(0, listed.value.size());
+        assertEquals(howard.value.getId(), deleted.get(0).getId());
+        assertEquals("error 404", again.result);
     }
 }
