@@ -8,8 +8,9 @@
 // role in the org (GET_USER_ROLE), an admin's changes of a member (UPDATE_GROUP_MEMBER,
 // UPDATE_MEMBER_DISTRIBUTION_LIST, UPDATE_MEMBER_EMAIL_PHONE), the org by its "org_domain"
 // (READ_ORG_BY_DOMAIN, and SEND_HTTP_REQUEST of the domain's group), office hours, busy users, the
-// member a QR token names, and SUBSCRIBE_GROUP: kept under "orgId/group", it gets GROUP_UPDATED
-// whenever the org's members change here (groupUpdated), and from a test that changes its settings.
+// member a QR token names, and SUBSCRIBE_GROUP: kept under "orgId/group", it is told GROUP_UPDATED
+// (groupUpdated) whenever a request here changes the org's members; an administrator's change of
+// the org's settings, made on the server outside these requests, is published there the same way.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -118,9 +119,9 @@ class OrgRequests {
                 group.putOpt(key, org.opt(key));
             }
             for (String key : new String[]{"group_caps", "group_settings"}) {
-                group.put(key, new JSONObject(org.optString(key, "{}")));
+                group.put(key, json(org, key));
             }
-            JSONObject tags = new JSONObject(org.optString("group_tags", "{}"));
+            JSONObject tags = json(org, "group_tags");
             JSONArray list = new JSONArray();
             for (Iterator<String> it = tags.keys(); it.hasNext(); ) {
                 String name = it.next();
@@ -240,9 +241,15 @@ class OrgRequests {
         return host.endsWith("/") ? host.substring(0, host.length() - 1) : host;
     }
 
+    /** The JSON text the org holds under the key, as an object ({} when it holds none). */
+    private static JSONObject json(JSONObject org, String key) throws JSONException {
+        String text = org.optString(key);
+        return new JSONObject(text.isEmpty() ? "{}" : text);
+    }
+
     /** Whether now, in the org's time zone, is within its office hours (a special day's, else the weekday's). */
     private static boolean open(JSONObject org) throws JSONException {
-        JSONObject hours = new JSONObject(org.optString("office_hour", "{}"));
+        JSONObject hours = json(org, "office_hour");
         java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneId.of(org.optString("timezone", "America/Los_Angeles")));
         JSONObject today = null;
         JSONArray special = hours.optJSONArray("special_days");
