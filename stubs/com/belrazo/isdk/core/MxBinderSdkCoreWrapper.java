@@ -162,9 +162,12 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
     }
 
     private Object value(String objectId, String itemId, String key) {
-        String own = BinderRequests.seenBy(server, userId, objectId, itemId, key);
+        Object own = BinderRequests.seenBy(server, userId, objectId, itemId, key);
+        if (own == null) {
+            own = TodoRequests.seenBy(server, userId, objectId, itemId, key);
+        }
         if (own != null) {
-            // a binder's own view (its member and user binder of the signed-in user) is per user
+            // a binder's own view (the signed-in user's member, user binder and todo lists) is per user
             return own;
         }
         JSONObject p = server.get(objectId, itemId);

@@ -2,9 +2,9 @@
 // binder's todos. A todo is an item of kind "todos" of the binder object (created with the binder
 // when it is not there yet); its comments ("todo_comments") and references are items with
 // "parent" = the todo. The binder's "created_by_me_todo" and "assign_to_me_todo" id lists are
-// each user's own, as that user's core holds them: they are written for the user whose client
-// writes a todo or lists its binders (RETRIEVE_TIMELINE_V1). SUBSCRIBE_BOARD_TODO gets
-// {event: [{name}]} on each change of its todo: TODO_UPDATED, TODO_REMINDER_UPDATED, TODO_DELETED.
+// each user's own: the user's core reads them as worked out for its user (seenBy).
+// SUBSCRIBE_BOARD_TODO gets {event: [{name}]} on each change of its todo: TODO_UPDATED,
+// TODO_REMINDER_UPDATED, TODO_DELETED.
 // Todo writes (create, update, assign, reminder) answer PENDING at once, as the core does for what
 // it writes locally, and SUCCESS through the listener.
 package com.belrazo.isdk.core;
@@ -47,7 +47,6 @@ class TodoRequests {
                 assignee = FlowRequests.member(server, r.objectId, r.data.optString("assignee_user_id"));
             }
             updateTodo(server, r.objectId, r.itemId, new JSONObject().put("assignee", assignee));
-            mine(server, r.objectId, r.client.userId());
             return locally(r, new JSONObject());
         });
         server.on("TODO_SET_REMINDER", r -> {
@@ -65,7 +64,6 @@ class TodoRequests {
             }
             server.delete(r.objectId, todoId);
             event(server, r.objectId, todoId, "TODO_DELETED");
-            mine(server, r.objectId, r.client.userId());
             return new JSONObject();
         });
         server.on("BOARD_COPY_TODO", r -> {
@@ -153,14 +151,6 @@ class TodoRequests {
             server.subscribe(topic(r.objectId, r.itemId), r);
             return new JSONObject();
         });
-        // The user's core reads the todo lists of each binder it lists as the user's own.
-        CoreServer.Handler timeline = server.handler("RETRIEVE_TIMELINE_V1");
-        server.on("RETRIEVE_TIMELINE_V1", r -> {
-            for (String id : server.items(r.objectId, "user_board")) {
-                mine(server, server.get(r.objectId, id).optString("board_id"), r.objectId);
-            }
-            return timeline.handle(r);
-        });
     }
 
     private static String topic(String binderId, String todoId) {
@@ -222,25 +212,26 @@ class TodoRequests {
                 .put("creator", FlowRequests.member(server, binderId, r.client.userId()))
                 .put("sequence", FlowRequests.sequence(server)).put("order_number", String.valueOf(last + 1))
                 .put("is_completed", false).put("created_time", now).put("updated_time", now));
-        mine(server, binderId, r.client.userId());
         return id;
     }
 
-    /** Writes the binder's lists of the todos the user created and is assigned, as the user's core reads them. */
-    private static void mine(CoreServer server, String binderId, String userId) throws JSONException {
-        String me = BinderRequests.member(server, binderId, userId);
-        JSONArray created = new JSONArray();
-        JSONArray assigned = new JSONArray();
+    /**
+     * A binder's lists of the todos the signed-in user created and is assigned, as that user's core
+     * reads them ("created_by_me_todo", "assign_to_me_todo", "assign_to_me_todo_count"); null for
+     * any other property.
+     */
+    static Object seenBy(CoreServer server, String userId, String binderId, String itemId, String key) {
+        if (!key.startsWith("created_by_me_todo") && !key.startsWith("assign_to_me_todo")
+                || (itemId != null && !itemId.isEmpty()) || server.get(binderId, "") == null) {
+            return null;
+        }
+        String me = userId == null ? null : BinderRequests.member(server, binderId, userId);
+        JSONArray ids = new JSONArray();
         for (String id : server.items(binderId, "todos")) {
-            JSONObject todo = server.get(binderId, id);
-            if (me != null && me.equals(todo.optString("creator"))) {
-                created.put(id);
-            }
-            if (me != null && me.equals(todo.optString("assignee"))) {
-                assigned.put(id);
+            if (me != null && me.equals(server.get(binderId, id).optString(key.startsWith("created") ? "creator" : "assignee"))) {
+                ids.put(id);
             }
         }
-        server.put(binderId, "", new JSONObject().put("created_by_me_todo", created).put("assign_to_me_todo", assigned)
-                .put("assign_to_me_todo_count", assigned.length()));
+        return key.endsWith("_count") ? (Object) ids.length() : ids;
     }
 }
