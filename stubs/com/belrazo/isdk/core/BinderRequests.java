@@ -271,7 +271,8 @@ class BinderRequests {
             board(server, r.objectId);
             String id = server.add(r.objectId, "view_tokens", new JSONObject()
                     .put("is_share_token", r.data.optBoolean("is_share_token"))
-                    .put("member_only", r.data.optBoolean("member_only")));
+                    .put("member_only", r.data.optBoolean("member_only"))
+                    .put("token", server.newId("view-token-")).put("actor_user_id", r.client.userId()));
             return new JSONObject().put("view_token_item_id", id);
         });
         server.on("UPDATE_BOARD_VIEW_TOKEN", r -> {

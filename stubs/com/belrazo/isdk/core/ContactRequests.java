@@ -119,7 +119,7 @@ class ContactRequests {
             server.update(orgId, m, new JSONObject().put("status", 0));
             JSONObject org = server.get(orgId, "");
             server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", org.optString("name"))
-                    .put("is_org_invited", false));
+                    .put("is_org_invited", false).put("member_type", 3));
             publishEvents(server, userId, "USER_LOCAL_UPDATED", "SUBCRIBE_ORG_CHANGED");
             return new JSONObject();
         });

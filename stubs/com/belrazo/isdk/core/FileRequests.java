@@ -580,7 +580,7 @@ class FileRequests {
     }
 
     /** Writes the content to a file of the app's cache and gives its path. */
-    private static String download(CoreServer.Request r, String name, byte[] content) throws CoreServer.CoreError {
+    static String download(CoreServer.Request r, String name, byte[] content) throws CoreServer.CoreError {
         File base = r.client.context != null ? r.client.context.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
         File dir = new File(base, "downloads/" + r.objectId + "/" + r.itemId);
         File file = new File(dir, new File(name).getName());

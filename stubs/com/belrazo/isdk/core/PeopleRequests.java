@@ -14,6 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -30,6 +34,7 @@ class PeopleRequests {
         registerRelations(server);
         registerPresence(server);
         registerMeets(server);
+        registerRecords(server);
     }
 
     /** The user's event subscription: SUBSCRIBE_USER keeps it, events go out under "userId/user". */
@@ -129,7 +134,7 @@ class PeopleRequests {
                     .put("name", r.data.optString("name")).put("plan_code", r.data.optString("plan_code")));
             server.add(orgId, "group_users", new JSONObject().put("user_id", userId).put("is_owner", true));
             server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", r.data.optString("name"))
-                    .put("is_org_owner", true).put("is_org_admin", true));
+                    .put("is_org_owner", true).put("is_org_admin", true).put("member_type", 3));
             publishEvent(server, userId, new JSONObject().put("name", "SUBCRIBE_ORG_CHANGED").put("is_successed", true));
             return new JSONObject().put("group_id", orgId);
         });
@@ -150,11 +155,8 @@ class PeopleRequests {
 
     private static void registerAccounts(CoreServer server) {
         server.on("ADD_ACCOUNT", r -> {
-            String userId = server.findObject("email", r.data.optString("email"));
-            JSONObject user = userId == null ? null : server.get(userId, "");
-            if (user == null || !user.optString("password").equals(r.data.optString("password"))) {
-                throw new CoreServer.CoreError(401, "invalid email or password");
-            }
+            String userId = AccountRequests.userOf(server, r.data);
+            JSONObject user = server.get(userId, "");
             String accountId = server.newId("account-");
             JSONObject account = new JSONObject().put("user_id", userId).put("status", "LOGGED_IN")
                     .put("domain", r.data.optString("domain")).put("created_time", System.currentTimeMillis());
@@ -174,6 +176,33 @@ class PeopleRequests {
             String accountId = account(server, r);
             accounts(r.client).remove(accountId);
             server.remove(accountId, "");
+            return new JSONObject();
+        });
+        server.on("QUERY_ACCOUNT_STATUS", r -> {
+            // The account's session holds as long as its user does; its profile is read again.
+            String accountId = account(server, r);
+            JSONObject user = server.get(server.get(accountId, "").optString("user_id"), "");
+            if (user == null) {
+                throw new CoreServer.CoreError(404, "the user of account " + accountId + " is gone");
+            }
+            JSONObject values = new JSONObject();
+            for (String key : new String[]{"email", "first_name", "last_name", "name", "org_id", "phone_number"}) {
+                values.put(key, user.optString(key));
+            }
+            server.put(accountId, "", values);
+            return new JSONObject();
+        });
+        server.on("READ_ORG_BY_ACCOUNT", r -> {
+            String accountId = account(server, r);
+            JSONObject user = server.get(server.get(accountId, "").optString("user_id"), "");
+            server.put(accountId, "", new JSONObject().put("org_id", user == null ? "" : user.optString("org_id")));
+            return new JSONObject();
+        });
+        server.on("UPDATE_RSVP_STATUS_BY_ACCOUNT", r -> {
+            String userId = r.data.has("account_id") ? server.get(account(server, r), "").optString("user_id") : r.client.userId();
+            String meet = meetItem(server, userId, r.data.optString("board_id"));
+            server.update(userId, meet, new JSONObject().put("rsvp_status", r.data.optInt("rsvp_status"))
+                    .put("rsvp_status_updated_time", System.currentTimeMillis()));
             return new JSONObject();
         });
     }
@@ -451,5 +480,180 @@ class PeopleRequests {
             }
         }
         return values;
+    }
+
+    /**
+     * What the user's profile keeps besides the fields of UPDATE_ME (busy time, phone number, action
+     * items, the org member alias), what the user sends out (feedback, crash reports, keep-alives,
+     * call logs, the business pro email), the org's bots and resources, the user's plan (none
+     * bought: no plan_pack_info), default avatars, app resources and the core's own state (language,
+     * cache saved).
+     */
+    private static void registerRecords(CoreServer server) {
+        server.on("UPDATE_ME_BUSY_TIME", r -> updateMe(server, r.objectId, new JSONObject().put("busy_time", r.data.toString())));
+        server.on("UPDATE_ME_PHONE_NUMBER", r -> {
+            String phone = r.data.optString("phone_number");
+            AccountRequests.checkCode(server, phone, r.data.optString("verification_code"));
+            return updateMe(server, r.objectId, new JSONObject().put("phone_number", phone));
+        });
+        server.on("UPDATE_ACTION_ITEM", r -> updateMe(server, r.objectId,
+                new JSONObject().put("action_accessed_time", r.data.optLong("action_accessed_time"))));
+        server.on("UPDATE_GROUP_MEMBER_ALIAS", r -> {
+            JSONObject user = server.get(r.objectId, "");
+            String orgId = user == null ? "" : user.optString("org_id");
+            String alias = r.data.optString("alias");
+            String mine = null;
+            for (String m : server.items(orgId, "group_users")) {
+                JSONObject member = server.get(orgId, m);
+                if (member.optString("user_id").equals(r.objectId)) {
+                    mine = m;
+                } else if (!alias.isEmpty() && alias.equals(member.optString("alias"))) {
+                    throw new CoreServer.CoreError(409, "alias " + alias + " is taken");
+                }
+            }
+            if (mine == null) {
+                throw new CoreServer.CoreError(404, "user " + r.objectId + " is in no org");
+            }
+            server.update(orgId, mine, new JSONObject().put("alias", alias));
+            return updateMe(server, r.objectId, new JSONObject().put("org_member_alias", alias));
+        });
+        server.on("GET_PERSONAL_ROOM_BY_ALIAS", r -> {
+            String orgId = server.findObject("alias", r.data.optString("org_alias"));
+            for (String m : orgId == null ? new ArrayList<String>() : server.items(orgId, "group_users")) {
+                JSONObject member = server.get(orgId, m);
+                String userId = member.optString("user_id");
+                JSONObject user = server.get(userId, "");
+                if (r.data.optString("org_member_alias").equals(member.optString("alias")) && user != null
+                        && server.get(userId, user.optString("personal_room")) != null) {
+                    JSONObject room = server.get(userId, user.optString("personal_room"));
+                    return new JSONObject().put("board_id", room.optString("board_id"))
+                            .put("meet_session_key", room.optString("meet_session_key"));
+                }
+            }
+            throw new CoreServer.CoreError(404, "no personal room of " + r.data.optString("org_alias") + "/"
+                    + r.data.optString("org_member_alias"));
+        });
+
+        server.on("USER_SEND_FEEDBACK", r -> {
+            JSONObject feedback = new JSONObject(r.data.toString()).put("user_id", r.objectId)
+                    .put("created_time", System.currentTimeMillis());
+            server.add(AccountRequests.SUPPORT, "feedback", feedback);
+            return new JSONObject();
+        });
+        server.on("UPLOAD_CRASH_REPORT_FILE", r -> {
+            File file = new File(r.data.optString("crash_file"));
+            byte[] content;
+            try {
+                content = Files.readAllBytes(file.toPath());
+            } catch (IOException e) {
+                throw new CoreServer.CoreError(404, "cannot read " + file + ": " + e.getMessage());
+            }
+            server.add(AccountRequests.SUPPORT, "crash_reports", new JSONObject().put("file_name", file.getName())
+                    .put("content", new String(content, StandardCharsets.UTF_8)).put("user_id", r.client.userId())
+                    .put("created_time", System.currentTimeMillis()));
+            return new JSONObject();
+        });
+        server.on("USER_KEEP_ALIVE", r -> {
+            String userId = r.client.userId();
+            if (userId == null) {
+                throw new CoreServer.CoreError(401, "not signed in");
+            }
+            server.put(userId, "", new JSONObject().put("keep_alive_time", System.currentTimeMillis()));
+            return new JSONObject();
+        });
+        server.on("USER_CREATE_BOARD_CALL_LOG", r -> {
+            String boardId = r.data.optString("board_id");
+            BinderRequests.board(server, boardId);
+            String actor = BinderRequests.member(server, boardId, r.data.optString("from_user_id"));
+            if (actor == null) {
+                throw new CoreServer.CoreError(403, "the caller is not a member of binder " + boardId);
+            }
+            long now = System.currentTimeMillis();
+            String feed = server.add(boardId, "feeds", new JSONObject().put("type", 1000).put("actor", actor)
+                    .put("call_log_status", r.data.optInt("status")).put("call_log_start_time", r.data.optLong("start_time"))
+                    .put("call_log_end_time", r.data.optLong("end_time")).put("created_time", now).put("updated_time", now));
+            server.put(boardId, "", new JSONObject().put("last_feed", feed).put("updated_time", now));
+            return new JSONObject();
+        });
+        server.on("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE", r -> {
+            for (String ub : BinderRequests.strings(r.data, "userboard_ids")) {
+                server.handler("USER_CLEAR_USERBOARD_UNREAD_BADGE").handle(new CoreServer.Request(new JSONObject()
+                        .put("type", "USER_CLEAR_USERBOARD_UNREAD_BADGE").put("object_id", r.objectId)
+                        .put("data", new JSONObject().put("userboard_id", ub)), r.client));
+            }
+            return new JSONObject();
+        });
+        server.on("USER_SEND_ABOUT_BUSINESS_PRO_EMAIL", r -> {
+            JSONObject user = server.get(r.objectId, "");
+            AccountRequests.mail(server, user == null ? "" : user.optString("email"), "business_pro",
+                    new JSONObject().put("user_id", r.objectId));
+            return new JSONObject();
+        });
+
+        // The org's bots: the AI bot is its chat agent (sub type 10), the inbox bot its plain bot.
+        server.on("QUERY_AI_BOT_USER", r -> bot(server, r.objectId, 10));
+        server.on("QUERY_INBOX_BOT_USER", r -> bot(server, r.objectId, 0));
+        server.on("GET_PLAN_PACK_INFO", r -> {
+            JSONObject user = r.client.userId() == null ? null : server.get(r.client.userId(), "");
+            JSONObject org = user == null ? null : server.get(user.optString("org_id"), "");
+            JSONObject answer = new JSONObject();
+            if (org != null && org.has("plan_pack_info")) {
+                answer.put("plan_pack_info", org.optString("plan_pack_info"));
+            }
+            return answer;
+        });
+        server.on("DOWNLOAD_RESOURCE", r -> {
+            for (String id : server.items(r.objectId, "resources")) {
+                JSONObject resource = server.get(r.objectId, id);
+                if (resource.optLong("sequence") == r.data.optLong("sequence") && resource.has("content")) {
+                    byte[] content = resource.optString("content").getBytes(StandardCharsets.UTF_8);
+                    return new JSONObject().put("resource_path", FileRequests.download(r, resource.optString("name", id), content));
+                }
+            }
+            throw new CoreServer.CoreError(404, "no resource " + r.data.optLong("sequence") + " in " + r.objectId);
+        });
+        server.on("READ_APP_RESOURCE", r -> {
+            String site = AccountRequests.site(r);
+            for (String id : server.items(site, "app_resources")) {
+                JSONObject resource = server.get(site, id);
+                if (resource.optString("url").equals(r.data.optString("url"))) {
+                    byte[] content = resource.optString("content").getBytes(StandardCharsets.UTF_8);
+                    String path = FileRequests.download(r, new File(resource.optString("url")).getName(), content);
+                    return new JSONObject().put("properties", new JSONObject().put("file_path", path));
+                }
+            }
+            throw new CoreServer.CoreError(404, "no app resource " + r.data.optString("url"));
+        });
+        server.on("GET_DEFAULT_AVATAR", r -> {
+            String initials = r.data.optString("initials");
+            if (initials.isEmpty()) {
+                throw new CoreServer.CoreError(400, "no initials");
+            }
+            String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"128\" height=\"128\">"
+                    + "<circle cx=\"64\" cy=\"64\" r=\"64\" fill=\"#888888\"/><text x=\"64\" y=\"80\" font-size=\"48\" "
+                    + "text-anchor=\"middle\" fill=\"#ffffff\">" + initials.replace("&", "&amp;").replace("<", "&lt;") + "</text></svg>";
+            String path = FileRequests.download(r, "avatar-" + Integer.toHexString(initials.hashCode()) + ".svg",
+                    svg.getBytes(StandardCharsets.UTF_8));
+            return new JSONObject().put("default_avatar", path);
+        });
+        server.on("UPDATE_LANGUAGE", r -> {
+            server.put(r.client.clientId(), "", new JSONObject().put("language", r.data.optString("lang")));
+            return new JSONObject();
+        });
+        server.on("SAVE_CACHE", r -> {
+            server.put(r.client.clientId(), "", new JSONObject().put("cache_saved_time", System.currentTimeMillis()));
+            return new JSONObject();
+        });
+    }
+
+    /** {item_id} of the org's first enabled bot of the sub type, or nothing when it has none. */
+    private static JSONObject bot(CoreServer server, String orgId, int subType) throws JSONException {
+        for (String id : server.items(orgId, "group_bot_users")) {
+            JSONObject bot = server.get(orgId, id);
+            if (bot.optInt("user_type") == 100 && bot.optInt("sub_type") == subType && !bot.optBoolean("is_disabled")) {
+                return new JSONObject().put("item_id", id);
+            }
+        }
+        return new JSONObject();
     }
 }

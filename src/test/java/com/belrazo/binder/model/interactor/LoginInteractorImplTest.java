@@ -8,11 +8,17 @@ import android.app.Application;
 import com.belrazo.core.MEPCoreManager;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.core.CoreServer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginInteractorImplTest {
@@ -61,5 +67,83 @@ public class LoginInteractorImplTest {
 
         assertEquals("error 401", signedIn.result);
         assertEquals(MxBinderSdk.UserState.NONE, sdk.getUserState());
+    }
+
+    /** What the server last mailed or texted to the address under the key (e.g. the code). */
+    public static String lastSent(String address, String key) {
+        CoreServer server = CoreServer.getInstance();
+        String value = null;
+        for (String id : server.items("outbox", "mails")) {
+            JSONObject mail = server.get("outbox", id);
+            if (address.equals(mail.optString("to")) && mail.has(key)) {
+                value = mail.optString(key);
+            }
+        }
+        return value;
+    }
+
+    @Test
+    public void onlyTheVerificationCodeSentRegistersTheUser() {
+        MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.verifyEmail("ken@example.com", new Outcome<>());
+        String code = lastSent("ken@example.com", "code");
+        Outcome<Void> wrong = new Outcome<>();
+        login.verifyEmailCode("ken@example.com", "not-the-code", wrong);
+        Outcome<Void> right = new Outcome<>();
+        login.verifyEmailCode("ken@example.com", code, right);
+        assertEquals("error 400", wrong.result);
+        assertEquals("done", right.result);
+
+        Outcome<String> registered = new Outcome<>();
+        login.registerWithVerificationCode(null, true, "ken@example.com", null, null, "Ken", "Thompson", null,
+                "unix", code, "email", false, null, registered);
+        login.loginWithAccessToken(registered.value, new Outcome<>());
+        assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+        assertEquals("Ken Thompson", MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
+    }
+
+    @Test
+    public void aPasswordResetChangesThePasswordLoginChecks() {
+        MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.register("dennis@example.com", "Dennis", "Ritchie", "pdp11", "UTC", new Outcome<>());
+        login.sendLocalEmailCode(null, null, "dennis@example.com", null, 2, new Outcome<>());
+        login.resetPassword(null, "dennis@example.com", false, lastSent("dennis@example.com", "code"), "c-lang", new Outcome<>());
+        // The other way: a link with a token, used once.
+        login.sendPasswordResetLink("dennis@example.com", new Outcome<>());
+        String token = lastSent("dennis@example.com", "token");
+        Outcome<Void> reset = new Outcome<>();
+        login.resetPassword(null, token, "b-lang", reset);
+        Outcome<Void> again = new Outcome<>();
+        login.resetPassword(null, token, "a-lang", again);
+        assertEquals("done", reset.result);
+        assertEquals("error 404", again.result);
+
+        Outcome<Void> old = new Outcome<>();
+        login.loginWithEmail("dennis@example.com", "c-lang", old);
+        assertEquals("error 401", old.result);
+        login.loginWithEmail("dennis@example.com", "b-lang", new Outcome<>());
+        assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+    }
+
+    @Test
+    public void aGoogleJwtRegistersAndSignsInTheAccountItNames() {
+        MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
+        String payload = "{\"email\":\"grace@example.com\",\"given_name\":\"Grace\",\"family_name\":\"Hopper\"}";
+        String jwt = "eyJhbGciOiJSUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        Outcome<String> registered = new Outcome<>();
+        login.registerWithGoogleJWT(null, true, null, null, null, null, "cobol", jwt, false, null, registered);
+        Outcome<String> notAJwt = new Outcome<>();
+        login.registerWithAppleJWT(null, true, null, null, null, null, "cobol", "grace", false, null, notAJwt);
+        assertNotNull(registered.value);
+        assertEquals("error 400", notAJwt.result);
+
+        login.loginWithGoogleJWT(jwt, new Outcome<>());
+        assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+        assertEquals("grace@example.com", MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
+        assertEquals("Grace Hopper", MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
     }
 }
