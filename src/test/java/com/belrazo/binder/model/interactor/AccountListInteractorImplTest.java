@@ -49,4 +49,29 @@ public class AccountListInteractorImplTest {
         assertEquals("done", deleted.result);
         assertNull(accounts.getAccountById(account.getObjectId()));
     }
+
+    @Test
+    public void anAccountAddedWithTheCodeSentReadsItsStatus() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "john.b@example.com", "John", "Backus", "fortran");
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.register("peter.n@example.com", "Peter", "Naur", "algol60", "UTC", new Outcome<>());
+        login.fetchGlobalVerificationCode(null, "peter.n@example.com", null, new Outcome<>());
+        AccountListInteractorImpl accounts = new AccountListInteractorImpl();
+
+        Outcome<Account> wrong = new Outcome<>();
+        accounts.addAccountWithVerificationCode("localhost", "peter.n@example.com", null, "not-the-code", wrong);
+        Outcome<Account> added = new Outcome<>();
+        accounts.addAccountWithVerificationCode("localhost", "peter.n@example.com", null,
+                LoginInteractorImplTest.lastSent("peter.n@example.com", "code"), added);
+        assertEquals("error 400", wrong.result);
+
+        Outcome<Void> status = new Outcome<>();
+        added.value.queryStatus(status);
+        assertEquals("done", status.result);
+        assertEquals("Peter Naur", added.value.getName());
+        accounts.deleteAccount(added.value, new Outcome<>());
+        Outcome<Void> gone = new Outcome<>();
+        added.value.queryStatus(gone);
+        assertEquals("error 404", gone.result);
+    }
 }

@@ -112,6 +112,7 @@ public class MyProfileInteractorImplTest {
         assertTrue(profile.getCurrentUser().isOrgInvited());
         profile.acceptOrgInvitation(orgId, new Outcome<>());
         assertEquals(orgId, profile.getOrgId());
+        assertTrue(profile.isOrgMember());
         assertFalse(profile.getCurrentUser().isOrgInvited());
 
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), "bob.t@example.com", "Bob", "Taylor", "arpanet");
@@ -140,5 +141,74 @@ public class MyProfileInteractorImplTest {
         assertEquals(2, bots.value.size());
         assertEquals(agent, bots.value.get(0).getId());
         assertEquals(bot, bots.value.get(1).getId());
+    }
+
+    @Test
+    public void theOrgOwnerAndWhoJoinsByItsInvitationTokenAreMembers() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "ivan@example.com", "Ivan", "Sutherland", "sketchpad");
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.createOrg("Evans and Sutherland", "pro", new Outcome<>());
+        String orgId = profile.getOrgId();
+        assertTrue(profile.isOrgMember());
+        Outcome<String> token = new Outcome<>();
+        profile.createInviteToken(token);
+        Outcome<BizGroupMember> org = new Outcome<>();
+        MyProfileInteractorImpl.decodeInvitationToken(null, token.value, org);
+        assertEquals(orgId, org.value.getObjectId());
+
+        MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        Outcome<String> registered = new Outcome<>();
+        login.registerInternalUserWithCode(null, "jim@example.com", false, "graphics", null, "Jim", "Clark", null,
+                token.value, null, registered);
+        login.loginWithAccessToken(registered.value, new Outcome<>());
+        assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+        profile = MyProfileInteractorImpl.getInstance();
+        assertEquals(orgId, profile.getOrgId());
+        assertTrue(profile.isOrgMember());
+    }
+
+    @Test
+    public void aPersonalRoomIsFoundByTheOrgAndMemberAliases() throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "fran@example.com", "Fran", "Allen", "ptran");
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.createOrg("IBM Research", "pro", new Outcome<>());
+        // The org's administrator has given it an alias.
+        CoreServer.getInstance().put(profile.getOrgId(), "", new JSONObject().put("alias", "ibm-research"));
+        profile.setOrgUserAlias("fran", new Outcome<>());
+        Outcome<String> meetKey = new Outcome<>();
+        profile.createPersonalRoom(meetKey, "Compilers");
+
+        assertEquals("fran", profile.getOrgUserAlias());
+        Outcome<MyProfileInteractor.PersonalRoomData> room = new Outcome<>();
+        profile.fetchPersonalRoom("ibm-research", "fran", room);
+        assertEquals(meetKey.value, room.value.meetKey);
+        Outcome<MyProfileInteractor.PersonalRoomData> none = new Outcome<>();
+        profile.fetchPersonalRoom("ibm-research", "john", none);
+        assertEquals("error 404", none.result);
+    }
+
+    @Test
+    public void profileRecordsReadBackAndWhatIsSentIsKept() throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "barbara.l@example.com", "Barbara", "Liskov", "clu-lang");
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.saveMeetAvailabilityData(new JSONObject().put("monday", "9-17"), new Outcome<>());
+        profile.updateActionAccessTime();
+        new LoginInteractorImpl().fetchGlobalVerificationCode(null, null, "555-0199", new Outcome<>());
+        Outcome<Void> wrong = new Outcome<>();
+        profile.updateUserPhone("555-0199", "not-the-code", wrong);
+        profile.updateUserPhone("555-0199", LoginInteractorImplTest.lastSent("555-0199", "code"), new Outcome<>());
+        Outcome<Void> sent = new Outcome<>();
+        profile.sendFeedback("Abstraction", "Data types", "Barbara", "barbara.l@example.com", null, null, sent);
+
+        Me me = profile.getCurrentUser();
+        assertEquals("error 400", wrong.result);
+        assertEquals("555-0199", me.getPhoneNum());
+        assertEquals("9-17", new JSONObject(me.getMeetingRequestAvailabilityTime()).getString("monday"));
+        assertTrue(me.getActionItemAccessTime() > 0);
+        assertEquals("done", sent.result);
+        CoreServer server = CoreServer.getInstance();
+        List<String> feedback = server.items("support", "feedback");
+        assertEquals("Data types", server.get("support", feedback.get(feedback.size() - 1)).getString("message"));
     }
 }
