@@ -11,7 +11,13 @@
 // DELETE_MY_ACCOUNT check (a wrong one is refused with 400); RESET_PASSWORD without a password, the
 // RESEND_INVITATION_*, RESEND_VERIFY_EMAIL and RESEND_BOARD_VIEW_TOKEN send a token that later
 // requests read (RESET_PASSWORD with a token, DECODE_TOKEN, ANONYMOUS_QUERY_GROUP_BY_TOKEN, LOGIN).
-// CONTACT_US is kept as an item of kind "contact_us" of the object "support".
+// CONTACT_US is kept as an item of kind "contact_us" of the object "support". A binder's access
+// token is the "token" of one of its view tokens (BinderRequests gives it one, with the user who
+// made it as the actor); READ_BOARD_BY_ACCESS_TOKEN, RESEND_BOARD_VIEW_TOKEN and
+// DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN read it. Access tokens of users are GET_ACCESS_TOKEN's
+// (MeetRequests). QR tokens (CREATE_QR_TOKEN) are kept on the user, org invitation tokens
+// (CREATE_UPDATE_INVITATION_TOKEN) on the org; CREATE_JWT signs nothing (alg "none"). An anonymous
+// user (GET_ANOYMOUS_USER) is a user object marked is_anonymous.
 // Sign-in services are not rebuilt: a Google or Apple JWT is read plainly (its middle part, base64url
 // JSON, gives the email and names) with no signature check, and a Play integrity token is accepted
 // as given. There is no AI server (GET_AI_TOKEN is refused with 400). A site's settings are the

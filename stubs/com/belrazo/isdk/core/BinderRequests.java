@@ -1,7 +1,7 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // user's binders and each binder. A binder is an object whose id is the binder id; its properties
 // (name, description, owner, users, ...) and its items of kind "users" (members), "tags",
-// "view_tokens" and "waiting_users" are what the entities read. A user's binders are items of kind
+// "view_tokens" (each with its access "token") and "waiting_users" are what the entities read. A user's binders are items of kind
 // "user_board" of the user object; each holds the board_id and the user's own view of it (name,
 // status 10 while invited, is_favorite, push_notification_level, feed_unread_count, is_archive).
 // RETRIEVE_TIMELINE_V1 lists them and, when it subscribes, gets {boards: [{id, operation}]} for

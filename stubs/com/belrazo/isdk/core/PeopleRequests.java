@@ -1,7 +1,15 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // people around the signed-in user. It serves the profile (UPDATE_ME*, signature, initials,
-// password, user tags, the user event subscription), the org the user creates, the process's
-// accounts (ADD/LIST/LOGOUT/DELETE_ACCOUNT), relations (CREATE_RELATION), presence
+// password, user tags, the user event subscription, and the records registerRecords lists: busy
+// time, phone number checked by the code sent to it, action items, org member alias and the
+// personal room found by it, feedback and crash reports kept as items of the object "support",
+// keep-alives, call logs, device tokens, the org's bots and resources (items of kind "resources":
+// sequence, content), the site's app resources (AccountRequests' site object, items of kind
+// "app_resources": url, content), default avatars drawn from initials, the plan the user's org
+// bought: its plan_pack_info, which nothing here sets, so none),
+// the org the user creates (its owner member_type 3), the process's accounts
+// (ADD/LIST/LOGOUT/DELETE_ACCOUNT, with the credentials LOGIN takes; QUERY_ACCOUNT_STATUS,
+// READ_ORG_BY_ACCOUNT, UPDATE_RSVP_STATUS_BY_ACCOUNT), relations (CREATE_RELATION), presence
 // (UPDATE/QUERY/SUBSCRIBE_USER_PRESENCE) and meets kept as the user's binders (SCHEDULE_MEET,
 // UPDATE_MEET, DELETE_USERBOARD, USER_LOAD_DURATION_MEETINGS), listed too for those invited to them
 // (MEET_INVITE of a scheduled meet; a live meet's goes to MeetRequests, registered before), with
@@ -640,10 +648,27 @@ class PeopleRequests {
             server.put(r.client.clientId(), "", new JSONObject().put("language", r.data.optString("lang")));
             return new JSONObject();
         });
+        server.on("UPDATE_DEVICE_TOKEN", r -> deviceToken(server, r, r.client.userId()));
+        server.on("UPDATE_DEVICE_TOKEN_BY_ACCOUNT", r -> deviceToken(server, r,
+                server.get(account(server, r), "").optString("user_id")));
         server.on("SAVE_CACHE", r -> {
             server.put(r.client.clientId(), "", new JSONObject().put("cache_saved_time", System.currentTimeMillis()));
             return new JSONObject();
         });
+    }
+
+    /** Keeps the push token of this client (device) for the user, as an item of kind "devices" named by the client. */
+    private static JSONObject deviceToken(CoreServer server, CoreServer.Request r, String userId)
+            throws JSONException, CoreServer.CoreError {
+        if (userId == null || server.get(userId, "") == null) {
+            throw new CoreServer.CoreError(401, "not signed in");
+        }
+        JSONObject device = new JSONObject().put("kind", "devices").put("device_token", r.data.optString("device_token"));
+        for (String key : new String[]{"vendor", "vendor_ext", "app_id"}) {
+            device.put(key, r.data.optString(key));
+        }
+        server.put(userId, r.client.clientId(), device);
+        return new JSONObject();
     }
 
     /** {item_id} of the org's first enabled bot of the sub type, or nothing when it has none. */

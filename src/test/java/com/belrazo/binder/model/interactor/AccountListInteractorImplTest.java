@@ -52,17 +52,17 @@ public class AccountListInteractorImplTest {
 
     @Test
     public void anAccountAddedWithTheCodeSentReadsItsStatus() {
-        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "john.b@example.com", "John", "Backus", "fortran");
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "john.backus@ibm.example", "John", "Backus", "fortran");
         LoginInteractorImpl login = new LoginInteractorImpl();
-        login.register("peter.n@example.com", "Peter", "Naur", "algol60", "UTC", new Outcome<>());
-        login.fetchGlobalVerificationCode(null, "peter.n@example.com", null, new Outcome<>());
+        login.register("peter.naur@dk.example", "Peter", "Naur", "algol60", "UTC", new Outcome<>());
+        login.fetchGlobalVerificationCode(null, "peter.naur@dk.example", null, new Outcome<>());
         AccountListInteractorImpl accounts = new AccountListInteractorImpl();
 
         Outcome<Account> wrong = new Outcome<>();
-        accounts.addAccountWithVerificationCode("localhost", "peter.n@example.com", null, "not-the-code", wrong);
+        accounts.addAccountWithVerificationCode("localhost", "peter.naur@dk.example", null, "not-the-code", wrong);
         Outcome<Account> added = new Outcome<>();
-        accounts.addAccountWithVerificationCode("localhost", "peter.n@example.com", null,
-                LoginInteractorImplTest.lastSent("peter.n@example.com", "code"), added);
+        accounts.addAccountWithVerificationCode("localhost", "peter.naur@dk.example", null,
+                LoginInteractorImplTest.lastSent("peter.naur@dk.example", "code"), added);
         assertEquals("error 400", wrong.result);
 
         Outcome<Void> status = new Outcome<>();

@@ -86,17 +86,17 @@ public class LoginInteractorImplTest {
     public void onlyTheVerificationCodeSentRegistersTheUser() {
         MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
         LoginInteractorImpl login = new LoginInteractorImpl();
-        login.verifyEmail("ken@example.com", new Outcome<>());
-        String code = lastSent("ken@example.com", "code");
+        login.verifyEmail("ken.thompson@bell-labs.example", new Outcome<>());
+        String code = lastSent("ken.thompson@bell-labs.example", "code");
         Outcome<Void> wrong = new Outcome<>();
-        login.verifyEmailCode("ken@example.com", "not-the-code", wrong);
+        login.verifyEmailCode("ken.thompson@bell-labs.example", "not-the-code", wrong);
         Outcome<Void> right = new Outcome<>();
-        login.verifyEmailCode("ken@example.com", code, right);
+        login.verifyEmailCode("ken.thompson@bell-labs.example", code, right);
         assertEquals("error 400", wrong.result);
         assertEquals("done", right.result);
 
         Outcome<String> registered = new Outcome<>();
-        login.registerWithVerificationCode(null, true, "ken@example.com", null, null, "Ken", "Thompson", null,
+        login.registerWithVerificationCode(null, true, "ken.thompson@bell-labs.example", null, null, "Ken", "Thompson", null,
                 "unix", code, "email", false, null, registered);
         login.loginWithAccessToken(registered.value, new Outcome<>());
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
@@ -107,12 +107,12 @@ public class LoginInteractorImplTest {
     public void aPasswordResetChangesThePasswordLoginChecks() {
         MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
         LoginInteractorImpl login = new LoginInteractorImpl();
-        login.register("dennis@example.com", "Dennis", "Ritchie", "pdp11", "UTC", new Outcome<>());
-        login.sendLocalEmailCode(null, null, "dennis@example.com", null, 2, new Outcome<>());
-        login.resetPassword(null, "dennis@example.com", false, lastSent("dennis@example.com", "code"), "c-lang", new Outcome<>());
+        login.register("dennis.ritchie@bell-labs.example", "Dennis", "Ritchie", "pdp11", "UTC", new Outcome<>());
+        login.sendLocalEmailCode(null, null, "dennis.ritchie@bell-labs.example", null, 2, new Outcome<>());
+        login.resetPassword(null, "dennis.ritchie@bell-labs.example", false, lastSent("dennis.ritchie@bell-labs.example", "code"), "c-lang", new Outcome<>());
         // The other way: a link with a token, used once.
-        login.sendPasswordResetLink("dennis@example.com", new Outcome<>());
-        String token = lastSent("dennis@example.com", "token");
+        login.sendPasswordResetLink("dennis.ritchie@bell-labs.example", new Outcome<>());
+        String token = lastSent("dennis.ritchie@bell-labs.example", "token");
         Outcome<Void> reset = new Outcome<>();
         login.resetPassword(null, token, "b-lang", reset);
         Outcome<Void> again = new Outcome<>();
@@ -121,16 +121,16 @@ public class LoginInteractorImplTest {
         assertEquals("error 404", again.result);
 
         Outcome<Void> old = new Outcome<>();
-        login.loginWithEmail("dennis@example.com", "c-lang", old);
+        login.loginWithEmail("dennis.ritchie@bell-labs.example", "c-lang", old);
         assertEquals("error 401", old.result);
-        login.loginWithEmail("dennis@example.com", "b-lang", new Outcome<>());
+        login.loginWithEmail("dennis.ritchie@bell-labs.example", "b-lang", new Outcome<>());
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
     }
 
     @Test
     public void aGoogleJwtRegistersAndSignsInTheAccountItNames() {
         MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
-        String payload = "{\"email\":\"grace@example.com\",\"given_name\":\"Grace\",\"family_name\":\"Hopper\"}";
+        String payload = "{\"email\":\"grace.hopper@navy.example\",\"given_name\":\"Grace\",\"family_name\":\"Hopper\"}";
         String jwt = "eyJhbGciOiJSUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
         LoginInteractorImpl login = new LoginInteractorImpl();
@@ -143,7 +143,7 @@ public class LoginInteractorImplTest {
 
         login.loginWithGoogleJWT(jwt, new Outcome<>());
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
-        assertEquals("grace@example.com", MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
+        assertEquals("grace.hopper@navy.example", MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
         assertEquals("Grace Hopper", MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
     }
 }

@@ -145,7 +145,7 @@ public class MyProfileInteractorImplTest {
 
     @Test
     public void theOrgOwnerAndWhoJoinsByItsInvitationTokenAreMembers() {
-        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "ivan@example.com", "Ivan", "Sutherland", "sketchpad");
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "ivan.sutherland@utah.example", "Ivan", "Sutherland", "sketchpad");
         MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
         profile.createOrg("Evans and Sutherland", "pro", new Outcome<>());
         String orgId = profile.getOrgId();
@@ -159,7 +159,7 @@ public class MyProfileInteractorImplTest {
         MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
         LoginInteractorImpl login = new LoginInteractorImpl();
         Outcome<String> registered = new Outcome<>();
-        login.registerInternalUserWithCode(null, "jim@example.com", false, "graphics", null, "Jim", "Clark", null,
+        login.registerInternalUserWithCode(null, "jim.clark@utah.example", false, "graphics", null, "Jim", "Clark", null,
                 token.value, null, registered);
         login.loginWithAccessToken(registered.value, new Outcome<>());
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
@@ -170,7 +170,7 @@ public class MyProfileInteractorImplTest {
 
     @Test
     public void aPersonalRoomIsFoundByTheOrgAndMemberAliases() throws Exception {
-        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "fran@example.com", "Fran", "Allen", "ptran");
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "fran.allen@ibm.example", "Fran", "Allen", "ptran");
         MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
         profile.createOrg("IBM Research", "pro", new Outcome<>());
         // The org's administrator has given it an alias.
@@ -190,25 +190,25 @@ public class MyProfileInteractorImplTest {
 
     @Test
     public void profileRecordsReadBackAndWhatIsSentIsKept() throws Exception {
-        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "barbara.l@example.com", "Barbara", "Liskov", "clu-lang");
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "radia.perlman@dec.example", "Radia", "Perlman", "spanning-tree");
         MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
         profile.saveMeetAvailabilityData(new JSONObject().put("monday", "9-17"), new Outcome<>());
         profile.updateActionAccessTime();
-        new LoginInteractorImpl().fetchGlobalVerificationCode(null, null, "555-0199", new Outcome<>());
+        new LoginInteractorImpl().fetchGlobalVerificationCode(null, null, "555-0714", new Outcome<>());
         Outcome<Void> wrong = new Outcome<>();
-        profile.updateUserPhone("555-0199", "not-the-code", wrong);
-        profile.updateUserPhone("555-0199", LoginInteractorImplTest.lastSent("555-0199", "code"), new Outcome<>());
+        profile.updateUserPhone("555-0714", "not-the-code", wrong);
+        profile.updateUserPhone("555-0714", LoginInteractorImplTest.lastSent("555-0714", "code"), new Outcome<>());
         Outcome<Void> sent = new Outcome<>();
-        profile.sendFeedback("Abstraction", "Data types", "Barbara", "barbara.l@example.com", null, null, sent);
+        profile.sendFeedback("Routing", "Link state", "Radia", "radia.perlman@dec.example", null, null, sent);
 
         Me me = profile.getCurrentUser();
         assertEquals("error 400", wrong.result);
-        assertEquals("555-0199", me.getPhoneNum());
+        assertEquals("555-0714", me.getPhoneNum());
         assertEquals("9-17", new JSONObject(me.getMeetingRequestAvailabilityTime()).getString("monday"));
         assertTrue(me.getActionItemAccessTime() > 0);
         assertEquals("done", sent.result);
         CoreServer server = CoreServer.getInstance();
         List<String> feedback = server.items("support", "feedback");
-        assertEquals("Data types", server.get("support", feedback.get(feedback.size() - 1)).getString("message"));
+        assertEquals("Link state", server.get("support", feedback.get(feedback.size() - 1)).getString("message"));
     }
 }
