@@ -49,6 +49,10 @@ class AccountRequests {
                 checkCode(server, r.data.optString("email"), r.data.optString("verification_code"));
             }
             String id = newUser(server, r.data);
+            if (!r.data.has("invitation_token")) {
+                return new JSONObject().put("user_id", id);
+            }
+            // Registered with an invitation: in its org, with an access token to sign in with.
             return joined(server, r, id).put("user_id", id);
         });
         server.on("LOGIN", r -> {
