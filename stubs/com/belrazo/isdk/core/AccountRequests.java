@@ -148,12 +148,7 @@ class AccountRequests {
         server.on("REGISTER_USER_WITH_APPLE_JWT", withJwt);
         CoreServer.Handler verifyJwt = r -> {
             String key = r.type.contains("GOOGLE") ? "google_jwt" : "apple_jwt";
-            String[] member = orgMember(server, ACCOUNTS.get(jwtClaims(r.data.optString(key)).optString("email")));
-            JSONObject answer = new JSONObject();
-            if (member != null) {
-                answer.put("group_id", member[0]).put("group_user_id", member[1]);
-            }
-            return answer;
+            return membership(server, ACCOUNTS.get(jwtClaims(r.data.optString(key)).optString("email")));
         };
         server.on("VERIFY_LOCAL_GOOGLE_JWT", verifyJwt);
         server.on("VERIFY_LOCAL_APPLE_JWT", verifyJwt);
@@ -459,8 +454,7 @@ class AccountRequests {
             }
             server.add(orgId, "group_users", new JSONObject().put("user_id", userId).put("status", 0)
                     .put("sequence", FlowRequests.sequence(server)));
-            server.put(userId, "", new JSONObject().put("org_id", orgId)
-                    .put("org_name", server.get(orgId, "").optString("name")).put("member_type", 3));
+            PeopleRequests.orgJoined(server, userId, orgId);
         } else if (!qr.isEmpty() && !r.data.optBoolean("no_relation_board")) {
             String owner = server.findObject("qr_token", qr);
             if (owner == null) {

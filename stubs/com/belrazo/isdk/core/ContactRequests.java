@@ -117,9 +117,8 @@ class ContactRequests {
                 throw new CoreServer.CoreError(404, "no invitation to org " + orgId);
             }
             server.update(orgId, m, new JSONObject().put("status", 0));
-            JSONObject org = server.get(orgId, "");
-            server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", org.optString("name"))
-                    .put("is_org_invited", false).put("member_type", 3));
+            server.put(userId, "", new JSONObject().put("is_org_invited", false));
+            PeopleRequests.orgJoined(server, userId, orgId);
             publishEvents(server, userId, "USER_LOCAL_UPDATED", "SUBCRIBE_ORG_CHANGED");
             return new JSONObject();
         });

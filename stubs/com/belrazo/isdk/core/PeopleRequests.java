@@ -7,7 +7,8 @@
 // sequence, content), the site's app resources (AccountRequests' site object, items of kind
 // "app_resources": url, content), default avatars drawn from initials, the plan the user's org
 // bought: its plan_pack_info, which nothing here sets, so none),
-// the org the user creates (its owner member_type 3), the process's accounts
+// the org the user creates (its owner member_type 3; SUBSCRIBE_GROUP_STATE hears of each org a
+// user joins), the process's accounts
 // (ADD/LIST/LOGOUT/DELETE_ACCOUNT, with the credentials LOGIN takes; QUERY_ACCOUNT_STATUS,
 // READ_ORG_BY_ACCOUNT, UPDATE_RSVP_STATUS_BY_ACCOUNT), relations (CREATE_RELATION), presence
 // (UPDATE/QUERY/SUBSCRIBE_USER_PRESENCE) and meets kept as the user's binders (SCHEDULE_MEET,
@@ -35,6 +36,8 @@ import java.util.WeakHashMap;
 class PeopleRequests {
     /** Each core's accounts (ids of account objects), in the order they were added. */
     private static final Map<MxBinderSdkCoreWrapper, List<String>> ACCOUNTS = new WeakHashMap<>();
+    /** The SUBSCRIBE_GROUP_STATE requests, each told when its core's user joins an org. */
+    private static final List<CoreServer.Request> GROUP_STATE = new ArrayList<>();
 
     static void register(CoreServer server) {
         registerProfile(server);
@@ -141,8 +144,8 @@ class PeopleRequests {
             server.put(orgId, "", new JSONObject().put("id", orgId)
                     .put("name", r.data.optString("name")).put("plan_code", r.data.optString("plan_code")));
             server.add(orgId, "group_users", new JSONObject().put("user_id", userId).put("is_owner", true));
-            server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", r.data.optString("name"))
-                    .put("is_org_owner", true).put("is_org_admin", true).put("member_type", 3));
+            server.put(userId, "", new JSONObject().put("is_org_owner", true).put("is_org_admin", true));
+            orgJoined(server, userId, orgId);
             publishEvent(server, userId, new JSONObject().put("name", "SUBCRIBE_ORG_CHANGED").put("is_successed", true));
             return new JSONObject().put("group_id", orgId);
         });
@@ -648,6 +651,14 @@ class PeopleRequests {
             server.put(r.client.clientId(), "", new JSONObject().put("language", r.data.optString("lang")));
             return new JSONObject();
         });
+        server.on("SUBSCRIBE_GROUP_STATE", r -> {
+            GROUP_STATE.add(r);
+            return new JSONObject();
+        });
+        server.on("UNSUBSCRIBE_GROUP_STATE", r -> {
+            GROUP_STATE.removeIf(s -> s.requestId.equals(r.requestId));
+            return new JSONObject();
+        });
         server.on("UPDATE_DEVICE_TOKEN", r -> deviceToken(server, r, r.client.userId()));
         server.on("UPDATE_DEVICE_TOKEN_BY_ACCOUNT", r -> deviceToken(server, r,
                 server.get(account(server, r), "").optString("user_id")));
@@ -655,6 +666,20 @@ class PeopleRequests {
             server.put(r.client.clientId(), "", new JSONObject().put("cache_saved_time", System.currentTimeMillis()));
             return new JSONObject();
         });
+    }
+
+    /**
+     * The user is in the org now: its profile says so (member_type 3 is an org member) and the
+     * group state subscriptions of the cores it is signed in on are told the org.
+     */
+    static void orgJoined(CoreServer server, String userId, String orgId) throws JSONException {
+        String name = server.get(orgId, "").optString("name");
+        server.put(userId, "", new JSONObject().put("org_id", orgId).put("org_name", name).put("member_type", 3));
+        for (CoreServer.Request s : new ArrayList<>(GROUP_STATE)) {
+            if (userId.equals(s.client.userId())) {
+                s.client.push(s.requestId, new JSONObject().put("org_id", orgId).put("org_name", name));
+            }
+        }
     }
 
     /** Keeps the push token of this client (device) for the user, as an item of kind "devices" named by the client. */

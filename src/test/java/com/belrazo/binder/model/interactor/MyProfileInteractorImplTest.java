@@ -145,11 +145,14 @@ public class MyProfileInteractorImplTest {
 
     @Test
     public void theOrgOwnerAndWhoJoinsByItsInvitationTokenAreMembers() {
-        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "ivan.sutherland@utah.example", "Ivan", "Sutherland", "sketchpad");
+        MxBinderSdk owner = ExampleApp.signIn(RuntimeEnvironment.getApplication(), "ivan.sutherland@utah.example", "Ivan", "Sutherland", "sketchpad");
+        List<String> orgsHeard = new ArrayList<>();
+        owner.setOnUserOrgStateListener((id, name) -> orgsHeard.add(name));
         MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
         profile.createOrg("Evans and Sutherland", "pro", new Outcome<>());
         String orgId = profile.getOrgId();
         assertTrue(profile.isOrgMember());
+        assertEquals(Arrays.asList("Evans and Sutherland"), orgsHeard);
         Outcome<String> token = new Outcome<>();
         profile.createInviteToken(token);
         Outcome<BizGroupMember> org = new Outcome<>();
