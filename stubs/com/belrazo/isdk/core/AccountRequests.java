@@ -385,6 +385,12 @@ class AccountRequests {
         return id;
     }
 
+    /** The user signs in by the new value of its email or phone number (the key) instead of the old one. */
+    static void readdress(CoreServer server, String userId, String key, String value) {
+        ACCOUNTS.remove(server.get(userId, "").optString(key));
+        ACCOUNTS.put(value, userId);
+    }
+
     /** The email the data names, else its phone number, else "". */
     private static String address(JSONObject data) {
         return data.optString("email").isEmpty() ? data.optString("phone_number") : data.optString("email");

@@ -505,6 +505,9 @@ class PeopleRequests {
         server.on("UPDATE_ME_PHONE_NUMBER", r -> {
             String phone = r.data.optString("phone_number");
             AccountRequests.checkCode(server, phone, r.data.optString("verification_code"));
+            if (server.get(r.objectId, "") != null) {
+                AccountRequests.readdress(server, r.objectId, "phone_number", phone);
+            }
             return updateMe(server, r.objectId, new JSONObject().put("phone_number", phone));
         });
         server.on("UPDATE_ACTION_ITEM", r -> updateMe(server, r.objectId,

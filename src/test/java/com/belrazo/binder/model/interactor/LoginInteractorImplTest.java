@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
+import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.core.MEPCoreManager;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.core.CoreServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginInteractorImplTest {
@@ -127,12 +131,16 @@ public class LoginInteractorImplTest {
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
     }
 
+    /** A JWT as a sign-in service hands it out, with the claims as its payload. */
+    private static String jwt(String claims) {
+        return "eyJhbGciOiJSUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+    }
+
     @Test
     public void aGoogleJwtRegistersAndSignsInTheAccountItNames() {
         MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
-        String payload = "{\"email\":\"grace.hopper@navy.example\",\"given_name\":\"Grace\",\"family_name\":\"Hopper\"}";
-        String jwt = "eyJhbGciOiJSUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+        String jwt = jwt("{\"email\":\"grace.hopper@navy.example\",\"given_name\":\"Grace\",\"family_name\":\"Hopper\"}");
         LoginInteractorImpl login = new LoginInteractorImpl();
         Outcome<String> registered = new Outcome<>();
         login.registerWithGoogleJWT(null, true, null, null, null, null, "cobol", jwt, false, null, registered);
@@ -145,5 +153,47 @@ public class LoginInteractorImplTest {
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
         assertEquals("grace.hopper@navy.example", MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
         assertEquals("Grace Hopper", MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
+    }
+
+    @Test
+    public void anAccountDeletedWithTheCodeSentCannotSignIn() {
+        MxBinderSdk sdk = ExampleApp.signIn(RuntimeEnvironment.getApplication(), "doug.mcilroy@bell-labs.example", "Doug", "McIlroy", "pipes");
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        login.fetchGlobalVerificationCode(null, "doug.mcilroy@bell-labs.example", null, new Outcome<>());
+        Outcome<Void> wrong = new Outcome<>();
+        login.deleteMyAccount("doug.mcilroy@bell-labs.example", null, "not-the-code", wrong);
+        Outcome<Void> deleted = new Outcome<>();
+        login.deleteMyAccount("doug.mcilroy@bell-labs.example", null, lastSent("doug.mcilroy@bell-labs.example", "code"), deleted);
+        assertEquals("error 400", wrong.result);
+        assertEquals("done", deleted.result);
+        assertEquals(MxBinderSdk.UserState.NONE, sdk.getUserState());
+
+        Outcome<Void> signedIn = new Outcome<>();
+        login.loginWithEmail("doug.mcilroy@bell-labs.example", "pipes", signedIn);
+        assertEquals("error 401", signedIn.result);
+    }
+
+    @Test
+    public void theOrgOfAnAccountAndTheSiteSsoAreLookedUp() throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "alan.kay@parc.example", "Alan", "Kay", "dynabook");
+        MyProfileInteractorImpl.getInstance().createOrg("Xerox PARC", "pro", new Outcome<>());
+        String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
+        // The site's administrator has set up one identity provider for both roles.
+        CoreServer.getInstance().add("parc.example", "idps", new JSONObject().put("idp_name", "PARC SSO")
+                .put("idp_id", "idp-1").put("idp_roles", new JSONArray().put("ROLE_TYPE_NORMAL").put("ROLE_TYPE_LOCAL")));
+        LoginInteractorImpl login = new LoginInteractorImpl();
+
+        login.fetchGlobalVerificationCode(null, "alan.kay@parc.example", null, new Outcome<>());
+        Outcome<List<String>> byCode = new Outcome<>();
+        login.lookUpOrgsByEmailOrPhoneNumber(null, "alan.kay@parc.example", null,
+                lastSent("alan.kay@parc.example", "code"), null, byCode);
+        Outcome<List<String>> byJwt = new Outcome<>();
+        login.lookupOrgDomainWithGoogleJWT(null, jwt("{\"email\":\"alan.kay@parc.example\"}"), null, byJwt);
+        Outcome<SsoOption> sso = new Outcome<>();
+        login.retrieveSsoOptions("parc.example", sso);
+        assertEquals(Arrays.asList(orgId), byCode.value);
+        assertEquals(Arrays.asList(orgId), byJwt.value);
+        assertEquals("idp-1", sso.value.internalIdpId);
+        assertEquals("idp-1", sso.value.clientIdpId);
     }
 }
