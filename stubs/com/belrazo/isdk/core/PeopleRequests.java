@@ -6,9 +6,8 @@
 // keep-alives, call logs, device tokens, the org's bots and resources (items of kind "resources":
 // sequence, content), the site's app resources (AccountRequests' site object, items of kind
 // "app_resources": url, content), default avatars drawn from initials, the plan the user's org
-// bought: its plan_pack_info, which nothing here sets, so none),
-// the org the user creates (its owner member_type 3; SUBSCRIBE_GROUP_STATE hears of each org a
-// user joins), the process's accounts
+// bought, its plan_pack_info, which nothing here sets), the org the user creates (its owner
+// member_type 3; SUBSCRIBE_GROUP_STATE hears of each org a user joins), the process's accounts
 // (ADD/LIST/LOGOUT/DELETE_ACCOUNT, with the credentials LOGIN takes; QUERY_ACCOUNT_STATUS,
 // READ_ORG_BY_ACCOUNT, UPDATE_RSVP_STATUS_BY_ACCOUNT), relations (CREATE_RELATION), presence
 // (UPDATE/QUERY/SUBSCRIBE_USER_PRESENCE) and meets kept as the user's binders (SCHEDULE_MEET,
