@@ -1,10 +1,10 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): the
 // user's binders and each binder. A binder is an object whose id is the binder id; its properties
 // (name, description, owner, users, teams, ...) and its items of kind "users" (members; one
-// invited by an email with no account has no user_id), "teams", "tags", "view_tokens",
-// "waiting_users", "properties" and "requesting_users" are what the entities read; what it sends
-// out (public links by email, invitations again) is kept as items of kind "sent_emails" and
-// "sent_invitations". A user's binders are items of kind "user_board" of the user object; each
+// invited by an email with no account has no user_id), "teams", "tags", "view_tokens" (each with
+// its access "token"), "waiting_users", "properties" and "requesting_users" are what the entities
+// read; what it sends out (public links by email, invitations again) is kept as items of kind
+// "sent_emails" and "sent_invitations". A user's binders are items of kind "user_board" of the user object; each
 // holds the board_id and the user's own view of it (name, status 10 while invited, is_owner,
 // total_members, is_favorite, push_notification_level, feed_unread_count, read_feed_sequence,
 // is_archive, is_inactive). A binder's self_board_user and user_board are per user: seenBy answers
@@ -344,7 +344,8 @@ class BinderRequests {
             board(server, r.objectId);
             String id = server.add(r.objectId, "view_tokens", new JSONObject()
                     .put("is_share_token", r.data.optBoolean("is_share_token"))
-                    .put("member_only", r.data.optBoolean("member_only")));
+                    .put("member_only", r.data.optBoolean("member_only"))
+                    .put("token", server.newId("view-token-")).put("actor_user_id", r.client.userId()));
             return new JSONObject().put("view_token_item_id", id);
         });
         server.on("UPDATE_BOARD_VIEW_TOKEN", r -> {

@@ -775,7 +775,7 @@ class FileRequests {
      * Writes the content of the property to a file of the app's cache, a chunk at a time (with the
      * bytes written so far when the request reports progress), and gives its path.
      */
-    private static String download(CoreServer.Request r, String property, String name, byte[] content)
+    static String download(CoreServer.Request r, String property, String name, byte[] content)
             throws JSONException, CoreServer.CoreError {
         File base = r.client.context != null ? r.client.context.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
         File dir = new File(base, "downloads/" + r.objectId + "/" + r.itemId + "/" + property);
