@@ -4,11 +4,13 @@
 // RETRIEVE_LIST asks for, e.g. "tags"); an item's "parent" names the item it lists under (the
 // RETRIEVE_LIST's item id, "" = the object itself). RETRIEVE_LIST answers {property: [{id}]} (or,
 // for the kinds given to listAsIds, the bare array of ids as the data) and, when it
-// subscribes, later gets {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made
-// through add/update/delete. Handlers are registered by request type; a type with no handler is
-// refused with detail_code 404. A handler may mark its request pending and answer it later
-// through the client. Named filters (JsonRequest.addFilter) keep the listed items their predicate
-// accepts.
+// subscribes (under listTopic of the object, kind and item id), later gets
+// {property: [{id, operation: ADD|UPDATE|DELETE}]} for each change made through add/update/delete
+// to an item of that kind and parent (a DELETE once the item is out of the lists, its properties
+// still read while the DELETE is pushed; a change of parent is a DELETE in the old list and an ADD
+// in the new one). Handlers are registered by request type; a type with no handler is refused with
+// detail_code 404. A handler may mark its request pending and answer it later through the client.
+// Named filters (JsonRequest.addFilter) keep the listed items their predicate accepts.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -29,12 +31,14 @@ public class CoreServer {
     /** objectId -> itemId ("" = the object) -> properties. */
     private final Map<String, Map<String, JSONObject>> objects = new LinkedHashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
-    /** "objectId/kind" -> the subscribed requests. */
+    /** A topic (e.g. listTopic) -> the subscribed requests. */
     private final Map<String, List<Request>> subscriptions = new HashMap<>();
     /** Kinds whose RETRIEVE_LIST answer is the bare array of ids. */
     private final java.util.Set<String> idArrayKinds = new java.util.HashSet<>();
     /** RETRIEVE_LIST filter name -> the items it keeps. */
     private final Map<String, java.util.function.Predicate<JSONObject>> filters = new HashMap<>();
+    /** "objectId/itemId" -> an item being deleted: listed no more, still read while its DELETE is pushed. */
+    private final Map<String, JSONObject> leaving = new HashMap<>();
     private int nextId = 1;
 
     /** The server, for a test that plays its administrator (e.g. sets an org's settings). */
@@ -91,7 +95,7 @@ public class CoreServer {
         on("RETRIEVE_LIST", r -> {
             String kind = r.data.optString("property");
             if (r.options.optBoolean("is_subscribe")) {
-                subscribe(r.objectId + "/" + kind, r);
+                subscribe(listTopic(r.objectId, kind, r.itemId), r);
             }
             List<String> ids = children(r.objectId, kind, r.itemId);
             for (int i = 0; i < r.filters.length(); i++) {
@@ -172,9 +176,15 @@ public class CoreServer {
         }
     }
 
-    private void publishItem(String objectId, String kind, String itemId, String operation) throws JSONException {
+    /** The topic of the list of the object's items of the kind under the parent ("" = the object). */
+    public static String listTopic(String objectId, String kind, String parent) {
+        return objectId + "/" + kind + (parent == null || parent.isEmpty() ? "" : "/" + parent);
+    }
+
+    private void publishItem(String objectId, JSONObject item, String itemId, String operation) throws JSONException {
+        String kind = item.optString("kind");
         JSONArray changed = new JSONArray().put(new JSONObject().put("id", itemId).put("operation", operation));
-        publish(objectId + "/" + kind, new JSONObject().put(kind, changed));
+        publish(listTopic(objectId, kind, item.optString("parent")), new JSONObject().put(kind, changed));
     }
 
     /** Adds an item of the kind to the object under a fresh id and publishes the ADD. */
@@ -184,8 +194,7 @@ public class CoreServer {
 
     /** Adds an item of the kind to the object under the given id and publishes the ADD. */
     public String add(String objectId, String kind, String id, JSONObject values) throws JSONException {
-        put(objectId, id, values).put("kind", kind);
-        publishItem(objectId, kind, id, "ADD");
+        publishItem(objectId, put(objectId, id, values).put("kind", kind), id, "ADD");
         return id;
     }
 
@@ -195,32 +204,46 @@ public class CoreServer {
         if (item == null) {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
+        String parent = item.optString("parent");
         put(objectId, itemId, values);
-        publishItem(objectId, item.optString("kind"), itemId, "UPDATE");
+        if (!parent.equals(item.optString("parent"))) {
+            publishItem(objectId, new JSONObject().put("kind", item.optString("kind")).put("parent", parent), itemId, "DELETE");
+        }
+        publishItem(objectId, item, itemId, parent.equals(item.optString("parent")) ? "UPDATE" : "ADD");
         return item;
     }
 
     /**
-     * Publishes the DELETE of an item, while its properties can still be read, then removes it;
-     * 404 when it is unknown.
+     * Removes an item, then publishes its DELETE: a re-list no longer sees it, and its properties
+     * can still be read while the DELETE is pushed (as a core's cache keeps them); 404 when it is
+     * unknown.
      */
     public JSONObject delete(String objectId, String itemId) throws JSONException, CoreError {
-        JSONObject item = get(objectId, itemId);
-        if (item == null || itemId == null || itemId.isEmpty()) {
+        JSONObject item = itemId == null || itemId.isEmpty() ? null : remove(objectId, itemId);
+        if (item == null) {
             throw new CoreError(404, "object " + objectId + "/" + itemId + " not found");
         }
-        publishItem(objectId, item.optString("kind"), itemId, "DELETE");
-        return remove(objectId, itemId);
+        leaving.put(objectId + "/" + itemId, item);
+        try {
+            publishItem(objectId, item, itemId, "DELETE");
+        } finally {
+            leaving.remove(objectId + "/" + itemId);
+        }
+        return item;
     }
 
     public synchronized String newId(String prefix) {
         return prefix + (nextId++);
     }
 
-    /** The properties of an item ("" or null = the object itself), or null when there are none. */
+    /**
+     * The properties of an item ("" or null = the object itself, or an item whose DELETE is being
+     * pushed), or null when there are none.
+     */
     public JSONObject get(String objectId, String itemId) {
         Map<String, JSONObject> items = objects.get(objectId == null ? "" : objectId);
-        return items == null ? null : items.get(itemId == null ? "" : itemId);
+        JSONObject p = items == null ? null : items.get(itemId == null ? "" : itemId);
+        return p != null ? p : leaving.get(objectId + "/" + itemId);
     }
 
     /** Merges the values into the item's properties, creating the object and item as needed. */

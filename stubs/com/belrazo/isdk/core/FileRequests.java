@@ -341,7 +341,12 @@ class FileRequests {
 
     private static void publishFileEvent(CoreServer server, String objectId, String fileId, JSONObject event) throws JSONException {
         JSONObject change = new JSONObject().put("id", fileId).put("operation", "UPDATE").put("event", event);
-        server.publish(objectId + "/files", new JSONObject().put("files", new JSONArray().put(change)));
+        server.publish(fileList(server, objectId, fileId), new JSONObject().put("files", new JSONArray().put(change)));
+    }
+
+    /** The topic of the list the file is in: its folder's. */
+    private static String fileList(CoreServer server, String objectId, String fileId) {
+        return CoreServer.listTopic(objectId, "files", server.get(objectId, fileId).optString("parent"));
     }
 
     /**
@@ -371,7 +376,7 @@ class FileRequests {
             }
             first = first == null ? pageId : first;
             JSONObject change = new JSONObject().put("id", fileId).put("operation", "PAGE_CREATE").put("page_id", pageId);
-            server.publish(objectId + "/files", new JSONObject().put("files", new JSONArray().put(change)));
+            server.publish(fileList(server, objectId, fileId), new JSONObject().put("files", new JSONArray().put(change)));
         }
         JSONObject file = new JSONObject().put("pages_count", count).put("first_page", first);
         if (content != null) {

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Builds an SvgImage in one pass over start tags.
+ * Builds an SvgImage in one pass over the tags.
  */
 public class SvgParser extends SvgParserBase {
 
@@ -46,10 +46,8 @@ public class SvgParser extends SvgParserBase {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(is, "utf-8");
         int eventType = parser.getEventType();
-        // Only START_TAG events are handled. End tags are not tracked, so after the first <g>
-        // every later element is attached to the most recently opened group, including elements
-        // after its closing tag, and a later <g> becomes a child of the previous one. Unknown tags
-        // are skipped, but their child tags are still visited.
+        // Elements go to the innermost open group; a </g> returns to its parent. Unknown tags are
+        // skipped, but their child tags are still visited.
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
             case XmlPullParser.START_TAG:
@@ -192,6 +190,11 @@ public class SvgParser extends SvgParserBase {
                     element.setChildens(new ArrayList<>());
                     group = element;
                     element.finishParser();
+                }
+                break;
+            case XmlPullParser.END_TAG:
+                if ("g".equals(parser.getName())) {
+                    group = group.getParent();
                 }
                 break;
             default:

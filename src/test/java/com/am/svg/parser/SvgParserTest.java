@@ -57,6 +57,19 @@ public class SvgParserTest {
     }
 
     @Test
+    public void elementsAfterAClosedGroupAreItsSiblings() throws Exception {
+        List<SvgElement> elements = parse("<g id=\"outer\"><g id=\"inner\"><path d=\"M1,1 L2,2\"" + STYLE + "</g>"
+                + "<rect x=\"1\" y=\"2\" width=\"3\" height=\"4\"" + STYLE + "</g><line x1=\"1\" y1=\"2\" x2=\"3\" y2=\"4\"" + STYLE)
+                .getElements();
+        assertEquals(2, elements.size());
+        SvgGroupElement outer = (SvgGroupElement) elements.get(0);
+        assertEquals(2, outer.getChildrens().size());
+        assertEquals(1, ((SvgGroupElement) outer.getChildrens().get(0)).getChildrens().size());
+        assertEquals(outer, outer.getChildrens().get(1).getParent());
+        assertNull(elements.get(1).getParent());
+    }
+
+    @Test
     public void pathDataIsReadAsAbsoluteSegmentsAndWrittenBackInSvgOrder() throws Exception {
         SvgPathElement path = (SvgPathElement) parse(
                 "<path d=\"m10,10 l5-5 h10 v5 c1,1 2,2 3,3 s4,4 5,5 q1,1 2,2 t3,3 a1,1 0 01 5,5 z M1.5e1,.5\"" + STYLE)

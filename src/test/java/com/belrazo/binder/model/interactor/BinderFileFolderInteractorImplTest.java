@@ -50,6 +50,11 @@ public class BinderFileFolderInteractorImplTest {
             }
 
             @Override
+            public void onBinderFilesCreated(List<BinderFile> list) {
+                events.add("file created " + list.get(0).getName());
+            }
+
+            @Override
             public void onBinderFilesDeleted(List<BinderFile> list) {
                 events.add("file deleted " + list.get(0).getId());
             }
@@ -87,7 +92,8 @@ public class BinderFileFolderInteractorImplTest {
 
         BinderFolder plans = createFolder("Plans", null);
         BinderFolder drafts = createFolder("Drafts", plans);
-        assertEquals(Arrays.asList("folder created Plans", "folder created Drafts"), events);
+        // The top level's listing hears only of its own folders.
+        assertEquals(Arrays.asList("folder created Plans"), events);
         assertEquals(plans.getId(), drafts.getParent().getId());
         Outcome<List<BinderFolder>> sub = new Outcome<>();
         folders.subscribeSubFolders(plans, sub);
@@ -138,6 +144,12 @@ public class BinderFileFolderInteractorImplTest {
         assertEquals("done", deleted.result);
         assertTrue(events.contains("file deleted " + copy.getId()));
         assertTrue(plans.getSubFiles().isEmpty());
+
+        // The folder's listing hears only of its own files, not of those in its sub-folders.
+        events.clear();
+        createWhiteboard(drafts, "sketch");
+        createWhiteboard(plans, "plan");
+        assertEquals(Arrays.asList("file created plan"), events);
     }
 
     @Test

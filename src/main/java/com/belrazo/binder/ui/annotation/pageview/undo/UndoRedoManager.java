@@ -58,8 +58,8 @@ public class UndoRedoManager {
         UndoableAction action = undoStack.poll();
         if (action != null) {
             mIsUndoRedoAction = true;
-            action.undo();
             redoStack.push(action);
+            action.undo();
         }
         mIsUndoRedoAction = false;
         updateButtons();
@@ -69,8 +69,8 @@ public class UndoRedoManager {
         UndoableAction action = redoStack.poll();
         if (action != null) {
             mIsUndoRedoAction = true;
-            action.redo();
             undoStack.push(action);
+            action.redo();
         }
         mIsUndoRedoAction = false;
         updateButtons();
