@@ -156,14 +156,23 @@ public class CoreServer {
         throw new CoreError(404, "request type " + t + " is not served by the core stand-in");
     }
 
-    /** Keeps the request to receive what is published under the topic. */
+    /** Keeps the request to receive what is published under the topic (in place of one sent before under its id). */
     public void subscribe(String topic, Request r) {
         List<Request> list = subscriptions.get(topic);
         if (list == null) {
             list = new ArrayList<>();
             subscriptions.put(topic, list);
         }
+        list.removeIf(s -> s.client == r.client && s.requestId != null && s.requestId.equals(r.requestId));
         list.add(r);
+    }
+
+    /** Pushes no more of what is published under the topic to the client's requests. */
+    public void unsubscribe(String topic, MxBinderSdkCoreWrapper client) {
+        List<Request> list = subscriptions.get(topic);
+        if (list != null) {
+            list.removeIf(s -> s.client == client);
+        }
     }
 
     /** Pushes the data to every request subscribed under the topic whose listener is still registered. */
@@ -266,6 +275,30 @@ public class CoreServer {
             }
         }
         return p;
+    }
+
+    /**
+     * Moves the item to just before the other item in its object's order (the order lists are
+     * answered in), or to the end for null; publishes the UPDATE.
+     */
+    public void moveBefore(String objectId, String itemId, String beforeId) throws JSONException, CoreError {
+        JSONObject item = get(objectId, itemId);
+        if (item == null || (beforeId != null && get(objectId, beforeId) == null)) {
+            throw new CoreError(404, "object " + objectId + "/" + itemId + " or " + beforeId + " not found");
+        }
+        Map<String, JSONObject> items = objects.get(objectId);
+        Map<String, JSONObject> moved = new LinkedHashMap<>();
+        items.remove(itemId);
+        for (Map.Entry<String, JSONObject> e : items.entrySet()) {
+            if (e.getKey().equals(beforeId)) {
+                moved.put(itemId, item);
+            }
+            moved.put(e.getKey(), e.getValue());
+        }
+        moved.putIfAbsent(itemId, item);
+        items.clear();
+        items.putAll(moved);
+        publishItem(objectId, item, itemId, "UPDATE");
     }
 
     public JSONObject remove(String objectId, String itemId) {

@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 class FileRequests {
+    /** The feed type of a page update (Constants' FEED_PAGES_UPDATE). */
+    private static final int PAGES_UPDATE_FEED = 240;
     /** "objectId/itemId/property" -> the stored content a download of the property delivers. */
     private static final Map<String, byte[]> CONTENTS = new HashMap<>();
     /** fileId -> the upload in flight. */
@@ -107,6 +109,12 @@ class FileRequests {
             }
             return new JSONObject();
         });
+        server.on("SET_LOCAL_MODE", r -> {
+            // Local mode is this client's view of the binder.
+            server.put(r.objectId, "local_mode-" + r.client.clientId(), new JSONObject().put("kind", "local_modes")
+                    .put("user_id", r.client.userId()).put("is_local_mode", r.data.optBoolean("is_local_mode")));
+            return new JSONObject();
+        });
         server.on("IS_FILE_EXIST", r -> {
             boolean exists = false;
             for (String id : server.children(r.objectId, "files", r.data.optString("parent_folder_id"))) {
@@ -115,20 +123,42 @@ class FileRequests {
             return new JSONObject().put("is_exist", exists);
         });
         server.on("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", r -> {
-            JSONObject shared = new JSONObject();
-            for (String kind : new String[]{"folders", "files", "pages"}) {
-                JSONArray ids = r.data.optJSONArray(kind);
-                for (int i = 0; ids != null && i < ids.length(); i++) {
-                    JSONObject item = server.get(r.objectId, ids.getString(i));
-                    if (item == null || !kind.equals(item.optString("kind"))) {
-                        throw new CoreServer.CoreError(404, kind + " " + ids.getString(i) + " not found");
-                    }
-                }
-                shared.put(kind, ids == null ? new JSONArray() : ids);
-            }
-            String url = r.client.domainUrl + "/view/" + server.add(r.objectId, "public_views", shared);
+            String url = publicView(server, r);
             return new JSONObject().put("url", url).put("picture_url", url + "/picture")
                     .put("download_url", url + "/download");
+        });
+        server.on("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL", r -> {
+            // The email sent is kept on the binder.
+            JSONObject email = new JSONObject().put("url", publicView(server, r)).put("sender", r.client.userId())
+                    .put("emails", r.data.optJSONArray("emails")).put("message", r.data.optString("message"));
+            server.add(r.objectId, "public_view_emails", stamped(email));
+            return new JSONObject();
+        });
+        server.on("BOARD_REORDER_FILE", r -> {
+            String fileId = r.data.optString("src_file");
+            String folder = file(server, r.objectId, fileId).optString("parent");
+            String before = r.data.has("before_file") ? r.data.getString("before_file") : null;
+            if (before != null && !file(server, r.objectId, before).optString("parent").equals(folder)) {
+                throw new CoreServer.CoreError(400, "file " + before + " is not in the folder of " + fileId);
+            }
+            server.moveBefore(r.objectId, fileId, before);
+            return new JSONObject();
+        });
+        server.on("BOARD_CREATE_FILE_WITH_PAGES", r -> {
+            JSONArray pages = r.data.optJSONArray("pages");
+            if (pages == null || pages.length() == 0) {
+                throw new CoreServer.CoreError(400, "no pages given");
+            }
+            String name = r.data.optString("dest_file_name", page(server, r.objectId, pages.getString(0)).optString("name"));
+            String fileId = server.add(r.objectId, "files", stamped(placed(r.data.optString("dest_folder")).put("name", name)));
+            String first = null;
+            for (int i = 0; i < pages.length(); i++) {
+                page(server, r.objectId, pages.getString(i));
+                String copy = copyPage(server, r.objectId, pages.getString(i), r.objectId, fileId, true);
+                first = first == null ? copy : first;
+            }
+            server.update(r.objectId, fileId, new JSONObject().put("pages_count", pages.length()).put("first_page", first));
+            return new JSONObject().put("file_id", fileId);
         });
 
         server.on("CREATE_FILE", r -> {
@@ -179,13 +209,43 @@ class FileRequests {
             if (r.data.has("new_name")) {
                 values.put("name", r.data.getString("new_name"));
             }
-            server.update(r.objectId, r.itemId, stamped(values));
+            pageChanged(server, r.objectId, r.itemId, stamped(values), "PAGE_UPDATED");
             return new JSONObject();
         });
         server.on("UPDATE_PAGE_TAG", r -> {
             JSONObject page = page(server, r.objectId, r.itemId);
             JSONObject tags = new JSONObject(page.optString("page_tags", "{}")).put(r.data.getString("key"), r.data.getString("value"));
-            server.update(r.objectId, r.itemId, new JSONObject().put("page_tags", tags.toString()));
+            pageChanged(server, r.objectId, r.itemId, new JSONObject().put("page_tags", tags.toString()), "PAGE_UPDATED");
+            return new JSONObject();
+        });
+        server.on("UPDATE_PAGE_EDITOR_TYPE", r -> {
+            pageChanged(server, r.objectId, r.itemId, new JSONObject().put("editor_type", r.data.getInt("editor_type")), "PAGE_UPDATED");
+            return new JSONObject();
+        });
+        server.on("UPDATE_PAGE_VECTOR", r -> {
+            JSONObject page = page(server, r.objectId, r.itemId);
+            byte[] vector = read(r, r.data.optString("file_path"));
+            if (vector == null) {
+                throw new CoreServer.CoreError(400, "no vector file given");
+            }
+            CONTENTS.put(r.objectId + "/" + r.itemId + "/vector_path", vector);
+            String name = new File(r.data.getString("file_path")).getName();
+            pageChanged(server, r.objectId, r.itemId, stamped(new JSONObject().put("has_vector", true)
+                    .put("vector_resource_name", name).put("vector_size", vector.length)), "PAGE_VECTOR_UPDATED");
+            if (r.data.optBoolean("generate_feed")) {
+                server.add(r.objectId, "feeds", stamped(new JSONObject().put("type", PAGES_UPDATE_FEED).put("first_page", r.itemId)
+                        .put("pages_count", 1).put("file", page.optString("file"))
+                        .put("actor", FlowRequests.member(server, r.objectId, r.client.userId()))));
+            }
+            return new JSONObject();
+        });
+        server.on("SUBSCRIBE_BOARD_PAGE", r -> {
+            page(server, r.objectId, r.itemId);
+            server.subscribe(pageTopic(r.objectId, r.itemId), r);
+            return new JSONObject();
+        });
+        server.on("UNSUBSCRIBE_BOARD_PAGE", r -> {
+            server.unsubscribe(pageTopic(r.objectId, r.itemId), r.client);
             return new JSONObject();
         });
         server.on("REQUEST_PAGE_EDITOR_LOCK", r -> {
@@ -205,6 +265,7 @@ class FileRequests {
         server.on("CREATE_PAGE_ELEMENT", r -> new JSONObject().put("item_id", addElement(server, r, false)));
         server.on("CREATE_PAGE_SIGNATURE_ELEMENT", r -> new JSONObject().put("element_id", addElement(server, r, true)));
         server.on("UPDATE_PAGE_ELEMENT", r -> {
+            keepResources(r, r.itemId);
             server.update(r.objectId, r.itemId, stamped(new JSONObject().put("svg_tag", r.data.optString("svg_tag"))));
             return new JSONObject().put("item_id", r.itemId);
         });
@@ -218,6 +279,15 @@ class FileRequests {
         };
         server.on("DELETE_PAGE_ELEMENT", deleteElements);
         server.on("DELETE_PAGE_SIGNATURE_ELEMENT", deleteElements);
+        server.on("HAS_RESOURCE", r -> new JSONObject().put("result", resource(server, r) != null));
+        server.on("GET_RESOURCE_PATH", r -> {
+            byte[] content = resource(server, r);
+            if (content == null) {
+                throw new CoreServer.CoreError(404, "element " + r.itemId + " has no resource " + r.data.optString("resource_name"));
+            }
+            String path = download(r, r.data.optString("resource_name"), content);
+            return new JSONObject().put("properties", new JSONObject().put("resource_path", path));
+        });
         server.on("CREATE_PAGE_COMMENT", r -> {
             page(server, r.objectId, r.itemId);
             boolean positioned = r.data.has("index_x");
@@ -225,8 +295,11 @@ class FileRequests {
                     .put("text", r.data.optString("text")).put("rich_text", r.data.optString("rich_text"))
                     .put("actor", FlowRequests.member(server, r.objectId, r.client.userId()));
             if (positioned) {
+                // Numbered by the page's counter, so no two of its comments share a number after a delete.
+                int index = page(server, r.objectId, r.itemId).optInt("last_position_comment_index") + 1;
+                server.put(r.objectId, r.itemId, new JSONObject().put("last_position_comment_index", index));
                 comment.put("index_x", r.data.getInt("index_x")).put("index_y", r.data.getInt("index_y"))
-                        .put("position_comment_index", server.children(r.objectId, "page_position_comments", r.itemId).size() + 1);
+                        .put("position_comment_index", index);
             }
             String id = server.add(r.objectId, positioned ? "page_position_comments" : "page_comments", stamped(comment));
             String key = positioned ? "position_comments_count" : "comments_count";
@@ -250,15 +323,17 @@ class FileRequests {
         });
         server.on("GET_SIGNEE", r -> {
             for (String id : server.children(r.objectId, "signees", r.itemId)) {
-                if (isSignee(server.get(r.objectId, id), r.data)) {
+                if (isSignee(server, r.objectId, server.get(r.objectId, id), r.data)) {
                     return new JSONObject().put("signee_id", id);
                 }
             }
             throw new CoreServer.CoreError(404, "no such signee");
         });
         server.on("CREATE_SIGNATURE_SIGNEE", r -> {
-            JSONObject signee = new JSONObject().put("parent", r.itemId).put("email", r.data.optString("email"))
-                    .put("actor", r.data.optString("user_id"));
+            JSONObject signee = new JSONObject().put("parent", r.itemId).put("email", r.data.optString("email"));
+            if (r.data.has("user_id")) {
+                signee.put("actor", FlowRequests.member(server, r.objectId, r.data.getString("user_id")));
+            }
             return new JSONObject().put("signee_id", server.add(r.objectId, "signees", stamped(signee)));
         });
 
@@ -428,6 +503,7 @@ class FileRequests {
                 .put("svg_tag", r.data.optString("svg_tag")).put("svg_tag_type", r.data.optInt("type"))
                 .put("is_signature", signature).put("creator", FlowRequests.member(server, r.objectId, r.client.userId()));
         String id = server.add(r.objectId, "elements", stamped(element));
+        keepResources(r, id);
         countElements(server, r.objectId, r.itemId);
         return id;
     }
@@ -436,9 +512,12 @@ class FileRequests {
         server.update(objectId, pageId, new JSONObject().put("elements_count", server.children(objectId, "elements", pageId).size()));
     }
 
-    private static boolean isSignee(JSONObject signee, JSONObject query) {
-        return query.has("email") ? signee.optString("email").equals(query.optString("email"))
-                : signee.optString("actor").equals(query.optString("user_id"));
+    private static boolean isSignee(CoreServer server, String objectId, JSONObject signee, JSONObject query) {
+        if (query.has("email")) {
+            return signee.optString("email").equals(query.optString("email"));
+        }
+        JSONObject actor = signee.has("actor") ? server.get(objectId, signee.optString("actor")) : null;
+        return actor != null && actor.optString("user_id").equals(query.optString("user_id"));
     }
 
     private static JSONObject page(CoreServer server, String objectId, String pageId) throws CoreServer.CoreError {
@@ -507,16 +586,24 @@ class FileRequests {
                             boolean annotations) throws JSONException {
         String first = null;
         for (String pageId : server.children(objectId, "pages", fileId)) {
-            JSONObject page = new JSONObject(server.get(objectId, pageId).toString()).put("parent", copyId).put("file", copyId);
-            String pageCopy = server.add(toBinderId, "pages", page);
+            String pageCopy = copyPage(server, objectId, pageId, toBinderId, copyId, annotations);
             first = first == null ? pageCopy : first;
-            copyContent(objectId, pageId, toBinderId, pageCopy, "background_path");
-            for (String elementId : annotations ? server.children(objectId, "elements", pageId) : new java.util.ArrayList<String>()) {
-                JSONObject element = new JSONObject(server.get(objectId, elementId).toString()).put("parent", pageCopy).put("page", pageCopy);
-                server.add(toBinderId, "elements", element);
-            }
         }
         return first;
+    }
+
+    /** Copies the page (with its elements when annotations) under the file copyId; gives the copy's id. */
+    private static String copyPage(CoreServer server, String objectId, String pageId, String toBinderId, String copyId,
+                                   boolean annotations) throws JSONException {
+        JSONObject page = new JSONObject(server.get(objectId, pageId).toString()).put("parent", copyId).put("file", copyId);
+        String pageCopy = server.add(toBinderId, "pages", page);
+        copyContent(objectId, pageId, toBinderId, pageCopy, "background_path");
+        copyContent(objectId, pageId, toBinderId, pageCopy, "vector_path");
+        for (String elementId : annotations ? server.children(objectId, "elements", pageId) : new java.util.ArrayList<String>()) {
+            JSONObject element = new JSONObject(server.get(objectId, elementId).toString()).put("parent", pageCopy).put("page", pageCopy);
+            server.add(toBinderId, "elements", element);
+        }
+        return pageCopy;
     }
 
     private static void copyContent(String fromObject, String fromItem, String toObject, String toItem, String property) {
@@ -544,9 +631,74 @@ class FileRequests {
                 }
                 server.delete(objectId, id);
                 CONTENTS.keySet().removeIf(k -> k.startsWith(objectId + "/" + id + "/"));
+                if (kind.equals("pages")) {
+                    server.publish(pageTopic(objectId, id), event("PAGE_DELETED"));
+                }
             }
         }
         server.delete(objectId, fileId);
+    }
+
+    /** Shares the request's folders, files and pages under a new public view; gives its url. */
+    private static String publicView(CoreServer server, CoreServer.Request r) throws JSONException, CoreServer.CoreError {
+        JSONObject shared = new JSONObject();
+        for (String kind : new String[]{"folders", "files", "pages"}) {
+            JSONArray ids = r.data.optJSONArray(kind);
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                JSONObject item = server.get(r.objectId, ids.getString(i));
+                if (item == null || !kind.equals(item.optString("kind"))) {
+                    throw new CoreServer.CoreError(404, kind + " " + ids.getString(i) + " not found");
+                }
+            }
+            shared.put(kind, ids == null ? new JSONArray() : ids);
+        }
+        return r.client.domainUrl + "/view/" + server.add(r.objectId, "public_views", shared);
+    }
+
+    /** The topic of a page's own changes (SUBSCRIBE_BOARD_PAGE). */
+    private static String pageTopic(String objectId, String pageId) {
+        return objectId + "/page/" + pageId;
+    }
+
+    private static JSONObject event(String name) throws JSONException {
+        return new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name)));
+    }
+
+    /** Writes the values into the page and pushes the event (PAGE_UPDATED, ...) to its subscribers. */
+    private static void pageChanged(CoreServer server, String objectId, String pageId, JSONObject values, String event)
+            throws JSONException, CoreServer.CoreError {
+        page(server, objectId, pageId);
+        server.update(objectId, pageId, values);
+        server.publish(pageTopic(objectId, pageId), event(event));
+    }
+
+    /** Keeps the resources the request gives (resource_names with their resource_paths) under the item. */
+    static void keepResources(CoreServer.Request r, String itemId) throws JSONException, CoreServer.CoreError {
+        JSONArray names = r.data.optJSONArray("resource_names");
+        JSONArray paths = r.data.optJSONArray("resource_paths");
+        for (int i = 0; names != null && paths != null && i < Math.min(names.length(), paths.length()); i++) {
+            keepResource(r, itemId, names.getString(i), paths.getString(i));
+        }
+    }
+
+    /** Keeps the local file as the item's resource of the name (an element's image, a signee's signature). */
+    static void keepResource(CoreServer.Request r, String itemId, String name, String path) throws CoreServer.CoreError {
+        byte[] content = read(r, path);
+        if (content == null) {
+            throw new CoreServer.CoreError(400, "no file given for resource " + name);
+        }
+        CONTENTS.put(r.objectId + "/" + itemId + "/resources/" + name, content);
+    }
+
+    /** The named resource of the request's element, or else of its page; null when neither has one. */
+    private static byte[] resource(CoreServer server, CoreServer.Request r) throws CoreServer.CoreError {
+        JSONObject element = server.get(r.objectId, r.itemId);
+        if (element == null || !"elements".equals(element.optString("kind"))) {
+            throw new CoreServer.CoreError(404, "element " + r.objectId + "/" + r.itemId + " not found");
+        }
+        String name = r.data.optString("resource_name");
+        byte[] own = CONTENTS.get(r.objectId + "/" + r.itemId + "/resources/" + name);
+        return own != null ? own : CONTENTS.get(r.objectId + "/" + element.optString("page") + "/resources/" + name);
     }
 
     /** The item's place: under the folder (or the binder's top level for ""). */

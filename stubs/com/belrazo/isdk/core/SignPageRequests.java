@@ -3,7 +3,9 @@
 // file gets copies of the file's pages (with their elements when copy_annotations), listed under
 // the signature file. A signature element is assigned to a signee (its element_signature_signee;
 // the signee keeps the ids of its elements and their count) or unassigned, signed (svg_tag,
-// is_signed; online or as the local update of an offline signing) and given a draft value.
+// is_signed; online or as the local update of an offline signing) and given a draft value. A
+// signee keeps its initials, signature style and uploaded signature (a resource by name) and the
+// time it viewed the file; a page keeps the resources uploaded for its signature elements.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -39,6 +41,7 @@ class SignPageRequests {
         });
         CoreServer.Handler sign = r -> {
             element(server, r);
+            FileRequests.keepResources(r, r.itemId);
             JSONObject values = new JSONObject();
             for (String key : new String[]{"svg_tag", "is_signed"}) {
                 if (r.data.has(key)) {
@@ -50,6 +53,37 @@ class SignPageRequests {
         };
         server.on("UPDATE_PAGE_SIGNATURE_ELEMENT", sign);
         server.on("LOCAL_UPDATE_SIGNATURE_ELEMENT", sign);
+        server.on("UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE", r -> {
+            JSONObject page = server.get(r.objectId, r.itemId);
+            if (page == null || !"pages".equals(page.optString("kind"))) {
+                throw new CoreServer.CoreError(404, "page " + r.objectId + "/" + r.itemId + " not found");
+            }
+            FileRequests.keepResource(r, r.itemId, r.data.optString("resource_name"), r.data.optString("resource_path"));
+            return new JSONObject();
+        });
+        server.on("BOARD_REQUEST_SIGNEE_UPDATE", r -> {
+            signee(server, r);
+            JSONObject values = new JSONObject().put("initials_text", r.data.optString("initials_text"))
+                    .put("signature_style", r.data.optInt("signature_style"));
+            if (r.data.optBoolean("is_clear_signature")) {
+                values.put("signature", "");
+            }
+            server.update(r.objectId, r.itemId, values);
+            return new JSONObject();
+        });
+        server.on("BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE", r -> {
+            signee(server, r);
+            String name = r.data.optString("resource_name");
+            FileRequests.keepResource(r, r.itemId, name, r.data.optString("resource_path"));
+            server.update(r.objectId, r.itemId, new JSONObject().put("signature", name)
+                    .put("initials_text", r.data.optString("initials_text")).put("signature_style", r.data.optInt("signature_style")));
+            return new JSONObject();
+        });
+        server.on("SUBMIT_SIGNEE_VIEW_TIME", r -> {
+            signee(server, r);
+            server.update(r.objectId, r.itemId, new JSONObject().put("view_time", System.currentTimeMillis()));
+            return new JSONObject();
+        });
         server.on("SUBMIT_SIGNATURE_ELEMENT_DRAFT", r -> {
             element(server, r);
             String draft = r.data.optString("draft_value");
@@ -69,6 +103,15 @@ class SignPageRequests {
             throw new CoreServer.CoreError(404, "element " + r.objectId + "/" + r.itemId + " not found");
         }
         return element;
+    }
+
+    /** The request's signee; 404 when the item is not a signee. */
+    private static JSONObject signee(CoreServer server, CoreServer.Request r) throws CoreServer.CoreError {
+        JSONObject signee = server.get(r.objectId, r.itemId);
+        if (signee == null || !signee.optString("kind").startsWith("signee")) {
+            throw new CoreServer.CoreError(404, "signee " + r.objectId + "/" + r.itemId + " not found");
+        }
+        return signee;
     }
 
     /** Takes the element off the signee it is assigned to, if any. */
