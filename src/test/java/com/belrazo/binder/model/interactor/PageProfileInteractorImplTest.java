@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
@@ -61,6 +62,11 @@ public class PageProfileInteractorImplTest {
             public void onPageElementsDeleted(List<BinderPageElement> elements) {
                 events.add("deleted");
             }
+
+            @Override
+            public void onPageUpdated() {
+                events.add("updated " + page.getName() + " " + page.getRotation());
+            }
         });
 
         Outcome<List<BinderPageElement>> elements = new Outcome<>();
@@ -81,8 +87,11 @@ public class PageProfileInteractorImplTest {
         assertEquals(40, pin.value.getY());
         assertEquals(1, page.getPositionCommentCount());
 
+        // The page's subscriber hears of a rotate and a rename.
+        profile.subscribe();
         profile.rotate(450, new Outcome<>());
         profile.rename("cover", new Outcome<>());
+        assertEquals(Arrays.asList("updated board 90", "updated cover 90"), events.subList(2, events.size()));
         profile.updatePageTag(page, "color", "blue", new Outcome<>());
         assertEquals(90, page.getRotation());
         assertEquals("cover", page.getName());
@@ -97,6 +106,14 @@ public class PageProfileInteractorImplTest {
         Outcome<BinderSignee> again = new Outcome<>();
         profile.createSignee("sam@example.com", again);
         assertEquals(signee.value.getId(), again.value.getId());
+        // A signee made from a binder member has that member as its actor, and is found again by it.
+        BinderMember me = pin.value.getCommenter();
+        Outcome<BinderSignee> mine = new Outcome<>();
+        profile.createSignee(me, mine);
+        assertEquals(me.getUserId(), mine.value.getActor().getUserId());
+        Outcome<BinderSignee> mineAgain = new Outcome<>();
+        profile.createSignee(me, mineAgain);
+        assertEquals(mine.value.getId(), mineAgain.value.getId());
         Outcome<BinderPageElement> field = new Outcome<>();
         profile.createSignatureElement("<rect/>", 60, field);
         assertEquals(1, page.getElementCount());

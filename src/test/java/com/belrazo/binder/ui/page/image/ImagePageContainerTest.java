@@ -164,6 +164,14 @@ public class ImagePageContainerTest {
 
         view.eraseElementById(ids.get(0));
         assertEquals(List.of(), SERVER.children(page.getObjectId(), "elements", page.getId()));
+
+        // Undo brings the rectangle back under a new id; redo erases that one again.
+        view.undo();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, SERVER.children(page.getObjectId(), "elements", page.getId()).size());
+        view.redo();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), SERVER.children(page.getObjectId(), "elements", page.getId()));
     }
 
     private static void drag(AnnotationView view, float x1, float y1, float x2, float y2) {

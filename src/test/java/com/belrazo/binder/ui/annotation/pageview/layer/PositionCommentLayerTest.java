@@ -12,14 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPositionComment;
+import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.model.interactor.Interactor;
+import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImplTest;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationHost;
 import com.belrazo.binder.ui.annotation.pageview.widget.PositionCommentPreview;
+import com.belrazo.binder.ui.page.image.ImagePageContainer;
+import com.belrazo.binder.ui.page.image.ImagePageContainerTest;
 import com.belrazo.isdk.core.CoreServer;
 
 import org.json.JSONException;
@@ -28,9 +34,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +142,41 @@ public class PositionCommentLayerTest {
         FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) preview.getChildAt(1).getLayoutParams();
         assertEquals(350 - 22, at.leftMargin);
         assertEquals(250 - 22, at.topMargin);
+    }
+
+    private static List<CharSequence> markers(PositionCommentLayer layer) {
+        List<CharSequence> markers = new ArrayList<>();
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            markers.add(layer.getChildAt(i).getContentDescription());
+        }
+        return markers;
+    }
+
+    @Test
+    public void aDeletedCommentsMarkerGoesAndNoTwoCommentsShareANumber() {
+        UserBindersInteractorImplTest.signIn("numbered-comments@example.com");
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init(new BinderObject(UserBindersInteractorImplTest.create(new UserBindersInteractorImpl(), "Notes").getBinderId()));
+        Outcome<BinderFile> board = new Outcome<>();
+        files.createWhiteboardFile(null, 0, 0, "board", false, null, board);
+        shadowOf(Looper.getMainLooper()).idle();
+        BinderPage page = board.value.getFirstPage();
+        ImagePageContainer container = ImagePageContainerTest.open(new ImagePageContainer(RuntimeEnvironment.getApplication()), page);
+        PositionCommentLayer layer = findLayer(container);
+        PageProfileInteractorImpl profile = new PageProfileInteractorImpl();
+        profile.init(page, null);
+
+        Outcome<BinderPositionComment> first = new Outcome<>();
+        profile.createPositionComment(100, 100, "one", null, null, 0, null, null, null, first);
+        profile.createPositionComment(200, 100, "two", null, null, 0, null, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Position1", "Position2"), markers(layer));
+
+        profile.deleteComment(first.value, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Position2"), markers(layer));
+        profile.createPositionComment(300, 100, "three", null, null, 0, null, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Position2", "Position3"), markers(layer));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
@@ -16,6 +18,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationHost;
 import com.belrazo.binder.ui.annotation.pageview.control.DateSelectCallback;
+import com.belrazo.binder.ui.page.image.ImagePageContainerTest;
 import com.belrazo.isdk.core.CoreServer;
 
 import org.json.JSONException;
@@ -137,5 +140,13 @@ public class SignDrawerTest {
         host.view.onDrawFinished();
         assertEquals(4, host.created.size());
         assertTrue(last(host.created), last(host.created).startsWith("60 ") && last(host.created).contains("now.png"));
+
+        // A text field opens its editor: what is typed fills it.
+        AnnotationDataMgr.getInstance().setResources(host.view.getResources());
+        host.view.addSignField(90, 20, 300, 200, 30);
+        EditText editor = ImagePageContainerTest.child(host.view, EditText.class);
+        editor.setText("Ada");
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(last(host.created), last(host.created).startsWith("90 ") && last(host.created).contains(">Ada<"));
     }
 }
