@@ -7,7 +7,10 @@
 // the local file (a path or a content uri), answers RESPONSE_PENDING and goes on on the main
 // looper (a CREATE_FILE too is answered pending and done there): FILE_UPLOAD events (UPLOADING with progress, then DONE) on the file, then the file's
 // pages and the final answer. A download (RETRIEVE_PROPERTY of a stored content) writes the
-// stored bytes to the app's cache and answers the local path.
+// stored bytes to the app's cache and answers the local path. A page's subscribers
+// (SUBSCRIBE_BOARD_PAGE) are pushed PAGE_UPDATED, PAGE_VECTOR_UPDATED and PAGE_DELETED; the
+// resources of an element (or of its page) are kept by name; a page numbers its position comments
+// by its own counter, so no number is given twice.
 package com.belrazo.isdk.core;
 
 import android.net.Uri;

@@ -12,6 +12,9 @@ import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
+import com.belrazo.isdk.core.CoreServer;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.After;
@@ -150,6 +153,32 @@ public class BinderFileFolderInteractorImplTest {
         createWhiteboard(drafts, "sketch");
         createWhiteboard(plans, "plan");
         assertEquals(Arrays.asList("file created plan"), events);
+    }
+
+    @Test
+    public void filesAreReorderedMadeFromPagesAndEmailed() throws Exception {
+        BinderFile first = createWhiteboard(null, "first");
+        BinderFile second = createWhiteboard(null, "second");
+        folders.moveFile(second, first, new Outcome<>());
+        Outcome<List<BinderFile>> top = new Outcome<>();
+        folders.subscribeSubFiles(null, top);
+        assertEquals(Arrays.asList("second", "first"), names(top.value));
+
+        BinderFolder plans = createFolder("Plans", null);
+        Outcome<Void> made = new Outcome<>();
+        folders.createFile(Arrays.asList(first.getFirstPage(), second.getFirstPage()), "both", plans, made);
+        Outcome<List<BinderFile>> inPlans = new Outcome<>();
+        folders.subscribeSubFiles(plans, inPlans);
+        assertEquals(Arrays.asList("both"), names(inPlans.value));
+        assertEquals(2, inPlans.value.get(0).getPageCount());
+
+        Outcome<Void> emailed = new Outcome<>();
+        folders.emailPublicViewUrl(null, Arrays.asList(first), null, Arrays.asList("sam@example.com"), "have a look", emailed);
+        assertEquals("done", emailed.result);
+        CoreServer server = CoreServer.getInstance();
+        JSONObject email = server.get(binder.getObjectId(), server.items(binder.getObjectId(), "public_view_emails").get(0));
+        assertEquals("sam@example.com", email.getJSONArray("emails").getString(0));
+        assertTrue(email.getString("url"), email.getString("url").startsWith("https://localhost/view/"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,7 +124,7 @@ public class PageProfileInteractorImplTest {
     }
 
     @Test
-    public void aSignatureFieldIsAssignedSignedDraftedAndUnassignedAndACommentIsEditedAndDeleted() {
+    public void aSignatureFieldIsAssignedSignedDraftedAndUnassignedAndACommentIsEditedAndDeleted() throws Exception {
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Sid", "Sign", "pw");
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.init(new BinderObject("binder-" + UUID.randomUUID()));
@@ -146,6 +150,14 @@ public class PageProfileInteractorImplTest {
         profile.signElement(field, "<rect signed=\"1\"/>", null, null, done);
         assertTrue(field.isSigned());
         assertEquals("<rect signed=\"1\"/>", field.getSvgTag());
+        // The image a field is signed with is uploaded as the field's resource.
+        File image = File.createTempFile("signature", ".png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        profile.signElement(field, "<image href=\"sue.png\"/>", "sue.png", image.getPath(), done);
+        assertTrue(field.hasResource("sue.png"));
+        Outcome<String> path = new Outcome<>();
+        field.fetchResourcePath("sue.png", path);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(Paths.get(path.value)));
         profile.unassignSignatureElement(field, done);
         assertNull(field.getSignee());
         assertEquals(0, signee.value.getElementCount());
