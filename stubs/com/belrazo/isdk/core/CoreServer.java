@@ -37,7 +37,7 @@ public class CoreServer {
     private final java.util.Set<String> idArrayKinds = new java.util.HashSet<>();
     /** RETRIEVE_LIST filter name -> the items it keeps. */
     private final Map<String, java.util.function.Predicate<JSONObject>> filters = new HashMap<>();
-    /** "objectId/itemId" -> an item being deleted: listed no more, still read while its DELETE is pushed. */
+    /** "objectId/itemId" -> an item being deleted: listed no more, read while its DELETE is pushed. */
     private final Map<String, JSONObject> leaving = new HashMap<>();
     private int nextId = 1;
 
@@ -156,7 +156,10 @@ public class CoreServer {
         throw new CoreError(404, "request type " + t + " is not served by the core stand-in");
     }
 
-    /** Keeps the request to receive what is published under the topic (in place of one sent before under its id). */
+    /**
+     * Keeps the request to receive what is published under the topic, in place of one the client
+     * sent before under the same id.
+     */
     public void subscribe(String topic, Request r) {
         List<Request> list = subscriptions.get(topic);
         if (list == null) {

@@ -268,8 +268,8 @@ class FileRequests {
         server.on("CREATE_PAGE_ELEMENT", r -> new JSONObject().put("item_id", addElement(server, r, false)));
         server.on("CREATE_PAGE_SIGNATURE_ELEMENT", r -> new JSONObject().put("element_id", addElement(server, r, true)));
         server.on("UPDATE_PAGE_ELEMENT", r -> {
-            keepResources(r, r.itemId);
             server.update(r.objectId, r.itemId, stamped(new JSONObject().put("svg_tag", r.data.optString("svg_tag"))));
+            keepResources(r, r.itemId);
             return new JSONObject().put("item_id", r.itemId);
         });
         CoreServer.Handler deleteElements = r -> {
