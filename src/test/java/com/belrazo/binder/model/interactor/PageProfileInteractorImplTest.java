@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,6 +66,11 @@ public class PageProfileInteractorImplTest {
             public void onPageElementsDeleted(List<BinderPageElement> elements) {
                 events.add("deleted");
             }
+
+            @Override
+            public void onPageUpdated() {
+                events.add("updated " + page.getName() + " " + page.getRotation());
+            }
         });
 
         Outcome<List<BinderPageElement>> elements = new Outcome<>();
@@ -81,8 +91,11 @@ public class PageProfileInteractorImplTest {
         assertEquals(40, pin.value.getY());
         assertEquals(1, page.getPositionCommentCount());
 
+        // The page's subscriber hears of a rotate and a rename.
+        profile.subscribe();
         profile.rotate(450, new Outcome<>());
         profile.rename("cover", new Outcome<>());
+        assertEquals(Arrays.asList("updated board 90", "updated cover 90"), events.subList(2, events.size()));
         profile.updatePageTag(page, "color", "blue", new Outcome<>());
         assertEquals(90, page.getRotation());
         assertEquals("cover", page.getName());
@@ -97,13 +110,21 @@ public class PageProfileInteractorImplTest {
         Outcome<BinderSignee> again = new Outcome<>();
         profile.createSignee("sam@example.com", again);
         assertEquals(signee.value.getId(), again.value.getId());
+        // A signee made from a binder member has that member as its actor, and is found again by it.
+        BinderMember me = pin.value.getCommenter();
+        Outcome<BinderSignee> mine = new Outcome<>();
+        profile.createSignee(me, mine);
+        assertEquals(me.getUserId(), mine.value.getActor().getUserId());
+        Outcome<BinderSignee> mineAgain = new Outcome<>();
+        profile.createSignee(me, mineAgain);
+        assertEquals(mine.value.getId(), mineAgain.value.getId());
         Outcome<BinderPageElement> field = new Outcome<>();
         profile.createSignatureElement("<rect/>", 60, field);
         assertEquals(1, page.getElementCount());
     }
 
     @Test
-    public void aSignatureFieldIsAssignedSignedDraftedAndUnassignedAndACommentIsEditedAndDeleted() {
+    public void aSignatureFieldIsAssignedSignedDraftedAndUnassignedAndACommentIsEditedAndDeleted() throws Exception {
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Sid", "Sign", "pw");
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.init(new BinderObject("binder-" + UUID.randomUUID()));
@@ -129,6 +150,14 @@ public class PageProfileInteractorImplTest {
         profile.signElement(field, "<rect signed=\"1\"/>", null, null, done);
         assertTrue(field.isSigned());
         assertEquals("<rect signed=\"1\"/>", field.getSvgTag());
+        // The image a field is signed with is uploaded as the field's resource.
+        File image = File.createTempFile("signature", ".png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        profile.signElement(field, "<image href=\"sue.png\"/>", "sue.png", image.getPath(), done);
+        assertTrue(field.hasResource("sue.png"));
+        Outcome<String> path = new Outcome<>();
+        field.fetchResourcePath("sue.png", path);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(Paths.get(path.value)));
         profile.unassignSignatureElement(field, done);
         assertNull(field.getSignee());
         assertEquals(0, signee.value.getElementCount());
