@@ -312,7 +312,7 @@ class FileRequests {
             if (content == null) {
                 throw new CoreServer.CoreError(404, "element " + r.itemId + " has no resource " + r.data.optString("resource_name"));
             }
-            String path = download(r, r.data.optString("resource_name"), content);
+            String path = download(r, "resources", r.data.optString("resource_name"), content);
             return new JSONObject().put("properties", new JSONObject().put("resource_path", path));
         });
         server.on("CREATE_PAGE_COMMENT", r -> {
