@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalBoardUtilsTest {
@@ -25,11 +25,14 @@ public class LocalBoardUtilsTest {
     public void aLocalChatSyncsToTheServerAndOnlyAnUnsyncedOneIsDeleted() {
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.bob@example.com", "Bob", "Local", "pw");
         String bob = SdkFactory.getBinderSdk().getUserId();
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.cy@example.com", "Cy", "Local", "pw");
+        String cy = SdkFactory.getBinderSdk().getUserId();
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.ann@example.com", "Ann", "Local", "pw");
         InviteesVO invitees = new InviteesVO();
-        invitees.setUserIds(Collections.singletonList(bob));
+        invitees.setUserIds(Arrays.asList(bob, cy));
         Outcome<UserBinder> group = new Outcome<>();
         new UserBindersInteractorImpl().startConversation(invitees, group);
+        // a group: no direct chat with its members is there yet
         BinderObject known = new BinderObject(group.value.getBinderId());
 
         Outcome<String> local = new Outcome<>();
