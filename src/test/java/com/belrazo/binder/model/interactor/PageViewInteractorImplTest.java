@@ -68,6 +68,8 @@ public class PageViewInteractorImplTest {
         }
         assertEquals(Arrays.asList("page 1", "page 2", "file q2.pdf"), kinds);
         view.cleanup();
+        // the upload ends here, so no later test finds it still tracked
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
