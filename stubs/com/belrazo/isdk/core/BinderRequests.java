@@ -778,13 +778,13 @@ class BinderRequests {
             return email(server, r, url);
         });
         server.on("EMAIL_RESOURCE_PUBLIC_URL", r -> {
-            String url = publicUrl(server, r, new JSONObject().put("resources", new JSONArray().put(resource(server, r.objectId,
-                    r.data.optString("resource_id")))));
+            String url = publicUrl(server, r, new JSONObject().put("resources", new JSONArray().put(FlowRequests.item(server, r.objectId,
+                    r.data.optString("resource_id"), "resources"))));
             return email(server, r, url);
         });
         server.on("GET_RESOURCE_PUBLIC_URL", r -> {
-            String url = publicUrl(server, r, new JSONObject().put("resources", new JSONArray().put(resource(server, r.objectId,
-                    r.data.optString("resource_id")))));
+            String url = publicUrl(server, r, new JSONObject().put("resources", new JSONArray().put(FlowRequests.item(server, r.objectId,
+                    r.data.optString("resource_id"), "resources"))));
             return new JSONObject().put("url", url).put("picture_url", url + "/picture").put("download_url", url + "/download");
         });
         server.on("GET_MEET_RECORDING_PUBLIC_URL", r -> {
@@ -792,7 +792,7 @@ class BinderRequests {
             if (recordings == null || recordings.length() == 0) {
                 throw new CoreServer.CoreError(404, "binder " + r.objectId + " has no recording");
             }
-            String last = resource(server, r.objectId, recordings.getString(recordings.length() - 1));
+            String last = FlowRequests.item(server, r.objectId, recordings.getString(recordings.length() - 1), "resources");
             return new JSONObject().put("url", publicUrl(server, r, new JSONObject().put("resources", new JSONArray().put(last))));
         });
         server.on("BOARD_COPY_RESOURCE", r -> {
@@ -807,7 +807,7 @@ class BinderRequests {
                     throw new CoreServer.CoreError(404, "feed " + r.data.optString("feed_id") + " has no file");
                 }
             }
-            String fileId = server.get(r.objectId, resource(server, r.objectId, resourceId)).optString("resource_file");
+            String fileId = server.get(r.objectId, FlowRequests.item(server, r.objectId, resourceId, "resources")).optString("resource_file");
             String toBoardId = r.data.optString("to_board_id");
             if (r.data.has("to_new_board_name")) {
                 String ub = createBoard(server, r.client.userId(), new JSONObject().put("name", r.data.optString("to_new_board_name")),
@@ -854,7 +854,7 @@ class BinderRequests {
         });
         server.on("INVITE_REQUESTING_USER", r -> {
             String id = r.data.optString("requesting_user_item_id");
-            JSONObject requesting = requestingUser(server, r.objectId, id);
+            JSONObject requesting = server.get(r.objectId, FlowRequests.item(server, r.objectId, id, "requesting_users"));
             JSONObject me = server.get(r.client.userId(), "");
             String orgId = me == null ? "" : me.optString("org_id");
             if (server.get(orgId, "") == null) {
@@ -868,7 +868,7 @@ class BinderRequests {
         });
         server.on("UPDATE_REQUESTING_USER", r -> {
             String id = r.data.optString("requesting_user_item_id");
-            requestingUser(server, r.objectId, id);
+            FlowRequests.item(server, r.objectId, id, "requesting_users");
             server.update(r.objectId, id, new JSONObject().put("requesting_user_status", r.data.optInt("requesting_user_status")));
             return new JSONObject();
         });
@@ -908,23 +908,6 @@ class BinderRequests {
     private static long feedTime(CoreServer server, String userId, String ub) {
         JSONObject item = server.get(userId, ub);
         return item.optLong("last_feed_timestamp", item.optLong("created_time"));
-    }
-
-    /** The id of the binder's resource; 404 when there is none. */
-    private static String resource(CoreServer server, String boardId, String resourceId) throws CoreServer.CoreError {
-        JSONObject resource = server.get(boardId, resourceId);
-        if (resource == null || !"resources".equals(resource.optString("kind"))) {
-            throw new CoreServer.CoreError(404, "resource " + boardId + "/" + resourceId + " not found");
-        }
-        return resourceId;
-    }
-
-    private static JSONObject requestingUser(CoreServer server, String boardId, String id) throws CoreServer.CoreError {
-        JSONObject item = server.get(boardId, id);
-        if (item == null || !"requesting_users".equals(item.optString("kind"))) {
-            throw new CoreServer.CoreError(404, "requesting user " + id + " not found");
-        }
-        return item;
     }
 
     /** A public view of what is shared, and its url. */

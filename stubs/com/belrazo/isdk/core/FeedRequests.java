@@ -58,7 +58,7 @@ class FeedRequests {
         });
         server.on("FEED_GET_READ_STATUS", r -> {
             // the members, other than its author, who have read up to the feed (or beyond)
-            JSONObject feed = feed(server, r.objectId, r.itemId);
+            JSONObject feed = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "feeds"));
             JSONArray members = new JSONArray();
             for (String m : server.items(r.objectId, "users")) {
                 String userId = server.get(r.objectId, m).optString("user_id");
@@ -98,7 +98,7 @@ class FeedRequests {
         });
         server.on("BOARD_CREATE_WEBAPP_TOKEN", r -> {
             // a token that links the user's account to the web app of the feed, kept on the binder
-            feed(server, r.objectId, r.itemId);
+            FlowRequests.item(server, r.objectId, r.itemId, "feeds");
             String token = java.util.UUID.randomUUID().toString();
             server.add(r.objectId, "webapp_tokens", new JSONObject().put("feed", r.itemId).put("user_id", r.client.userId())
                     .put("account_link_token", token));
@@ -226,15 +226,6 @@ class FeedRequests {
             last = Math.max(last, server.get(boardId, id).optLong("feed_sequence"));
         }
         return last;
-    }
-
-    /** The binder's feed; 404 when there is none. */
-    private static JSONObject feed(CoreServer server, String boardId, String feedId) throws CoreServer.CoreError {
-        JSONObject feed = server.get(boardId, feedId);
-        if (feed == null || !"feeds".equals(feed.optString("kind"))) {
-            throw new CoreServer.CoreError(404, "feed " + boardId + "/" + feedId + " not found");
-        }
-        return feed;
     }
 
     /**
