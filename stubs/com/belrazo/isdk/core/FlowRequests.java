@@ -996,7 +996,7 @@ class FlowRequests {
     }
 
     /** The item of the kind with the sequence; 404 when there is none. */
-    private static String bySequence(CoreServer server, String binderId, String kind, long sequence) throws CoreServer.CoreError {
+    static String bySequence(CoreServer server, String binderId, String kind, long sequence) throws CoreServer.CoreError {
         String id = find(server, binderId, kind, sequence);
         if (id == null) {
             throw new CoreError404("no " + kind + " with sequence " + sequence + " in " + binderId);

@@ -175,10 +175,10 @@ class SignRequests {
         });
         server.on("REPLACE_BOARD_SIGNATURE", r -> {
             // The source is the signature file of from_signature_sequence, else the file from_file_spath names.
-            String target = bySequence(server, r.objectId, r.data.optLong("to_signature_sequence"));
+            String target = FlowRequests.bySequence(server, r.objectId, "signatures", r.data.optLong("to_signature_sequence"));
             String fromBoard = r.data.optString("from_board_id", r.objectId);
             long fromSequence = r.data.optLong("from_signature_sequence");
-            String source = fromSequence != 0 ? bySequence(server, fromBoard, fromSequence)
+            String source = fromSequence != 0 ? FlowRequests.bySequence(server, fromBoard, "signatures", fromSequence)
                     : FlowRequests.item(server, fromBoard, r.data.optString("from_file_spath"), "files");
             deletePages(server, r.objectId, target);
             for (String id : server.children(r.objectId, "signee", target)) {
@@ -224,16 +224,6 @@ class SignRequests {
             FlowRequests.deleteReferences(server, r, "references", r.data.optJSONArray("references"));
             return new JSONObject();
         });
-    }
-
-    /** The binder's signature file of the sequence; 404 when there is none. */
-    private static String bySequence(CoreServer server, String binderId, long sequence) throws CoreServer.CoreError {
-        for (String id : server.items(binderId, "signatures")) {
-            if (server.get(binderId, id).optLong("sequence") == sequence) {
-                return id;
-            }
-        }
-        throw new CoreServer.CoreError(404, "no signature file of sequence " + sequence + " in " + binderId);
     }
 
     /** Deletes the signature file's pages and their elements. */
