@@ -19,8 +19,9 @@
 // (CREATE_UPDATE_INVITATION_TOKEN) on the org; CREATE_JWT signs nothing (alg "none"). An anonymous
 // user (GET_ANOYMOUS_USER) is a user object marked is_anonymous.
 // Sign-in services are not rebuilt: a Google or Apple JWT is read plainly (its middle part, base64url
-// JSON, gives the email and names) with no signature check, and a Play integrity token is accepted
-// as given. There is no AI server (GET_AI_TOKEN is refused with 400). A site's settings are the
+// JSON, gives the email and names) with no signature check, a Play integrity token is accepted as
+// given, and a non-empty facebook, google_v3, weibo or Tencent token signs in that service's account
+// (made on first use). There is no AI server (GET_AI_TOKEN is refused with 400). A site's settings are the
 // object named by its domain (the domain option, else the core's): "password_rule", the SSO
 // identity providers (items of kind "idps") and short urls (items of kind "short_urls": url,
 // redirect_url).
@@ -32,14 +33,18 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 class AccountRequests {
     /** email or phone number -> user id */
     private static final Map<String, String> ACCOUNTS = new HashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** LOGIN types of the outside sign-in services */
+    private static final List<String> SERVICES = Arrays.asList("facebook", "google_v3", "weibo", "Tencent");
     static final String OUTBOX = "outbox";
     static final String SUPPORT = "support";
 
@@ -361,7 +366,8 @@ class AccountRequests {
 
     /**
      * The registered user the credentials name: by the type, a password (with the email or phone
-     * number), a verification code sent to them, a Google or Apple JWT, or an invitation token; 401
+     * number), a verification code sent to them, a Google or Apple JWT, an outside service's token,
+     * or an invitation token; 401
      * when they name none.
      */
     static String userOf(CoreServer server, JSONObject data) throws JSONException, CoreServer.CoreError {
@@ -369,6 +375,8 @@ class AccountRequests {
         String id;
         if ("google_jwt".equals(type) || "apple_jwt".equals(type)) {
             id = ACCOUNTS.get(jwtClaims(data.optString(type)).optString("email"));
+        } else if (SERVICES.contains(type)) {
+            id = serviceUser(server, type, data);
         } else if ("org_invitation_token".equals(type)) {
             id = tokenMail(server, data.optString("org_invitation_token"), "invitation").optString("user_id");
         } else {
@@ -381,6 +389,26 @@ class AccountRequests {
         }
         if (id == null || server.get(id, "") == null) {
             throw new CoreServer.CoreError(401, "invalid credentials");
+        }
+        return id;
+    }
+
+    /**
+     * The user of the outside sign-in service's account, made on first use: the account is kept by
+     * the service's user id (weibo, Tencent) or by the token (facebook, google_v3); null for an empty
+     * token.
+     */
+    private static String serviceUser(CoreServer server, String type, JSONObject data) throws JSONException {
+        String token = data.optString("token");
+        if (token.isEmpty()) {
+            return null;
+        }
+        String account = type + ":" + (data.has("user_id") ? data.optString("user_id") : token);
+        String id = ACCOUNTS.get(account);
+        if (id == null) {
+            id = server.newId("user-");
+            server.put(id, "", new JSONObject().put("user_id", id).put("created_time", System.currentTimeMillis()));
+            ACCOUNTS.put(account, id);
         }
         return id;
     }

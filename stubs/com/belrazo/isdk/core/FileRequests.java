@@ -181,6 +181,7 @@ class FileRequests {
             for (int i = 0; i < pages.length(); i++) {
                 page(server, r.objectId, pages.getString(i));
                 String copy = copyPage(server, r.objectId, pages.getString(i), r.objectId, fileId, true);
+                server.put(r.objectId, copy, new JSONObject().put("page_number", String.valueOf(i + 1)));
                 first = first == null ? copy : first;
             }
             server.update(r.objectId, fileId, new JSONObject().put("pages_count", pages.length()).put("first_page", first));
@@ -315,12 +316,17 @@ class FileRequests {
             String path = download(r, "resources", r.data.optString("resource_name"), content);
             return new JSONObject().put("properties", new JSONObject().put("resource_path", path));
         });
-        server.on("CREATE_PAGE_COMMENT", r -> {
+        // A comment by the user's member; the audio at "path" of an UPLOAD_PAGE_COMMENT is kept as its
+        // media (media_path), downloaded as the other stored contents are.
+        CoreServer.Handler createComment = r -> {
             page(server, r.objectId, r.itemId);
             boolean positioned = r.data.has("index_x");
             JSONObject comment = new JSONObject().put("parent", r.itemId).put("page", r.itemId)
                     .put("text", r.data.optString("text")).put("rich_text", r.data.optString("rich_text"))
                     .put("actor", FlowRequests.member(server, r.objectId, r.client.userId()));
+            if (r.data.has("path")) {
+                comment.put("has_media", true).put("media_duration", r.data.optLong("duration"));
+            }
             if (positioned) {
                 // Numbered by the page's counter, so no two of its comments share a number after a delete.
                 int index = page(server, r.objectId, r.itemId).optInt("last_position_comment_index") + 1;
@@ -329,10 +335,15 @@ class FileRequests {
                         .put("position_comment_index", index);
             }
             String id = server.add(r.objectId, positioned ? "page_position_comments" : "page_comments", stamped(comment));
+            if (r.data.has("path")) {
+                CONTENTS.put(r.objectId + "/" + id + "/media_path", read(r, r.data.getString("path")));
+            }
             String key = positioned ? "position_comments_count" : "comments_count";
             server.update(r.objectId, r.itemId, new JSONObject().put(key, page(server, r.objectId, r.itemId).optInt(key) + 1));
             return new JSONObject().put(positioned ? "comment_id" : "item_id", id);
-        });
+        };
+        server.on("CREATE_PAGE_COMMENT", createComment);
+        server.on("UPLOAD_PAGE_COMMENT", createComment);
         server.on("UPDATE_PAGE_COMMENT", r -> {
             server.update(r.objectId, r.itemId, stamped(FlowRequests.copy(r.data, "mentioned_user_ids")));
             return new JSONObject();

@@ -7,8 +7,8 @@
 // Users (assignees, creators, editors) are kept as binder members: items of kind "users" holding
 // the user_id (or team_id); a workflow role stands as its placeholder "${name}". A workflow step's
 // base object is a todo, transaction or signature file, and its "assignees" are that object's.
-// Transfers of actions, reminders (kept on the action or its step) and flow events
-// (SUBSCRIBE_BOARD_FLOW) are served here too.
+// Transfers of actions, reminders (kept on the action or its step; a user's own reminder time by
+// user, TodoRequests.remind) and flow events (SUBSCRIBE_BOARD_FLOW) are served here too.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -125,8 +125,7 @@ class FlowRequests {
             return new JSONObject();
         });
         server.on("TRANSACTION_SET_REMINDER", r -> {
-            server.update(r.objectId, item(server, r.objectId, r.itemId, "transactions"),
-                    new JSONObject().put("my_reminder_time", r.data.optLong("reminder_time")));
+            TodoRequests.remind(server, r, item(server, r.objectId, r.itemId, "transactions"));
             return new JSONObject();
         });
         server.on("CREATE_TRANSACTION_REFERENCE", r -> {
@@ -209,7 +208,7 @@ class FlowRequests {
                 values.put("is_template", r.data.getBoolean("is_template"));
             }
             if (r.data.has("reminder_time")) {
-                values.put("my_reminder_time", r.data.getLong("reminder_time"));
+                values.put(TodoRequests.REMINDERS, new JSONObject().put(r.client.userId(), r.data.getLong("reminder_time")));
             }
             long now = now();
             String id = server.add(to, "transactions", values.put("status", OPEN).put("creator", member(server, to, r.client.userId()))
@@ -255,7 +254,7 @@ class FlowRequests {
     /** Keys of a transaction that stay with it and are not carried into a copy or replacement. */
     private static final String[] OWN = {"kind", "parent", "sequence", "creator", "created_time", "updated_time", "status",
             "detail_status", "transaction_references", "deleted_transaction_references", "attachment_folder", "pin",
-            "last_reminder_time", "last_preparer_reminder_time", "my_reminder_time", "custom_result"};
+            "last_reminder_time", "last_preparer_reminder_time", TodoRequests.REMINDERS, "custom_result"};
 
     /** The transaction's content to put into a transaction of the binder "to" (its editor as a member there). */
     private static JSONObject content(CoreServer server, String binderId, String transactionId, String to) throws JSONException {
@@ -385,7 +384,7 @@ class FlowRequests {
         });
     }
 
-    /** Gives a transaction step or a signee to the member (a signee of the signed-in user is the file's "my_signee"). */
+    /** Gives a transaction step or a signee to the member. */
     private static void transferPart(CoreServer server, CoreServer.Request r, String partId, String to) throws JSONException, CoreServer.CoreError {
         JSONObject part = server.get(r.objectId, partId);
         if (part.optString("kind").equals("steps")) {
@@ -393,12 +392,6 @@ class FlowRequests {
             return;
         }
         server.update(r.objectId, partId, new JSONObject().put("actor", to));
-        String file = part.optString("parent");
-        if (to.equals(member(server, r.objectId, r.client.userId()))) {
-            server.update(r.objectId, file, new JSONObject().put("my_signee", partId));
-        } else if (partId.equals(server.get(r.objectId, file).optString("my_signee"))) {
-            server.update(r.objectId, file, new JSONObject().put("my_signee", ""));
-        }
     }
 
     /** Whether the binder member is the user (or, with no user, the team). */
@@ -788,6 +781,11 @@ class FlowRequests {
                     r.data.optJSONArray("variables"));
             server.put(board, "", new JSONObject().put("due_date", r.data.optLong("due_date"))
                     .put("welcome_msg", r.data.optString("welcome_msg")));
+            if (r.data.has("viewers") || r.data.has("viewer_teams")) {
+                server.handle(new CoreServer.Request(new JSONObject().put("type", "BOARD_INVITE").put("object_id", board)
+                        .put("data", new JSONObject().put("user_ids", r.data.optJSONArray("viewers"))
+                                .put("team_ids", r.data.optJSONArray("viewer_teams")).put("access_type", 100)), r.client));
+            }
             String user = r.client.userId();
             BinderRequests.update(server, user, BinderRequests.userBoard(server, user, board), new JSONObject().put("board_type", 100)
                     .put("workflow", last(server, board)).put("workflow_template_board_id", templateId));
@@ -809,10 +807,10 @@ class FlowRequests {
     }
 
     /**
-     * A new binder of the type holding a copy of the template binder's last workflow, its
-     * variables (with the values given: variable_name, variable_value, variable_is_team) and its
-     * steps, whose role assignees become the roles' users. A workflow binder (100) is the user's,
-     * as its owner.
+     * A new binder of the type (or the binder target_board_id names) holding a copy of the template
+     * binder's last workflow, its variables (with the values given: variable_name, variable_value,
+     * variable_is_team) and its steps, each with a copy of its todo or transaction, whose role
+     * assignees become the roles' users. A new workflow binder (100) is the user's, as its owner.
      */
     private static String copyBoard(CoreServer server, CoreServer.Request r, String templateId, int type,
                                     String name, String description, JSONArray variables) throws JSONException, CoreServer.CoreError {
@@ -821,7 +819,11 @@ class FlowRequests {
         if (workflowId.isEmpty()) {
             throw new CoreError404("template " + templateId + " has no workflow");
         }
-        String board = server.newId("board-");
+        String board = r.data.optString("target_board_id");
+        if (!board.isEmpty() && server.get(board, "") == null) {
+            throw new CoreError404("no binder " + board);
+        }
+        board = board.isEmpty() ? server.newId("board-") : board;
         JSONObject workflow = copy(server.get(templateId, workflowId), "kind", "steps");
         if (name != null && !name.isEmpty()) {
             workflow.put("name", name);
@@ -830,7 +832,7 @@ class FlowRequests {
             workflow.put("description", description);
         }
         server.put(board, "", new JSONObject().put("type", type).put("name", workflow.optString("name")));
-        if (type == 100) {
+        if (type == 100 && BinderRequests.member(server, board, r.client.userId()) == null) {
             String owner = BinderRequests.join(server, board, r.client.userId(), new JSONObject().put("is_owner", true).put("access_type", 300));
             server.put(board, "", new JSONObject().put("owner", owner));
         }
@@ -858,12 +860,30 @@ class FlowRequests {
             for (int i = 0; step.optJSONArray("assignees") != null && i < step.getJSONArray("assignees").length(); i++) {
                 assignees.put(assigneeIn(server, templateId, step.getJSONArray("assignees").getString(i), board, copy));
             }
+            String base = copyBase(server, r, templateId, server.get(templateId, stepId).optString("base_object"), board, copy);
             server.add(board, "steps", step.put("parent", copy).put("workflow", copy).put("status", 0)
-                    .put("sequence", sequence(server)).put("assignees", assignees));
+                    .put("sequence", sequence(server)).put("assignees", assignees).put("base_object", base));
         }
         stepList(server, board, copy);
         server.put(board, copy, variableLists(server, board, copy));
         return board;
+    }
+
+    /** A copy in the new binder of a template step's todo or transaction (its base object), or "". */
+    private static String copyBase(CoreServer server, CoreServer.Request r, String templateId, String baseId, String board,
+                                   String workflowId) throws JSONException, CoreServer.CoreError {
+        JSONObject base = baseId.isEmpty() ? null : server.get(templateId, baseId);
+        if (base != null && base.optString("kind").equals("transactions")) {
+            JSONObject answer = (JSONObject) server.handler("COPY_TRANSACTION").handle(new CoreServer.Request(new JSONObject()
+                    .put("type", "COPY_TRANSACTION").put("object_id", templateId)
+                    .put("data", new JSONObject().put("transaction_id", baseId).put("to_board_id", board)), r.client));
+            return answer.getString("transaction_id");
+        } else if (base == null || !base.optString("kind").equals("todos")) {
+            return "";
+        }
+        JSONObject todo = copy(base, "kind", TodoRequests.REMINDERS).put("binder_id", board).put("sequence", sequence(server))
+                .put("assignee", assigneeIn(server, templateId, base.optString("assignee"), board, workflowId)).put("created_time", now());
+        return server.add(board, "todos", todo);
     }
 
     /** A template step's assignee in the new binder: the user or team its role is given, else the same member or role. */

@@ -11,11 +11,11 @@
 // what it holds; rosters publish ADD/UPDATE/DELETE to their RETRIEVE_LIST subscribers and the board
 // pushes its MEET events to SUBSCRIBE_BOARD subscribers (a host's mute, MEET_AUDIO_MUTED_BY_HOST,
 // only to the muted rosters' clients). It also signs meeting users in: LOGIN of type "client" (by
-// unique id) and "token" (a token GET_ACCESS_TOKEN gave out), and keeps a client's app state
-// (enter_foreground, app_background) on the client's object. The desktop-share and co-browse
-// engine stand-ins report shares through shareStarted/shareStopped, the audio engine a roster's
-// is_in_voip and is_voip_muted through voipStatus, and sharePage stands for a client that
-// presents the meet's files.
+// unique id), "token" (a token GET_ACCESS_TOKEN gave out) and "user_id" (with a token given to that
+// user), and keeps a client's app state (enter_foreground, app_background) on the client's object.
+// The desktop-share and co-browse engine stand-ins report shares through shareStarted/shareStopped,
+// the audio engine a roster's is_in_voip and is_voip_muted through voipStatus, and sharePage stands
+// for a client that presents the meet's files.
 package com.belrazo.isdk.core;
 
 import org.json.JSONArray;
@@ -39,9 +39,9 @@ public class MeetRequests {
         CoreServer.Handler emailLogin = server.handler("LOGIN");
         server.on("LOGIN", r -> {
             String type = r.data.optString("type");
-            if ("token".equals(type)) {
+            if ("token".equals(type) || "user_id".equals(type)) {
                 String id = TOKENS.get(r.data.optString("token"));
-                if (id == null) {
+                if (id == null || "user_id".equals(type) && !id.equals(r.data.optString("user_id"))) {
                     throw new CoreServer.CoreError(401, "invalid access token");
                 }
                 r.client.signIn(id);

@@ -72,8 +72,12 @@ class PeopleRequests {
             return new JSONObject();
         });
         server.on("UPDATE_ME", r -> updateMe(server, r.objectId, r.data));
-        server.on("UPDATE_ME_EMAIL", r -> updateMe(server, r.objectId,
-                new JSONObject().put("email", r.data.optString("email")).put("is_email_verified", false)));
+        server.on("UPDATE_ME_EMAIL", r -> {
+            if (server.get(r.objectId, "") != null) {
+                AccountRequests.readdress(server, r.objectId, "email", r.data.optString("email"));
+            }
+            return updateMe(server, r.objectId, new JSONObject().put("email", r.data.optString("email")).put("is_email_verified", false));
+        });
         server.on("UPDATE_ME_UPDATE_THUMBNAIL", r -> {
             JSONObject user = server.get(r.objectId, "");
             long sequence = user == null ? 1 : user.optLong("picture_sequence") + 1;

@@ -1,7 +1,8 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
 // binder's signature files (e-sign). A signature file is an item of kind "signatures" of the
 // binder; its signees are items of kind "signee" whose "parent" is the file, listed in signing
-// order, each with its actor (a binder member) and the page elements it signs; its replies are
+// order, each with its actor (a binder member) and the page elements it signs (a user's
+// "my_signee" is the signee its member is, worked out for the reader by mySignee); its replies are
 // references (kind "references") under the file. A copy (to another binder too) gets copies of
 // the pages, their elements and the signees, not started; replacing takes the pages of another
 // signature file or file, without elements. Sign statuses as the entities read them: 10 not
@@ -53,7 +54,6 @@ class SignRequests {
             for (String id : old) {
                 server.delete(r.objectId, id);
             }
-            server.update(r.objectId, r.itemId, new JSONObject().put("my_signee", ""));
             for (String key : new String[]{"user_ids", "signees"}) {
                 JSONArray list = r.data.optJSONArray(key);
                 for (int i = 0; list != null && i < list.length(); i++) {
@@ -111,7 +111,7 @@ class SignRequests {
         });
         server.on("SUBMIT_SIGNED_SIGNATURE_ELEMENTS", r -> {
             JSONObject file = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "signatures"));
-            String mine = file.optString("my_signee");
+            String mine = mySignee(server, r.objectId, r.itemId, r.client.userId());
             if (file.optInt("status") != SIGNING || mine.isEmpty()) {
                 throw new CoreServer.CoreError(403, "the file is not open for the user to sign");
             }
@@ -135,9 +135,10 @@ class SignRequests {
             return new JSONObject();
         });
         server.on("DECLINE_SIGNATURE_ELEMENTS", r -> {
-            JSONObject file = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "signatures"));
-            if (!file.optString("my_signee").isEmpty()) {
-                server.update(r.objectId, file.optString("my_signee"), new JSONObject().put("msg", r.data.optString("message")));
+            FlowRequests.item(server, r.objectId, r.itemId, "signatures");
+            String mine = mySignee(server, r.objectId, r.itemId, r.client.userId());
+            if (!mine.isEmpty()) {
+                server.update(r.objectId, mine, new JSONObject().put("msg", r.data.optString("message")));
             }
             server.update(r.objectId, r.itemId, new JSONObject().put("status", DECLINED));
             return new JSONObject();
@@ -254,7 +255,6 @@ class SignRequests {
                         .put("element_current_signature_page", pageCopies.get(i)));
             }
         }
-        String me = FlowRequests.member(server, to, r.client.userId());
         for (String id : server.children(r.objectId, "signee", from)) {
             JSONObject signee = server.get(r.objectId, id);
             JSONObject actor = server.get(r.objectId, signee.optString("actor"));
@@ -275,10 +275,18 @@ class SignRequests {
             for (int i = 0; i < elements.length(); i++) {
                 server.put(to, elements.getString(i), new JSONObject().put("element_signature_signee", signeeCopy));
             }
-            if (actorCopy.equals(me)) {
-                server.update(to, copy, new JSONObject().put("my_signee", signeeCopy));
+        }
+    }
+
+    /** The signee of the signature file that the user's member is ("my_signee" as the user reads it), or "". */
+    static String mySignee(CoreServer server, String binderId, String fileId, String userId) {
+        String me = BinderRequests.member(server, binderId, userId);
+        for (String id : server.children(binderId, "signee", fileId)) {
+            if (me != null && me.equals(server.get(binderId, id).optString("actor"))) {
+                return id;
             }
         }
+        return "";
     }
 
     /** Adds a signee for each entry (a user as addSignee takes it, or an email), with its elements if given. */
@@ -305,9 +313,6 @@ class SignRequests {
                 .put("current_signature", r.itemId).put("order_number", who.optString("order_number", String.valueOf(count + 1)))
                 .put("elements_count", 0).put("is_submitted", false).put("sequence", FlowRequests.sequence(server))
                 .put("created_time", FlowRequests.now()));
-        if (actor.equals(FlowRequests.member(server, r.objectId, r.client.userId()))) {
-            server.update(r.objectId, r.itemId, new JSONObject().put("my_signee", id));
-        }
         return id;
     }
 

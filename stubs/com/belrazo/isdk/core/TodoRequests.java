@@ -1,8 +1,9 @@
 // Part of the stand-in for the SDK's native core and its server (see MxBinderSdkCoreWrapper): a
 // binder's todos. A todo is an item of kind "todos" of the binder object (created with the binder
 // when it is not there yet); its comments ("todo_comments") and references are items with
-// "parent" = the todo. The binder's "created_by_me_todo" and "assign_to_me_todo" id lists are
-// each user's own: the user's core reads them as worked out for its user (seenBy).
+// "parent" = the todo. The binder's "created_by_me_todo" and "assign_to_me_todo" id lists, and a
+// todo's or transaction's "my_reminder_time" (kept by user in "reminder_times"), are each user's
+// own: the user's core reads them as worked out for its user (seenBy).
 // SUBSCRIBE_BOARD_TODO gets {event: [{name}]} on each change of its todo: TODO_UPDATED,
 // TODO_REMINDER_UPDATED, TODO_DELETED.
 // Todo writes (create, update, assign, reminder) answer PENDING at once, as the core does for what
@@ -16,6 +17,9 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 class TodoRequests {
+    /** A todo's or transaction's reminder times: user id -> time */
+    static final String REMINDERS = "reminder_times";
+
     static void register(CoreServer server) {
         server.listAsIds("todos");
         server.filter("is_open", t -> !t.optBoolean("is_completed"));
@@ -50,8 +54,7 @@ class TodoRequests {
             return locally(r, new JSONObject());
         });
         server.on("TODO_SET_REMINDER", r -> {
-            server.update(r.objectId, FlowRequests.item(server, r.objectId, r.itemId, "todos"),
-                    new JSONObject().put("my_reminder_time", r.data.optLong("reminder_time")));
+            remind(server, r, FlowRequests.item(server, r.objectId, r.itemId, "todos"));
             event(server, r.objectId, r.itemId, "TODO_REMINDER_UPDATED");
             return locally(r, new JSONObject());
         });
@@ -70,7 +73,8 @@ class TodoRequests {
             JSONObject src = server.get(r.objectId, FlowRequests.item(server, r.objectId, r.data.optString("todo_id"), "todos"));
             String to = r.data.optString("to_board_id");
             JSONObject values = new JSONObject().put("name", src.optString("name")).put("note", src.optString("note"))
-                    .put("due_date", r.data.optLong("due_time")).put("my_reminder_time", r.data.optLong("reminder_time"));
+                    .put("due_date", r.data.optLong("due_time"))
+                    .put(REMINDERS, new JSONObject().put(r.client.userId(), r.data.optLong("reminder_time")));
             if (r.data.has("assignee_team_id")) {
                 values.put("assignee", FlowRequests.team(server, to, r.data.optString("assignee_team_id")));
             } else if (r.data.has("assignee_user_id")) {
@@ -215,12 +219,27 @@ class TodoRequests {
         return id;
     }
 
+    /** Sets the signed-in user's own reminder time (reminder_time) of the todo or transaction. */
+    static void remind(CoreServer server, CoreServer.Request r, String itemId) throws JSONException, CoreServer.CoreError {
+        JSONObject times = server.get(r.objectId, itemId).optJSONObject(REMINDERS);
+        times = times == null ? new JSONObject() : new JSONObject(times.toString());
+        server.update(r.objectId, itemId, new JSONObject().put(REMINDERS, times.put(r.client.userId(), r.data.optLong("reminder_time"))));
+    }
+
     /**
      * A binder's lists of the todos the signed-in user created and is assigned, as that user's core
-     * reads them ("created_by_me_todo", "assign_to_me_todo", "assign_to_me_todo_count"); null for
+     * reads them ("created_by_me_todo", "assign_to_me_todo", "assign_to_me_todo_count"), and a todo's
+     * or transaction's "my_reminder_time" and a signature file's "my_signee" for that user; null for
      * any other property.
      */
     static Object seenBy(CoreServer server, String userId, String binderId, String itemId, String key) {
+        JSONObject item = itemId == null || itemId.isEmpty() ? null : server.get(binderId, itemId);
+        if (item != null && userId != null && "my_reminder_time".equals(key)) {
+            JSONObject times = item.optJSONObject(REMINDERS);
+            return times == null ? 0L : times.optLong(userId);
+        } else if (item != null && userId != null && "my_signee".equals(key)) {
+            return SignRequests.mySignee(server, binderId, itemId, userId);
+        }
         if (!key.startsWith("created_by_me_todo") && !key.startsWith("assign_to_me_todo")
                 || (itemId != null && !itemId.isEmpty()) || server.get(binderId, "") == null) {
             return null;

@@ -118,8 +118,10 @@ public final class ConversationManager {
             return null;
         }
 
+        // A local board not synced yet is left out: it is the chat that a sync asks about.
         for (UserBinder binder : binderRepository.retrieve()) {
-            if (binder.isConversation() && isDirectConversationWith(binder, userId)) {
+            if (binder.isConversation() && !binder.getInnerBinder().isLocal()
+                    && isDirectConversationWith(binder, userId)) {
                 return binder;
             }
         }

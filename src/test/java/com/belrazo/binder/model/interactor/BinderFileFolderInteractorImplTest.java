@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
 import com.belrazo.isdk.core.CoreServer;
@@ -171,6 +172,9 @@ public class BinderFileFolderInteractorImplTest {
         folders.subscribeSubFiles(plans, inPlans);
         assertEquals(Arrays.asList("both"), names(inPlans.value));
         assertEquals(2, inPlans.value.get(0).getPageCount());
+        // two first pages, numbered anew in the new file
+        List<BinderPage> pages = inPlans.value.get(0).getPages();
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(pages.get(0).getPageNumber(), pages.get(1).getPageNumber()));
 
         Outcome<Void> emailed = new Outcome<>();
         folders.emailPublicViewUrl(null, Arrays.asList(first), null, Arrays.asList("sam@example.com"), "have a look", emailed);

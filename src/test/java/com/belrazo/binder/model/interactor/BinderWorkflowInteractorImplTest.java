@@ -19,7 +19,9 @@ import com.belrazo.binder.model.entity.WorkflowVariable;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.vo.ActionData;
 import com.belrazo.binder.model.vo.ActionStep;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.example.ExampleApp;
+import com.belrazo.isdk.core.CoreServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +34,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinderWorkflowInteractorImplTest {
@@ -161,6 +165,42 @@ public class BinderWorkflowInteractorImplTest {
     }
 
     @Test
+    public void aTemplateUsedOnABlankWorkspaceFillsItWithItsViewersAndCopiesOfItsTodosAndTransactions() {
+        String viewerEmail = UUID.randomUUID() + "@example.com";
+        new LoginInteractorImpl().register(viewerEmail, "Jean", "Sammet", "cobol", "UTC", new Outcome<>());
+        String viewer = CoreServer.getInstance().findObject("email", viewerEmail);
+        addTodoStep("Collect ID", null);
+        ActionData data = new ActionData();
+        data.title = "Approve the plan";
+        TransactionListInteractorImpl transactions = new TransactionListInteractorImpl();
+        transactions.init(binder);
+        Outcome<BinderTransaction> txn = new Outcome<>();
+        transactions.createTransaction(data, txn);
+        flow.addFlowStep(new WorkflowStep(), new NewWorkflowStepData(20, null, "Approve", null,
+                List.of(workflow.getCreator()), "", "", txn.value, "", null, null, null, null), new Outcome<>());
+        WorkflowLibraryInteractorImpl library = new WorkflowLibraryInteractorImpl();
+        UserBinder source = new UserBinder();
+        source.setBinderId(binder.getObjectId());
+        Outcome<String> template = new Outcome<>();
+        library.copyTemplate(source, false, template);
+        Outcome<UserBinder> blank = new Outcome<>();
+        new UserBindersInteractorImpl().createBlankWorkflow("Blank", null, blank);
+
+        InviteesVO viewers = new InviteesVO();
+        viewers.setUserIds(List.of(viewer));
+        Outcome<String> used = new Outcome<>();
+        library.useTemplate(new CreateFlowData(template.value, "Acme", "", Map.of(), List.of(), Map.of(), Map.of(), viewers, null,
+                false, null, null, blank.value.getBinderId(), 0, true, true, false, null, 0, null, null, 0, null, false, false), used);
+        assertEquals(blank.value.getBinderId(), used.value);
+        BinderObject workspace = new BinderObject(used.value);
+        List<WorkflowStep> steps = workspace.getLastWorkflow().getAllSteps();
+        assertEquals(List.of("Collect ID", "Approve the plan"), names(steps));
+        assertEquals("Collect ID", ((AbsTodo) steps.get(0).getBaseObject()).getName());
+        assertEquals("Approve the plan", ((BinderTransaction) steps.get(1).getBaseObject()).getTitle());
+        assertTrue(workspace.getMembers().stream().anyMatch(m -> viewer.equals(m.getUserId())));
+    }
+
+    @Test
     public void aCopiedTemplateMakesAWorkspaceWhoseTodosAreInMyTodos() {
         addTodoStep("Collect ID", null);
         flow.updateWSVariables(Map.of("kitchen", "North"), new Outcome<>());
@@ -198,8 +238,8 @@ public class BinderWorkflowInteractorImplTest {
         mine.init();
         Outcome<List<AbsTodo>> list = new Outcome<>();
         mine.retrieveTodoList(list);
-        assertEquals(1, list.value.size());
-        assertEquals("Send the contract", list.value.get(0).getName());
+        // the workflow's own todo came with the template, assigned as there
+        assertEquals(Set.of("Collect ID", "Send the contract"), list.value.stream().map(AbsTodo::getName).collect(Collectors.toSet()));
 
         Outcome<String> missing = new Outcome<>();
         library.useTemplate(new CreateFlowData("no-such-board", "x", "", Map.of(), List.of(), Map.of(),

@@ -2,6 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -22,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginInteractorImplTest {
@@ -153,6 +157,55 @@ public class LoginInteractorImplTest {
         assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
         assertEquals("grace.hopper@navy.example", MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
         assertEquals("Grace Hopper", MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
+    }
+
+    @Test
+    public void outsideServiceTokensSignInTheirOwnAccountsAndAnAccessTokenItsUser() {
+        MxBinderSdk sdk = ExampleApp.startSdk(RuntimeEnvironment.getApplication());
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        List<Consumer<Outcome<Void>>> services = Arrays.asList(
+                o -> login.loginWithFacebookToken("facebook-token", o),
+                o -> login.loginWithGoogleToken("google-token", o),
+                o -> login.loginWithWeibo("weibo-7", "weibo-token", o),
+                o -> login.loginWithQQ("qq-7", "qq-token", "qq-key", o));
+        Set<String> users = new HashSet<>();
+        for (Consumer<Outcome<Void>> service : services) {
+            service.accept(new Outcome<>());
+            assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+            users.add(sdk.getUserId());
+            MyProfileInteractorImpl.getInstance().logout(new Outcome<>());
+        }
+        assertEquals(4, users.size());
+        Outcome<Void> empty = new Outcome<>();
+        login.loginWithGoogleToken("", empty);
+        assertEquals("error 401", empty.result);
+
+        // The same token signs in the same account again, which can then hand out an access token.
+        login.loginWithFacebookToken("facebook-token", new Outcome<>());
+        String facebookUser = sdk.getUserId();
+        assertTrue(users.contains(facebookUser));
+        Outcome<String> token = new Outcome<>();
+        MyProfileInteractorImpl.generateAccessToken(token);
+        MyProfileInteractorImpl.getInstance().logout(new Outcome<>());
+        Outcome<Void> madeUp = new Outcome<>();
+        login.loginWithUserId(facebookUser, "made-up-token", madeUp);
+        assertEquals("error 401", madeUp.result);
+        login.loginWithUserId(facebookUser, token.value, new Outcome<>());
+        assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
+        assertEquals(facebookUser, sdk.getUserId());
+    }
+
+    @Test
+    public void afterAChangeOfEmailOnlyTheNewEmailSignsIn() {
+        MxBinderSdk sdk = ExampleApp.signIn(RuntimeEnvironment.getApplication(), "frances.allen@ibm.example", "Frances", "Allen", "ptran");
+        MyProfileInteractorImpl.getInstance().updateUserEmail("fran.allen@ibm.example", new Outcome<>());
+        MyProfileInteractorImpl.getInstance().logout(new Outcome<>());
+        LoginInteractorImpl login = new LoginInteractorImpl();
+        Outcome<Void> old = new Outcome<>();
+        login.loginWithEmail("frances.allen@ibm.example", "ptran", old);
+        assertEquals("error 401", old.result);
+        login.loginWithEmail("fran.allen@ibm.example", "ptran", new Outcome<>());
+        assertEquals(MxBinderSdk.UserState.ONLINE, sdk.getUserState());
     }
 
     @Test

@@ -171,5 +171,24 @@ public class PageProfileInteractorImplTest {
         profile.deleteComment(comment.value, done);
         assertEquals(0, page.getCommentCount());
         assertEquals("done", done.result);
+
+        // A voice comment is listed with its media, which downloads.
+        File voice = File.createTempFile("voice", ".m4a");
+        Files.write(voice.toPath(), new byte[]{7, 8, 9});
+        Outcome<BinderComment> spoken = new Outcome<>();
+        profile.createComment(null, null, null, voice.getPath(), 1500, spoken);
+        BinderComment listed = page.getComments().get(0);
+        assertEquals(spoken.value.getId(), listed.getId());
+        assertTrue(listed.hasMedia());
+        assertEquals(2000, listed.getMediaDuration());
+        String[] media = new String[1];
+        listed.downloadMediaPath(new BinderComment.OnDownloadListener() {
+            @Override
+            public void onComplete(String requestId, String filePath) {
+                media[0] = filePath;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(Paths.get(media[0])));
     }
 }

@@ -14,6 +14,7 @@ import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.model.entity.BinderReference;
 import com.belrazo.binder.model.entity.BinderSignee;
+import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.ReplaceDDRData;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -89,6 +90,45 @@ public class SignatureInteractorImplTest {
         sign.reopenSignatureFile(file, false, 0, done);
         assertEquals(20, file.getSignStatus());
         assertEquals("done", done.result);
+    }
+
+    @Test
+    public void twoMembersOfABinderEachReadTheirOwnSigneeAndReminder() throws Exception {
+        String bobEmail = UUID.randomUUID() + "@example.com";
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), bobEmail, "Martin", "Hellman", "dh");
+        String bob = SdkFactory.getBinderSdk().getUserId();
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Ralph", "Merkle", "puzzles");
+        String me = SdkFactory.getBinderSdk().getUserId();
+        BinderObject binder = new BinderObject("binder-" + UUID.randomUUID());
+        SignatureFile file = signatureFile(binder, new BinderFile());
+        SignatureInteractorImpl sign = new SignatureInteractorImpl();
+        sign.init(file, null);
+        sign.createSignees(file, new JSONArray().put(new JSONObject().put("user_id", me)).put(new JSONObject().put("user_id", bob)), new Outcome<>());
+        BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
+        todos.init(binder, null);
+        Outcome<BinderTodo> todo = new Outcome<>();
+        todos.createTodo("Exchange keys", "", null, -1, -1, true, todo);
+        TodoProfileInteractorImpl profile = new TodoProfileInteractorImpl();
+        profile.init(todo.value, null);
+        profile.setReminderMe(1690000000000L, false, new Outcome<>());
+
+        // Bob, on his own device, reads the same binder.
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), bobEmail, "Martin", "Hellman", "dh");
+        BinderTodo bobsTodo = new BinderTodo();
+        bobsTodo.setObjectId(binder.getObjectId());
+        bobsTodo.setId(todo.value.getId());
+        SignatureFile bobsFile = new SignatureFile();
+        bobsFile.setObjectId(binder.getObjectId());
+        bobsFile.setId(file.getId());
+        assertEquals(0, bobsTodo.getReminderTime());
+        TodoProfileInteractorImpl bobsProfile = new TodoProfileInteractorImpl();
+        bobsProfile.init(bobsTodo, null);
+        bobsProfile.setReminderMe(1695000000000L, false, new Outcome<>());
+        assertEquals(1695000000000L, bobsTodo.getReminderTime());
+        assertEquals(bob, bobsFile.mySignee().getActor().getUserId());
+
+        assertEquals(1690000000000L, todo.value.getReminderTime());
+        assertEquals(me, file.mySignee().getActor().getUserId());
     }
 
     /** A two-page PDF uploaded into the binder. */

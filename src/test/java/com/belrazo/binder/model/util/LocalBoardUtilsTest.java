@@ -1,6 +1,7 @@
 package com.belrazo.binder.model.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.model.SdkFactory;
@@ -9,6 +10,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.core.ConversationManager;
+import com.belrazo.core.MEPCoreManager;
 import com.belrazo.example.ExampleApp;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ public class LocalBoardUtilsTest {
         String bob = SdkFactory.getBinderSdk().getUserId();
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.cy@example.com", "Cy", "Local", "pw");
         String cy = SdkFactory.getBinderSdk().getUserId();
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.dee@example.com", "Dee", "Local", "pw");
+        String dee = SdkFactory.getBinderSdk().getUserId();
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.ann@example.com", "Ann", "Local", "pw");
         InviteesVO invitees = new InviteesVO();
         invitees.setUserIds(Arrays.asList(bob, cy));
@@ -37,6 +42,10 @@ public class LocalBoardUtilsTest {
 
         Outcome<String> local = new Outcome<>();
         LocalBoardUtils.createLocalBoard(known.getMembers().get(1), local);
+        Outcome<UserBinder> found = new Outcome<>();
+        MEPCoreManager.getInstance().getConversationManager().queryMyRelationConversation(known.getMembers().get(1).getUserId(),
+                ConversationManager.ConversationType.DIRECT, found);
+        assertNull("the local board is no existing chat", found.value);
         Outcome<String> synced = new Outcome<>();
         LocalBoardUtils.syncLocalBoard(local.value, synced);
         assertEquals(local.value, synced.value);
@@ -46,6 +55,16 @@ public class LocalBoardUtilsTest {
         Outcome<Void> gone = new Outcome<>();
         LocalBoardUtils.deleteLocalBoard(synced.value, gone);
         assertEquals("error 404", gone.result);
+
+        // with a direct chat there, the sync lands on it
+        Outcome<UserBinder> direct = new Outcome<>();
+        invitees.setUserIds(Arrays.asList(dee));
+        new UserBindersInteractorImpl().startConversation(invitees, direct);
+        Outcome<String> again = new Outcome<>();
+        LocalBoardUtils.createLocalBoard(new BinderObject(direct.value.getBinderId()).getMembers().get(1), again);
+        Outcome<String> existing = new Outcome<>();
+        LocalBoardUtils.syncLocalBoard(again.value, existing);
+        assertEquals(direct.value.getBinderId(), existing.value);
 
         Outcome<String> inbox = new Outcome<>();
         LocalBoardUtils.createLocalInboxBoard(inbox);
