@@ -367,8 +367,7 @@ class AccountRequests {
     /**
      * The registered user the credentials name: by the type, a password (with the email or phone
      * number), a verification code sent to them, a Google or Apple JWT, an outside service's token,
-     * or an invitation token; 401
-     * when they name none.
+     * or an invitation token; 401 when they name none.
      */
     static String userOf(CoreServer server, JSONObject data) throws JSONException, CoreServer.CoreError {
         String type = data.optString("type");

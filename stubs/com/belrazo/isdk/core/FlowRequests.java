@@ -873,12 +873,13 @@ class FlowRequests {
     private static String copyBase(CoreServer server, CoreServer.Request r, String templateId, String baseId, String board,
                                    String workflowId) throws JSONException, CoreServer.CoreError {
         JSONObject base = baseId.isEmpty() ? null : server.get(templateId, baseId);
-        if (base != null && base.optString("kind").equals("transactions")) {
+        String kind = base == null ? "" : base.optString("kind");
+        if (kind.equals("transactions")) {
             JSONObject answer = (JSONObject) server.handler("COPY_TRANSACTION").handle(new CoreServer.Request(new JSONObject()
                     .put("type", "COPY_TRANSACTION").put("object_id", templateId)
                     .put("data", new JSONObject().put("transaction_id", baseId).put("to_board_id", board)), r.client));
             return answer.getString("transaction_id");
-        } else if (base == null || !base.optString("kind").equals("todos")) {
+        } else if (!kind.equals("todos")) {
             return "";
         }
         JSONObject todo = copy(base, "kind", TodoRequests.REMINDERS).put("binder_id", board).put("sequence", sequence(server))

@@ -165,7 +165,7 @@ class SignRequests {
             String from = FlowRequests.item(server, r.objectId, r.data.optString("signature_id"), "signatures");
             String to = r.data.optString("to_board_id", r.objectId);
             long now = FlowRequests.now();
-            JSONObject values = FlowRequests.copy(server.get(r.objectId, from), "kind", "my_signee", "references", "is_signing",
+            JSONObject values = FlowRequests.copy(server.get(r.objectId, from), "kind", "references", "is_signing",
                     "last_reminder_time");
             String copy = server.add(to, "signatures", values.put("status", NOT_STARTED).put("detail_status", 0)
                     .put("is_template", r.data.optBoolean("is_template")).put("creator", FlowRequests.member(server, to, r.client.userId()))
