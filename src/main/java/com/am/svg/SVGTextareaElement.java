@@ -126,6 +126,7 @@ public class SVGTextareaElement extends SvgElement {
 		height = textElement.height;
 		fontName =textElement.fontName;
 		align = textElement.align;
+		mLayoutAlignment = textElement.mLayoutAlignment;
 		fontWeight = textElement.fontWeight;
 		fontStyle = textElement.fontStyle;
 		weight = textElement.weight;
@@ -306,7 +307,7 @@ public class SVGTextareaElement extends SvgElement {
 							StringEscapeUtils.escapeXml(stringOrEmpty(this.getFontWeight())),
 							StringEscapeUtils.escapeXml(stringOrEmpty(this.getFontStyle())),
 							isFromPDF()?(int)this.getAdapterTextSize():(int)this.getWeight(),
-							StringEscapeUtils.escapeXml(this.getVerticalAlign()),
+							StringEscapeUtils.escapeXml(stringOrEmpty(this.getVerticalAlign())),
 							StringEscapeUtils.escapeXml(stringOrEmpty(this.getAlign()))
 							));
 		return out.toString();
@@ -368,7 +369,7 @@ public class SVGTextareaElement extends SvgElement {
 				this.y,
 				this.width,
 				Math.round(this.height*100.0f)/100.0f,
-				StringEscapeUtils.escapeXml(this.getLabel())
+				StringEscapeUtils.escapeXml(stringOrEmpty(this.getLabel()))
 				 ));
 
 		// The singleline attribute is written only when it is "1" or "0", the element is not from

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.annotation.pageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -70,6 +71,7 @@ public class AnnotationViewTest {
         editor.setText("Hello");
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(last(host.created), last(host.created).contains(">Hello<"));
+        assertFalse(last(host.created), last(host.created).contains("null"));
         assertEquals(8, host.created.size());
 
         // The laser pointer draws nothing into the page; the eraser removes the element under it.
