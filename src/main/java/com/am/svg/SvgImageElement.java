@@ -111,9 +111,8 @@ public class SvgImageElement extends SvgElement {
         this.width = srcImage.width;
         this.height = srcImage.height;
         this.rotation = srcImage.rotation;
-        // The PointF instance is shared, not copied. calculateCenter on either element then moves
-        // the center of both.
-        this.centerPt = srcImage.centerPt;
+        // The center is copied into a new PointF, so each element keeps its own center.
+        this.centerPt = new PointF(srcImage.centerPt.x, srcImage.centerPt.y);
         this.href = srcImage.href;
         this.localLink = srcImage.localLink;
         this.mKeepRatio = srcImage.mKeepRatio;
@@ -309,7 +308,7 @@ public class SvgImageElement extends SvgElement {
                 href = getParseDraftValue();
             }
         }
-        result.append(TextUtils.isEmpty(href) ? "" : href);
+        result.append(TextUtils.isEmpty(href) ? "" : StringEscapeUtils.escapeXml(href));
         result.append("\" ");
         String attributes = "";
 
@@ -329,10 +328,10 @@ public class SvgImageElement extends SvgElement {
 
     @Override
     public String getId() {
-        // A missing id is not stored. Each call then returns a different random UUID, so
-        // tagGenerate and generateSvgSignElement can see different ids.
+        // A missing id is replaced by a random UUID once and stored, so later calls return the
+        // same id.
         if (TextUtils.isEmpty(super.getId())) {
-            return UUID.randomUUID().toString();
+            setId(UUID.randomUUID().toString());
         }
         return super.getId();
     }
@@ -695,13 +694,15 @@ public class SvgImageElement extends SvgElement {
 
     public void finalTheSize() {
         // This commits the mActual values from the last generatePath. With mKeepRatio that is the
-        // fitted size. Without it, the bounding-box size is used, so a 90-degree rotation swaps
-        // width and height.
+        // fitted size. Without it, the stored width and height are kept.
         x = mActualX;
         y = mActualY;
-        width = mActualWidth;
-        height = mActualHeight;
+        if (mKeepRatio) {
+            width = mActualWidth;
+            height = mActualHeight;
+        }
 
+        calculateCenter();
         generatePath();
     }
 
