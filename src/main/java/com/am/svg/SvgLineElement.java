@@ -108,7 +108,7 @@ public class SvgLineElement extends SvgElement {
                 sColor,
                 1.0 * (getStrokeAlpha()) / 255,
                 (int)(getStrokeWidth()),
-                getStrokeCap()== Paint.Cap.ROUND ? "round" : "butt",
+                getStrokeCap()== Paint.Cap.ROUND ? "round" : getStrokeCap()== Paint.Cap.SQUARE ? "square" : "butt",
                 "round",
                 (int)(getStrokeWidth())
         ));
