@@ -291,14 +291,14 @@ public class SvgPathElement extends SvgElement {
         }
 
         // With alpha 128 the opacity is 128 / 255, written by %f as "0.501961". Stroke width 2.5
-        // is rounded to 3. Any cap other than ROUND is written as "butt", and the line join is
-        // always "round".
+        // is rounded to 3. A cap other than ROUND or SQUARE is written as "butt", and the line join
+        // is always "round".
         String style = String.format(Locale.US, "style=\"fill:%s;stroke:%s;stroke-opacity:%f;stroke-width:%d;stroke-linecap:%s;stroke-linejoin:%s;stroke-miterlimit:%d;\"",
                 fillStr,
                 strokeStr,
                 getStrokeAlpha() * 1.0 / 255.0,
                 Math.round(getStrokeWidth()),
-                getStrokeCap() == Paint.Cap.ROUND ? "round" : "butt",
+                getStrokeCap() == Paint.Cap.ROUND ? "round" : getStrokeCap() == Paint.Cap.SQUARE ? "square" : "butt",
                 "round",
                 Math.round(getStrokeWidth()));
 
@@ -561,6 +561,7 @@ public class SvgPathElement extends SvgElement {
                 if (offsetX > 0 || offsetY > 0) {
                     return;
                 }
+            }
 
                 for (SvgPathSeg pathSeg : segments) {
 
@@ -614,6 +615,10 @@ public class SvgPathElement extends SvgElement {
                             float ratioY = (baseBounds.height() - (segQuadratic.getY() - baseBounds.top)) / baseBounds.height();
                             segQuadratic.setX(segQuadratic.getX() + offsetX * ratioX);
                             segQuadratic.setY(segQuadratic.getY() + offsetY * ratioY);
+                            ratioX = (baseBounds.width() - (segQuadratic.getX1() - baseBounds.left)) / baseBounds.width();
+                            ratioY = (baseBounds.height() - (segQuadratic.getY1() - baseBounds.top)) / baseBounds.height();
+                            segQuadratic.setX1(segQuadratic.getX1() + offsetX * ratioX);
+                            segQuadratic.setY1(segQuadratic.getY1() + offsetY * ratioY);
                         }
                         break;
 
@@ -630,7 +635,6 @@ public class SvgPathElement extends SvgElement {
                             break;
                     }
                 }
-            }
         }else if(mode ==  PageSVGElement.DetailTouchPhase.TouchMiddleRightHandle || mode == PageSVGElement.DetailTouchPhase.TouchUpperRightHandle){
             // A middle-right drag doubles the vertical offset.
             if(mode == PageSVGElement.DetailTouchPhase.TouchMiddleRightHandle){
@@ -641,6 +645,7 @@ public class SvgPathElement extends SvgElement {
                 if(offsetX < 0 || offsetY > 0){
                     return;
                 }
+            }
 
                 for (SvgPathSeg pathSeg : segments) {
 
@@ -690,6 +695,10 @@ public class SvgPathElement extends SvgElement {
                             float ratioY = (baseBounds.height() - (segQuadratic.getY() - baseBounds.top))/baseBounds.height();
                             segQuadratic.setX(segQuadratic.getX() + offsetX * ratioX);
                             segQuadratic.setY(segQuadratic.getY() + offsetY * ratioY);
+                            ratioX = (segQuadratic.getX1() - baseBounds.left)/baseBounds.width();
+                            ratioY = (baseBounds.height() - (segQuadratic.getY1() - baseBounds.top))/baseBounds.height();
+                            segQuadratic.setX1(segQuadratic.getX1() + offsetX * ratioX);
+                            segQuadratic.setY1(segQuadratic.getY1() + offsetY * ratioY);
                         }
                         break;
 
@@ -706,7 +715,6 @@ public class SvgPathElement extends SvgElement {
                             break;
                     }
                 }
-            }
         }else if (mode == PageSVGElement.DetailTouchPhase.TouchLowerRightHandle || mode == PageSVGElement.DetailTouchPhase.TouchLowerMiddleHandle){
             // A lower-middle drag doubles the horizontal offset.
             if(mode == PageSVGElement.DetailTouchPhase.TouchLowerMiddleHandle  ) {
@@ -719,7 +727,7 @@ public class SvgPathElement extends SvgElement {
                     return;
                 }
             }
-            // Unlike the branches above, this loop runs whenever the size check does not return
+            // As in the branches above, this loop runs whenever the size check does not return
             // early.
             for (SvgPathSeg pathSeg : segments) {
                 switch (pathSeg.getType()) {
@@ -769,6 +777,10 @@ public class SvgPathElement extends SvgElement {
                         float ratioY = 1 - (baseBounds.height() - (segQuadratic.getY() - baseBounds.top))/baseBounds.height();
                         segQuadratic.setX(segQuadratic.getX() + offsetX * ratioX);
                          segQuadratic.setY(segQuadratic.getY() + offsetY * ratioY);
+                        ratioX = 1 - (segQuadratic.getX1() - baseBounds.left)/baseBounds.width();
+                        ratioY = 1 - (baseBounds.height() - (segQuadratic.getY1() - baseBounds.top))/baseBounds.height();
+                        segQuadratic.setX1(segQuadratic.getX1() + offsetX * ratioX);
+                        segQuadratic.setY1(segQuadratic.getY1() + offsetY * ratioY);
                     }
                     break;
 
