@@ -17,7 +17,9 @@ public class SvgPolylineElement extends SvgElement {
     @Override
     public void copyWithElement(SvgElement element){
         super.copyWithElement(element);
-        points = (ArrayList<PointF>) ((SvgPolylineElement)element).getPoints();
+        points = new ArrayList<>();
+        for(PointF point : ((SvgPolylineElement)element).getPoints())
+            points.add(new PointF(point.x,point.y));
     }
 
     /**
