@@ -394,8 +394,8 @@ public class SvgSignCheckboxElement extends SvgImageElement {
         }
         RectF box = new RectF(this.x, this.y, this.x + h, this.y + h);
         // If the square would leave the drawable area, the handle and top are restored and nothing
-        // changes.
-        if (!AnnotationDataMgr.getInstance().getDrawableRectF().contains(box)) {
+        // changes. With no drawable area set, any resize is allowed.
+        if (AnnotationDataMgr.getInstance().getDrawableRectF() != null && !AnnotationDataMgr.getInstance().getDrawableRectF().contains(box)) {
             mSelectedHandle.x = this.x + mActualWidth;
             this.y = originY;
             mSelectedHandle.y = originY;
