@@ -91,7 +91,7 @@ public class SvgSignDateElement extends SvgSignTextElement {
         String expect = this.getContents() + " " + String.valueOf('A');
         int expW = (int) ((Paint) mTextPaint).measureText(expect);
         RectF pt = AnnotationDataMgr.getInstance().getDrawableRectF();
-        if (x + expW > pt.right) {
+        if (pt != null && x + expW > pt.right) {
             float newWidth = (int) (pt.right - x);
             setWidth(newWidth);
             setWeight(this.weight * newWidth / expW);
@@ -134,7 +134,7 @@ public class SvgSignDateElement extends SvgSignTextElement {
             if (TextUtils.isEmpty(dateFormat)) {
                 return value;
             }
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(toPattern(dateFormat), Locale.getDefault());
             Date date = simpleDateFormat.parse(value);
             java.text.DateFormat formatter = createDateFormatter();
             if (formatter != null && date != null) {
@@ -163,6 +163,16 @@ public class SvgSignDateElement extends SvgSignTextElement {
             Log.e("draftValueGenerate", "draftValueGenerate error");
         }
         return "";
+    }
+
+    private static String toPattern(String format) {
+        if (format.equals("ll")) {
+            return "MMM dd, yyyy";
+        }
+        if (format.contains("DD") && !format.contains("DDD")) {
+            format = format.replace("DD", "dd");
+        }
+        return format.replaceAll("Y", "y");
     }
 
     private SimpleDateFormat createDateFormatter() {
