@@ -235,7 +235,7 @@ public class SvgSignElement extends SVGTextareaElement {
             float size = height * 0.30f;
             for (; true; size = size - 2) {
                 textPaint.setTextSize(size);
-                if (textPaint.measureText(getLabel()) >= width)
+                if (size >= 2 && textPaint.measureText(getLabel()) >= width)
                     continue;
                 else
                     break;
@@ -269,11 +269,11 @@ public class SvgSignElement extends SVGTextareaElement {
     }
 
     /**
-     * Replaces the cached borderPaint on every call. After draw runs, getBorderPaint returns this
-     * paint instead of building its own stage-dependent color and 127 alpha.
+     * Builds a new border paint on every call. The cached borderPaint used by getBorderPaint is
+     * left untouched.
      */
     private Paint createBorderPaint() {
-        borderPaint = new Paint();
+        Paint borderPaint = new Paint();
         int fillColor = getFieldColor(svgElement.getUniqueId());
         borderPaint.setColor(fillColor == -1 ? AnnotationDataMgr.getInstance().getFieldColor() : fillColor);
         borderPaint.setAntiAlias(true);
