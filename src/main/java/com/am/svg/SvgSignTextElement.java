@@ -203,7 +203,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
     @Override
     public void translate(float dx, float dy, boolean isTranslateTo) {
         if (isTranslateTo) {
-            translate(x, y);
+            translate(dx - x, dy - y);
         } else {
             if (shouldDelegateToSignElement() && mSvgSignElement != null)
                 mSvgSignElement.translate(dx, dy);
@@ -400,7 +400,7 @@ public class SvgSignTextElement extends SVGTextareaElement {
             final RectF toBe = new RectF(this.x, this.y, this.x + node_width, this.y + node_height);
             // If the result leaves the drawable area, the handle and top edge are restored and
             // nothing changes.
-            if (!AnnotationDataMgr.getInstance().getDrawableRectF().contains(toBe)) {
+            if (AnnotationDataMgr.getInstance().getDrawableRectF() != null && !AnnotationDataMgr.getInstance().getDrawableRectF().contains(toBe)) {
                 mSelectedHandle.x = originXLocation + originWidth;
                 this.y = originYLocation;
                 mSelectedHandle.y = originYLocation;
