@@ -10,6 +10,7 @@ data class DueConfig(
      */
     override fun compareTo(other: DueConfig): Int {
         return when {
+            this.dueDate == -1L && other.dueDate == -1L -> 0
             this.dueDate == -1L -> 1
             other.dueDate == -1L -> -1
             else -> this.dueDate.compareTo(other.dueDate)
