@@ -203,6 +203,9 @@ public class BinderSignee extends EntityBase {
      */
     public int getStatus() {
         SignatureFile file = getSignFile();
+        if (file == null) {
+            return 0;
+        }
         List<BinderSignee> signees = file.getOrderedSigneesToSign();
         if (!signees.contains(this)) {
             return 0;
