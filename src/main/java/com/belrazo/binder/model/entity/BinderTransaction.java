@@ -642,6 +642,9 @@ public class BinderTransaction extends EntityBase implements Parcelable {
     public List<AgentConfig> getActionAgentConfigs() {
         List<AgentConfig> agentConfigs = new ArrayList<>();
         ArrayList<String> agentConfigIds = getPropertyStringArrayValue("action_agent_configs");
+        if (agentConfigIds == null) {
+            return agentConfigs;
+        }
         for (String agentConfigId : agentConfigIds) {
             AgentConfig agentConfig = new AgentConfig(mObjectId, agentConfigId);
             agentConfigs.add(agentConfig);
@@ -1002,6 +1005,9 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         }
 
         public String mapTypeToRestAPI() {
+            if (mType == null) {
+                return "";
+            }
             switch (mType) {
                 case "ACTION_TYPE_CONFIRM":
                     return "confirm";
@@ -1376,7 +1382,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
             // filter stays null when there is no filter object, so getFilter can return null.
             if (filterObj != null) {
                 final JSONArray keys = filterObj.names();
-                final int len = keys.length();
+                final int len = keys == null ? 0 : keys.length();
                 filter = new ArrayMap<>(len);
                 for (int i = 0 ; i < len; i++) {
                     String key = keys.optString(i);
