@@ -176,6 +176,7 @@ public class GroupObject extends EntityBase implements Parcelable {
             super.mBinderSdk.sendRequest(request, null);
             super.mBinderSdk.unregisterSubscribeListener(this.subscribeRequestId);
             this.subscribeRequestId = null;
+            this.subscribed = false;
         }
 
     }
@@ -356,6 +357,14 @@ public class GroupObject extends EntityBase implements Parcelable {
             this.sendUnsubscribe();
         }
         setObjectId(objectId);
+        domainCache.set(null);
+        createdTimeCache = null;
+        tagSettings.setJson(JSONUtils.emptyJSONObject());
+        capSettings.setJson(JSONUtils.emptyJSONObject());
+        groupSettings.setJson(JSONUtils.emptyJSONObject());
+        tagSettings.load(getTags());
+        capSettings.load(getCaps());
+        groupSettings.load(getSettings());
         if (needSubscribe || autoSubscribe) {
             this.sendSubscribe();
         }
