@@ -132,6 +132,9 @@ public class BizGroupMember extends UserObject implements Parcelable {
     public List<CDLRole> getCDLRoles() {
         List<String> roles = super.getPropertyStringArrayValue("client_distribution_list");
         List<CDLRole> cdlRoles = new ArrayList<>();
+        if (roles == null) {
+            return cdlRoles;
+        }
         for (String id : roles) {
             CDLRole cdlRole = new CDLRole();
             cdlRole.setId(id);

@@ -444,13 +444,15 @@ public class Me extends UserObject {
     public List<CDLRole> getCDLRoles() {
         List<String> roleIds = super.getPropertyStringArrayValue("client_distribution_list");
         List<CDLRole> roles = new ArrayList<>();
-        for (String id : roleIds) {
-            CDLRole role = new CDLRole();
-            role.setId(id);
-            // getOrgId() is re-read for every role. All roles share the current user's org id as
-            // their object id.
-            role.setObjectId(getOrgId());
-            roles.add(role);
+        if (roleIds != null) {
+            for (String id : roleIds) {
+                CDLRole role = new CDLRole();
+                role.setId(id);
+                // getOrgId() is re-read for every role. All roles share the current user's org id as
+                // their object id.
+                role.setObjectId(getOrgId());
+                roles.add(role);
+            }
         }
         return roles;
     }
