@@ -66,12 +66,12 @@ public class MockUserObject extends UserObject {
 
     @Override
     public String getPicture() {
-        return null;
+        return picture;
     }
 
     @Override
     public String getJobTitle() {
-        return "";
+        return jobTitle;
     }
 
     @Override
