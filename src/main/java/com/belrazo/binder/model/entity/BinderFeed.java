@@ -659,7 +659,7 @@ public class BinderFeed extends EntityBase {
         mBinderSdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(final JsonResponse response, final String requestId) {
-                if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
+                if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS && response.getDatas() != null) {
                     List<JsonResponseData> list = response.getDatas().datasWithKey("pages");
                     if (list != null) {
                         for (JsonResponseData responseData : list) {

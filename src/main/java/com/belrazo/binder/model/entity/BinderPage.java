@@ -454,7 +454,7 @@ public class BinderPage extends EntityBase {
         req.setItemId(mId);
         req.addDataItem("property", "page_comments");
         mBinderSdk.sendRequest(req, (response, progress) -> {
-            if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
+            if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS && response.getDatas() != null) {
                 List<JsonResponseData> datas = response.getDatas().datasWithKey("page_comments");
                 if (null != datas) {
                     for (JsonResponseData entry : datas) {

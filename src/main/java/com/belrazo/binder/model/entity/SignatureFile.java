@@ -241,7 +241,9 @@ public class SignatureFile extends BinderFile implements Parcelable {
         // sendRequest returns, and an empty list on failure.
         this.mBinderSdk.sendRequest(req, (resp, reqId) -> {
             if (resp.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
-                List<JsonResponseData> pages = resp.getDatas().datasWithKey("signee");
+                JsonResponseData data = resp.getDatas();
+                if (data == null) return;
+                List<JsonResponseData> pages = data.datasWithKey("signee");
                 for (JsonResponseData page : pages) {
                     // Null entries are skipped, so the result can be shorter than the response
                     // list.
@@ -591,6 +593,9 @@ public class SignatureFile extends BinderFile implements Parcelable {
     public List<BinderTransaction.AgentConfig> getActionAgentConfigs() {
         List<BinderTransaction.AgentConfig> result = new ArrayList<>();
         List<String> configs = getPropertyStringArrayValue("action_agent_configs");
+        if (configs == null) {
+            return result;
+        }
         // One AgentConfig per stored string, in array order.
         for(String c : configs) {
             BinderTransaction.AgentConfig config =  new BinderTransaction.AgentConfig(mObjectId, c);
