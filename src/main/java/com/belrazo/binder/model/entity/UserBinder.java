@@ -1395,7 +1395,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         try {
             JSONObject jsonObject = new JSONObject(tele);
             List<PhoneNumberInfo> list = new ArrayList<>();
-            JSONArray jsonArray = jsonObject.optJSONArray("numbers");
+            JSONArray jsonArray = jsonObject.getJSONArray("numbers");
             for (int i = 0; i < jsonArray.length(); i++) {
                 PhoneNumberInfo info = new PhoneNumberInfo();
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
