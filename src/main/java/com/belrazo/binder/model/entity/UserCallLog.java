@@ -118,6 +118,11 @@ public class UserCallLog extends EntityBase {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(getCallId());
+    }
+
+    @Override
     public String toString() {
         return "UserCallLog{" +
                 "sequence='" + getSequence() + '\'' +
