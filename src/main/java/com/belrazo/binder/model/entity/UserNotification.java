@@ -401,8 +401,9 @@ public class UserNotification extends EntityBase {
                 JSONArray sessions = board.optJSONArray("sessions");
                 if (sessions != null) {
                     JSONObject session = sessions.optJSONObject(0);
-                    if (session != null) {
-                        sessionKey = session.optJSONObject("session").optString("session_key");
+                    JSONObject inner = session != null ? session.optJSONObject("session") : null;
+                    if (inner != null) {
+                        sessionKey = inner.optString("session_key");
                     }
                 }
             }
