@@ -232,7 +232,8 @@ public class UserObject extends EntityBase {
         }
         // Users in the same org as the current user get the profile's org name rather than their
         // own "org_name" property.
-        if (isMyself() || getOrgId().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
+        String orgId = getOrgId();
+        if (isMyself() || (orgId != null && orgId.equals(MyProfileInteractorImpl.getInstance().getOrgId()))) {
             return MyProfileInteractorImpl.getInstance().getOrgName();
         } else {
             return super.getProperty("org_name");
@@ -590,6 +591,6 @@ public class UserObject extends EntityBase {
      */
     public boolean isWorkflowRole() {
         String userID = getUserId();
-        return (userID.startsWith("${") && userID.endsWith("}"));
+        return (userID != null && userID.startsWith("${") && userID.endsWith("}"));
     }
 }
