@@ -1,6 +1,8 @@
 package com.belrazo.binder.model.entity
 
+import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.Parceler
 import kotlinx.parcelize.Parcelize
 
 @Parcelize
@@ -44,6 +46,29 @@ class WorkflowRole(
 
     override fun toString(): String {
         return "WorkflowRole(roleName='$roleName', roleLabel='$roleLabel', roleStringValue=$roleStringValue)"
+    }
+
+    companion object : Parceler<WorkflowRole> {
+        override fun WorkflowRole.write(parcel: Parcel, flags: Int) {
+            parcel.writeString(roleName)
+            parcel.writeString(roleLabel)
+            parcel.writeString(roleStringValue)
+            parcel.writeInt(if (isViewerRole) 1 else 0)
+            parcel.writeString(defaultUserId)
+            parcel.writeString(defaultTeamId)
+        }
+
+        override fun create(parcel: Parcel): WorkflowRole {
+            return WorkflowRole(
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readString(),
+                parcel.readInt() != 0
+            ).apply {
+                defaultUserId = parcel.readString()
+                defaultTeamId = parcel.readString()
+            }
+        }
     }
 
 }
