@@ -1009,12 +1009,13 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
     @Override
     public void cleanup() {
         // Handlers that run after this find feedCallback null and report nothing to it. The feeds
-        // and raw feeds listeners are also unregistered.
+        // and raw feeds listeners are also unregistered, as is the pending-invites listener.
         this.feedCallback = null;
         this.customChatContentCallback = null;
         this.willSendMessageListener = null;
         cancelFeedsSubscription();
         cancelRawFeedsSubscription();
+        cancelPendingInvitesSubscription();
     }
 
     @Override
