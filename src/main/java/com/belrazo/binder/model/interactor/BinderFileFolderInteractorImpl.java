@@ -27,6 +27,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -867,8 +868,10 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         // collected list, which is non-null, so this branch is skipped and the request goes out.
         // If any file's answer never comes, nothing is sent and callback is never called.
         if (customChatContentCallback != null && customInfoList == null) {
-            List<ChatContent> copiedContents = new ArrayList<>(fileCount);
+            List<ChatContent> copiedContents = new ArrayList<>(Collections.nCopies(fileCount, (ChatContent) null));
+            int[] answered = {0};
             for (int i = 0; i < fileCount; i++) {
+                final int index = i;
                 ChatContentImpl chatContent = new ChatContentImpl();
                 chatContent.setType(ChatContent.ChatContentType.File);
                 chatContent.setOldCustomInfo(fileList.get(i).getCustomInfo());
@@ -880,11 +883,15 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
                                 Log.i("Geotagging", "copyFiles: customInfo={}", customInfo);
                                 copiedChatContent.setOldCustomInfo(customInfo);
                                 copiedChatContent.setUpdating(true);
-                                copiedContents.add(copiedChatContent);
-                                // fileCount is the size of the original list. With two files, the
-                                // second answer brings the size to 2 and triggers the send.
-                                // Entries are appended in the order the answers arrive.
-                                if (copiedContents.size() == fileCount) {
+                                boolean complete;
+                                // fileCount is the size of the original list. The answer that
+                                // brings the count to fileCount triggers the send. Each entry is
+                                // stored at its file's position, whatever order the answers arrive.
+                                synchronized (copiedContents) {
+                                    copiedContents.set(index, copiedChatContent);
+                                    complete = ++answered[0] == fileCount;
+                                }
+                                if (complete) {
                                     Log.i("Geotagging", "copyFiles: size reached");
                                     copyFiles(fileList, toBinderId, toFolder, newNames, enableSupressFeedNew, supressFeed, copiedContents, callback);
                                 }
@@ -994,8 +1001,10 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         int fileCount = files.size();
 
         if (customChatContentCallback != null && customInfoList == null) {
-            List<ChatContent> copiedContents = new ArrayList<>(fileCount);
+            List<ChatContent> copiedContents = new ArrayList<>(Collections.nCopies(fileCount, (ChatContent) null));
+            int[] answered = {0};
             for (int i = 0; i < fileCount; i++) {
+                final int index = i;
                 ChatContentImpl chatContent = new ChatContentImpl();
                 chatContent.setType(ChatContent.ChatContentType.File);
                 chatContent.setOldCustomInfo(files.get(i).getCustomInfo());
@@ -1007,8 +1016,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
                                 Log.i("Geotagging", "copyFiles: customInfo={}", customInfo);
                                 copiedChatContent.setOldCustomInfo(customInfo);
                                 copiedChatContent.setUpdating(true);
-                                copiedContents.add(copiedChatContent);
-                                if (copiedContents.size() == fileCount) {
+                                boolean complete;
+                                synchronized (copiedContents) {
+                                    copiedContents.set(index, copiedChatContent);
+                                    complete = ++answered[0] == fileCount;
+                                }
+                                if (complete) {
                                     copyFiles(files, newBinderName, toFolder, copiedContents, callback);
                                 }
                             }
