@@ -498,6 +498,8 @@ public class BinderInteractorImpl implements BinderInteractor {
                         } else {
                             sendInvites2(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
                         }
+                    } else {
+                        sendInvites2(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
                     }
                 }
 
