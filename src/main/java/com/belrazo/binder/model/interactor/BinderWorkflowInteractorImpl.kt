@@ -242,8 +242,10 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
                     }
                     stepData.put("due_in_timeframe", transaction.dueInTimeframe)
                     stepData.put("exclude_weekends", transaction.isExcludeWeekends)
-                    if (!TextUtils.isEmpty(data.subType)) {
-                        stepData.put("sub_type", transaction.subType)
+                    // The step data's sub-type stands in when the transaction has none.
+                    val subType = if (TextUtils.isEmpty(transaction.subType)) data.subType else transaction.subType
+                    if (!TextUtils.isEmpty(subType)) {
+                        stepData.put("sub_type", subType)
                     }
                     if (transaction.hasCustomFolder()) {
                         stepData.put("has_custom_folder", true)
@@ -340,7 +342,7 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
                         // A signee with an empty user id is sent by team id; otherwise the user id
                         // is used.
                         if (TextUtils.isEmpty(userId)) {
-                            stepObject.put("assignee_team_id", assignee.teamId)
+                            stepObject.put("assignee_team_id", assignee?.teamId)
                         } else {
                             stepObject.put("assignee_user_id", userId)
                         }

@@ -990,13 +990,13 @@ public class SignatureInteractorImpl implements SignatureInteractor {
                         JSONObject sObj = new JSONObject();
                         sObj.put("sequence", s.getSequence());
                         UserObject actor = s.getActor();
-                        String userId = s.getActor().getUserId();
+                        String userId = actor != null ? actor.getUserId() : null;
                         // The assignee is a user when the actor has a user id, otherwise a team;
                         // never both.
                         if (!TextUtils.isEmpty(userId)) {
                             sObj.put("assignee_user_id", userId);
                         } else {
-                            sObj.put("assignee_team_id", actor.getTeamId());
+                            sObj.put("assignee_team_id", actor != null ? actor.getTeamId() : null);
                         }
 
                         signeesArray.put(sObj);
