@@ -452,8 +452,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             if (!TextUtils.isEmpty(url)) {
                 if (needsCustomContent(chatContent)) {
                     return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        createUrlFile(requestId, folder, url, name, suppressFeed, chatContent1, defer, callback);
-                        return null;
+                        return createUrlFile(requestId, folder, url, name, suppressFeed, chatContent1, defer, callback);
                     }, defer);
                 }
                 JsonRequest req = new JsonRequest("CREATE_FILE");
@@ -657,8 +656,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 // Its own response is what the container records.
                 if (needsCustomContent(chatContent)) {
                     return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        createImageFile(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, chatContent1, callback);
-                        return null;
+                        return createImageFile(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, chatContent1, callback);
                     }, false);
                 }
                 // Image requests report progress and reuse a caller-supplied requestId.
@@ -810,8 +808,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             }
             if (needsCustomContent(chatContent)) {
                 return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                    createVideoFile(requestId, folder, uri, path, name, fileSize, width, height, bgPath, thumbPath, mediaLenght, useFileDesp, suppressFeed, chatContent1, callback);
-                    return null;
+                    return createVideoFile(requestId, folder, uri, path, name, fileSize, width, height, bgPath, thumbPath, mediaLenght, useFileDesp, suppressFeed, chatContent1, callback);
                 }, false);
             }
 
@@ -994,8 +991,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 }
                 if (needsCustomContent(chatContent)) {
                     return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        createLocationFile(requestId, folder, path, name, width, height, thumbPath, tags, suppressFeed, chatContent1, callback);
-                        return null;
+                        return createLocationFile(requestId, folder, path, name, width, height, thumbPath, tags, suppressFeed, chatContent1, callback);
                     }, false);
                 }
 
@@ -1099,8 +1095,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 }
                 if (needsCustomContent(chatContent)) {
                     return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        uploadResourceFile(requestId, folder, path, name, suppressFeed, chatContent1, callback);
-                        return null;
+                        return uploadResourceFile(requestId, folder, path, name, suppressFeed, chatContent1, callback);
                     }, false);
                 }
 
@@ -1174,8 +1169,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 }
                 if (needsCustomContent(chatContent)) {
                     return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        uploadResourceFile(requestId, folder, uri, name, suppressFeed, chatContent1, callback);
-                        return null;
+                        return uploadResourceFile(requestId, folder, uri, name, suppressFeed, chatContent1, callback);
                     }, false);
                 }
 
