@@ -331,6 +331,16 @@ public class LiveSessionEvents {
                             sessionListener.onSessionUpdated();
                         }
                         break;
+                    case "MEET_VIDEO_CONF_UPDATED":
+                        if (videoListener != null) {
+                            videoListener.onVideoConfUpdated();
+                        }
+                        break;
+                    case "MEET_VIDEO_CONF_ENDED":
+                        if (videoListener != null) {
+                            videoListener.onVideoConfEnded();
+                        }
+                        break;
                     case "MEET_AUDIO_CONF_STARTED":
                         if (voiceListener != null) {
                             voiceListener.onAudioConfStarted();
