@@ -403,13 +403,14 @@ public class LoginInteractorImpl implements LoginInteractor {
                 Log.d(TAG, "getPasswordRule(), response={}", resp);
                 if (resp.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     JsonResponseData resData = resp.getDatas();
+                    JsonResponseData childData = null;
                     if (resData != null) {
                         // Only the rule child is passed to the callback, not the whole response
                         // data.
-                        JsonResponseData childData = resData.dataWithKey("rule");
-                        if (callback != null) {
-                            callback.onCompleted(childData);
-                        }
+                        childData = resData.dataWithKey("rule");
+                    }
+                    if (callback != null) {
+                        callback.onCompleted(childData);
                     }
                 } else {
                     if (callback != null) {
