@@ -2249,8 +2249,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         String id = UUID.randomUUID().toString();
         req.setRequestId(id);
         req.setObjectId(binderSdk.getUserId());
-        // The flag is forwarded unchanged under the turn_off_board_action_reminder key.
-        req.addDataItem("turn_off_board_action_reminder", enable);
+        // The flag is inverted and sent under the turn_off_board_action_reminder key.
+        req.addDataItem("turn_off_board_action_reminder", !enable);
 
         Log.d(TAG, "setWorkspaceReminderEnabled: req={}", req);
         binderSdk.sendRequest(req, ResponseUtils.responseWithNull(callback));

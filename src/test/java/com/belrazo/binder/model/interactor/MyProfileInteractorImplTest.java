@@ -197,6 +197,7 @@ public class MyProfileInteractorImplTest {
         MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
         profile.saveMeetAvailabilityData(new JSONObject().put("monday", "9-17"), new Outcome<>());
         profile.updateActionAccessTime();
+        profile.setWorkspaceReminderEnabled(false, new Outcome<>());
         new LoginInteractorImpl().fetchGlobalVerificationCode(null, null, "555-0714", new Outcome<>());
         Outcome<Void> wrong = new Outcome<>();
         profile.updateUserPhone("555-0714", "not-the-code", wrong);
@@ -209,6 +210,7 @@ public class MyProfileInteractorImplTest {
         assertEquals("555-0714", me.getPhoneNum());
         assertEquals("9-17", new JSONObject(me.getMeetingRequestAvailabilityTime()).getString("monday"));
         assertTrue(me.getActionItemAccessTime() > 0);
+        assertTrue(me.isWorkspaceReminderOff());
         assertEquals("done", sent.result);
         CoreServer server = CoreServer.getInstance();
         List<String> feedback = server.items("support", "feedback");
