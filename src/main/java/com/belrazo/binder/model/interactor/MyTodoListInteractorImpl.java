@@ -40,6 +40,9 @@ public class MyTodoListInteractorImpl implements MyTodoListInteractor {
      * instead.
      */
     private long getLastActivityTime(UserBinder binder) {
+        if (binder == null) {
+            return 0;
+        }
         long time = binder.getLastFeedTimestamp();
         if (time <= 0) {
             time = binder.getInnerBinder().getUpdatedTime();
