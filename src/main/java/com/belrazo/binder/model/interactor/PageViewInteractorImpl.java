@@ -48,8 +48,11 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     @Override
     public void subscribePages(BinderFolder folderObj, Interactor.Callback<List<EntityBase>> callback) {
         // TxnFolder gets its own model type, and every other folder uses the plain FolderModel.
-        // Each call replaces folderModel, so cleanup() reaches only the model from the latest
-        // subscribePages call.
+        // Each call releases and replaces folderModel, so cleanup() reaches only the model from
+        // the latest subscribePages call.
+        if (folderModel != null) {
+            folderModel.cleanup();
+        }
         if (folderObj instanceof TxnFolder) {
             folderModel = new TxnFolderModel(binder, pageCallback);
         } else {
@@ -67,6 +70,9 @@ public class PageViewInteractorImpl implements PageViewInteractor {
             return;
         }
         SignFolderModel signFolderModel = new SignFolderModel(binder);
+        if (folderModel != null) {
+            folderModel.cleanup();
+        }
         // Stored so that cleanup() also tears down the signature-folder subscription.
         folderModel = signFolderModel;
         SignFolder folder = new SignFolder(file);
