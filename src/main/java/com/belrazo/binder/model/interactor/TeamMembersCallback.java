@@ -24,7 +24,8 @@ class TeamMembersCallback implements Interactor.Callback<List<BinderMember>> {
 
     @Override
     public void onError(int errorCode, String message) {
-        // Only logged; success is never called here.
+        // Logged, then success receives the members gathered so far, without teams.
         Log.e("BinderInteractor", "subscribeTeams errorCode={},message={}", errorCode, message);
+        mentionListCallback.success.onSuccess(inoutList);
     }
 }
