@@ -1344,6 +1344,7 @@ public class UserBindersInteractorImpl implements UserBindersInteractor {
             if (callback != null) {
                 callback.onCompleted(false, null);
             }
+            return;
         }
 
         binderSdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
