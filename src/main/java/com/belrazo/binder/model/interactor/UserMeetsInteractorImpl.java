@@ -55,8 +55,8 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     private OnRSVPStatusCallback rsvpStatusCallback;
 
     /**
-     * Keyed by board id. Filled by retrieveMeetList with schedule boards and by workspace ADD
-     * pushes. Entries are removed only by DELETE pushes.
+     * Keyed by board id. Filled by retrieveMeetList with schedule boards, by the workspace list
+     * response and by workspace ADD pushes. Entries are removed only by DELETE pushes.
      */
     private Map<String, UserBinder> scheduledBoards = new HashMap<>();
 
@@ -190,13 +190,13 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
                            Boolean isPrivate, Boolean isPasswordProtected, Boolean enableWaitingRoom,
                            Integer waitingRoomAudience, final Interactor.Callback<UserBinder> callback) {
 
-        // The three video and mute arguments are Boolean false, not null, so this overload always
-        // sends host_video_on, participant_video_on and mute_participants_upon_entry as false.
+        // The three video and mute arguments are null, so this overload leaves out
+        // host_video_on, participant_video_on and mute_participants_upon_entry.
         // Location is null, both session timestamps are 0 and sendEmail is null, so those are left
         // out.
         updateMeet(meet, null, meetTopic, meetStartTime, meetEndTime, timezone,
                 agenda, recordAfterMeet, rrule, exdate, false, false,
-                false, false, reminderInterval, false, isPrivate,
+                null, null, reminderInterval, null, isPrivate,
                 isPasswordProtected, enableWaitingRoom, waitingRoomAudience, null,
                 0, 0, null, callback);
     }
@@ -700,7 +700,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     }
 
     /**
-     * Shared by the meet and scheduled workspace subscriptions for their initial list. Entries are
+     * Used by the meet subscription for its initial list. Entries are
      * merged into userBinders, and the callback gets the values() view of the whole cache, not
      * just this response. That view is live, so later puts and removes show through it. On failure
      * the error code is always 0 and the description is the whole response text.
@@ -1030,12 +1030,14 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
             @Override
             public void onResponse(JsonResponse response, String s) {
                 Log.d("UserMeetsInteractor", "updateRSVPStatus(), response={}", response);
-                // When no callback is passed this returns before rsvpStatusCallback is told, so
-                // the RSVP listener only hears about changes whose caller supplied a callback.
-                if (callback == null) return;
+                // When no callback is passed and the request failed there is nothing else to do.
+                // The RSVP listener hears about every successful change.
+                if (callback == null && !response.isRequestSuccess()) return;
 
                 if (response.isRequestSuccess()) {
-                    callback.onCompleted(null);
+                    if (callback != null) {
+                        callback.onCompleted(null);
+                    }
                     if (rsvpStatusCallback != null) {
                         // Runs after the caller's onCompleted, and only on success.
                         rsvpStatusCallback.onRSVPStatusChanged(meet, rsvpStatus);
@@ -1049,7 +1051,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
     /**
      * Same flow as subscribeMeets, but for the scheduled_boards property. A 0,0 range means
-     * unbounded, and the initial list goes through handleMeetsList.
+     * unbounded, and the initial list goes through handleWorkspacesList.
      */
     private void subscribeScheduleWorkspacesInRange(long fromTimestamp, long toTimestamp, Interactor.Callback<Collection<UserBinder>> callback) {
         if (fromTimestamp > toTimestamp) {
@@ -1066,7 +1068,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
             @Override
             public void onExecute(JsonResponse response, String s) {
-                handleMeetsList(response, callback);
+                handleWorkspacesList(response, callback);
             }
         });
 
@@ -1082,6 +1084,26 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
         Log.d("UserMeetsInteractor", "subscribeScheduleWorkspaces(), request={}", request);
         sdk.sendLongRequest(request);
+    }
+
+    private void handleWorkspacesList(JsonResponse response, Interactor.Callback<Collection<UserBinder>> callback) {
+        if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
+            List<JsonResponseData> datas = response.getDatas().datasWithKey("scheduled_boards");
+            if (datas != null) {
+                for (JsonResponseData data : datas) {
+                    String boardId = data.stringValueWithKey("id");
+                    UserBinder board = new UserBinder();
+                    board.setId(boardId);
+                    board.setObjectId(sdk.getUserId());
+                    scheduledBoards.put(boardId, board);
+                }
+            }
+            if (callback != null) {
+                callback.onCompleted(scheduledBoards.values());
+            }
+        } else if (callback != null) {
+            callback.onError(0, response.toString());
+        }
     }
 
     /**
