@@ -78,6 +78,8 @@ class BinderQueryCallback implements Interactor.Callback<UserBinder> {
             } else {
                 finish.run();
             }
+        } else {
+            finish.run();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.belrazo.binder.model.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,5 +72,16 @@ public class LocalBoardUtilsTest {
         Outcome<Void> deleted = new Outcome<>();
         LocalBoardUtils.deleteLocalBoard(inbox.value, deleted);
         assertEquals("done", deleted.result);
+    }
+
+    @Test
+    public void aBoardThatNoQueryFindsIsStillSyncedAndAnswered() {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "local.eve@example.com", "Eve", "Local", "pw");
+        Outcome<String> inbox = new Outcome<>();
+        LocalBoardUtils.createLocalInboxBoard(inbox);
+        LocalBoardUtils.deleteLocalBoard(inbox.value, new Outcome<>());
+        Outcome<String> synced = new Outcome<>();
+        LocalBoardUtils.syncLocalBoard(inbox.value, synced);
+        assertNotNull("the caller is answered", synced.result);
     }
 }
