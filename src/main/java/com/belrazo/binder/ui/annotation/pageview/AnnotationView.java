@@ -1547,10 +1547,10 @@ public class AnnotationView extends PageViewBase implements IAnnotationView, Dra
 
         if (bounds.top < recyclerRect.top) {
             // The offsets bring the element bounds inside this view's window rectangle, with the
-            // toolbar or sign bar height added. Right and bottom overrides win over left and top.
+            // toolbar or sign bar height as extra margin. Right and bottom overrides win over left and top.
             // Example: bottom 1900, view bottom 1800, bar 120 gives offsetY 220 and scrollBy(0,
             // -220).
-            offsetY = bounds.top - recyclerRect.top + pageControl.getToolBarHeight();
+            offsetY = bounds.top - recyclerRect.top - pageControl.getToolBarHeight();
         }
 
         if (bounds.right > recyclerRect.right) {
