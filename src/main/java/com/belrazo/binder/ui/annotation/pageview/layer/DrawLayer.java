@@ -361,8 +361,33 @@ public class DrawLayer extends View implements IDrawLayer, Undoable, ILayer.Matr
                 || Objects.equals(element.tagGenerate(), elementBeforeTouch.tagGenerate())) {
             return;
         }
-        UndoRedoManager.getInstance().pushUndo(new UndoableAction(this, 2,
-                elementBeforeTouch, element.cloneElement()));
+        SvgElement before = elementBeforeTouch.cloneElement();
+        SvgElement after = element.cloneElement();
+        mapElement(before, true);
+        mapElement(after, true);
+        UndoRedoManager.getInstance().pushUndo(new UndoableAction(this, 2, before, after));
+    }
+
+    /**
+     * Moves an element between view coordinates and page coordinates of the current display matrix.
+     */
+    private void mapElement(SvgElement element, boolean toPage) {
+        if (displayMatrix == null) {
+            return;
+        }
+        float[] values = new float[9];
+        displayMatrix.getValues(values);
+        float s = values[Matrix.MSCALE_X];
+        if (s == 0) {
+            return;
+        }
+        if (toPage) {
+            element.scale(1f / s);
+            element.translate(-values[Matrix.MTRANS_X] / s, -values[Matrix.MTRANS_Y] / s);
+        } else {
+            element.scale(s);
+            element.translate(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
+        }
     }
 
     private void showContextMenu(SvgElement element) {
@@ -484,6 +509,7 @@ public class DrawLayer extends View implements IDrawLayer, Undoable, ILayer.Matr
             }
         }
         SvgElement copy = element.cloneElement();
+        mapElement(copy, false);
         copy.generatePath();
         currentDrawer.mSvgElement = copy;
         invalidate();
