@@ -382,10 +382,10 @@ public class MovableLayer extends FrameLayout implements ILayer, Undoable, ILaye
         if (editText != null) {
             float x = event.getX();
             float y = event.getY();
-            // Converts layer coordinates to the editor's local coordinates. An offset of 0 is not
+            // Converts layer coordinates to the editor's local coordinates. A negative offset is not
             // applied, so the caret stays put.
             int position = editText.getOffsetForPosition(x - editText.getX(), y - editText.getY());
-            if (position > 0) {
+            if (position >= 0) {
                 editText.setSelection(position);
             }
         }
