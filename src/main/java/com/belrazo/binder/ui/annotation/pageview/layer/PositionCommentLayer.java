@@ -216,6 +216,8 @@ public class PositionCommentLayer extends FrameLayout implements ILayer, ILayer.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     dragState = STATE_IDLE;
+                    dragDx = 0;
+                    dragDy = 0;
                     rawDownX = event.getRawX();
                     rawDownY = event.getRawY();
                     downX = x;
