@@ -762,6 +762,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
             copy.scale(scale);
             copy.translate(translateX, translateY, false);
             copy.generatePath();
+            float hitX = pageX;
             // In sign stage 1, a type 100 element's hit area is stretched to the right. With
             // bounds 100 to 120 (width 20) and no aspect_ratio, newWidth is 60, so a tap at x 150
             // (150 <= 160) is moved to 119 and hits the element.
@@ -778,10 +779,10 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                     newWidth = width * 3.0f;
                 }
                 if (pageX > bounds.right && pageX <= (bounds.left + newWidth)) {
-                    pageX = bounds.right - 1;
+                    hitX = bounds.right - 1;
                 }
             }
-            if (copy.testPointInPath(pageX, pageY)) {
+            if (copy.testPointInPath(hitX, pageY)) {
                 // With the AudioBubble style, only audio bubbles can be selected.
                 if (drawStyle == ShapeDrawStyle.AudioBubble && drawStyle != copy.getShapeDrawStyle()) {
                     continue;
@@ -984,10 +985,14 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public void undo(int actionType, List<SvgElement> elements) {
         switch (actionType) {
-            // List actions support only hide and show. Add, remove and update are logged and
+            // List actions support remove, hide and show. Add and update are logged and
             // ignored.
-            case 0:
             case 1:
+                for (SvgElement element : elements) {
+                    addSvg(element.cloneElement());
+                }
+                break;
+            case 0:
             case 2:
                 Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
                 break;
@@ -1024,8 +1029,12 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public void redo(int actionType, List<SvgElement> elements) {
         switch (actionType) {
-            case 0:
             case 1:
+                for (SvgElement element : elements) {
+                    removeSvg(element.getUniqueId());
+                }
+                break;
+            case 0:
             case 2:
                 Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
                 break;
