@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.am.svg.SvgElement;
+import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,13 @@ public class SelectDrawer extends DrawerBase {
 
     @Override
     protected void translateSelection(float dx, float dy) {
+        RectF limit = AnnotationDataMgr.getInstance().getDrawableRectF();
+        if (!mSvgElements.isEmpty() && limit != null) {
+            // A group stops as one box at the page's edge, so its members keep their layout.
+            RectF bounds = getSelectionBounds();
+            dx = Math.max(limit.left - bounds.left, Math.min(dx, limit.right - bounds.right));
+            dy = Math.max(limit.top - bounds.top, Math.min(dy, limit.bottom - bounds.bottom));
+        }
         if (mSvgElement != null) {
             mSvgElement.translateWithLimit(dx, dy);
         }
