@@ -211,7 +211,7 @@ public class SignDrawer extends DrawerBase {
                 // The stamp path arrives through a callback. mSvgElement is read when the callback
                 // fires, not when it was requested.
                 mPageControl.getStampPath((path) -> {
-                    if (!TextUtils.isEmpty(path)) {
+                    if (!TextUtils.isEmpty(path) && mSvgElement instanceof SvgSignStampElement) {
                         ((SvgSignStampElement) mSvgElement).setLocalLink(path);
                         ((SvgSignStampElement) mSvgElement).setHref(SignUtils.getNameForServer(FilenameUtils.getName(path)));
                         if (commit) {
