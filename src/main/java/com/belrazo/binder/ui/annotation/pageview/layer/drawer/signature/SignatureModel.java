@@ -116,10 +116,10 @@ public class SignatureModel {
             Log.w(TAG, "", e1);
         }
 
-        try {
-            image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.w(TAG, "", e);
         }
         // The bitmap is recycled here, so the caller must not use it after this call.
