@@ -167,7 +167,7 @@ class MXDDRSpan(
         var truncatedText: String = if (TextUtils.isEmpty(sourceLabel)) {
             label ?: ""
         } else {
-            sourceLabel + " / " + label
+            sourceLabel + " / " + (label ?: "")
         }
         var truncatedTextWidth = paint.measureText(truncatedText).toInt()
         var characterCount = truncatedText.length
