@@ -26,10 +26,9 @@ class PDFOptionBackgroundSpan(private val textColor: Int, private val padding:In
     private fun iconWidth(): Int = ((icon?.width ?: 0) * maxHeight / (icon?.height ?: 1)).toInt()
 
     /**
-     * The scale is truncated to Int before multiplying, so scale 1.5 gives padding × 1 and any
-     * scale below 1 gives 0.
+     * The padding is multiplied by the scale and the product is truncated to Int.
      */
-    private fun scaledPadding(): Int = padding * AnnotationDataMgr.getInstance().getScale().toInt()
+    private fun scaledPadding(): Int = (padding * AnnotationDataMgr.getInstance().getScale()).toInt()
 
     private fun createDropDownIcon():Bitmap {
         val drawable = AnnotationDataMgr.getInstance().resources.getDrawable(R.drawable.ic_dropdown_close)

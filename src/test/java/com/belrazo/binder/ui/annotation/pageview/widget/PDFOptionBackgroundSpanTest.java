@@ -39,8 +39,8 @@ public class PDFOptionBackgroundSpanTest {
             shown.add(String.join("", canvas.texts));
         }
         AnnotationDataMgr.getInstance().setScale(scale);
-        // The padding is 3 times the whole part of the scale.
-        assertEquals(String.valueOf(6 + (int) paint.measureText(option)), sizes.get(0));
+        // The padding is 3 times the scale, truncated.
+        assertEquals(String.valueOf((int) (3 * 2.5f) + (int) paint.measureText(option)), sizes.get(0));
         assertEquals(String.valueOf((int) (iconWidth + 1)), sizes.get(2));
         assertEquals(List.of(option, "Opt...", ""), shown);
     }
