@@ -56,9 +56,9 @@ class RoundedBackgroundSpan(private val backgroundColor: Int, private val textCo
         }
 
         var finalSourceText = if (TextUtils.isEmpty(firstText)) {
-            secondSectionText.toString()
+            secondSectionText.orEmpty()
         } else {
-            firstText + " / " + secondSectionText
+            firstText + " / " + secondSectionText.orEmpty()
         }
         displayText = finalSourceText
         var soureTextPlus: String
@@ -72,7 +72,7 @@ class RoundedBackgroundSpan(private val backgroundColor: Int, private val textCo
         }
         soureTextPlus = "{$finalSourceText}"
         displayText = soureTextPlus
-        return paint.measureText(soureTextPlus, 0, soureTextPlus.length).toInt()
+        return paint.measureText(soureTextPlus, 0, soureTextPlus.length).toInt() + 8
     }
 
     override fun draw(canvas: Canvas, text: CharSequence?, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint) {

@@ -29,7 +29,7 @@ public class RoundedBackgroundSpanTest {
         Paint paint = new Paint();
         float cap = 120 * 0.1f;
         String source = "Intake questionnaire";
-        String wide = shown(new RoundedBackgroundSpan(0, 0, 1000, source, "Due date", 0.1f), 25);
+        String wide = shown(new RoundedBackgroundSpan(0, 0, 1000, source, "Due date", 0.1f), 33);
         String first = wide.substring(1, wide.indexOf(" / "));
         assertEquals(source.substring(0, first.length() - 3) + "..." + " / Due date}", wide.substring(1));
         assertTrue(paint.measureText(first) <= cap && paint.measureText(first + "x") > cap);
