@@ -220,7 +220,7 @@ class DDRUtil {
                         val end = index + ddrKey.length
                         val span = MXDDRSpan(bgColor, textColor, contentWidth, sourceName, parentName, label, strokeColor, lineHeight, textView.context)
                         spannableString.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                        index = end + 1
+                        index = end
                     } else {
                         break
                     }
