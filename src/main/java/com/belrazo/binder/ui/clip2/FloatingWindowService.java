@@ -98,12 +98,16 @@ public class FloatingWindowService extends Service {
     }
 
     public void stopCamera() {
-        floatingWindow.hide();
+        if(floatingWindow != null) {
+            floatingWindow.hide();
+        }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
         Log.i("FloatingWindowService", "onConfigurationChanged(Configuration)");
-        floatingWindow.onConfigurationChanged(newConfig);
+        if(floatingWindow != null) {
+            floatingWindow.onConfigurationChanged(newConfig);
+        }
     }
 
     public class FloatingWindowBinder extends Binder {
