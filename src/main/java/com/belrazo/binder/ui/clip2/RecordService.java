@@ -37,6 +37,7 @@ public class RecordService extends Service {
     private int densityDpi;
     private int frameRate;
     private boolean running;
+    private HandlerThread handlerThread;
 
     private void resetState() {
 
@@ -75,6 +76,9 @@ public class RecordService extends Service {
             surface = mediaRecorder.getSurface();
         } catch (IOException e) {
             Log.w(tag, "", e);
+            mediaRecorder.release();
+            mediaRecorder = null;
+            surface = null;
         }
     }
 
@@ -92,7 +96,7 @@ public class RecordService extends Service {
     public void onCreate() {
         Log.i(tag, "onCreate");
         super.onCreate();
-        HandlerThread handlerThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         running = false;
     }
@@ -102,6 +106,11 @@ public class RecordService extends Service {
     public void onDestroy() {
         Log.i(tag, "onDestroy");
         super.onDestroy();
+        stopRecord();
+        if(handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
         if(mediaProjection != null) {
             mediaProjection.stop();
             mediaProjection = null;
@@ -132,11 +141,15 @@ public class RecordService extends Service {
     public boolean startRecord(String videoPath) {
         Log.i(tag, "startRecord: videoPath={}", videoPath);
         Log.i(tag, "startRecord: running={}", running);
-        // Returns false when there is no projection or a recording is already running.
+        // Returns false when there is no projection, a recording is already running or the
+        // recorder cannot be prepared.
         if(mediaProjection == null || running) {
             return false;
         } else {
             initRecorder(videoPath);
+            if(mediaRecorder == null) {
+                return false;
+            }
             createVirtualDisplay();
             mediaRecorder.start();
             running = true;
@@ -168,8 +181,13 @@ public class RecordService extends Service {
             if(mediaRecorder != null) {
                 // stop comes before reset, which returns the recorder to idle. The recorder is
                 // dropped so the next startRecord builds a new one.
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    Log.w(tag, "", e);
+                }
                 mediaRecorder.reset();
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
 
@@ -180,6 +198,7 @@ public class RecordService extends Service {
 
             if(surface != null) {
                 surface.release();
+                surface = null;
             }
 
             return true;

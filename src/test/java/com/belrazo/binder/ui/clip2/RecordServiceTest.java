@@ -69,7 +69,7 @@ public class RecordServiceTest {
         assertTrue(service.stopRecord());
         assertFalse(service.isRunning());
         assertFalse(service.stopRecord());
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(1, displays.getDisplays().length);
     }
 }
