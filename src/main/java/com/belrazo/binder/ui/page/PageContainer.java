@@ -370,7 +370,7 @@ public abstract class PageContainer extends FrameLayout implements ScaleGestureD
         if (mShapeDrawStyle != ShapeDrawStyle.LaserPointer) {
             hideLaserPoint();
         } else {
-            showLaserPoint(getX() + getWidth() / 2f, getY() + getHeight() / 2f);
+            showLaserPoint(getWidth() / 2f, getHeight() / 2f);
         }
     }
 
