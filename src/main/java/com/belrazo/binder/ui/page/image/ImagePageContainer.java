@@ -97,6 +97,11 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         } else if (tag instanceof BinderFile) {
             mPage = ((BinderFile) tag).getFirstPage();
         }
+        if (presenter == null) {
+            ImagePagePresenterImpl presenterImpl = new ImagePagePresenterImpl();
+            presenter = presenterImpl;
+            mAnnotationView.setModelCallback(presenterImpl);
+        }
         if (mPage != null) {
             presenter.initialize(mPage);
         }
@@ -152,7 +157,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         super.onLayout(changed, left, top, right, bottom);
         // The action layer gets the same bounds after the base layout, so it lies over the page
         // content.
-        actionLayer.layout(left, top, right, bottom);
+        actionLayer.layout(0, 0, right - left, bottom - top);
     }
 
     /* * * * * * * * *
@@ -446,7 +451,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
 
     @Override
     public void setPrimary(boolean isPrimary) {
-        mAnnotationView.setPrimary(true);
+        mAnnotationView.setPrimary(isPrimary);
     }
 
     @Override
