@@ -78,7 +78,7 @@ public class ImagePagePresenterImpl implements ImagePagePresenter, PageProfileIn
         }
 
         interactor = new PageProfileInteractorImpl();
-        interactor.init(page, this);
+        interactor.init(this.page, this);
 
         interactor.subscribe();
     }
@@ -198,11 +198,11 @@ public class ImagePagePresenterImpl implements ImagePagePresenter, PageProfileIn
             return;
         }
 
-        if (view != null && isShowProgress) {
-            view.showProgress();
-        }
         if (originalLoaded) {
             return;
+        }
+        if (view != null && isShowProgress) {
+            view.showProgress();
         }
         page.downloadOriginalImage(new EntityBase.OnDownloadListener() {
             @Override
@@ -226,6 +226,10 @@ public class ImagePagePresenterImpl implements ImagePagePresenter, PageProfileIn
             @Override
             public void onError(String s, int errorCode, String errorMessage) {
                 Log.e("OnDownloadListener", "downloadOriginalImage errorCode={}, errorMessage={}", errorCode, errorMessage);
+                if (view != null) {
+                    view.hideProgress();
+                    view.showGenericError();
+                }
             }
         });
     }
@@ -354,6 +358,9 @@ public class ImagePagePresenterImpl implements ImagePagePresenter, PageProfileIn
                     if (view != null) {
                         // Maps the view's local id to the id assigned by the server.
                         view.idMap(id, response.getId());
+                    }
+                    if (callback != null) {
+                        callback.onCompleted(null);
                     }
                 }
 
