@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -158,13 +159,23 @@ public class EnhancedWebView extends WebView {
             public void onPageFinished(WebView view, String url) {
                 view.getSettings().setJavaScriptEnabled(true);
 
-                view.loadUrl("javascript:var viewport=document.querySelector(\"meta[name=viewport]\");" +
+                final WebView target = view;
+                String script = "var viewport=document.querySelector(\"meta[name=viewport]\");" +
                         "viewport?viewport.setAttribute(\"content\",\"width=device-width\"):" +
                         "document.getElementsByTagName(\"head\")[0]." +
-                        "insertAdjacentHTML(\"beforeend\",'<meta name=\"viewport\" content=\"width=device-width\">');");
+                        "insertAdjacentHTML(\"beforeend\",'<meta name=\"viewport\" content=\"width=device-width\">');";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    view.evaluateJavascript(script, new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String value) {
+                            target.getSettings().setJavaScriptEnabled(enableJavaScript);
+                        }
+                    });
+                } else {
+                    view.loadUrl("javascript:" + script);
+                    view.getSettings().setJavaScriptEnabled(enableJavaScript);
+                }
                 super.onPageFinished(view, url);
-
-                view.getSettings().setJavaScriptEnabled(enableJavaScript);
                 Log.d(TAG, "onPageFinished url=" + url);
             }
         };
