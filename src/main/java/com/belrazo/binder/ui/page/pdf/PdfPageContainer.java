@@ -171,7 +171,10 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         Log.d(TAG, "onAttachedToWindow()");
         Object tag = getTag();
         // The presenter is initialized before super.onAttachedToWindow(). presenter2 is created in
-        // init().
+        // init(), and again here after a detach has cleared it.
+        if (presenter2 == null) {
+            presenter2 = new PdfPagePresenterImpl();
+        }
         if (tag instanceof BinderPage) {
             presenter2.initialize((BinderPage) tag);
         }

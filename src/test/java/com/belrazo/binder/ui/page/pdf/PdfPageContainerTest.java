@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.ViewGroup;
 
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
@@ -85,5 +86,19 @@ public class PdfPageContainerTest {
         container.onScaleEnd(null);
         await(() -> background(container) != largest);
         assertSame(largest, background(container));
+    }
+
+    @Test
+    public void aPageTakenOffTheScreenAndPutBackRendersAgain() throws Exception {
+        FileImportInteractorImpl files = importer("pdf-again@example.com");
+        String path = pdf("again.pdf");
+        List<BinderPage> pages = made(done -> files.createPdfFile(null, path, "again.pdf", 0, 0, null, null, false, null, done)).getPages();
+        PdfPageContainer container = open(new PdfPageContainer(RuntimeEnvironment.getApplication(), false), pages.get(0));
+        await(() -> background(container) != null);
+        ViewGroup parent = (ViewGroup) container.getParent();
+        parent.removeView(container);
+        parent.addView(container, new ViewGroup.LayoutParams(1000, 600));
+        await(() -> background(container) != null);
+        assertEquals(1000, background(container).getWidth());
     }
 }
