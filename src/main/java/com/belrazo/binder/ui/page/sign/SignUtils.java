@@ -108,9 +108,10 @@ public class SignUtils {
             }else{
                 return true;
             }
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     public static boolean isMyTurn(BinderSignee signEntity){
