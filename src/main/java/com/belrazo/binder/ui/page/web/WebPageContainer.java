@@ -157,9 +157,9 @@ public class WebPageContainer extends PageContainer implements WebPageView {
             if (rawHtml.length() > 0) {
                 String html = null;
                 if (rawHtml.startsWith("<")) {
-                    html = rawHtml.replaceAll("\\\"", "\"").replaceAll("\\n", "");
+                    html = rawHtml.replaceAll("\\\\\"", "\"").replaceAll("\\n", "");
                 } else {
-                    html = rawHtml.substring(1, rawHtml.length() - 1).replaceAll("\\\"", "\"").replaceAll("\\n", "");//remove "
+                    html = rawHtml.substring(1, rawHtml.length() - 1).replaceAll("\\\\\"", "\"").replaceAll("\\n", "");//remove "
                 }
                 Log.d(TAG, "raw html: " + html);
                 if (webView != null) {
