@@ -51,7 +51,9 @@ public class WebPagePresenterImpl implements WebPagePresenter, PageProfileIntera
                     if (originalResource != null) {
                         final String contentType = originalResource.getContentType();
                         boolean isEmail = "message/rfc822".equalsIgnoreCase(contentType);
-                        view.showWebEmail(page.getVectorUrl(), isEmail);
+                        if (view != null) {
+                            view.showWebEmail(page.getVectorUrl(), isEmail);
+                        }
                     } else {
                         if (view != null) {
                             view.showProgress();
@@ -82,7 +84,9 @@ public class WebPagePresenterImpl implements WebPagePresenter, PageProfileIntera
                     }
                     break;
                 case 60:
-                    view.showWebContent(page.getUrl(), true);
+                    if (view != null) {
+                        view.showWebContent(page.getUrl(), true);
+                    }
                     break;
             }
         }
