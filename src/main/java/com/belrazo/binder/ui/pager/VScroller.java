@@ -22,6 +22,10 @@ public class VScroller extends ScrollView {
 	
 	protected GestureDetector mGestureDetector;
 
+	private boolean mFedInIntercept;
+	private boolean mInterceptResult;
+	private boolean mOnTouchCalled;
+
 	public VScroller(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	
@@ -86,6 +90,7 @@ public class VScroller extends ScrollView {
     }
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		mOnTouchCalled = true;
 		boolean bRet = false;
 		// An IllegalArgumentException from the base class is swallowed, and false is returned.
 		try {
@@ -99,8 +104,9 @@ public class VScroller extends ScrollView {
 	
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // feed the gesture detectors; the result is not used here
-        shouldInterceptTouch(ev);
+        // feed the gesture detectors; the result is kept for dispatchTouchEvent
+        mInterceptResult = shouldInterceptTouch(ev);
+        mFedInIntercept = true;
 
         // The base call still runs, but its result is only logged.
         boolean bRet = super.onInterceptTouchEvent(ev);
@@ -112,13 +118,15 @@ public class VScroller extends ScrollView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		mFedInIntercept = false;
+		mOnTouchCalled = false;
 		boolean bRet = super.dispatchTouchEvent(ev);
         Log.d(TAG, "MXScrollView", "ScrollView dispatchTouchEvent bRet=" + bRet + " ev=" + ev.getAction());
 		// Only after the hierarchy consumed the event does the scroller also drive its own
 		// scrolling, unless there is a veto, a pinch or a tap.
 		if (bRet) {
-            boolean bInterceptTouch = shouldInterceptTouch(ev);
-            if (bInterceptTouch)
+            boolean bInterceptTouch = mFedInIntercept ? mInterceptResult : shouldInterceptTouch(ev);
+            if (bInterceptTouch && !mOnTouchCalled)
             {
                 onTouchEvent(ev);
             }
