@@ -54,8 +54,7 @@ public final class GeneralSubscriptionManager extends ObjectList<UserBinder> {
      * to decide whether the board is already loaded.
      */
     Map<String, BinderFeedsInteractor> feedsInteractors = new HashMap<>();
-    private CountDownLatch feedsLatch;
-    private List<BinderFeed> collectedFeeds = new ArrayList<>(3);
+    private final Map<String, List<Interactor.Callback<List<BinderFeed>>>> pendingLoadCallbacks = new HashMap<>();
 
     public GeneralSubscriptionManager(@NonNull MxBinderSdk mxBinderSdk) {
         super(mxBinderSdk, mxBinderSdk.getUserId(), "subscription_boards");
@@ -205,9 +204,9 @@ public final class GeneralSubscriptionManager extends ObjectList<UserBinder> {
         if (generalSubsBoards != null && !generalSubsBoards.isEmpty()) {
             // The latch counts boards still to reply. With 3 boards it starts at 3, and the
             // callback fires when the third reply brings it to 0.
-            feedsLatch = new CountDownLatch(generalSubsBoards.size());
-            // This same list is handed to the caller, so it is cleared at the start of each fetch.
-            collectedFeeds.clear();
+            final CountDownLatch feedsLatch = new CountDownLatch(generalSubsBoards.size());
+            // Each fetch has its own latch and list, and that list is handed to the caller.
+            final List<BinderFeed> collectedFeeds = new ArrayList<>(3);
 
             for (UserBinder board : generalSubsBoards) {
                 this.fetchFeeds(board, new Interactor.Callback<List<BinderFeed>>() {
@@ -296,11 +295,43 @@ public final class GeneralSubscriptionManager extends ObjectList<UserBinder> {
         // A load starts only when no interactor is registered for this id.
         BinderInteractor loader = binderInteractors.get(objectId);
         if (loader == null) {
+            final List<Interactor.Callback<List<BinderFeed>>> waiting = new ArrayList<>();
+            waiting.add(callback);
+            pendingLoadCallbacks.put(objectId, waiting);
             loader = new BinderInteractorImpl();
-            loader.init(new BinderLoadCallback(this, binderObject, callback, objectId));
+            loader.init(new BinderLoadCallback(this, binderObject, new Interactor.Callback<List<BinderFeed>>() {
+                @Override
+                public void onCompleted(List<BinderFeed> feeds) {
+                    if (pendingLoadCallbacks.get(objectId) == waiting) {
+                        pendingLoadCallbacks.remove(objectId);
+                    }
+                    for (Interactor.Callback<List<BinderFeed>> cb : waiting) {
+                        if (cb != null) {
+                            cb.onCompleted(feeds);
+                        }
+                    }
+                }
+
+                @Override
+                public void onError(int errCode, String errMessage) {
+                    if (pendingLoadCallbacks.get(objectId) == waiting) {
+                        pendingLoadCallbacks.remove(objectId);
+                    }
+                    for (Interactor.Callback<List<BinderFeed>> cb : waiting) {
+                        if (cb != null) {
+                            cb.onError(errCode, errMessage);
+                        }
+                    }
+                }
+            }, objectId));
             // This will call onBinderLoadSuccess/onBinderLoadFailed.
             loader.load(objectId, null);
             binderInteractors.put(objectId, loader);
+        } else {
+            List<Interactor.Callback<List<BinderFeed>>> waiting = pendingLoadCallbacks.get(objectId);
+            if (waiting != null) {
+                waiting.add(callback);
+            }
         }
     }
 
