@@ -337,7 +337,9 @@ public final class GroupManager {
             Log.d("GroupManager", "fetchBots: response={}", response);
             if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                 List<BotUser> bots = new ArrayList<>();
-                List<JsonResponseData> datas = response.getDatas().datasWithKey("group_bot_users");
+                JsonResponseData responseData = response.getDatas();
+                List<JsonResponseData> datas = responseData != null
+                        ? responseData.datasWithKey("group_bot_users") : null;
                 if (datas != null) {
                     for (JsonResponseData data : datas) {
                         String botId = data.stringValueWithKey("id");
@@ -453,7 +455,8 @@ public final class GroupManager {
             return;
         }
         // requests for the default domain are shared by all pending callbacks
-        final boolean isDefault = domainName.equals(domainUrl);
+        final boolean isDefault = domainName.equals(domainUrl)
+                || domainName.equals("https://" + domainUrl);
         if (isDefault) {
             if (callback != null) {
                 pendingCallbacks.add(callback);
@@ -494,11 +497,12 @@ public final class GroupManager {
             @Override
             public void onError(int errorCode, String message) {
                 if (isDefault) {
-                    for (Interactor.Callback<GroupObject> cb : pendingCallbacks) {
-                        cb.onError(errorCode, message);
-                    }
+                    List<Interactor.Callback<GroupObject>> list = new ArrayList<>(pendingCallbacks);
                     pendingCallbacks.clear();
                     requesting = false;
+                    for (Interactor.Callback<GroupObject> cb : list) {
+                        cb.onError(errorCode, message);
+                    }
                 } else if (callback != null) {
                     callback.onError(errorCode, message);
                 }

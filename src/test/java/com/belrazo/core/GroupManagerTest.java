@@ -60,6 +60,20 @@ public class GroupManagerTest {
     }
 
     @Test
+    public void theOrgAtTheSdksOwnDomainStandsForAUserWithoutOne() throws Exception {
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "desk.owner@example.com", "Desk", "Owner", "pw");
+        MyProfileInteractor profile = MyProfileInteractorImpl.getInstance();
+        profile.createOrg("Front desk", "pro", new Outcome<>());
+        String orgId = profile.getOrgId();
+        CoreServer.getInstance().put(orgId, "", new JSONObject().put("org_domain", "example-api-key"));
+        ExampleApp.signIn(RuntimeEnvironment.getApplication(), "desk.guest@example.com", "Desk", "Guest", "pw");
+        GroupManager groups = MEPCoreManager.getInstance().getGroupManager();
+        groups.refreshMockGroup(new Outcome<>());
+        assertTrue(groups.hasValidGroup());
+        assertEquals("Front desk", groups.getGroupObject().getName());
+    }
+
+    @Test
     public void anOrgChangeReachesTheGroupManagerInTheSameSession() throws Exception {
         String userId = ExampleApp.signIn(RuntimeEnvironment.getApplication(), "ivan.s@example.com", "Ivan", "Sutherland", "sketchpad")
                 .getUserId();

@@ -1436,7 +1436,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         binderSdk.sendRequest(req, (response, s) -> {
             if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                 List<BizGroupMember> members = new ArrayList<>();
-                List<JsonResponseData> datas = response.getDatas().datasWithKey("group_bot_users");
+                JsonResponseData responseData = response.getDatas();
+                List<JsonResponseData> datas = responseData != null
+                        ? responseData.datasWithKey("group_bot_users") : null;
                 // A missing bot list completes with an empty list, not null.
                 if (datas != null) {
                     for (JsonResponseData data : datas) {
