@@ -126,6 +126,10 @@ public final class MEPCoreManager {
     private void initManagers() {
         MyProfileInteractor interactor = MyProfileInteractorImpl.getInstance();
         Me me = interactor.getCurrentUser();
+        // The group manager that init kept for the login screen is released before it is replaced.
+        if (this.groupManager != null) {
+            this.groupManager.release();
+        }
         this.groupManager = new GroupManager(this.sdk, this.apiKey, me.getOrgId());
         this.userRepository = new UserBinderRepository(this.sdk, me);
         this.aclManager = new ACLManager(this.groupManager, interactor);
