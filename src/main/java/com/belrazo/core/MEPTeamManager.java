@@ -75,10 +75,12 @@ public class MEPTeamManager {
           @Override
           public void onCompleted(List<BizGroupMember> membersList) {
             // Use the map to avoid repeats
-            for (UserObject member : membersList) {
-              // Keyed by user id, so a member of several teams appears once, holding the object
-              // from the team seen last.
-              members.put(member.getUserId(), member);
+            if (membersList != null) {
+              for (UserObject member : membersList) {
+                // Keyed by user id, so a member of several teams appears once, holding the object
+                // from the team seen last.
+                members.put(member.getUserId(), member);
+              }
             }
             latch.countDown();
             if (latch.getCount() == 0 && callback != null) {
