@@ -254,7 +254,7 @@ final class OrgMemberCache {
 
             @Override
             public void onFailure(int code, String msg) {
-                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", true, startSequence, pageSize, code, msg);
+                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", startSequence, pageSize, code, msg);
                 if (callback != null) {
                     callback.onFailure(code, msg);
                 }
@@ -417,7 +417,7 @@ final class OrgMemberCache {
 
             @Override
             public void onFailure(int code, String msg) {
-                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", true, startSequence, pageSize, code, msg);
+                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", startSequence, pageSize, code, msg);
                 if (callback != null) {
                     callback.onFailure(code, msg);
                 }
