@@ -258,7 +258,7 @@ public final class PresenceManager {
     /**
      * While offline, a request for the signed-in user is answered at once with the placeholder and
      * no query is sent. That only happens when a callback is given. Only the first returned entry
-     * is delivered.
+     * is delivered, and an empty result completes with null.
      */
     public void query(@NonNull final UserObject user, Interactor.Callback<PresenceInteractor.PresenceData> l) {
         Interactor.Callback<List<PresenceInteractor.PresenceData>> listener = null;
@@ -273,6 +273,7 @@ public final class PresenceManager {
                 public void onCompleted(List<PresenceInteractor.PresenceData> datas) {
                     if (datas.isEmpty()) {
                         Log.w(TAG, "User({}) presence status query result empty!", user.getUserId());
+                        l.onCompleted(null);
                     } else {
                         PresenceInteractor.PresenceData data = datas.get(0);
                         Log.d(TAG, "User({}) presence status query result: {}", user.getUserId(), data);
@@ -309,7 +310,8 @@ public final class PresenceManager {
                 map.clear();
                 if (datas.isEmpty()) {
                     Log.w(TAG, "Users({}) presence status query result empty!", users);
-                } else if (listener != null) {
+                }
+                if (listener != null) {
                     listener.onCompleted(datas);
                 }
             }
