@@ -143,9 +143,18 @@ final class UserRelationRepository extends MXObjectRepository2<UserRelation> {
             } else if ("DELETE".equals(operation)) {
                 if (cachedRelation != null) {
                     relationsById.remove(itemId);
-                    // The entry is removed by the cached relation's user id. If two relations
-                    // shared that user id, the user-id entry is gone for both.
-                    relationsByUserId.remove(cachedRelation.getUserId());
+                    // The user-id entry is removed only if it still maps to the cached relation, and
+                    // then maps to another relation with that user id, if one is left.
+                    String userId = cachedRelation.getUserId();
+                    if (relationsByUserId.get(userId) == cachedRelation) {
+                        relationsByUserId.remove(userId);
+                        for (UserRelation other : relationsById.values()) {
+                            if (TextUtils.equals(userId, other.getUserId())) {
+                                relationsByUserId.put(userId, other);
+                                break;
+                            }
+                        }
+                    }
                     deletedObjects.add(cachedRelation);
                 }
             }
