@@ -163,6 +163,7 @@ public class MxBinderSdkImpl implements MxBinderSdk, MxBinderSdkCore.OnCoreRespo
             if (null != listener) {
                 listener.onResponse(response, request.getRequestId());
             }
+            FileUploadingMgr.INSTANCE.removeByRequestId(request.getRequestId());
         } else if (response.isRequestPending()) {
             // notify request is running if need
             if (listener != null && request.isReportProgress()) {
