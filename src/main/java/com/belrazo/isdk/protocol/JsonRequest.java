@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class JsonRequest {
     /**
      * Sentinel for JSON null: equals() is true for itself and for a plain null, and it prints as
-     * "null". toJsonValue stores it wherever the input is null.
+     * "null". toJsonValue stores JSONObject.NULL wherever the input is null.
      */
     public static final Object NULL = new Object() {
         public boolean equals(Object o) {
@@ -72,7 +72,7 @@ public class JsonRequest {
         Object result = o;
 
         if (o == null) {
-            result = NULL;
+            result = JSONObject.NULL;
         } else if (o instanceof JSONArray || o instanceof JSONObject) {
             result = o;
         } else if (o.equals(NULL)) {
