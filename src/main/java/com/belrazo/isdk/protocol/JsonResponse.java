@@ -58,6 +58,10 @@ public class JsonResponse {
         // An empty body or the literal "null\n" is replaced by a body built from the numeric code.
         // Any code other than PENDING or SUCCESS becomes RESPONSE_FAILED.
         if (TextUtils.isEmpty(responseStr) || responseStr.equals("null\n")) {
+            // dump more log if responseStr is INVALID_RESP
+            if ("null\n".equals(responseStr)) {
+                Log.e("JsonResponse", "JsonResponse response is INVALID_RESP, need check internal SDK!");
+            }
             if (code == JsonResponse.RESPONSE_CODE_PENDING) {
                 responseStr = pendingJson;
             } else if (code == JsonResponse.RESPONSE_CODE_SUCCESS) {
@@ -65,9 +69,6 @@ public class JsonResponse {
             } else {
                 responseStr = failedJson;
             }
-            // dump more log if responseStr is INVALID_RESP
-        } else if (responseStr.equals("null\n")) {
-            Log.e("JsonResponse", "JsonResponse response is INVALID_RESP, need check internal SDK!");
         }
         this.responseStr = responseStr;
 
