@@ -72,8 +72,8 @@ public class CryptoUtil {
     public static byte[] modifiedBase64Decode(String str) {
         // remove '='
         int pos = str.trim().length();
-        if(str.endsWith("=")) {
-            str = str.substring(0, pos -1);
+        while(str.endsWith("=")) {
+            str = str.substring(0, str.length() - 1);
         }
 
         byte[] b4 = new byte[4];
@@ -110,9 +110,9 @@ public class CryptoUtil {
             return b64;
 
         // Newlines must go first: the encoder output ends with a line break, so the '=' check
-        // would fail otherwise. At most one trailing '=' is removed.
+        // would fail otherwise. All trailing '=' characters are removed.
         b64 = b64.replace("\n", "");
-        if(b64.endsWith("=")) {
+        while(b64.endsWith("=")) {
             b64 = b64.substring(0, b64.length() - 1);
         }
 
