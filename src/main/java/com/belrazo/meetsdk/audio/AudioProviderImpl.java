@@ -55,7 +55,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
     private MxBinderSdk binderSdk;
     /**
      * Holds at most one deferred join while the conference server details are missing. It is run
-     * and cleared by onAudioConfStarted, or cleared by the join timeout.
+     * and cleared by onAudioConfStarted, or cleared by the join timeout or quitVoip.
      */
     private ServerReadyCallback pendingJoin;
     private VoipProvider.OnVoipEventListener voipEventListener;
@@ -501,23 +501,29 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         if (isServerInfoNotReady()) {
             postLogToServer("joinVoip Server Information isn't ready, set a timer!");
             // The timer fires on the main looper after 15 * 1000 = 15000 ms. It fails the callback
-            // only if a join is still pending, then drops that join. A later conference start will
-            // then not join.
+            // only if this call's join has not run, then drops that join if it is still pending. A
+            // later conference start will then not join.
+            final boolean[] started = {false};
+            final ServerReadyCallback join = () -> {
+                started[0] = true;
+                joinVoip(cfg, eventListener, callback);
+            };
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
                 postLogToServer("joinVoip timeout to get Server information");
-                if (pendingJoin != null) {
+                if (!started[0]) {
                     if (callback != null) {
                         callback.onFailed(SessionErrorImp.getError(1025));
                     }
-                    pendingJoin = null;
+                    if (pendingJoin == join) {
+                        pendingJoin = null;
+                    }
                 }
             }, 15 * 1000);
             // A join that arrives while one is already pending keeps the first join's config,
             // listener and callback. Each call still schedules its own timer.
             if (pendingJoin == null) {
-                pendingJoin = ()
-                        -> joinVoip(cfg, eventListener, callback);
+                pendingJoin = join;
             }
             return;
         }
@@ -562,8 +568,9 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         if (!isComponentValid()) {
             Log.w("AudioProvider", "quitVoip failed because of invalid component");
         }
-        // With no controller nothing is done. Neither the callback nor the left listener is
-        // invoked.
+        pendingJoin = null;
+        // With no controller only the pending join is dropped. Neither the callback nor the left
+        // listener is invoked.
         if (audioController != null) {
             audioController.leaveAudio(new AudioController.ApiCallback() {
                 @Override
