@@ -218,6 +218,7 @@ public class ChatProviderImpl extends MxComponentBase implements ChatProvider {
             @Override
             public void onError(int errorCode, String message) {
                 postLogToServer("joinChat failed code=" + errorCode + " message=" + message);
+                releaseInteractors();
                 if (callback != null) {
                     callback.onFailed(SessionErrorImp.getError(errorCode, message));
                 }
