@@ -49,6 +49,9 @@ public class MeetPagerPresenterImpl extends CorePagerPresenterImpl implements Li
                         Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
                         // Re-reads the shared page on every switch and moves the view to it only
                         // when both the view and the page exist.
+                        if (MeetPagerPresenterImpl.this.sessionInteractor == null) {
+                            return;
+                        }
                         MeetPagerPresenterImpl.this.mOpenedPage = MeetPagerPresenterImpl.this.sessionInteractor.getSharingPage();
                         if (MeetPagerPresenterImpl.this.mView != null && MeetPagerPresenterImpl.this.mOpenedPage != null) {
                             MeetPagerPresenterImpl.this.mView.jumpTo(MeetPagerPresenterImpl.this.mOpenedPage);
