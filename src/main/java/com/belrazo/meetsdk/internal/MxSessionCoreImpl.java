@@ -561,6 +561,8 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
 
             @Override
             public void onFailed(SessionError error) {
+                resetChatProvider();
+                callback.onFailed(error);
                 String msg = "joinChat failed";
                 logByLevel(200, msg);
             }
@@ -1232,6 +1234,17 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
         request.setItemId(((SessionRoster) participant).getId());
         request.addDataItem("tag", String.valueOf(tag));
         binderSdk.sendRequest(request, (response, error) -> {
+            if (response.isRequestSuccess()) {
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            } else if (response.isRequestDone()) {
+                if (callback != null) {
+                    callback.onFailed(SessionErrorImp.getError(response.getErrorCode(), response.getErrorDescription()));
+                } else {
+                    Log.e(TAG, "Failed to set participant tag and error code is " + response.getErrorCode() + ", error message is " + response.getErrorDescription());
+                }
+            }
         });
     }
 
@@ -1611,10 +1624,10 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
             // be missing. A missing number throws, and the entries parsed before it are returned.
             // For example, with two entries where the second lacks "number", the list holds one
             // entry.
-            if (jsonStringPhoneNumbers.length() > 0) {
+            if (!TextUtils.isEmpty(jsonStringPhoneNumbers)) {
                 JSONObject jsonPhoneNumbers = new JSONObject(jsonStringPhoneNumbers);
-                JSONArray jsonNumbers = (JSONArray) jsonPhoneNumbers.opt("numbers");
-                for (int i = 0; i < jsonNumbers.length(); i++) {
+                JSONArray jsonNumbers = jsonPhoneNumbers.optJSONArray("numbers");
+                for (int i = 0; jsonNumbers != null && i < jsonNumbers.length(); i++) {
                     PhoneNumberInfo numberInfo = new PhoneNumberInfo();
                     JSONObject obj = jsonNumbers.optJSONObject(i);
                     numberInfo.setIs_default(obj.optBoolean("is_default"));
