@@ -62,6 +62,27 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
     private MxBinderSdk.ConnectionState connectionState = MxBinderSdk.ConnectionState.DISCONNECTED;
     private MxBinderSdk.UserState userState = MxBinderSdk.UserState.NONE;
     /**
+     * Added on each join that uses the caller's SDK. The SDK ignores a listener it already holds, so
+     * these do not pile up, and they are added again after the SDK drops its listeners.
+     */
+    private final MxBinderSdk.OnConnectionStateListener appConnectionListener = (connectionState, reason, errorCode) -> {
+        MxSessionManager.this.connectionState = connectionState;
+        Log.w(TAG, "onConnectionStateChanged state=" + connectionState);
+    };
+    private final MxBinderSdk.OnUserStateListener appUserStateListener = (userState, reason) -> {
+        Log.w(TAG, "onUserStateChanged state=" + userState);
+        if (userState != null) {
+            MxSessionManager.this.userState = userState;
+        }
+    };
+    private final MxBinderSdk.OnConnectionStateListener appConnectRunner = (connectionState, reason, errorCode) -> {
+        Log.i(TAG, "connectionState is " + connectionState);
+        if (connectionState == MxBinderSdk.ConnectionState.CONNECTED && pendingConnect != null) {
+            pendingConnect.run();
+            pendingConnect = null;
+        }
+    };
+    /**
      * Holds at most 5 sessions whose end failed. offer() returns false when the queue is full, and
      * the session is then dropped.
      */
@@ -605,16 +626,8 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
         appContext = application;
         // connectionState and userState change only through these listeners. The check below reads
         // whatever values they hold when it runs.
-        binderSdk.addConnectionStateListener((connectionState, reason, errorCode) -> {
-            MxSessionManager.this.connectionState = connectionState;
-            Log.w(TAG, "onConnectionStateChanged state=" + connectionState);
-        });
-        binderSdk.addUserStateListener((userState, reason) -> {
-            Log.w(TAG, "onUserStateChanged state=" + userState);
-            if (userState != null) {
-                MxSessionManager.this.userState = userState;
-            }
-        });
+        binderSdk.addConnectionStateListener(appConnectionListener);
+        binderSdk.addUserStateListener(appUserStateListener);
 
         if (!isOnline()) {
             if (connectionState != MxBinderSdk.ConnectionState.CONNECTED) {
@@ -666,6 +679,10 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
             callback.onFailed(SessionErrorImp.getError(258));
             return;
         }
+        if (joinCallback != null) {
+            callback.onFailed(SessionErrorImp.getError(258));
+            return;
+        }
         binderSdk = binderImpl;
         appContext = application;
         this.eventListener = eventListener;
@@ -684,13 +701,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
         // Fail the join if it has not finished within 30s
         handler.postDelayed(timeoutTask, 30000);
         // Add connection state listener
-        binderSdk.addConnectionStateListener((connectionState, reason, errorCode) -> {
-            Log.i(TAG, "connectionState is " + connectionState);
-            if (connectionState == MxBinderSdk.ConnectionState.CONNECTED && pendingConnect != null) {
-                pendingConnect.run();
-                pendingConnect = null;
-            }
-        });
+        binderSdk.addConnectionStateListener(appConnectRunner);
     }
 
     @Override

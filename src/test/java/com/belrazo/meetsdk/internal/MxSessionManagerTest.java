@@ -49,6 +49,10 @@ public class MxSessionManagerTest {
         Result second = new Result();
         manager.joinSessionAsAnonymousUser("123", "localhost", null, second);
         assertEquals("error 258", second.result);
+        Result again = new Result();
+        manager.joinSessionAsAnonymousForApp(app, "123", SdkFactory.createBinderSdk(),
+                new MxSessionProvider.MxSessionConfig(), null, again);
+        assertEquals("error 258", again.result);
         assertNull(waiting.result);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertNull(waiting.result);
