@@ -681,8 +681,12 @@ public class MxDSPageContainerView extends PageContainer {
 
             MxScreenShareProvider mxScreenShareProvider = getMxScreenShareProvider();
             if (mxScreenShareProvider == null) {
-                // With no provider, this returns before the callback runs and before the local SVG
-                // is scheduled for deletion.
+                // With no provider, nothing is sent, but the callback still runs and the local SVG
+                // is still scheduled for deletion.
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+                handler.postDelayed(() -> annotationView.deleteSvg(elementId), 7000);
                 return;
             }
 
@@ -693,6 +697,8 @@ public class MxDSPageContainerView extends PageContainer {
             try {
                 SvgImage parser = SvgParser.parse(svgText);
                 for (SvgElement e : parser.getElements()) {
+                    points.clear();
+                    closePoint = null;
                     if (e.getType() == SvgElement.Type.svgRect) {
                         SvgRectElement rect = (SvgRectElement) e;
                         // Sends the top-left and bottom-right corners. x=10, y=20, w=30, h=40
