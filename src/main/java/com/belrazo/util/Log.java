@@ -105,15 +105,19 @@ public class Log {
             MXTracer.setNativeLogListener(new OnNativeLogListener() {
                 @Override
                 public void onOutputLocalLog(String tag, MXLogLevel mxLogLevel, String msg) {
+                    Logger current = mLogger;
+                    if (current == null) {
+                        return;
+                    }
                     switch (mxLogLevel) {
                         case Info:
-                            mLogger.d(tag, msg);
+                            current.d(tag, msg);
                             break;
                         case Warn:
-                            mLogger.w(tag, msg);
+                            current.w(tag, msg);
                             break;
                         case Error:
-                            mLogger.e(tag, msg);
+                            current.e(tag, msg);
                             break;
                     }
                 }
