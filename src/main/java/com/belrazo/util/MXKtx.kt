@@ -56,6 +56,7 @@ fun WebChromeClient.FileChooserParams.createFileChooserIntent(): Intent {
             intent.type = "*/*"
             intent.putExtra(Intent.EXTRA_MIME_TYPES, validMimeTypes.toTypedArray())
         }
+        else -> intent.type = "*/*"
     }
 
     return intent
@@ -81,9 +82,9 @@ private fun extractValidMimeTypes(mimeTypes: Array<String>): List<String> {
                     validMimeTypes.add(mimeTypeFromExtension)
                 }
             }
-        } else if (mimeTypeMap.getExtensionFromMimeType(mimeType) != null && !validMimeTypes.contains(mimeType)) {
+        } else if (mimeTypeMap.getExtensionFromMimeType(trimmedMimeType) != null && !validMimeTypes.contains(trimmedMimeType)) {
             // MIME types with no known extension are dropped.
-            validMimeTypes.add(mimeType)
+            validMimeTypes.add(trimmedMimeType)
         }
     }
 
@@ -104,7 +105,7 @@ fun String.capitalizeWords(): String =
         while (start < length) {
             // When no space is left, indexOf returns -1 and the word runs to the end. Consecutive
             // spaces yield empty words, so "hello  world" becomes "Hello  World".
-            val end = indexOf(' ', start).takeIf { it > 0 } ?: length
+            val end = indexOf(' ', start).takeIf { it >= 0 } ?: length
             yield(substring(start, end))
             start = end + 1
         }
