@@ -29,7 +29,7 @@ import com.belrazo.isdk.util.NetUtil.NetState;
 import com.belrazo.mxtracer.MXTracer;
 import com.belrazo.util.Log;
 
-import ext.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
 
 import dalvik.system.BaseDexClassLoader;
 
-import ext.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.UUID;

@@ -9,9 +9,9 @@ import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.util.Log;
 
-import ext.org.apache.commons.lang3.StringUtils;
-import ext.org.apache.commons.lang3.builder.EqualsBuilder;
-import ext.org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
