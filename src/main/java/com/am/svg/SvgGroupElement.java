@@ -246,18 +246,17 @@ public class SvgGroupElement extends SvgElement {
         applayDrawMatrix(canvas);
 
         for (SvgElement each : getChildrens()) {
-            SvgElement childElement = each;
             // Each child is shown for this pass even if it is hidden on its own, and its flag is
             // restored afterward.
             boolean childHidden = each.isHidden();
             each.setHidden(false);
             // This cast relies on every child with the Image draw style being a SvgImageElement.
             if (each.getShapeDrawStyle() == ShapeDrawStyle.Image && drawSelection) {
-                ((SvgImageElement)childElement).drawSelected(canvas, childElement.getBackgroundPaint());
+                ((SvgImageElement)each).drawSelected(canvas, each.getBackgroundPaint());
             } else {
-                childElement.draw(canvas);
+                each.draw(canvas);
             }
-            childElement.setHidden(childHidden);
+            each.setHidden(childHidden);
         }
 
         canvas.restore();

@@ -44,7 +44,7 @@ public class SessionErrorImp implements SessionError {
                 break;
         }
 
-        return SessionErrorImp.getError(errorCode, (String)messages.get(Integer.valueOf(errorCode)));
+        return SessionErrorImp.getError(errorCode, messages.get(Integer.valueOf(errorCode)));
     }
 
     /**
@@ -78,7 +78,7 @@ public class SessionErrorImp implements SessionError {
                 break;
         }
 
-        return SessionErrorImp.getError(errorCode, (String)messages.get(Integer.valueOf(errorCode)));
+        return SessionErrorImp.getError(errorCode, messages.get(Integer.valueOf(errorCode)));
     }
 
     /**
@@ -91,7 +91,7 @@ public class SessionErrorImp implements SessionError {
             errorCode = 2052;
         }
 
-        return SessionErrorImp.getError(errorCode, (String)messages.get(Integer.valueOf(errorCode)));
+        return SessionErrorImp.getError(errorCode, messages.get(Integer.valueOf(errorCode)));
     }
 
     public static SessionError getError(int errorCode, String errorMessage) {
@@ -103,7 +103,7 @@ public class SessionErrorImp implements SessionError {
      * Thread!". A code absent from messages gives "".
      */
     public static SessionError getError(int errorCode) {
-        return new SessionErrorImp(errorCode, (String)messages.get(Integer.valueOf(errorCode)));
+        return new SessionErrorImp(errorCode, messages.get(Integer.valueOf(errorCode)));
     }
 
     /**

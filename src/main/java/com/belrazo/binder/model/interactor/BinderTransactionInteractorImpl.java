@@ -710,12 +710,10 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
                                 }
                                 transJson.put("action_agent_configs", agentConfigJson);
                             } else {
-                                JSONArray actionAgentConfigs2 = new JSONArray();
-                                transJson.put("action_agent_configs", actionAgentConfigs2);
+                                transJson.put("action_agent_configs", new JSONArray());
                             }
                         } else {
-                            JSONArray actionAgentConfigs2 = new JSONArray();
-                            transJson.put("action_agent_configs", actionAgentConfigs2);
+                            transJson.put("action_agent_configs", new JSONArray());
                         }
 
                     } else {

@@ -480,12 +480,10 @@ public class BizGroupInteractorImpl implements BizGroupInteractor {
             }
             return;
         }
-        final UserTeam team = userTeam;
-
         JsonRequest request = new JsonRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         // Scoped by the team id instead of the org id, unlike the other member searches here.
-        request.setObjectId(team.getTeamId());
+        request.setObjectId(userTeam.getTeamId());
 
         request.addDataItem("start", 0);
         // Integer.MAX_VALUE asks for every team member in a single page.
@@ -494,7 +492,7 @@ public class BizGroupInteractorImpl implements BizGroupInteractor {
         binderSdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
-                handleTeamMembersResponse(team, response, callback);
+                handleTeamMembersResponse(userTeam, response, callback);
             }
         });
     }

@@ -700,7 +700,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 if (data != null) {
                     String elementId = data.stringValueWithKey("item_id");
                     // The cache is consulted, but a newly built element is not added to it.
-                    element = (BinderPageElement) PageProfileInteractorImpl.this.elementMap.get(elementId);
+                    element = PageProfileInteractorImpl.this.elementMap.get(elementId);
                     if (element == null) {
                         element = new BinderPageElement();
                         element.setId(elementId);
@@ -961,7 +961,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 JsonResponseData data = response.getDatas();
                 if (data != null) {
                     String elementId = data.stringValueWithKey("item_id");
-                    updatedElement = (BinderPageElement) PageProfileInteractorImpl.this.elementMap.get(elementId);
+                    updatedElement = PageProfileInteractorImpl.this.elementMap.get(elementId);
                     if (updatedElement == null) {
                         updatedElement = new BinderPageElement();
                         updatedElement.setId(elementId);
@@ -998,7 +998,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 // The copy, not the object handed to the callback, carries the custom info into
                 // the re-entry. If the callback never invokes the lambda, nothing is sent and
                 // callback is never called.
-                final ChatContentImpl content = (ChatContentImpl) contentImpl2.copy();
+                final ChatContentImpl content = contentImpl2.copy();
                 this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), contentImpl2, jsonString -> {
                     Log.i("Geotagging", "createComment(), customInfo={}", jsonString);
                     content.setOldCustomInfo(jsonString);
@@ -1084,9 +1084,6 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     @Override
     public void updateComment(@NonNull BinderComment comment, final int indexX, final int indexY, String text, String richText, List<String> mentionedIds, final ChatContent contentImpl, TextMessagePayload payload, final Interactor.Callback<Void> callback) {
-        final String textAfter = text;
-        final String richTextAfter = richText;
-        final List<String> mentionedIdsAfter = mentionedIds;
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
@@ -1100,13 +1097,12 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             contentImpl2.setOldCustomInfo(comment.getCustomInfo());
             contentImpl2.setUpdating(true);
             try {
-                final ChatContentImpl content = (ChatContentImpl) contentImpl2.copy();
-                final BinderComment binderComment = comment;
+                final ChatContentImpl content = contentImpl2.copy();
                 this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), contentImpl2, jsonString -> {
                     Log.i("Geotagging", "updateComment(), customInfo={}", jsonString);
                     content.setOldCustomInfo(jsonString);
                     content.setUpdating(true);
-                    PageProfileInteractorImpl.this.updateComment(binderComment, indexX, indexY, textAfter, richTextAfter, mentionedIdsAfter, content, payload, callback);
+                    PageProfileInteractorImpl.this.updateComment(comment, indexX, indexY, text, richText, mentionedIds, content, payload, callback);
                 });
             } catch (Exception e) {
                 Log.w(TAG, "", e);
@@ -1145,11 +1141,10 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             this.binderSdk.sendBytesRequest(req, ResponseUtils.responseWithNull(callback));
         } else {
             final TextMessagePayload textMessagePayload = new TextMessagePayload(text);
-            final BinderComment binderComment2 = comment;
             // A false isSend drops the update without notifying callback.
             this.willSendMessageListener.onPreAction(textMessagePayload, (isSend, result) -> {
                 if (isSend) {
-                    PageProfileInteractorImpl.this.updateComment(binderComment2, indexX, indexY, textAfter, richTextAfter, mentionedIdsAfter, contentImpl, textMessagePayload, callback);
+                    PageProfileInteractorImpl.this.updateComment(comment, indexX, indexY, text, richText, mentionedIds, contentImpl, textMessagePayload, callback);
                 }
             });
         }
@@ -1234,20 +1229,19 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     @Override
     public void createPositionComment(final int x, final int y, String text, String richText, final String mediaPath, final long mediaLength, final List<String> mentionedIds, final ChatContent contentImpl, final TextMessagePayload payload, final Interactor.Callback<BinderPositionComment> callback) {
-        final String str = text;
-        Log.i(TAG, "createPositionComment() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", Integer.valueOf(x), Integer.valueOf(y), str, mediaPath, Long.valueOf(mediaLength), callback);
+        Log.i(TAG, "createPositionComment() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", Integer.valueOf(x), Integer.valueOf(y), text, mediaPath, Long.valueOf(mediaLength), callback);
         // This follows the same staging as createComment. The will-send listener runs here even
         // when mediaPath is set.
         if (this.customChatContentCallback != null && contentImpl == null) {
             ChatContentImpl contentImpl2 = new ChatContentImpl();
             contentImpl2.setType(ChatContent.ChatContentType.TextMessage);
             try {
-                final ChatContentImpl content = (ChatContentImpl) contentImpl2.copy();
+                final ChatContentImpl content = contentImpl2.copy();
                 this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), contentImpl2, jsonString -> {
                     Log.i("Geotagging", "createPositionComment(), customInfo={}", jsonString);
                     content.setOldCustomInfo(jsonString);
                     content.setUpdating(true);
-                    PageProfileInteractorImpl.this.createPositionComment(x, y, str, richText, mediaPath, mediaLength, mentionedIds, content, payload, callback);
+                    PageProfileInteractorImpl.this.createPositionComment(x, y, text, richText, mediaPath, mediaLength, mentionedIds, content, payload, callback);
                 });
             } catch (Exception e) {
                 Log.w(TAG, "", e);
@@ -1283,10 +1277,10 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 }
             });
         } else {
-            final TextMessagePayload textMessagePayload = new TextMessagePayload(str);
+            final TextMessagePayload textMessagePayload = new TextMessagePayload(text);
             this.willSendMessageListener.onPreAction(textMessagePayload, (isSend, result) -> {
                 if (isSend) {
-                    PageProfileInteractorImpl.this.createPositionComment(x, y, str, richText, mediaPath, mediaLength, mentionedIds, contentImpl, textMessagePayload, callback);
+                    PageProfileInteractorImpl.this.createPositionComment(x, y, text, richText, mediaPath, mediaLength, mentionedIds, contentImpl, textMessagePayload, callback);
                 }
             });
         }
@@ -1381,7 +1375,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             // The result reflects the GET_SIGNEE response only if sendRequest runs the lambda
             // before it returns. Otherwise this is the placeholder BinderSignee made above, whose
             // id was never set here. createSignee then goes on to create a new signee.
-            return (BinderSignee) reference.get();
+            return reference.get();
         }
     }
 
@@ -1407,7 +1401,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             });
             // As in getSigneeByUser, the value comes from the response only when the lambda has
             // run before this line. Otherwise it is the blank placeholder.
-            return (BinderSignee) reference.get();
+            return reference.get();
         }
     }
 

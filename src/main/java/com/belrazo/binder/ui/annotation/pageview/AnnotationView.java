@@ -1216,7 +1216,6 @@ public class AnnotationView extends PageViewBase implements IAnnotationView, Dra
     public void onSignatureSaved(String signaturePath) {
         SvgElement svgSignElement = drawLayer.getCurrentSvgElement();
         if (null != svgSignElement&&svgSignElement instanceof SvgSignatureElement) {
-            final SvgElement sSVGSignElement = svgSignElement;
             if (TextUtils.isEmpty(signaturePath)) {
                 if (AnnotationDataMgr.getInstance().getSignStage() == 4) {
                     String elementId = svgSignElement.getUniqueId();
@@ -1235,7 +1234,7 @@ public class AnnotationView extends PageViewBase implements IAnnotationView, Dra
                     float scale = Math.max(width / SignDrawer.SIGN_WIDTH, height / SignDrawer.SIGN_HEIGHT);
                     ((SvgSignatureElement) svgSignElement).setWidth(scale * SignDrawer.SIGN_WIDTH);
                     ((SvgSignatureElement) svgSignElement).setHeight(scale * SignDrawer.SIGN_HEIGHT);
-                    sSVGSignElement.generatePath();
+                    svgSignElement.generatePath();
                     onDrawFinished();
                 }
 
@@ -1246,11 +1245,11 @@ public class AnnotationView extends PageViewBase implements IAnnotationView, Dra
 
                 ((SvgSignatureElement) svgSignElement).setHref(SignUtils.getNameForServer(new File(signaturePath).getName()));
 
-                sSVGSignElement.generatePath();
+                svgSignElement.generatePath();
 
-                sSVGSignElement.setCacheLargeResourceForRedraw(true);
+                svgSignElement.setCacheLargeResourceForRedraw(true);
 
-                drawLayer.invalidate(sSVGSignElement.getBoundsForRedraw());
+                drawLayer.invalidate(svgSignElement.getBoundsForRedraw());
 
                 pageControl.showSelectContextMenu(drawLayer.getCurrentSvgElement().getBounds(), drawLayer.getCurrentSvgElement().getShapeDrawStyle(), false, drawLayer.getCurrentSvgElement().getElementType(), false, drawLayer.getCurrentSvgElement().isFromPDF());
 

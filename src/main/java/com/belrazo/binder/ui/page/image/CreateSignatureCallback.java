@@ -80,12 +80,11 @@ class CreateSignatureCallback implements Interactor.Callback<BinderPageElement> 
                 presenter.handleError(3000, null, callback);
                 return;
             }
-            final String elementId1 = elementId;
             final String firstName = (names != null && !names.isEmpty()) ? (String) names.get(0) : null;
             final String firstPath = (paths != null && !paths.isEmpty()) ? (String) paths.get(0) : null;
             final BinderSignatureElement signatureElement1 = response.toSignatureElement();
             signatureElement1.setLocalSigned(AnnotationDataMgr.getInstance().isLocalSignStatus(id));
-            presenter.interactor.assignSignatureElementTo(signatureElement1, assignee, new AssignSignatureCallback(this, signatureElement1, firstName, firstPath, pageElement, elementId1));
+            presenter.interactor.assignSignatureElementTo(signatureElement1, assignee, new AssignSignatureCallback(this, signatureElement1, firstName, firstPath, pageElement, elementId));
         }
     }
 

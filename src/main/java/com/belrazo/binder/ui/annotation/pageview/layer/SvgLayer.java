@@ -839,11 +839,10 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         }
         List<SvgElement> elements = new ArrayList<>();
         for (SvgElement element : drawnElements) {
-            SvgElement copy = element;
-            copy.generatePath();
+            element.generatePath();
             RectF bounds = element.getBounds();
             if (bounds.intersect(rect)) {
-                elements.add(copy.cloneElement());
+                elements.add(element.cloneElement());
             }
         }
         return elements;
