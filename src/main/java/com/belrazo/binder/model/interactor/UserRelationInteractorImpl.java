@@ -43,32 +43,32 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     /**
      * Shared by createSocialChannel and reInviteSocialChannel. email and type are always sent.
      * Every other field is left out when it is null or empty. resend_invitation_code is left out
-     * only when bool is null, so FALSE is still sent. The callback gets the board_id from the
-     * response, or null when the response has no data.
+     * only when resendInvitationCode is null, so FALSE is still sent. The callback gets the
+     * board_id from the response, or null when the response has no data.
      */
-    private void createSocialConnection(String str, String str2, int i, String str3, String str4, String str5, String str6, Boolean bool, final Interactor.Callback<String> callback) {
+    private void createSocialConnection(String email, String phoneNum, int type, String name, String firstName, String lastName, String userId, Boolean resendInvitationCode, final Interactor.Callback<String> callback) {
         JsonRequest jsonRequest = new JsonRequest("CREATE_SOCIAL_CONNECTION");
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setObjectId(this.sdk.getUserId());
-        jsonRequest.addDataItem("type", Integer.valueOf(i));
-        jsonRequest.addDataItem("email", str);
-        if (!TextUtils.isEmpty(str2)) {
-            jsonRequest.addDataItem("phone_num", str2);
+        jsonRequest.addDataItem("type", Integer.valueOf(type));
+        jsonRequest.addDataItem("email", email);
+        if (!TextUtils.isEmpty(phoneNum)) {
+            jsonRequest.addDataItem("phone_num", phoneNum);
         }
-        if (!TextUtils.isEmpty(str3)) {
-            jsonRequest.addDataItem("name", str3);
+        if (!TextUtils.isEmpty(name)) {
+            jsonRequest.addDataItem("name", name);
         }
-        if (!TextUtils.isEmpty(str4)) {
-            jsonRequest.addDataItem("first_name", str4);
+        if (!TextUtils.isEmpty(firstName)) {
+            jsonRequest.addDataItem("first_name", firstName);
         }
-        if (!TextUtils.isEmpty(str5)) {
-            jsonRequest.addDataItem("last_name", str5);
+        if (!TextUtils.isEmpty(lastName)) {
+            jsonRequest.addDataItem("last_name", lastName);
         }
-        if (!TextUtils.isEmpty(str6)) {
-            jsonRequest.addDataItem("user_id", str6);
+        if (!TextUtils.isEmpty(userId)) {
+            jsonRequest.addDataItem("user_id", userId);
         }
-        if (bool != null) {
-            jsonRequest.addDataItem("resend_invitation_code", bool);
+        if (resendInvitationCode != null) {
+            jsonRequest.addDataItem("resend_invitation_code", resendInvitationCode);
         }
         Log.d(TAG, "createSocialChannel, req={}", jsonRequest);
         this.sdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
@@ -101,49 +101,48 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     private void handleRelationsUpdated(JsonResponse jsonResponse) {
         if (jsonResponse.isRequestSuccess()) {
             JsonResponseData datas = jsonResponse.getDatas();
-            String str = TAG;
             if (datas == null) {
-                Log.w(str, "handleRelationsUpdated: no response content!");
+                Log.w(TAG, "handleRelationsUpdated: no response content!");
                 return;
             }
-            List<JsonResponseData> datasWithKey = datas.datasWithKey("relations");
-            if (datasWithKey == null) {
-                Log.w(str, "handleRelationsUpdated: no relations data!");
+            List<JsonResponseData> relationDatas = datas.datasWithKey("relations");
+            if (relationDatas == null) {
+                Log.w(TAG, "handleRelationsUpdated: no relations data!");
                 return;
             }
-            ArrayList arrayList = null;
-            ArrayList arrayList2 = null;
-            ArrayList arrayList3 = null;
+            ArrayList created = null;
+            ArrayList updated = null;
+            ArrayList deleted = null;
             // Ids are read per entry. An id added and then deleted in the same batch lands in both
             // the created and deleted lists.
-            for (JsonResponseData jsonResponseData : datasWithKey) {
-                String stringValueWithKey = jsonResponseData.stringValueWithKey("operation");
-                String stringValueWithKey2 = jsonResponseData.stringValueWithKey("id");
-                if ("ADD".equals(stringValueWithKey)) {
-                    UserRelation relation = relationCache.get(stringValueWithKey2);
+            for (JsonResponseData jsonResponseData : relationDatas) {
+                String operation = jsonResponseData.stringValueWithKey("operation");
+                String relationId = jsonResponseData.stringValueWithKey("id");
+                if ("ADD".equals(operation)) {
+                    UserRelation relation = relationCache.get(relationId);
                     if (relation == null) {
-                        relation = new UserRelation(sdk.getUserId(), stringValueWithKey2);
-                        relationCache.put(stringValueWithKey2, relation);
+                        relation = new UserRelation(sdk.getUserId(), relationId);
+                        relationCache.put(relationId, relation);
                     }
-                    if (arrayList == null) {
-                        arrayList = new ArrayList();
+                    if (created == null) {
+                        created = new ArrayList();
                     }
-                    arrayList.add(relation);
-                } else if ("UPDATE".equals(stringValueWithKey)) {
-                    UserRelation relation2 = relationCache.get(stringValueWithKey2);
-                    if (relation2 != null) {
-                        if (arrayList2 == null) {
-                            arrayList2 = new ArrayList();
+                    created.add(relation);
+                } else if ("UPDATE".equals(operation)) {
+                    UserRelation relation = relationCache.get(relationId);
+                    if (relation != null) {
+                        if (updated == null) {
+                            updated = new ArrayList();
                         }
-                        arrayList2.add(relation2);
+                        updated.add(relation);
                     }
-                } else if ("DELETE".equals(stringValueWithKey)) {
-                    UserRelation relation3 = relationCache.remove(stringValueWithKey2);
-                    if (relation3 != null) {
-                        if (arrayList3 == null) {
-                            arrayList3 = new ArrayList();
+                } else if ("DELETE".equals(operation)) {
+                    UserRelation relation = relationCache.remove(relationId);
+                    if (relation != null) {
+                        if (deleted == null) {
+                            deleted = new ArrayList();
                         }
-                        arrayList3.add(relation3);
+                        deleted.add(relation);
                     }
                 }
             }
@@ -151,14 +150,14 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
             // passed only when it is non-empty. With no relationCallback, the cache is still
             // updated.
             if (relationCallback != null) {
-                if (arrayList != null && !arrayList.isEmpty()) {
-                    relationCallback.onRelationsCreated(arrayList);
+                if (created != null && !created.isEmpty()) {
+                    relationCallback.onRelationsCreated(created);
                 }
-                if (arrayList2 != null && !arrayList2.isEmpty()) {
-                    relationCallback.onRelationsUpdated(arrayList2);
+                if (updated != null && !updated.isEmpty()) {
+                    relationCallback.onRelationsUpdated(updated);
                 }
-                if (arrayList3 != null && !arrayList3.isEmpty()) {
-                    relationCallback.onRelationsDeleted(arrayList3);
+                if (deleted != null && !deleted.isEmpty()) {
+                    relationCallback.onRelationsDeleted(deleted);
                 }
             }
         }
@@ -189,14 +188,14 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
      */
     private Collection<UserRelation> collectRelations(JsonResponseData jsonResponseData) {
         if (jsonResponseData != null) {
-            List<JsonResponseData> datasWithKey = jsonResponseData.datasWithKey("relations");
-            if (datasWithKey != null) {
-                for (JsonResponseData stringValueWithKey : datasWithKey) {
-                    String stringValueWithKey2 = stringValueWithKey.stringValueWithKey("id");
-                    UserRelation relation = relationCache.get(stringValueWithKey2);
+            List<JsonResponseData> relationDatas = jsonResponseData.datasWithKey("relations");
+            if (relationDatas != null) {
+                for (JsonResponseData relationData : relationDatas) {
+                    String relationId = relationData.stringValueWithKey("id");
+                    UserRelation relation = relationCache.get(relationId);
                     if (relation == null) {
-                        relation = new UserRelation(this.sdk.getUserId(), stringValueWithKey2);
-                        relationCache.put(stringValueWithKey2, relation);
+                        relation = new UserRelation(this.sdk.getUserId(), relationId);
+                        relationCache.put(relationId, relation);
                     }
                 }
             }
@@ -214,8 +213,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
 
     @Override
     public void subscribe(final Interactor.Callback<Collection<UserRelation>> callback) {
-        MxBinderSdk mxBinderSdk = this.sdk;
-        if (mxBinderSdk != null) {
+        if (this.sdk != null) {
             // Drops any earlier listener, so at most one subscription listener is registered per
             // instance.
             unsubscribe();
@@ -268,56 +266,51 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void createRelation(String str, @Nullable String str2, @Nullable String str3, @Nullable String str4, @Nullable String str5, @Nullable String str6, @Nullable String str7, @Nullable Interactor.Callback<UserRelation> callback) {
+    public void createRelation(String name, @Nullable String firstName, @Nullable String lastName, @Nullable String email, @Nullable String uniqueId, @Nullable String phoneNumber, @Nullable String welcomeMessage, @Nullable Interactor.Callback<UserRelation> callback) {
         // Sends an empty display id, which is then left out of the request. The remaining
-        // arguments shift one place: str4 becomes email, str5 unique_id, str6 phone and str7 the
-        // welcome message. Notifications stay on.
-        createRelation(str, str2, str3, "", str4, str5, str6, str7, false, callback);
+        // arguments shift one place. Notifications stay on.
+        createRelation(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcomeMessage, false, callback);
     }
 
     @Override
-    public void createRelation(String str, @Nullable String str2, @Nullable String str3, @Nullable String str4, @Nullable String str5, @Nullable String str6, @Nullable String str7, @Nullable String str8, boolean z, @Nullable final Interactor.Callback<UserRelation> callback) {
-        String str9 = str;
-        String str10 = str5;
-        String str11 = str7;
-        // Rejected before any request is built when both email (str5) and phone (str7) are null or
+    public void createRelation(String name, @Nullable String firstName, @Nullable String lastName, @Nullable String displayId, @Nullable String email, @Nullable String uniqueId, @Nullable String phoneNumber, @Nullable String welcomeMessage, boolean suppressInvitation, @Nullable final Interactor.Callback<UserRelation> callback) {
+        // Rejected before any request is built when both email and phoneNumber are null or
         // empty.
-        if (TextUtils.isEmpty(str5) && TextUtils.isEmpty(str7)) {
+        if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
         JsonRequest jsonRequest = new JsonRequest("CREATE_RELATION");
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setObjectId(this.sdk.getUserId());
-        if (!TextUtils.isEmpty(str9)) {
-            jsonRequest.addDataItem("name", str9);
+        if (!TextUtils.isEmpty(name)) {
+            jsonRequest.addDataItem("name", name);
         }
-        if (!TextUtils.isEmpty(str2)) {
-            jsonRequest.addDataItem("first_name", str2);
+        if (!TextUtils.isEmpty(firstName)) {
+            jsonRequest.addDataItem("first_name", firstName);
         }
         // last_name is always sent, even when null or empty, unlike the other name fields.
-        jsonRequest.addDataItem("last_name", str3);
-        if (!TextUtils.isEmpty(str4)) {
-            jsonRequest.addDataItem("display_id", str4);
+        jsonRequest.addDataItem("last_name", lastName);
+        if (!TextUtils.isEmpty(displayId)) {
+            jsonRequest.addDataItem("display_id", displayId);
         }
-        if (!TextUtils.isEmpty(str10)) {
-            jsonRequest.addDataItem("email", str10);
+        if (!TextUtils.isEmpty(email)) {
+            jsonRequest.addDataItem("email", email);
         }
-        if (!TextUtils.isEmpty(str6)) {
-            jsonRequest.addDataItem("unique_id", str6);
+        if (!TextUtils.isEmpty(uniqueId)) {
+            jsonRequest.addDataItem("unique_id", uniqueId);
         }
-        if (!TextUtils.isEmpty(str11)) {
-            jsonRequest.addDataItem("phone_number", str11);
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            jsonRequest.addDataItem("phone_number", phoneNumber);
         }
-        if (!TextUtils.isEmpty(str8)) {
-            jsonRequest.addDataItem("welcome_message", str8);
+        if (!TextUtils.isEmpty(welcomeMessage)) {
+            jsonRequest.addDataItem("welcome_message", welcomeMessage);
         }
-        Boolean bool = Boolean.TRUE;
-        jsonRequest.addDataItem("no_relation_board", bool);
-        jsonRequest.addOptionItem("supress_invite_feed", bool);
-        // z turns off both email and SMS delivery of the invitation.
-        if (z) {
-            jsonRequest.addOptionItem("email_off", bool);
-            jsonRequest.addOptionItem("sms_off", bool);
+        jsonRequest.addDataItem("no_relation_board", Boolean.TRUE);
+        jsonRequest.addOptionItem("supress_invite_feed", Boolean.TRUE);
+        // suppressInvitation turns off both email and SMS delivery of the invitation.
+        if (suppressInvitation) {
+            jsonRequest.addOptionItem("email_off", Boolean.TRUE);
+            jsonRequest.addOptionItem("sms_off", Boolean.TRUE);
         }
         Log.d(TAG, "createRelation: req={}", jsonRequest);
         this.sdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
@@ -347,20 +340,19 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void createRelation(String str, String str2, final Interactor.Callback<UserRelation> callback) {
+    public void createRelation(String email, String phoneNumber, final Interactor.Callback<UserRelation> callback) {
         JsonRequest jsonRequest = new JsonRequest("CREATE_RELATION");
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setObjectId(this.sdk.getUserId());
-        if (!TextUtils.isEmpty(str)) {
-            jsonRequest.addDataItem("email", str);
+        if (!TextUtils.isEmpty(email)) {
+            jsonRequest.addDataItem("email", email);
         }
-        if (!TextUtils.isEmpty(str2)) {
-            jsonRequest.addDataItem("phone_number", str2);
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            jsonRequest.addDataItem("phone_number", phoneNumber);
         }
-        Boolean bool = Boolean.TRUE;
-        jsonRequest.addDataItem("resend_email", bool);
-        jsonRequest.addDataItem("resend_sms", bool);
-        jsonRequest.addDataItem("no_relation_board", bool);
+        jsonRequest.addDataItem("resend_email", Boolean.TRUE);
+        jsonRequest.addDataItem("resend_sms", Boolean.TRUE);
+        jsonRequest.addDataItem("no_relation_board", Boolean.TRUE);
         Log.d(TAG, "createRelation: req={}", jsonRequest);
         this.sdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
             @Override
@@ -386,61 +378,59 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void createBelrazoChannel(@NonNull UserRelation userRelation, boolean z, Interactor.Callback<String> callback) {
+    public void createBelrazoChannel(@NonNull UserRelation userRelation, boolean resendInvitation, Interactor.Callback<String> callback) {
         // Passing null leaves the welcome message out.
-        createBelrazoChannel(userRelation, (String) null, z, callback);
+        createBelrazoChannel(userRelation, null, resendInvitation, callback);
     }
 
     @Override
-    public void createBelrazoChannel(@NonNull UserRelation userRelation, @Nullable String str, boolean z, @Nullable Interactor.Callback<String> callback) {
+    public void createBelrazoChannel(@NonNull UserRelation userRelation, @Nullable String welcomeMessage, boolean resendInvitation, @Nullable Interactor.Callback<String> callback) {
         JsonRequest jsonRequest = new JsonRequest("CONFIRM_RELATION");
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setObjectId(this.sdk.getUserId());
         jsonRequest.addDataItem("relation_id", userRelation.getId());
-        Boolean bool = Boolean.TRUE;
-        jsonRequest.addOptionItem("supress_invite_feed", bool);
-        if (!TextUtils.isEmpty(str)) {
-            jsonRequest.addDataItem("welcome_message", str);
+        jsonRequest.addOptionItem("supress_invite_feed", Boolean.TRUE);
+        if (!TextUtils.isEmpty(welcomeMessage)) {
+            jsonRequest.addDataItem("welcome_message", welcomeMessage);
         }
-        if (z) {
-            jsonRequest.addDataItem("resend_email", bool);
+        if (resendInvitation) {
+            jsonRequest.addDataItem("resend_email", Boolean.TRUE);
         }
         Log.d(TAG, "createBelrazoChannel, req={}", jsonRequest);
         // A new UserBindersInteractorImpl is created for each call to run the follow-up binder
         // query.
-        this.sdk.sendRequest(jsonRequest, new UserRelationInteractorImpl$BelrazoChannelResponseListener(this, z, new UserBindersInteractorImpl(), callback));
+        this.sdk.sendRequest(jsonRequest, new UserRelationInteractorImpl$BelrazoChannelResponseListener(this, resendInvitation, new UserBindersInteractorImpl(), callback));
     }
 
     @Override
-    public void resendInvitationForBelrazoChannel(@NonNull UserRelation userRelation, boolean z, boolean z2, boolean z3, final Interactor.Callback<String> callback) {
+    public void resendInvitationForBelrazoChannel(@NonNull UserRelation userRelation, boolean resendEmail, boolean resendSms, boolean noRelationBoard, final Interactor.Callback<String> callback) {
         JsonRequest jsonRequest = new JsonRequest("CONFIRM_RELATION");
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setObjectId(this.sdk.getUserId());
         jsonRequest.addDataItem("relation_id", userRelation.getId());
-        Boolean bool = Boolean.TRUE;
-        jsonRequest.addOptionItem("supress_invite_feed", bool);
-        if (z) {
-            jsonRequest.addDataItem("resend_email", bool);
+        jsonRequest.addOptionItem("supress_invite_feed", Boolean.TRUE);
+        if (resendEmail) {
+            jsonRequest.addDataItem("resend_email", Boolean.TRUE);
         }
-        if (z2) {
-            jsonRequest.addDataItem("resend_sms", bool);
+        if (resendSms) {
+            jsonRequest.addDataItem("resend_sms", Boolean.TRUE);
         }
-        // no_relation_board is always sent here, with whatever value z3 has, unlike the other
-        // requests that always send TRUE.
-        jsonRequest.addDataItem("no_relation_board", Boolean.valueOf(z3));
+        // no_relation_board is always sent here, with whatever value noRelationBoard has, unlike
+        // the other requests that always send TRUE.
+        jsonRequest.addDataItem("no_relation_board", Boolean.valueOf(noRelationBoard));
         Log.d(TAG, "resendInvitationForBelrazoChannel, req={}", jsonRequest);
         this.sdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse jsonResponse, String str) {
                 Log.d(UserRelationInteractorImpl.TAG, "resendInvitationForBelrazoChannel: response={}", jsonResponse);
                 if (jsonResponse.isRequestSuccess()) {
-                    String str2 = null;
+                    String boardId = null;
                     JsonResponseData datas = jsonResponse.getDatas();
                     if (datas != null) {
-                        str2 = datas.stringValueWithKey("board_id");
+                        boardId = datas.stringValueWithKey("board_id");
                     }
                     if (callback != null) {
-                        callback.onCompleted(str2);
+                        callback.onCompleted(boardId);
                         return;
                     }
                     return;
@@ -453,20 +443,19 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void createSocialChannel(@NonNull String str, String str2, String str3, String str4, String str5, String str6, int i, Interactor.Callback<String> callback) {
-        // Arguments are reordered for createSocialConnection: str becomes email, str5 phone, str2
-        // name, str3 first name, str4 last name and str6 user_id. A null resend flag keeps
+    public void createSocialChannel(@NonNull String email, String name, String firstName, String lastName, String phone, String userId, int type, Interactor.Callback<String> callback) {
+        // Arguments are reordered for createSocialConnection. A null resend flag keeps
         // resend_invitation_code out of the request.
-        createSocialConnection(str, str5, i, str2, str3, str4, str6, (Boolean) null, callback);
+        createSocialConnection(email, phone, type, name, firstName, lastName, userId, null, callback);
     }
 
     @Override
-    public void reInviteSocialChannel(@NonNull String str, String str2, String str3, int i, final Interactor.Callback<Void> callback) {
+    public void reInviteSocialChannel(@NonNull String userId, String email, String phone, int type, final Interactor.Callback<Void> callback) {
         // Adapts the String callback to Void, so the returned board id is dropped. With no caller
         // callback, null is passed and the response is ignored.
-        Interactor.Callback<String> callback2 = null;
+        Interactor.Callback<String> stringCallback = null;
         if (callback != null) {
-            callback2 = new Interactor.Callback<String>() {
+            stringCallback = new Interactor.Callback<String>() {
                 @Override
                 public void onCompleted(String str) {
                     callback.onCompleted(null);
@@ -478,18 +467,17 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
                 }
             };
         }
-        // str2 is the email, str3 the phone and str the user_id. Names are not sent, and
-        // resend_invitation_code is sent as TRUE.
-        createSocialConnection(str2, str3, i, (String) null, (String) null, (String) null, str, Boolean.TRUE, callback2);
+        // Names are not sent, and resend_invitation_code is sent as TRUE.
+        createSocialConnection(email, phone, type, null, null, null, userId, Boolean.TRUE, stringCallback);
     }
 
     @Override
-    public void createRelation(@NonNull String str, final Interactor.Callback<Map.Entry<UserRelation, String>> callback) {
+    public void createRelation(@NonNull String qrToken, final Interactor.Callback<Map.Entry<UserRelation, String>> callback) {
         JsonRequest jsonRequest = new JsonRequest("CREATE_RELATION_VIA_QR_TOKEN");
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setObjectId(this.sdk.getUserId());
         jsonRequest.addDataItem("no_relation_board", Boolean.TRUE);
-        jsonRequest.addDataItem("qr_token", str);
+        jsonRequest.addDataItem("qr_token", qrToken);
         Log.d(TAG, "createRelation, req={}", jsonRequest);
         this.sdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
             @Override
@@ -502,33 +490,32 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
                         return;
                     }
                     JsonResponseData datas = jsonResponse.getDatas();
-                    String str2 = UserRelationInteractorImpl.TAG;
                     if (datas == null) {
-                        Log.d(str2, "createRelation failed, no data field in response[{}]", jsonResponse);
+                        Log.d(UserRelationInteractorImpl.TAG, "createRelation failed, no data field in response[{}]", jsonResponse);
                         // -1 is this class's own error code for a success response that lacks data
                         // or a relation id.
                         callback.onError(-1, "no relation nor board found");
                         return;
                     }
-                    String stringValueWithKey = datas.stringValueWithKey("relation_id");
-                    String stringValueWithKey2 = datas.stringValueWithKey("board_id");
-                    if (TextUtils.isEmpty(stringValueWithKey)) {
-                        Log.d(str2, "createRelation failed, no relation in response[{}]", jsonResponse);
+                    String relationId = datas.stringValueWithKey("relation_id");
+                    String boardId = datas.stringValueWithKey("board_id");
+                    if (TextUtils.isEmpty(relationId)) {
+                        Log.d(UserRelationInteractorImpl.TAG, "createRelation failed, no relation in response[{}]", jsonResponse);
                         callback.onError(-1, "no relation found");
                         return;
                     }
-                    callback.onCompleted(new AbstractMap.SimpleEntry<>(new UserRelation(UserRelationInteractorImpl.this.sdk.getUserId(), stringValueWithKey), stringValueWithKey2));
+                    callback.onCompleted(new AbstractMap.SimpleEntry<>(new UserRelation(UserRelationInteractorImpl.this.sdk.getUserId(), relationId), boardId));
                 }
             }
         });
     }
 
     @Override
-    public void requestEmailVerification(@NonNull String str, final Interactor.Callback<Void> callback) {
+    public void requestEmailVerification(@NonNull String clientUserId, final Interactor.Callback<Void> callback) {
         JsonRequest jsonRequest = new JsonRequest("RESEND_VERIFY_EMAIL");
         jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setObjectId(this.sdk.getUserId());
-        jsonRequest.addDataItem("client_user_id", str);
+        jsonRequest.addDataItem("client_user_id", clientUserId);
         Log.d(TAG, "requestEmailVerification(), req={}", jsonRequest);
         this.sdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
             @Override
@@ -565,35 +552,34 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void inviteInternalUser(String str, @Nullable String str2, @Nullable String str3, @Nullable String str4, @Nullable String str5, String str6, boolean z, final Interactor.Callback<Void> callback) {
-        // Same rule as createRelation: at least one of email (str4) or phone (str5) must be
+    public void inviteInternalUser(String name, @Nullable String firstName, @Nullable String lastName, @Nullable String email, @Nullable String phoneNumber, String displayId, boolean suppressInvitation, final Interactor.Callback<Void> callback) {
+        // Same rule as createRelation: at least one of email or phoneNumber must be
         // non-empty, otherwise IllegalArgumentException is thrown.
-        if (!TextUtils.isEmpty(str4) || !TextUtils.isEmpty(str5)) {
+        if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(phoneNumber)) {
             JsonRequest jsonRequest = new JsonRequest("INVITE_INTERNAL_USER");
             jsonRequest.setRequestId(UUID.randomUUID().toString());
             // The request targets the org id from MyProfileInteractorImpl, not the current user id
             // like the other requests.
             jsonRequest.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
-            if (!TextUtils.isEmpty(str)) {
-                jsonRequest.addDataItem("name", str);
+            if (!TextUtils.isEmpty(name)) {
+                jsonRequest.addDataItem("name", name);
             }
-            if (!TextUtils.isEmpty(str2)) {
-                jsonRequest.addDataItem("first_name", str2);
+            if (!TextUtils.isEmpty(firstName)) {
+                jsonRequest.addDataItem("first_name", firstName);
             }
-            jsonRequest.addDataItem("last_name", str3);
-            if (!TextUtils.isEmpty(str4)) {
-                jsonRequest.addDataItem("email", str4);
+            jsonRequest.addDataItem("last_name", lastName);
+            if (!TextUtils.isEmpty(email)) {
+                jsonRequest.addDataItem("email", email);
             }
-            if (!TextUtils.isEmpty(str5)) {
-                jsonRequest.addDataItem("phone_number", str5);
+            if (!TextUtils.isEmpty(phoneNumber)) {
+                jsonRequest.addDataItem("phone_number", phoneNumber);
             }
-            if (!TextUtils.isEmpty(str6)) {
-                jsonRequest.addDataItem("display_id", str6);
+            if (!TextUtils.isEmpty(displayId)) {
+                jsonRequest.addDataItem("display_id", displayId);
             }
-            if (z) {
-                Boolean bool = Boolean.TRUE;
-                jsonRequest.addOptionItem("email_off", bool);
-                jsonRequest.addOptionItem("sms_off", bool);
+            if (suppressInvitation) {
+                jsonRequest.addOptionItem("email_off", Boolean.TRUE);
+                jsonRequest.addOptionItem("sms_off", Boolean.TRUE);
             }
             this.sdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
                 @Override
@@ -617,19 +603,19 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
     }
 
     @Override
-    public void reactivateSocialConnection(String str, int i, String str2, final Interactor.Callback<Void> callback) {
+    public void reactivateSocialConnection(String boardId, int type, String reasonToConnect, final Interactor.Callback<Void> callback) {
         JsonRequest jsonRequest = new JsonRequest("REACTIVATE_SOCIAL_CONNECTION");
         jsonRequest.setObjectId(this.sdk.getUserId());
         jsonRequest.setRequestId(UUID.randomUUID().toString());
-        jsonRequest.addDataItem("board_id", str);
-        jsonRequest.addDataItem("type", Integer.valueOf(i));
-        if (!TextUtils.isEmpty(str2)) {
+        jsonRequest.addDataItem("board_id", boardId);
+        jsonRequest.addDataItem("type", Integer.valueOf(type));
+        if (!TextUtils.isEmpty(reasonToConnect)) {
             // The reason is sent only for type 30. For any other type it is logged and dropped,
             // while the request still goes out.
-            if (i == 30) {
-                jsonRequest.addDataItem("reason_to_connect", str2);
+            if (type == 30) {
+                jsonRequest.addDataItem("reason_to_connect", reasonToConnect);
             } else {
-                Log.d(TAG, "reactivateSocialConnection: reason to connect not supported for {}", Integer.valueOf(i));
+                Log.d(TAG, "reactivateSocialConnection: reason to connect not supported for {}", Integer.valueOf(type));
             }
         }
         Log.i(TAG, "reactivateSocialConnection: req={}", jsonRequest);
