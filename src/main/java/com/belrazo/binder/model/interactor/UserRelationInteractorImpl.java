@@ -399,7 +399,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         Log.d(TAG, "createBelrazoChannel, req={}", jsonRequest);
         // A new UserBindersInteractorImpl is created for each call to run the follow-up binder
         // query.
-        this.sdk.sendRequest(jsonRequest, new UserRelationInteractorImpl$BelrazoChannelResponseListener(this, resendInvitation, new UserBindersInteractorImpl(), callback));
+        this.sdk.sendRequest(jsonRequest, new BelrazoChannelResponseListener(this, resendInvitation, new UserBindersInteractorImpl(), callback));
     }
 
     @Override

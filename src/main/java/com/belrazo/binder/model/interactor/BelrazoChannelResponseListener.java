@@ -11,13 +11,13 @@ import com.belrazo.util.Log;
  * Response handler for CONFIRM_RELATION sent by createBelrazoChannel. On success it may start a
  * follow-up binder query, then always completes the caller's callback.
  */
-class UserRelationInteractorImpl$BelrazoChannelResponseListener implements MxBinderSdk.OnResponseListener {
+class BelrazoChannelResponseListener implements MxBinderSdk.OnResponseListener {
     final UserRelationInteractorImpl impl;
     final UserBindersInteractor bindersInteractor;
     final boolean isResendInvitation;
     final Interactor.Callback responseCallback;
 
-    UserRelationInteractorImpl$BelrazoChannelResponseListener(UserRelationInteractorImpl impl, boolean isResendInvitation, UserBindersInteractor bindersInteractor, Interactor.Callback responseCallback) {
+    BelrazoChannelResponseListener(UserRelationInteractorImpl impl, boolean isResendInvitation, UserBindersInteractor bindersInteractor, Interactor.Callback responseCallback) {
         this.impl = impl;
         this.isResendInvitation = isResendInvitation;
         this.bindersInteractor = bindersInteractor;
@@ -38,7 +38,7 @@ class UserRelationInteractorImpl$BelrazoChannelResponseListener implements MxBin
             // The binder query needs a board id and is skipped for resends, so default
             // notification settings are set up only on a first confirmation.
             if (!TextUtils.isEmpty(boardId) && !this.isResendInvitation) {
-                this.bindersInteractor.queryBinder(boardId, new UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback(this));
+                this.bindersInteractor.queryBinder(boardId, new BelrazoChannelBinderQueryCallback(this));
             }
 
             // Completes right after starting the query without waiting for it. The callback gets

@@ -6,10 +6,10 @@ import com.belrazo.util.Log;
  * Only logs the result of applying default notification settings. The caller's callback has
  * already completed by then, so failures never reach it.
  */
-class UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback$NotificationSettingsCallback implements Interactor.Callback<Void> {
-    final UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback queryCallback;
+class BelrazoChannelNotificationSettingsCallback implements Interactor.Callback<Void> {
+    final BelrazoChannelBinderQueryCallback queryCallback;
 
-    UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback$NotificationSettingsCallback(UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback queryCallback) {
+    BelrazoChannelNotificationSettingsCallback(BelrazoChannelBinderQueryCallback queryCallback) {
         this.queryCallback = queryCallback;
     }
 

@@ -8,10 +8,10 @@ import com.belrazo.util.Log;
  * Runs after the board from a confirmed relation has been queried. Defaults are applied only when
  * CoreSdkUtils allows it for that binder.
  */
-class UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback implements Interactor.Callback<UserBinder> {
-    final UserRelationInteractorImpl$BelrazoChannelResponseListener listener;
+class BelrazoChannelBinderQueryCallback implements Interactor.Callback<UserBinder> {
+    final BelrazoChannelResponseListener listener;
 
-    UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback(UserRelationInteractorImpl$BelrazoChannelResponseListener listener) {
+    BelrazoChannelBinderQueryCallback(BelrazoChannelResponseListener listener) {
         this.listener = listener;
     }
 
@@ -19,7 +19,7 @@ class UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallb
     public void onCompleted(UserBinder binder) {
         Log.d("UserRelationInteractorImpl", "queryBinder: success==" + binder);
         if (CoreSdkUtils.canApplyDefaultNotificationSettings(binder)) {
-            this.listener.bindersInteractor.applyDefaultNotificationSettings(binder, new UserRelationInteractorImpl$BelrazoChannelResponseListener$BinderQueryCallback$NotificationSettingsCallback(this));
+            this.listener.bindersInteractor.applyDefaultNotificationSettings(binder, new BelrazoChannelNotificationSettingsCallback(this));
         }
 
     }
