@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 public class PdfPageContainer extends ImagePageContainer implements PdfPageView {
     private static final String TAG = "PdfPageContainer";
     private PdfReader pdfReader;
-    private PdfPagePresenter presenter2;
+    private PdfPagePresenter pdfPresenter;
     private int width;
     private int height;
     private int renderWidth;
@@ -48,7 +48,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
     }
 
 
-    private void render2() {
+    private void render() {
         Log.d(TAG, "render()");
         renderWidth = width;
         renderHeight = height;
@@ -130,7 +130,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         renderTask.execute();
     }
 
-    private void reRender2() {
+    private void reRender() {
         Log.d(TAG, "reRender()");
         // Each side is capped at 4000. Once either side reaches the cap, further zoom renders
         // nothing new. For example, a 5200x3000 request becomes 4000x3000.
@@ -155,7 +155,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
             height = h;
 
             if (!TextUtils.isEmpty(path)) {
-                render2();
+                render();
             } else if (mAnnotationView != null) {
                 mAnnotationView.showBackground((Bitmap) null);
             }
@@ -170,16 +170,16 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
 
         Log.d(TAG, "onAttachedToWindow()");
         Object tag = getTag();
-        // The presenter is initialized before super.onAttachedToWindow(). presenter2 is created in
-        // init(), and again here after a detach has cleared it.
-        if (presenter2 == null) {
-            presenter2 = new PdfPagePresenterImpl();
+        // The presenter is initialized before super.onAttachedToWindow(). pdfPresenter is created
+        // in init(), and again here after a detach has cleared it.
+        if (pdfPresenter == null) {
+            pdfPresenter = new PdfPagePresenterImpl();
         }
         if (tag instanceof BinderPage) {
-            presenter2.initialize((BinderPage) tag);
+            pdfPresenter.initialize((BinderPage) tag);
         }
 
-        presenter2.onViewCreate(this);
+        pdfPresenter.onViewCreate(this);
         super.onAttachedToWindow();
     }
 
@@ -193,10 +193,10 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
             renderTask.cancel(true);
         }
 
-        if (presenter2 != null) {
-            presenter2.onViewDestroy();
-            presenter2.cleanup();
-            presenter2 = null;
+        if (pdfPresenter != null) {
+            pdfPresenter.onViewDestroy();
+            pdfPresenter.cleanup();
+            pdfPresenter = null;
         }
         if (mAnnotationView != null) {
             mAnnotationView.showBackground((Bitmap) null);
@@ -221,7 +221,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         this.rotation = rotation;
         this.path = path;
         // pdfOpened becomes true only when open() returns 0. An empty path leaves it unchanged.
-        // render2() still runs, and it returns early if the PDF is not open or the size is
+        // render() still runs, and it returns early if the PDF is not open or the size is
         // unknown. In that case onSizeChanged renders later.
         if (!TextUtils.isEmpty(path) && pdfReader != null) {
             pdfOpened = pdfReader.open(path, null) == 0;
@@ -233,23 +233,23 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         }
 
 
-        render2();
+        render();
     }
 
     protected void init() {
         pdfReader = new BartekscPdfReader(getContext());
         Log.d(TAG, "init(), mReader={}", pdfReader);
-        presenter2 = new PdfPagePresenterImpl();
+        pdfPresenter = new PdfPagePresenterImpl();
     }
 
     @Override
     protected void onDoubleTapped() {
-        reRender2();
+        reRender();
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        reRender2();
+        reRender();
 
     }
 }
