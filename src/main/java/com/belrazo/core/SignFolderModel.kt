@@ -38,7 +38,7 @@ class SignFolderModel(binder: BinderObject) : FolderModel(binder, null) {
         requestId = UUID.randomUUID().toString()
         SdkFactory.getBinderSdk().registerSubscribeListener(requestId, object : MxBinderSdk.OnSubscribeListener {
             // onExecute handles the reply to this request; later pushes go to onResponse.
-            override fun onExecute(resp: JsonResponse, requestId: String) = handlePagesResponse2(resp, callback)
+            override fun onExecute(resp: JsonResponse, requestId: String) = handlePagesResponse(resp, callback)
 
             override fun onResponse(resp: JsonResponse, requestId: String) {
                 onPagesUpdate(resp)
@@ -67,7 +67,7 @@ class SignFolderModel(binder: BinderObject) : FolderModel(binder, null) {
         pagesById.clear()
     }
 
-    private fun handlePagesResponse2(resp: JsonResponse?, callback: Interactor.Callback<List<BinderPage>>?) {
+    private fun handlePagesResponse(resp: JsonResponse?, callback: Interactor.Callback<List<BinderPage>>?) {
         // The callback is not called at all when the response is null.
         if (resp == null) {
             Log.w(TAG, "handlePagesResponse(), no response content!")

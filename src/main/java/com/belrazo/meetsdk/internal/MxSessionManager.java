@@ -315,7 +315,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
 
         Log.d(TAG, "leaveGhostSession: session={}", ghostSession);
         if (!StringUtils.isEmpty(ghostSession.mSessionId)) {
-            retrieveMeetBinder2(ghostSession.mSessionId, new Interactor.Callback<UserBinder>() {
+            retrieveMeetBinder(ghostSession.mSessionId, new Interactor.Callback<UserBinder>() {
                 @Override
                 public void onCompleted(UserBinder ubData) {
                     if (ubData == null || !ubData.hasCallFlag()) {
@@ -351,7 +351,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
      * Looks up the user's binder for a meeting key. If binderSdk is null, nothing is sent and
      * callback is never called. A SUCCESS response without data passes null to onCompleted.
      */
-    private void retrieveMeetBinder2(final String sessionKey, final Interactor.Callback<UserBinder> callback) {
+    private void retrieveMeetBinder(final String sessionKey, final Interactor.Callback<UserBinder> callback) {
         if (StringUtils.isEmpty(sessionKey)) {
             Log.w(TAG, "retrieveMeetBinder(), <sessionKey> cannot be empty!");
             return;

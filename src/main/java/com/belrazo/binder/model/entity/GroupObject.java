@@ -132,7 +132,7 @@ public class GroupObject extends EntityBase implements Parcelable {
                 if (response.isRequestSuccess()) {
                     JsonResponseData datas = response.getDatas();
                     if (datas != null) {
-                        GroupObject.this.handleEvents2(datas);
+                        GroupObject.this.handleEvents(datas);
                     }
                 } else if (response.getCodeType() == JsonResponse.ResponseCodeType.ERROR) {
                     GroupObject.this.notifyError(response.getErrorCode(), response.getErrorDescription());
@@ -144,7 +144,7 @@ public class GroupObject extends EntityBase implements Parcelable {
                 if (response.isRequestSuccess()) {
                     JsonResponseData datas = response.getDatas();
                     if (datas != null) {
-                        GroupObject.this.handleEvents2(datas);
+                        GroupObject.this.handleEvents(datas);
                     }
                 } else if (response.getCodeType() == JsonResponse.ResponseCodeType.ERROR) {
                     GroupObject.this.notifyError(response.getErrorCode(), response.getErrorDescription());
@@ -185,7 +185,7 @@ public class GroupObject extends EntityBase implements Parcelable {
      * Handles one batch of events. The settings are reloaded at most once per batch. Each listener
      * gets at most one onSubscribed and one onUpdated, with onSubscribed first.
      */
-    private void handleEvents2(@NonNull JsonResponseData datas) {
+    private void handleEvents(@NonNull JsonResponseData datas) {
         boolean updated = false;
         // This local shadows the field. onSubscribed fires only when this batch holds
         // GROUP_SUBSCRIBED, while the field records it for listeners added later.

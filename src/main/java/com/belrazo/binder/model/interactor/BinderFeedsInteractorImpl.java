@@ -103,7 +103,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
                     // pushed changes, which go to feedCallback instead.
                     @Override
                     public void onExecute(JsonResponse response, String rid) {
-                        handleFeedsResponse2(response, callback);
+                        handleFeedsResponse(response, callback);
                     }
 
                     @Override
@@ -1320,7 +1320,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         }
     }
 
-    private void handleFeedsResponse2(JsonResponse response, Interactor.Callback<Collection<BinderFeed>> callback) {
+    private void handleFeedsResponse(JsonResponse response, Interactor.Callback<Collection<BinderFeed>> callback) {
         if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
             List<BinderFeed> feeds = new ArrayList<>();
             // For RETRIEVE_BOARD_FEEDS_V1, query result is in the key "data"

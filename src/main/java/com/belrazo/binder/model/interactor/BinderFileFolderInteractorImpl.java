@@ -54,7 +54,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * callback is then never called. A failed response goes to onError, and a success to
      * onCompleted, possibly with an empty list.
      */
-    private void handleFoldersResponse2(JsonResponse resp, final Interactor.Callback<List<BinderFolder>> callback) {
+    private void handleFoldersResponse(JsonResponse resp, final Interactor.Callback<List<BinderFolder>> callback) {
         BinderFolder folder;
         if (resp == null) {
             Log.w(TAG, "handleFoldersResponse(), no response content!");
@@ -106,7 +106,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * Handles pushes on the folder subscription. A failed or null push is ignored without any
      * callback. Entries whose operation is not ADD, UPDATE or DELETE are skipped.
      */
-    private void handleFoldersUpdate2(JsonResponse resp) {
+    private void handleFoldersUpdate(JsonResponse resp) {
         BinderFolder folder;
         if (resp == null) {
             Log.w(TAG, "handleFoldersUpdate(), no response content!");
@@ -166,7 +166,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * Used both by the subscription and by the one-shot retrieveSignatureFiles. Either way it
      * refills signatureFilesCache, and a repeated id replaces the earlier instance.
      */
-    private void handleSignatureFilesResponse2(JsonResponse resp, Interactor.Callback<List<SignatureFile>> callback) {
+    private void handleSignatureFilesResponse(JsonResponse resp, Interactor.Callback<List<SignatureFile>> callback) {
         SignatureFile signatureFile;
         if (resp == null) {
             Log.w(TAG, "handleSignatureFilesResponse(), no response content!");
@@ -202,7 +202,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * Applies signature pushes against signatureFilesCache. The lists stay null until their first
      * entry, and failed or null pushes are ignored.
      */
-    private void handleSignatureFilesUpdate2(JsonResponse resp) {
+    private void handleSignatureFilesUpdate(JsonResponse resp) {
         SignatureFile signatureFile;
         if (resp == null) {
             Log.w(TAG, "handleSignatureFilesUpdate(), no response content!");
@@ -280,7 +280,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * Initial file list for currentFolder. Every id is cached, so later pushes for these files can
      * be matched.
      */
-    private void handleFilesResponse2(JsonResponse resp, final Interactor.Callback<List<BinderFile>> callback) {
+    private void handleFilesResponse(JsonResponse resp, final Interactor.Callback<List<BinderFile>> callback) {
         BinderFile f;
         if (resp == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!");
@@ -314,7 +314,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
      * Applies file and page pushes. UPDATE, DELETE and all page operations act only on files
      * already in filesCache. Events for unknown ids are dropped.
      */
-    private void handleFilesUpdate2(JsonResponse resp) {
+    private void handleFilesUpdate(JsonResponse resp) {
         BinderFile f;
         if (resp == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
@@ -605,12 +605,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         sdk.registerSubscribeListener(foldersListenerId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse jsonResponse, String requestId) {
-                handleFoldersResponse2(jsonResponse, callback);
+                handleFoldersResponse(jsonResponse, callback);
             }
 
             @Override
             public void onResponse(JsonResponse jsonResponse, String requestId) {
-                handleFoldersUpdate2(jsonResponse);
+                handleFoldersUpdate(jsonResponse);
             }
 
         });
@@ -675,7 +675,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
             filesCache.clear();
         }
 
-        // Set before subscribing because handleFilesUpdate2 uses currentFolder to decide what to
+        // Set before subscribing because handleFilesUpdate uses currentFolder to decide what to
         // cache.
         currentFolder = parentFolder;
 
@@ -686,12 +686,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         sdk.registerSubscribeListener(filesListenerId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse jsonResponse, String requestId) {
-                handleFilesResponse2(jsonResponse, callback);
+                handleFilesResponse(jsonResponse, callback);
             }
 
             @Override
             public void onResponse(JsonResponse jsonResponse, String requestId) {
-                handleFilesUpdate2(jsonResponse);
+                handleFilesUpdate(jsonResponse);
             }
 
         });
@@ -717,7 +717,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
 
         // One-shot request, but it still goes through the shared handler and so refills
         // signatureFilesCache.
-        sdk.sendRequest(req, (resp, respId) -> handleSignatureFilesResponse2(resp, callback));
+        sdk.sendRequest(req, (resp, respId) -> handleSignatureFilesResponse(resp, callback));
     }
 
     @Override
@@ -732,12 +732,12 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         sdk.registerSubscribeListener(signaturesListenerId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse resp, String id) {
-                handleSignatureFilesResponse2(resp, callback);
+                handleSignatureFilesResponse(resp, callback);
             }
 
             @Override
             public void onResponse(JsonResponse resp, String id) {
-                handleSignatureFilesUpdate2(resp);
+                handleSignatureFilesUpdate(resp);
             }
         });
 

@@ -81,7 +81,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
      * Applies pushed activity changes to feedCache and reports them as separate created, updated
      * and deleted batches. Non-success responses are dropped without telling any callback.
      */
-    private void handleActivitiesUpdate2(JsonResponse response) {
+    private void handleActivitiesUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "handleActivitiesUpdate(), no response content!");
             return;
@@ -277,7 +277,7 @@ public class BinderFlowInteractorImpl implements BinderFlowInteractor {
 
             @Override
             public void onResponse(JsonResponse response, String subscribeId) {
-                handleActivitiesUpdate2(response);
+                handleActivitiesUpdate(response);
             }
         });
         req.setRequestId(activitiesSubscribeId);

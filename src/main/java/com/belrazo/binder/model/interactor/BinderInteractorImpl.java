@@ -494,23 +494,23 @@ public class BinderInteractorImpl implements BinderInteractor {
                         Boolean value = (Boolean)caps.get("has_board_owner_delegate");
                         Log.i(TAG, "fetchOwnerCap: value={}", value);
                         if(value) {
-                            sendSeparatedInvites2(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
+                            sendSeparatedInvites(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
                         } else {
-                            sendInvites2(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
+                            sendInvites(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
                         }
                     } else {
-                        sendInvites2(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
+                        sendInvites(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
                     }
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchOwnerCap: errorCode={}, message={}", errorCode, message);
-                    sendInvites2(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
+                    sendInvites(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
                 }
             });
         } else {
-            sendInvites2(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
+            sendInvites(invitee, accessType, msg, emailOff, inviteDirectly, isMeet, callback);
         }
 
     }
@@ -626,7 +626,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * holding that org's whole list. Example: {X: [u1, u2], Y: [u3]} gives [{org_id: X,
      * unique_ids: [u1, u2]}, {org_id: Y, unique_ids: [u3]}].
      */
-    private void sendInvites2(InviteesVO invitees, int accessType, String msg, boolean emailOff, boolean inviteDirectly, boolean isMeet, final Interactor.Callback<Void> callback) {
+    private void sendInvites(InviteesVO invitees, int accessType, String msg, boolean emailOff, boolean inviteDirectly, boolean isMeet, final Interactor.Callback<Void> callback) {
         Log.i(TAG, "sendInvites()");
         List<Map<String, Object>> crossOrgIds = new ArrayList<>();
         if (invitees.getOrgIds() != null && !invitees.getOrgIds().isEmpty()) {
@@ -650,7 +650,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Example: 2 emails, 1 user id and org X with unique ids [u1, u2] make 5 requests. Each of the
      * two org requests carries a single-entry cross-org list.
      */
-    private void sendSeparatedInvites2(InviteesVO invitees, int accessType, String msg, boolean emailOff, boolean inviteDirectly, boolean isMeet, final Interactor.Callback<Void> callback) {
+    private void sendSeparatedInvites(InviteesVO invitees, int accessType, String msg, boolean emailOff, boolean inviteDirectly, boolean isMeet, final Interactor.Callback<Void> callback) {
         Log.i(TAG, "sendSeparatedInvites()");
 
         if (invitees.getEmails() != null && !invitees.getEmails().isEmpty()) {
@@ -736,12 +736,12 @@ public class BinderInteractorImpl implements BinderInteractor {
                 new MxBinderSdk.OnSubscribeListener() {
                     @Override
                     public void onResponse(JsonResponse json, String requestId) {
-                        handleMembersUpdate2(json, excludeLoginType100);
+                        handleMembersUpdate(json, excludeLoginType100);
                     }
 
                     @Override
                     public void onExecute(JsonResponse json, String requestId) {
-                        handleMembersResponse2(json, callback, excludeLoginType100);
+                        handleMembersResponse(json, callback, excludeLoginType100);
                     }
                 });
 
@@ -767,12 +767,12 @@ public class BinderInteractorImpl implements BinderInteractor {
                 new MxBinderSdk.OnSubscribeListener() {
                     @Override
                     public void onResponse(JsonResponse json, String requestId) {
-                        handleWaitingUsersUpdate2(binder.getObjectId(), json);
+                        handleWaitingUsersUpdate(binder.getObjectId(), json);
                     }
 
                     @Override
                     public void onExecute(JsonResponse json, String requestId) {
-                        handleWaitingUsersResponse2(binder.getObjectId(), json, callback);
+                        handleWaitingUsersResponse(binder.getObjectId(), json, callback);
                     }
                 });
 
@@ -798,12 +798,12 @@ public class BinderInteractorImpl implements BinderInteractor {
                 new MxBinderSdk.OnSubscribeListener() {
                     @Override
                     public void onResponse(JsonResponse json, String requestId) {
-                        handleWaitingUsersUpdate2(roomId, json);
+                        handleWaitingUsersUpdate(roomId, json);
                     }
 
                     @Override
                     public void onExecute(JsonResponse json, String requestId) {
-                        handleWaitingUsersResponse2(roomId, json, callback);
+                        handleWaitingUsersResponse(roomId, json, callback);
                     }
                 });
 
@@ -826,12 +826,12 @@ public class BinderInteractorImpl implements BinderInteractor {
                 new MxBinderSdk.OnSubscribeListener() {
                     @Override
                     public void onResponse(JsonResponse json, String requestId) {
-                        handleTransUpdates2(json);
+                        handleTransUpdates(json);
                     }
 
                     @Override
                     public void onExecute(JsonResponse json, String requestId) {
-                        handleTransResponse2(json, callback);
+                        handleTransResponse(json, callback);
                     }
                 });
 
@@ -973,7 +973,7 @@ public class BinderInteractorImpl implements BinderInteractor {
         sdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse json, String requestId) {
-                handleTransResponse2(json, callback);
+                handleTransResponse(json, callback);
             }
         });
     }
@@ -1099,7 +1099,7 @@ public class BinderInteractorImpl implements BinderInteractor {
         req.addDataItem("property", "users");
         Log.i(TAG, "retrieveMembers(), req={}", req);
 
-        sdk.sendRequest(req, (resp, err) -> handleMembersResponse2(resp, callback, excludeLoginType100));
+        sdk.sendRequest(req, (resp, err) -> handleMembersResponse(resp, callback, excludeLoginType100));
     }
 
     /**
@@ -2300,7 +2300,7 @@ public class BinderInteractorImpl implements BinderInteractor {
         req.addDataItem("property", "teams");
         Log.i(TAG, "retrieveTeams(), req={}", req);
 
-        sdk.sendRequest(req, (resp, err) -> handleTeamsResponse2(resp, callback));
+        sdk.sendRequest(req, (resp, err) -> handleTeamsResponse(resp, callback));
     }
 
     @Override
@@ -2312,12 +2312,12 @@ public class BinderInteractorImpl implements BinderInteractor {
                 new MxBinderSdk.OnSubscribeListener() {
                     @Override
                     public void onResponse(JsonResponse json, String requestId) {
-                        handleTeamsUpdate2(json);
+                        handleTeamsUpdate(json);
                     }
 
                     @Override
                     public void onExecute(JsonResponse json, String requestId) {
-                        handleTeamsResponse2(json, callback);
+                        handleTeamsResponse(json, callback);
                     }
                 });
 
@@ -2782,7 +2782,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Same merge rules as the member updates, without a login type filter; results go to
      * teamCallback.
      */
-    private void handleTeamsUpdate2(JsonResponse resp) {
+    private void handleTeamsUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleTeamsUpdate(), no response");
             return;
@@ -2838,7 +2838,7 @@ public class BinderInteractorImpl implements BinderInteractor {
     /**
      * Replaces teamsById with the teams in this reply. An id listed twice yields one entry.
      */
-    private void handleTeamsResponse2(JsonResponse resp, Interactor.Callback<List<BinderMember>> callback) {
+    private void handleTeamsResponse(JsonResponse resp, Interactor.Callback<List<BinderMember>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleTeamsResponse(), no response");
             return;
@@ -2974,12 +2974,12 @@ public class BinderInteractorImpl implements BinderInteractor {
                     new MxBinderSdk.OnSubscribeListener() {
                         @Override
                         public void onResponse(JsonResponse json, String requestId) {
-                            onSubscribeResponse2(json, callback);
+                            onSubscribeResponse(json, callback);
                         }
 
                         @Override
                         public void onExecute(JsonResponse json, String requestId) {
-                            onSubscribeResponse2(json, callback);
+                            onSubscribeResponse(json, callback);
                         }
                     });
         }
@@ -3141,7 +3141,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * An ADD reuses a cached transaction, while UPDATE and DELETE ignore uncached ids. Non-empty
      * groups go to transactionCallback as created, updated, deleted.
      */
-    private void handleTransUpdates2(JsonResponse resp) {
+    private void handleTransUpdates(JsonResponse resp) {
         if(resp == null) {
             Log.w(TAG, "handleTransUpdates(), no response");
             return;
@@ -3196,7 +3196,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Each listed transaction gets a new object that replaces any cached one for that id. The map
      * is not cleared, so the callback's list also holds transactions cached earlier.
      */
-    private void handleTransResponse2(JsonResponse resp, Interactor.Callback<List<BinderTransaction>> callback) {
+    private void handleTransResponse(JsonResponse resp, Interactor.Callback<List<BinderTransaction>> callback) {
         if(resp == null) {
             Log.w(TAG, "handleTransResponse(), no response");
             return;
@@ -3223,7 +3223,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * rather than to this binder. Merge rules match the tag updates; results go to
      * roomUserCallback.
      */
-    private void handleWaitingUsersUpdate2(String objectId, JsonResponse resp) {
+    private void handleWaitingUsersUpdate(String objectId, JsonResponse resp) {
         if(resp == null) {
             Log.w(TAG, "handleWaitingUsersUpdate(), no response");
             return;
@@ -3279,7 +3279,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Existing entries are kept and only unknown ids are added. The callback's list can therefore
      * include users cached from an earlier room or reply.
      */
-    private void handleWaitingUsersResponse2(String objectId, JsonResponse resp, Interactor.Callback<List<SessionRoster>> callback) {
+    private void handleWaitingUsersResponse(String objectId, JsonResponse resp, Interactor.Callback<List<SessionRoster>> callback) {
         if(resp == null) {
             Log.w(TAG, "handleWaitingUsersResponse(), no response");
             return;
@@ -3312,7 +3312,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * excludeLoginType100, users whose login type is 100 are left out of both the cache and the
      * result.
      */
-    private void handleMembersResponse2(JsonResponse resp, Interactor.Callback<List<BinderMember>> callback, boolean excludeLoginType100) {
+    private void handleMembersResponse(JsonResponse resp, Interactor.Callback<List<BinderMember>> callback, boolean excludeLoginType100) {
         if(resp == null) {
             Log.w(TAG, "handleMembersResponse(), no response");
             return;
@@ -3355,7 +3355,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * as created, updated, deleted. An ADD for a cached id reuses that object. An UPDATE or DELETE
      * for an uncached id reports nothing.
      */
-    private void handleMembersUpdate2(JsonResponse resp, boolean excludeLoginType100) {
+    private void handleMembersUpdate(JsonResponse resp, boolean excludeLoginType100) {
         if(resp == null) {
             Log.w(TAG, "handleMembersUpdate(), no response");
             return;
@@ -3432,13 +3432,13 @@ public class BinderInteractorImpl implements BinderInteractor {
      * whatever state it can and then reports the failure. Both listener methods pass the same load
      * callback, so it can be called more than once over the life of one subscription.
      */
-    private void onSubscribeResponse2(JsonResponse resp, Interactor.Callback<Constants.BinderState> callback) {
+    private void onSubscribeResponse(JsonResponse resp, Interactor.Callback<Constants.BinderState> callback) {
         JsonResponse.ResponseCodeType code = resp.getCodeType();
         Log.i(TAG, "onSubscribeResponse(), code={}", code);
 
         JsonResponseData data = resp.getDatas();
         // Events are dispatched only on this branch and only when data is present. An ERROR reply
-        // never reaches handleEvents3, even if it carries events.
+        // never reaches handleEvents, even if it carries events.
         if(code != JsonResponse.ResponseCodeType.ERROR) {
             if (data != null) {
                 String state = data.stringValueWithKey("state");
@@ -3475,7 +3475,7 @@ public class BinderInteractorImpl implements BinderInteractor {
                 }
 
                 // Handle events
-                handleEvents3(resp);
+                handleEvents(resp);
             }
 
             return;
@@ -3526,7 +3526,7 @@ public class BinderInteractorImpl implements BinderInteractor {
      * Dispatches named board events from a subscription reply. Each event matches at most one
      * branch, and unknown names are ignored.
      */
-    private void handleEvents3(JsonResponse resp) {
+    private void handleEvents(JsonResponse resp) {
         if(resp == null) {
             Log.w(TAG, "handleEvents(), no response content!");
             return;

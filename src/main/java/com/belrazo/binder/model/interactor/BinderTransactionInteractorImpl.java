@@ -174,7 +174,7 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
      * instances across updates. Non-success responses go to the caller's callback as errors, while
      * a null response is only logged and the callback is never called.
      */
-    private void handleReferencesResponse2(JsonResponse response, Interactor.Callback<List<BinderReference>> callback) {
+    private void handleReferencesResponse(JsonResponse response, Interactor.Callback<List<BinderReference>> callback) {
         if (response == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
@@ -243,7 +243,7 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
      * already in the cache. Callbacks fire in the order created, updated, deleted, and only for
      * non-empty lists.
      */
-    private void handleReferencesUpdate2(JsonResponse response) {
+    private void handleReferencesUpdate(JsonResponse response) {
         if (response == null) {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
             return;
@@ -894,12 +894,12 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
         sdk.registerSubscribeListener(referencesSubscribeId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse response, String subscribeId) {
-                handleReferencesResponse2(response, callback);
+                handleReferencesResponse(response, callback);
             }
 
             @Override
             public void onResponse(JsonResponse response, String subscribeId) {
-                handleReferencesUpdate2(response);
+                handleReferencesUpdate(response);
             }
         });
 

@@ -71,11 +71,11 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
         val listener = object : MxBinderSdk.OnSubscribeListener {
             override fun onExecute(response: JsonResponse, requestId: String) {
                 Log.d(TAG, "subscribeSteps onExecute: $response")
-                handleStepsResponse2(response, callback)
+                handleStepsResponse(response, callback)
             }
 
             override fun onResponse(response: JsonResponse, requestId: String) {
-                handleStepsUpdates2(response)
+                handleStepsUpdates(response)
             }
         }
         // The listener is keyed by the same id that becomes the request id, and it is registered
@@ -105,7 +105,7 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
             }
 
             override fun onResponse(response: JsonResponse, requestId: String) {
-                handleMilestonesUpdates2(response)
+                handleMilestonesUpdates(response)
             }
         }
         binderSdk.registerSubscribeListener(milestonesSubscriptionId, listener)
@@ -829,7 +829,7 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
         }
     }
 
-    private fun handleStepsResponse2(
+    private fun handleStepsResponse(
         response: JsonResponse?,
         callback: Interactor.Callback<List<WorkflowStep>>?,
     ) {
@@ -856,7 +856,7 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
         }
     }
 
-    private fun handleStepsUpdates2(response: JsonResponse?) {
+    private fun handleStepsUpdates(response: JsonResponse?) {
         if (response == null) {
             Log.w(TAG, "handleStepsUpdates(), no response")
             return
@@ -931,7 +931,7 @@ class BinderWorkflowInteractorImpl : BinderWorkflowInteractor {
         }
     }
 
-    private fun handleMilestonesUpdates2(response: JsonResponse?) {
+    private fun handleMilestonesUpdates(response: JsonResponse?) {
         if (response == null) {
             Log.w(TAG, "handleMilestonesUpdates(), no response")
             return

@@ -343,7 +343,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
      * when it carries a non-empty "fd" and the callback is a Callback2. Other PENDING updates and
      * other code types are ignored.
      */
-    private void handleCreateFileResponse2(JsonResponse jsonResponse,
+    private void handleCreateFileResponse(JsonResponse jsonResponse,
                                            Interactor.Callback<BinderFile> callback) {
         Log.d(LOG_TAG, "handleCreateFileResponse(), response={}", jsonResponse);
 
@@ -437,7 +437,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             }
 
             Log.i(LOG_TAG, "createWhiteboardFile(), req={}", req);
-            JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+            JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
             getFileIdFromResponse(req, response);
         } else {
             throw new IllegalStateException("Please call init() first!");
@@ -490,12 +490,12 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 // server answers.
                 if (defer) {
                     sdk.sendRequest(req, (jsonResponse, message) -> {
-                        handleCreateFileResponse2(jsonResponse, callback);
+                        handleCreateFileResponse(jsonResponse, callback);
                         completeDeferredRequest(requestId, jsonResponse);
                     });
                     return JsonResponse.mock(requestId);
                 } else {
-                    return sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                    return sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
                 }
             } else {
                 throw new IllegalArgumentException("<url> must not be empty!");
@@ -583,7 +583,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 }
                 req.addOptionItem("supress_feed", suppressFeed);
                 Log.i(LOG_TAG, "createWebNote(), req={}", req);
-                sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
             } else {
                 throw new IllegalArgumentException("<path> must not be empty!");
             }
@@ -684,7 +684,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 req.addOptionItem("supress_feed", suppressFeed);
 
                 Log.i(LOG_TAG, "createImageFile(), req={}", req);
-                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
                 getFileIdFromResponse(req, response);
                 return response;
             } else {
@@ -736,7 +736,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 req.addOptionItem("supress_feed", suppressFeed);
 
                 Log.i(LOG_TAG, "createPdfFile(), req={}", req);
-                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
                 getFileIdFromResponse(req, response);
             } else {
                 throw new IllegalArgumentException("<path> must not be empty!");
@@ -820,7 +820,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             req.addOptionItem("use_file_descriptor", useFileDesp);
 
             Log.i(LOG_TAG, "createVideoFile(), req={}", req);
-            JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+            JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
             getFileIdFromResponse(req, response);
             return response;
         } else {
@@ -893,7 +893,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 fillFileRequest(req, folder, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, chatContent);
 
                 Log.i(LOG_TAG, "createClipFile(), req={}", req);
-                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
                 getFileIdFromResponse(req, response);
             } else {
                 throw new IllegalArgumentException("<path> must not be empty!");
@@ -931,7 +931,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 fillFileRequest(req, folder, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, chatContent);
 
                 Log.i(LOG_TAG, "createAudioFile(), req={}", req);
-                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
                 getFileIdFromResponse(req, response);
             } else {
                 throw new IllegalArgumentException("<path> must not be empty!");
@@ -1035,7 +1035,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 req.addOptionItem("supress_feed", suppressFeed);
 
                 Log.i(LOG_TAG, "createLocationFile(), req={}", req);
-                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                JsonResponse response = sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
                 getFileIdFromResponse(req, response);
                 return response;
             } else {
@@ -1105,7 +1105,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                     return null;
                 }
                 Log.i(LOG_TAG, "uploadResourceFile(), req={}", req);
-                return sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                return sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
             } else {
                 throw new IllegalArgumentException("<path> must not be empty!");
             }
@@ -1182,7 +1182,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 // descriptor, not as a file path.
                 req.addOptionItem("use_file_descriptor", Boolean.TRUE);
                 Log.i(LOG_TAG, "uploadResourceFile(), req={}", req);
-                return sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse2(jsonResponse, callback));
+                return sdk.sendRequest(req, (jsonResponse, message) -> handleCreateFileResponse(jsonResponse, callback));
             } else {
                 throw new IllegalArgumentException("invalid uri!");
             }

@@ -491,7 +491,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * flags and the QR or invitation token. The account goes under exactly one of phone_number and
      * email.
      */
-    private void registerWithCodeInternal2(String domain, @NonNull ArrayMap<String, Object> params, @NonNull String account, boolean isPhoneNumber, @NonNull String passcode, String fullName, @NonNull String firstName, @Nullable String lastName, @Nullable String code, @Nullable final Interactor.Callback<String> callback) {
+    private void registerWithCodeInternal(String domain, @NonNull ArrayMap<String, Object> params, @NonNull String account, boolean isPhoneNumber, @NonNull String passcode, String fullName, @NonNull String firstName, @Nullable String lastName, @Nullable String code, @Nullable final Interactor.Callback<String> callback) {
         final JsonRequest req = new JsonRequest("REGISTER_LOCAL_USER_WITH_QR_TOKEN");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
@@ -535,7 +535,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         dataMap.put("is_internal_user", false);
         dataMap.put("no_relation_board", true);
         dataMap.put("qr_token", qrCode);
-        registerWithCodeInternal2(domain, dataMap, account, isPhoneNumber, passcode, fullName, firstName, lastName, code, callback);
+        registerWithCodeInternal(domain, dataMap, account, isPhoneNumber, passcode, fullName, firstName, lastName, code, callback);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             dataMap.put("title", title);
         }
         dataMap.put("invitation_token", invitationCode);
-        registerWithCodeInternal2(domain, dataMap, account, isPhoneNumber, passcode, fullName, firstName, lastName, code, callback);
+        registerWithCodeInternal(domain, dataMap, account, isPhoneNumber, passcode, fullName, firstName, lastName, code, callback);
     }
 
     @Override

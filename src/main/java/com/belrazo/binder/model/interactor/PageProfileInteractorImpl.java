@@ -845,7 +845,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             if (svgTag == null) {
                 isSigned = false;
             }
-            updateSignatureElementOffline2(element, svgTag, isSigned, callback);
+            updateSignatureElementOffline(element, svgTag, isSigned, callback);
             return;
         }
         // With both present, the resource is uploaded first and the local update follows from the
@@ -896,7 +896,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                         // isSigned is read again from the element when the response arrives. The
                         // rule in signElementOffline that a null svgTag forces false does not
                         // apply on this path.
-                        PageProfileInteractorImpl.this.updateSignatureElementOffline2(element, svgTag, element.isLocalSigned(), callback);
+                        PageProfileInteractorImpl.this.updateSignatureElementOffline(element, svgTag, element.isLocalSigned(), callback);
                     }
                 } else {
                     PageProfileInteractorImpl.this.updateSignatureElementOnline(element, svgTag, element.isLocalSigned(), callback);
@@ -907,7 +907,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         });
     }
 
-    private void updateSignatureElementOffline2(@NonNull BinderPageElement element, String svgTag, boolean isSigned, Interactor.Callback<Void> callback) {
+    private void updateSignatureElementOffline(@NonNull BinderPageElement element, String svgTag, boolean isSigned, Interactor.Callback<Void> callback) {
         Log.i(TAG, "updateSignatureElementOffline() called with: element = {}, svgTag = {}, isSigned = {}, callback = {}", element, svgTag, Boolean.valueOf(isSigned), callback);
         if (this.page == null) {
             Log.w(TAG, "uploadSignatureElementResource: <mPage> cannot be null!");

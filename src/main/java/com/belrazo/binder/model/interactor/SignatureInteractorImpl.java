@@ -68,7 +68,7 @@ public class SignatureInteractorImpl implements SignatureInteractor {
      * calling the callback, so the caller gets neither onCompleted nor onError. Needs init() to
      * have run, since new references take their object id from signatureFile.
      */
-    private void handleReferencesResponse3(JsonResponse resp,
+    private void handleReferencesResponse(JsonResponse resp,
                                            Callback<List<BinderReference>> callback) {
         if (resp == null) {
             Log.w(logTag, "handleReferencesResponse(), no response content!");
@@ -120,7 +120,7 @@ public class SignatureInteractorImpl implements SignatureInteractor {
      * Handles pushes on the references subscription. Failure responses and null responses are
      * dropped without notifying anyone.
      */
-    private void handleReferencesUpdate3(JsonResponse resp) {
+    private void handleReferencesUpdate(JsonResponse resp) {
         if (resp == null) {
             Log.w(logTag, "handleReferencesUpdate(), no response content!");
             return;
@@ -677,12 +677,12 @@ public class SignatureInteractorImpl implements SignatureInteractor {
         binderSdk.registerSubscribeListener(subscribeListenerId, new MxBinderSdk.OnSubscribeListener() {
             @Override
             public void onExecute(JsonResponse resp, String token) {
-                handleReferencesResponse3(resp, callback);
+                handleReferencesResponse(resp, callback);
             }
 
             @Override
             public void onResponse(JsonResponse resp, String token) {
-                handleReferencesUpdate3(resp);
+                handleReferencesUpdate(resp);
             }
         });
 

@@ -172,7 +172,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
         // Every scheduleMeet overload ends here. An IllegalArgumentException from the request
         // builder reaches the caller directly, not through the callback.
-        sendScheduleMeetRequest2(meetTopic, startTime, endTime, timezone, originBoardId, agenda,
+        sendScheduleMeetRequest(meetTopic, startTime, endTime, timezone, originBoardId, agenda,
                 recordAfterMeet, rrule, reminderInterval, isPrivate, isPasswordProtected,
                 enableWaitingRoom, waitingRoomAudience, tags, originalMeetId, silent, password,
                 location, serviceData, new MxBinderSdk.OnResponseListener() {
@@ -210,7 +210,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
                            Integer waitingRoomAudience, String location, long sessionUpdatedTimestamp,
                            long sessionCanceledTimestamp, Boolean sendEmail, final Interactor.Callback<UserBinder> callback) {
 
-        sendUpdateMeetRequest2(meet, originalBoardId, meetTopic, meetStartTime, meetEndTime, timezone,
+        sendUpdateMeetRequest(meet, originalBoardId, meetTopic, meetStartTime, meetEndTime, timezone,
                 agenda, recordAfterMeet, rrule, exdate, resetMemberStatus, silent,
                 hostVideoOn, participantVideoOn, reminderInterval, muteParticipants,
                 isPrivate, isPasswordProtected, enableWaitingRoom, waitingRoomAudience,
@@ -337,13 +337,13 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     // RSVP status values: 10 accepted, 20 declined, 30 dismissed
     @Override
     public void acceptMeet(UserBinder meet, final Interactor.Callback<Void> callback) {
-        updateRSVPStatus2(meet, 10, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, 10, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), null, callback);
     }
 
     @Override
     public void declineMeet(UserBinder meet, final Interactor.Callback<Void> callback) {
-        updateRSVPStatus2(meet, 20, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, 20, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), null, callback);
     }
 
@@ -351,7 +351,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     public void dismissMeet(@NonNull UserBinder meet, @Nullable final Interactor.Callback<Void> callback) {
         // Uses the meet times rather than the scheduled times and sends no rrule, unlike the other
         // RSVP methods.
-        updateRSVPStatus2(meet, 30, meet.getMeetStartTime(),
+        updateRSVPStatus(meet, 30, meet.getMeetStartTime(),
                 meet.getMeetEndTime(), null, callback);
     }
 
@@ -359,19 +359,19 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     public void acceptMeets(UserBinder meet, Interactor.Callback<Void> callback) {
         // The meet's rrule is passed, but it is only sent when non-empty, so for a non-recurring
         // meet this request matches acceptMeet.
-        updateRSVPStatus2(meet, 10, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, 10, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), meet.getRRule(), callback);
     }
 
     @Override
     public void declineMeets(UserBinder meet, Interactor.Callback<Void> callback) {
-        updateRSVPStatus2(meet, 20, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, 20, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), meet.getRRule(), callback);
     }
 
     @Override
     public void dismissMeets(UserBinder meet, Interactor.Callback<Void> callback) {
-        updateRSVPStatus2(meet, 30, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, 30, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), meet.getRRule(), callback);
     }
 
@@ -563,7 +563,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
         JsonRequest request = new JsonRequest("UPDATE_RSVP_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
         // The object id is the given upgId, not a binder id. is_aosm true marks this apart from
-        // updateRSVPStatus2, which sends false.
+        // updateRSVPStatus, which sends false.
         request.setObjectId(upgId);
         request.addDataItem("is_aosm", Boolean.TRUE);
         request.addDataItem("rsvp_status", rsvp);
@@ -598,7 +598,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
         subscribeScheduleWorkspacesInRange(0, 0, callback);
     }
 
-    private void sendUpdateMeetRequest2(final UserBinder meet, String originalBoardId, String meetTopic, long meetStartTime,
+    private void sendUpdateMeetRequest(final UserBinder meet, String originalBoardId, String meetTopic, long meetStartTime,
                                         long meetEndTime, String timezone, String agenda, Boolean recordAfterMeet,
                                         String rrule, String exdate, boolean resetMemberStatus, boolean silent,
                                         Boolean hostVideoOn, Boolean participantVideoOn, Long reminderInterval,
@@ -812,7 +812,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
         }
     }
 
-    private void sendScheduleMeetRequest2(String meetTopic, long startTime, long endTime, String timezone,
+    private void sendScheduleMeetRequest(String meetTopic, long startTime, long endTime, String timezone,
                                           String originBoardId, String agenda, boolean recordAfterMeet,
                                           String rrule, long reminderInterval, boolean isPrivate,
                                           boolean isPasswordProtected, boolean enableWaitingRoom,
@@ -1009,7 +1009,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     /**
      * RSVP changes are always sent with is_aosm false, and the rrule only when it is non-empty.
      */
-    private void updateRSVPStatus2(@NonNull UserBinder meet, int rsvpStatus,
+    private void updateRSVPStatus(@NonNull UserBinder meet, int rsvpStatus,
                                   long dtstart, long dtend, @Nullable String rrule,
                                   @Nullable final Interactor.Callback<Void> callback) {
         JsonRequest request = new JsonRequest("UPDATE_RSVP_STATUS");

@@ -298,7 +298,7 @@ public class AnnotationView extends PageViewBase implements IAnnotationView, Dra
         options.inJustDecodeBounds = true;
         Bitmap ret = null;
         BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = calculateInSampleSize2(options.outWidth, options.outHeight, requestWidth, requestHeight);
+        options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, requestWidth, requestHeight);
         options.inJustDecodeBounds = false;
         // RGB_565 drops alpha and halves memory against ARGB_8888. inPurgeable and
         // inInputShareable are ignored by the platform since Lollipop.
@@ -331,7 +331,7 @@ public class AnnotationView extends PageViewBase implements IAnnotationView, Dra
      * request gives 2 from the first loop; 6,000,000 pixels is above the 2,097,152 cap, so it
      * doubles to 8 (1,500,000). That is at most 0.85 of the cap, so it steps back to 4.
      */
-    private static int calculateInSampleSize2(int width, int height,
+    private static int calculateInSampleSize(int width, int height,
                                               int requestWidth, int requestHeight) {
 
         int inSampleSize = 1;
@@ -598,7 +598,7 @@ public class AnnotationView extends PageViewBase implements IAnnotationView, Dra
             int width;
             int height;
             if(options.outWidth>0&&options.outHeight>0){
-                int sampleSize =  calculateInSampleSize2(options.outWidth,options.outHeight,1024,1024);
+                int sampleSize =  calculateInSampleSize(options.outWidth,options.outHeight,1024,1024);
                 width = options.outWidth/sampleSize;
                 height = options.outHeight/sampleSize;
             } else {
