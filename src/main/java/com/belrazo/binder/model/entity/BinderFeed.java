@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
@@ -205,7 +206,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public boolean isPageComment() {
-        return getType() == 260;
+        return getType() == Constants.BinderFeedType.FEED_PAGES_COMMENT;
     }
 
     public boolean isPositionCommentFeed() {
@@ -516,9 +517,9 @@ public class BinderFeed extends EntityBase {
      * skips the "actor" property and the cached actor.
      */
     public BinderMember getActor() {
-        if (getType() == 1200) {
+        if (getType() == Constants.BinderFeedType.FEED_SIGNATURE_STATUS_UPDATE) {
             SignatureFile signatureFile = getSignatureFile();
-            if (signatureFile != null && signatureFile.getSignStatus() == 30) {
+            if (signatureFile != null && signatureFile.getSignStatus() == Constants.BinderSignatureStatus.SIGNATURE_STATUS_FINISHED) {
                 return signatureFile.getCreator();
             }
         }
@@ -1321,14 +1322,14 @@ public class BinderFeed extends EntityBase {
     }
 
     public boolean isTransactionStatusUpdated() {
-        return getType() == 1222
+        return getType() == Constants.BinderFeedType.FEED_TRANSACTION_UPDATE
                 && getTransactionStatus() == 10;
     }
 
     public boolean isOnlyTransactionStatusUpdated() {
         // An empty or unparsable display status counts as length 0, so it reads as status-only
         // here.
-        if (getType() == 1222 && getTransactionDisplayStatus().length() == 0) {
+        if (getType() == Constants.BinderFeedType.FEED_TRANSACTION_UPDATE && getTransactionDisplayStatus().length() == 0) {
             return true;
         }
         return false;
@@ -1383,7 +1384,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public boolean isTransactionEditContent() {
-        return getType() == 1222
+        return getType() == Constants.BinderFeedType.FEED_TRANSACTION_UPDATE
                 && getTransactionStatus() == 0;
     }
 
@@ -1416,34 +1417,34 @@ public class BinderFeed extends EntityBase {
             BinderTransaction transaction = getTransaction();
             if (transaction != null) {
                 switch(transaction.getType()) {
-                    case 10:
+                    case Constants.TransactionType.TRANSACTION_TYPE_APPROVAL:
                         type = "approval";
                         break;
-                    case 20:
+                    case Constants.TransactionType.TRANSACTION_TYPE_ACKNOWLEDGE:
                         type = "acknowledge";
                         break;
-                    case 30:
+                    case Constants.TransactionType.TRANSACTION_TYPE_FILE_REQUEST:
                         type = "file_request";
                         break;
-                    case 40:
+                    case Constants.TransactionType.TRANSACTION_TYPE_MEET_REQUEST:
                         type = "meet_request";
                         break;
-                    case 50:
+                    case Constants.TransactionType.TRANSACTION_TYPE_FORM_REQUEST:
                         type = "form";
                         break;
-                    case 70:
+                    case Constants.TransactionType.TRANSACTION_TYPE_PDF_FORM:
                         type = "pdf_form";
                         break;
-                    case 77:
+                    case Constants.TransactionType.TRANSACTION_TYPE_LAUNCH_WEB_APP:
                         type = "launch_web_app";
                         break;
-                    case 80:
+                    case Constants.TransactionType.TRANSACTION_TYPE_DECISION:
                         type = "decision";
                         break;
-                    case 78:
+                    case Constants.TransactionType.TRANSACTION_TYPE_INTEGRATION:
                         type = "integration";
                         break;
-                    case 79:
+                    case Constants.TransactionType.TRANSACTION_TYPE_TODO:
                         type = "transaction_todo";
                         break;
                     default:

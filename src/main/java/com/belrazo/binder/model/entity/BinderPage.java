@@ -3,6 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.text.TextUtils;
 import android.util.Size;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.DownloadAdapter;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
@@ -393,11 +394,11 @@ public class BinderPage extends EntityBase {
     }
 
     public boolean isScreenShare() {
-        return 80 == this.getType();
+        return Constants.BinderPageType.PAGE_TYPE_DESKTOPSHARE == this.getType();
     }
 
     public boolean isWhiteBoard() {
-        return this.getType() == 0;
+        return this.getType() == Constants.BinderPageType.PAGE_TYPE_WHITEBOARD;
     }
 
     public boolean hasAnnotation() {

@@ -2,6 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import androidx.annotation.NonNull;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
 import com.belrazo.isdk.protocol.JsonResponseData;
@@ -217,9 +218,9 @@ public class BinderSignee extends EntityBase {
             } else {
                 return 4;
             }
-        } else if (file.getSignStatus() == 10) {
+        } else if (file.getSignStatus() == Constants.BinderSignatureStatus.SIGNATURE_STATUS_PREPARING) {
             return 1;
-        } else if (file.getSignStatus() == 40) {
+        } else if (file.getSignStatus() == Constants.BinderSignatureStatus.SIGNATURE_STATUS_DECLINED) {
             return 5;
         } else if (!file.isOrderSign()) {
             return 2;

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.util.CollectionUtil;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
@@ -421,7 +422,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         List<Step> steps = getAllStepsData();
         // For type 10, type 200 steps are dropped unless decline is enabled and at least one step
         // has status 30.
-        if (getType() == 10) {
+        if (getType() == Constants.TransactionType.TRANSACTION_TYPE_APPROVAL) {
             boolean simpleFlow = true;
             for (int i = 0; i < steps.size(); i++) {
                 if (steps.get(i).getStatus() == 30) {
@@ -597,7 +598,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         boolean deletable = false;
         // Type 75 is deletable only below status 30. Other types are also deletable at status 30.
         // Example: status 30 is deletable unless the type is 75.
-        if (getType() == 75) {
+        if (getType() == Constants.TransactionType.TRANSACTION_TYPE_DOCUSIGN) {
             deletable = status < 30;
         } else {
             deletable = status <= 30;
@@ -607,7 +608,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
 
     public boolean isCompleted() {
         int status = getStatus();
-        return status == 30;
+        return status == Constants.TransactionStatus.TRANSACTION_STATUS_COMPLETED;
     }
 
     public boolean hasCustomFolder() {
@@ -825,7 +826,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
 
     public boolean isEmptyForm() {
         // Type 70 decides emptiness from its references, not from the card.
-        if (getType() == 70) {
+        if (getType() == Constants.TransactionType.TRANSACTION_TYPE_PDF_FORM) {
             return hasMissingReferences();
         }
         boolean emptyForm = false;

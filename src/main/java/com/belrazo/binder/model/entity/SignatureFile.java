@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
 import com.belrazo.isdk.protocol.JsonResponseData;
@@ -397,7 +398,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
      * @return true if the sign status is finished. Otherwise, return false.
      */
     public boolean isFinished() {
-        return getSignStatus() == 30;
+        return getSignStatus() == Constants.BinderSignatureStatus.SIGNATURE_STATUS_FINISHED;
     }
 
     /**
@@ -406,7 +407,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
      * @return true if the transaction is declined. Otherwise, return false.
      */
     public boolean isDeclined() {
-        return getSignStatus() == 40;
+        return getSignStatus() == Constants.BinderSignatureStatus.SIGNATURE_STATUS_DECLINED;
     }
 
     /**

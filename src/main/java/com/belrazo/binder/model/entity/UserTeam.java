@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.DownloadAdapter;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonRequest;
@@ -257,7 +258,7 @@ public class UserTeam extends EntityBase {
      * whether a client group
      */
     public boolean isClientGroup() {
-        return getType() == 20;
+        return getType() == Constants.UserGroupType.CLIENT_TEAM;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.ResponseUtils;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -72,7 +73,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
                     // before any response arrives.
                     folder.setObjectId(binderObject.getObjectId());
                     // type 20: transactions folder
-                    if (folder.getType() == 20) {
+                    if (folder.getType() == Constants.BoardFolderType.FOLDER_TYPE_TRANSACTION) {
                         // An empty type-20 folder is dropped entirely and does not replace
                         // txnFolder.
                         if (folder.isEmpty()) {
@@ -129,7 +130,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
 
                     // Unlike the initial response, an empty type-20 folder is not skipped here.
                     // Any operation on it, DELETE included, overwrites txnFolder.
-                    if (folder.getType() == 20) {
+                    if (folder.getType() == Constants.BoardFolderType.FOLDER_TYPE_TRANSACTION) {
                         txnFolder = folder;
                         if (!showAttachments) {
                             continue;
@@ -500,9 +501,9 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
     private boolean isRotatable(BinderPage page) {
         // A null page counts as not rotatable, so rotatePage skips it without a request.
         return (page != null &&
-                page.getType() != 40 &&
-                page.getType() != 20 &&
-                page.getType() != 60);
+                page.getType() != Constants.BinderPageType.PAGE_TYPE_AUDIO &&
+                page.getType() != Constants.BinderPageType.PAGE_TYPE_WEB &&
+                page.getType() != Constants.BinderPageType.PAGE_TYPE_URL);
     }
 
     /**
@@ -656,7 +657,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
                 folder.setId(folderId);
                 folder.setObjectId(binderObject.getObjectId());
                 // skip an empty transactions folder
-                if (folder.getType() != 20 ||
+                if (folder.getType() != Constants.BoardFolderType.FOLDER_TYPE_TRANSACTION ||
                         !folder.isEmpty()) {
                     folders.add(folder);
                 }

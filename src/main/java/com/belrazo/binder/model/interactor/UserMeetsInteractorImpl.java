@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -337,13 +338,13 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     // RSVP status values: 10 accepted, 20 declined, 30 dismissed
     @Override
     public void acceptMeet(UserBinder meet, final Interactor.Callback<Void> callback) {
-        updateRSVPStatus(meet, 10, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, Constants.RSVPStatus.RSVP_ACCEPTED, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), null, callback);
     }
 
     @Override
     public void declineMeet(UserBinder meet, final Interactor.Callback<Void> callback) {
-        updateRSVPStatus(meet, 20, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, Constants.RSVPStatus.RSVP_DECLINED, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), null, callback);
     }
 
@@ -359,13 +360,13 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     public void acceptMeets(UserBinder meet, Interactor.Callback<Void> callback) {
         // The meet's rrule is passed, but it is only sent when non-empty, so for a non-recurring
         // meet this request matches acceptMeet.
-        updateRSVPStatus(meet, 10, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, Constants.RSVPStatus.RSVP_ACCEPTED, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), meet.getRRule(), callback);
     }
 
     @Override
     public void declineMeets(UserBinder meet, Interactor.Callback<Void> callback) {
-        updateRSVPStatus(meet, 20, meet.getScheduledStartTime(),
+        updateRSVPStatus(meet, Constants.RSVPStatus.RSVP_DECLINED, meet.getScheduledStartTime(),
                 meet.getScheduledEndTime(), meet.getRRule(), callback);
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonRequest;
@@ -612,7 +613,7 @@ public final class UserRelationInteractorImpl implements UserRelationInteractor 
         if (!TextUtils.isEmpty(reasonToConnect)) {
             // The reason is sent only for type 30. For any other type it is logged and dropped,
             // while the request still goes out.
-            if (type == 30) {
+            if (type == Constants.SocialType.WHATSAPP) {
                 jsonRequest.addDataItem("reason_to_connect", reasonToConnect);
             } else {
                 Log.d(TAG, "reactivateSocialConnection: reason to connect not supported for {}", Integer.valueOf(type));

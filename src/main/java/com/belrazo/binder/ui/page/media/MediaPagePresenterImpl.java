@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.page.media;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.util.Log;
@@ -110,7 +111,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
             Log.w(TAG, "play: empty media path");
             return;
         }
-        if (page.getType() == 40) {
+        if (page.getType() == Constants.BinderPageType.PAGE_TYPE_AUDIO) {
             view.playAudio(path);
         } else {
             String name = page.getVectorName();

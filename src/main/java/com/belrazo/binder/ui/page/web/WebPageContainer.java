@@ -26,6 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -220,7 +221,7 @@ public class WebPageContainer extends PageContainer implements WebPageView {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 webView.loadDataWithBaseURL(null, strIncomingData, "text/html", "UTF-8", null);
 
-                if(mPage.getType() == 20) {
+                if(mPage.getType() == Constants.BinderPageType.PAGE_TYPE_WEB) {
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {

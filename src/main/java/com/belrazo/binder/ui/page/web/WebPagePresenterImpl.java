@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.page.web;
 
+import com.belrazo.binder.model.Constants;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderResource;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -46,7 +47,7 @@ public class WebPagePresenterImpl implements WebPagePresenter, PageProfileIntera
     private void refreshContent() {
         if (page != null) {
             switch (page.getType()) {
-                case 20:
+                case Constants.BinderPageType.PAGE_TYPE_WEB:
                     final BinderResource originalResource = page.getOriginalResource();
                     if (originalResource != null) {
                         final String contentType = originalResource.getContentType();
@@ -83,7 +84,7 @@ public class WebPagePresenterImpl implements WebPagePresenter, PageProfileIntera
                         });
                     }
                     break;
-                case 60:
+                case Constants.BinderPageType.PAGE_TYPE_URL:
                     if (view != null) {
                         view.showWebContent(page.getUrl(), true);
                     }
