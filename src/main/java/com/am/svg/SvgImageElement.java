@@ -572,7 +572,7 @@ public class SvgImageElement extends SvgElement {
             if (!TextUtils.isEmpty(localLink)) {
                 callback.onCompleted(null);
             } else {
-                // Step1: get resource path.
+                // Get the resource path.
                 mModelCallback.getResourcePath(getUniqueId(),
                         (TextUtils.isEmpty(href) && AnnotationDataMgr.getInstance().getSignStage() == 2) ? getParseDraftValue() : href,
                         new Interactor.Callback<String>() {

@@ -106,7 +106,7 @@ public class SvgSignElement extends SVGTextareaElement {
 
     private void drawSignStamp(Canvas canvas, RectF bounds, boolean isSelected) {
         final int radius = (int) (1 * scaleFactor);
-        Paint paint = isSelected ? getEditPaint2() : getEditPaint();
+        Paint paint = isSelected ? getSelectedEditPaint() : getEditPaint();
 
         canvas.drawRoundRect(bounds, radius, radius, paint);
         if (isSelected) {
@@ -125,9 +125,9 @@ public class SvgSignElement extends SVGTextareaElement {
         // bitmap, which is then centered in bounds.
         Bitmap bitmap = Bitmap.createBitmap((int) (33f * width / 74f), (int) (45f * height / 74f),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
-        drawable.draw(canvas1);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
+        drawable.draw(bitmapCanvas);
 
         canvas.drawBitmap(bitmap, bounds.left + (bounds.width() - bitmap.getWidth()) / 2f,
                 bounds.top + (bounds.height() - bitmap.getHeight()) / 2f, new Paint());
@@ -300,7 +300,7 @@ public class SvgSignElement extends SVGTextareaElement {
             drawSignStamp(canvas, bounds, true);
         } else if (this.svgElement.getElementType() == 100) {
             final int radius = (int) (1 * scaleFactor);
-            canvas.drawRoundRect(getBounds(), radius, radius, getEditPaint2());
+            canvas.drawRoundRect(getBounds(), radius, radius, getSelectedEditPaint());
             canvas.drawRoundRect(getBounds(), radius, radius, getBorderPaint());
 
             int padding = (int) ((width * 0.33 / 2));
@@ -326,7 +326,7 @@ public class SvgSignElement extends SVGTextareaElement {
 
             // In stage 4, a selected PDF field draws only its border, with no fill or text.
             if (AnnotationDataMgr.getInstance().getSignStage() != 4 || !isFromPDF()) {
-                canvas.drawRoundRect(getBounds(), radius, radius, getEditPaint2());
+                canvas.drawRoundRect(getBounds(), radius, radius, getSelectedEditPaint());
 
                 TextPaint textPaint = geTextPaint(Color.BLACK);
 
@@ -440,8 +440,8 @@ public class SvgSignElement extends SVGTextareaElement {
                         } else {
                             name = TextUtils.isEmpty(variables.getLabel()) ? "undefined" : variables.getLabel();
                         }
-                        String name1 = TextUtils.isEmpty(variables.getParent_source_name()) ? variables.getSource_name() : variables.getParent_source_name() + " / " + variables.getSource_name();
-                        spannableString.setSpan(new RoundedBackgroundSpan(Color.WHITE, Color.BLACK, textSize, name1, name, this.scaleFactor), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        String sourceName = TextUtils.isEmpty(variables.getParent_source_name()) ? variables.getSource_name() : variables.getParent_source_name() + " / " + variables.getSource_name();
+                        spannableString.setSpan(new RoundedBackgroundSpan(Color.WHITE, Color.BLACK, textSize, sourceName, name, this.scaleFactor), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 pair = Pair.create(true, spannableString);
@@ -475,14 +475,14 @@ public class SvgSignElement extends SVGTextareaElement {
      */
     private void fitTextToWidth(TextPaint textPaint, String label) {
         textPaint.setTextSize(9f * scaleFactor);
-        float width1 = textPaint.measureText(label);
-        while (width1 > this.width) {
+        float textWidth = textPaint.measureText(label);
+        while (textWidth > this.width) {
             if (textPaint.getTextSize() - 1 * scaleFactor <= 6f * scaleFactor) {
                 textPaint.setTextSize(6f * scaleFactor);
                 return;
             }
             textPaint.setTextSize(textPaint.getTextSize() - 1 * scaleFactor);
-            width1 = textPaint.measureText(label);
+            textWidth = textPaint.measureText(label);
         }
     }
 
@@ -498,14 +498,14 @@ public class SvgSignElement extends SVGTextareaElement {
 
         textPaint.setTextSize(9f * scaleFactor);
         if (isHasSingleLineFlag() || (height / this.scaleFactor <= 14.05 && !isHasMultiLinesFlag())) {
-            float width1 = textPaint.measureText(label);
-            while (width1 > this.width) {
+            float textWidth = textPaint.measureText(label);
+            while (textWidth > this.width) {
                 if (textPaint.getTextSize() - 1 * scaleFactor <= 6f * scaleFactor) {
                     textPaint.setTextSize(6f * scaleFactor);
                     return textPaint;
                 }
                 textPaint.setTextSize(textPaint.getTextSize() - 1 * scaleFactor);
-                width1 = textPaint.measureText(label);
+                textWidth = textPaint.measureText(label);
             }
         } else {
             StaticLayout staticLayout = new StaticLayout(label, textPaint, (int) width, mLayoutAlignment, 1.0f, 0.0f, true);
@@ -616,7 +616,7 @@ public class SvgSignElement extends SVGTextareaElement {
      * The blur mask filter exists only if getEditPaint created the paint first; creating it here
      * leaves it without a blur for the rest of the object's life.
      */
-    protected Paint getEditPaint2() {
+    protected Paint getSelectedEditPaint() {
         if (mEditPaint == null) {
             mEditPaint = new Paint();
             mEditPaint.setAntiAlias(true);

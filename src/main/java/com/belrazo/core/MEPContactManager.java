@@ -137,7 +137,7 @@ public final class MEPContactManager {
                 callback.onSuccess(contacts, false, 0);
             }
         } else {
-            this.contactPager.retrieveAllClients2(offset, onlyActive, includeUserTeams, callback);
+            this.contactPager.retrieveAllClients(offset, onlyActive, includeUserTeams, callback);
         }
     }
 

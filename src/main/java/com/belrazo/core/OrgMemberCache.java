@@ -396,7 +396,7 @@ final class OrgMemberCache {
     /**
      * Lists clients page by page, 1000 first and then 100, without reading or writing the cache.
      */
-    void retrieveAllClients2(long startSequence, boolean includeRelationUser, boolean includeSuggestedUser, MEPContactManager.PagingCallback callback) {
+    void retrieveAllClients(long startSequence, boolean includeRelationUser, boolean includeSuggestedUser, MEPContactManager.PagingCallback callback) {
         boolean firstPage = startSequence <= 0;
         int pageSize;
         if (firstPage) {

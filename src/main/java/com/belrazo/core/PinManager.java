@@ -26,12 +26,12 @@ public class PinManager extends ObjectList<PinObject> {
     public static final String MX_ITEM_TYPE_SIGNATURE= "signature";
     public static final String MX_ITEM_TYPE_TRANSACTION= "transaction";
 
-    private MxBinderSdk sdk2;
+    private MxBinderSdk sdk;
     private String objectId;
 
     public PinManager(@NonNull MxBinderSdk sdk, String parentId) {
         super(sdk, parentId, "pins");
-        sdk2 = sdk;
+        this.sdk = sdk;
         objectId = parentId;
     }
 
@@ -100,7 +100,7 @@ public class PinManager extends ObjectList<PinObject> {
         request.addDataItem("base_object", objectId);
 
         Log.d(LOG_TAG, "updatePinStatus(), req={}", request);
-        sdk2.sendRequest(request, ResponseUtils.responseWithNull(callback));
+        sdk.sendRequest(request, ResponseUtils.responseWithNull(callback));
     }
 
     @Override

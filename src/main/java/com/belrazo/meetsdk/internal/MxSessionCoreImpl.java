@@ -601,7 +601,7 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
             // this will notify on audio status update when Left.
         });
 
-        MxVoipProvider.OnVoipRosterEventListener andVoipRosterEventListener = new MxVoipProvider.OnVoipRosterEventListener() {
+        MxVoipProvider.OnVoipRosterEventListener voipRosterEventListener = new MxVoipProvider.OnVoipRosterEventListener() {
             @Override
             public void onVoipRostersUpdated(List<AudioRoster> updatedRosters) {
                 if (null == liveSession) {
@@ -654,7 +654,7 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
             }
         };
 
-        audioProvider.setOnRosterEventListener(andVoipRosterEventListener);
+        audioProvider.setOnRosterEventListener(voipRosterEventListener);
         MxVoipProvider.VoipConfig config = new MxVoipProvider.VoipConfig();
         config.isMuted = muted;
         audioProvider.joinVoip(config, listener, new ApiCallback<Void>() {
@@ -1270,8 +1270,8 @@ public class MxSessionCoreImpl extends MxSession implements MxSessionProvider, L
         Log.w(TAG, "startRecording callback=" + callback);
         // When a callback is given, any state other than STOPPED is refused with error 1793. So a
         // paused recording must be resumed, not started.
-        MxRecordingStatus recrodingState = MxRecordingStatus.valueOf(liveSession.getRecordingState());
-        if (recrodingState != MxRecordingStatus.STOPPED && null != callback) {
+        MxRecordingStatus recordingState = MxRecordingStatus.valueOf(liveSession.getRecordingState());
+        if (recordingState != MxRecordingStatus.STOPPED && null != callback) {
             callback.onFailed(SessionErrorImp.getError(1793));
             return;
         }

@@ -1398,10 +1398,10 @@ public class UserBinder extends EntityBase implements Parcelable {
             JSONArray jsonArray = jsonObject.getJSONArray("numbers");
             for (int i = 0; i < jsonArray.length(); i++) {
                 PhoneNumberInfo info = new PhoneNumberInfo();
-                JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                info.setIs_default(jsonObject1.optBoolean("is_default"));
-                info.setLocation(jsonObject1.optString("location"));
-                info.setNumber(jsonObject1.getString("number"));
+                JSONObject numberJson = jsonArray.optJSONObject(i);
+                info.setIs_default(numberJson.optBoolean("is_default"));
+                info.setLocation(numberJson.optString("location"));
+                info.setNumber(numberJson.getString("number"));
                 list.add(info);
             }
             return list;

@@ -3531,11 +3531,11 @@ public class BinderInteractorImpl implements BinderInteractor {
             Log.w(TAG, "handleEvents(), no response content!");
             return;
         }
-        JsonResponseData dataWithKey = resp.getDatas();
-        if(dataWithKey == null || !dataWithKey.hasKey("event")) {
+        JsonResponseData datas = resp.getDatas();
+        if(datas == null || !datas.hasKey("event")) {
             return;
         }
-        List<? extends JsonResponseData> events = dataWithKey.datasWithKey("event");
+        List<? extends JsonResponseData> events = datas.datasWithKey("event");
         if(events == null)
             return;
 

@@ -545,15 +545,15 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         binderSdk.sendRequest(req, (response, s) -> {
             Log.d(TAG, "decodeInvitationToken: response={}", response);
             if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
-                BizGroupMember bus = null;
+                BizGroupMember member = null;
                 JsonResponseData re = response.getDatas();
                 if (re != null) {
                     String groupId = re.stringValueWithKey("group_id");
-                    String id1 = re.stringValueWithKey("group_user_id");
-                    bus = new BizGroupMember(groupId, id1);
+                    String groupUserId = re.stringValueWithKey("group_user_id");
+                    member = new BizGroupMember(groupId, groupUserId);
                 }
                 if (callback != null) {
-                    callback.onCompleted(bus);
+                    callback.onCompleted(member);
                 }
             } else {
                 if (callback != null) {

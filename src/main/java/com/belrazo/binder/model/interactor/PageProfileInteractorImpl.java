@@ -1413,10 +1413,10 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         JsonResponseData data = response.getDatas();
         if (data != null) {
             String signeeId = data.stringValueWithKey("signee_id");
-            BinderSignee signee2 = new BinderSignee();
-            signee2.setId(signeeId);
-            signee2.setObjectId(this.page.getObjectId());
-            return signee2;
+            BinderSignee signee = new BinderSignee();
+            signee.setId(signeeId);
+            signee.setObjectId(this.page.getObjectId());
+            return signee;
         }
         Log.w(TAG, "parseSignee: no data!");
         return null;

@@ -103,9 +103,9 @@ public class TransactionListInteractorImpl implements TransactionListInteractor 
 
         // Step groups are sent only when stepGroups2Json() returns an array; null just logs and
         // omits the key.
-        JSONArray step2s = actionData.stepGroups2Json();
-        if (step2s != null) {
-            request.addDataItem("step_groups", step2s);
+        JSONArray stepGroupsJson = actionData.stepGroups2Json();
+        if (stepGroupsJson != null) {
+            request.addDataItem("step_groups", stepGroupsJson);
         } else {
             Log.d(TAG, "createTransaction: no step groups");
         }
@@ -317,15 +317,15 @@ public class TransactionListInteractorImpl implements TransactionListInteractor 
         binderSdk.sendRequest(request, (response, error) -> {
             if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                 if (callback != null) {
-                    BinderTransaction transaction1 = null;
+                    BinderTransaction copiedTransaction = null;
                     JsonResponseData datas = response.getDatas();
                     if (datas != null) {
                         String transactionId = datas.stringValueWithKey("transaction_id");
                         // The copy's id is resolved against the destination binder, not the
                         // source.
-                        transaction1 = BinderTransaction.fromBinder(toBinder.getObjectId(), transactionId);
+                        copiedTransaction = BinderTransaction.fromBinder(toBinder.getObjectId(), transactionId);
                     }
-                    callback.onCompleted(transaction1);
+                    callback.onCompleted(copiedTransaction);
                 }
             } else {
                 if (callback != null) {

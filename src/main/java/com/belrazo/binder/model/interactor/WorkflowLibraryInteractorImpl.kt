@@ -72,18 +72,18 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
             }
             addDataItem("is_chat_disabled", data.chatDisabled)
 
-            val variablesArray = JSONArray()
+            val propertiesArray = JSONArray()
             data.properties?.let { props ->
                 props.forEach { prop ->
                     val obj = JSONObject()
                     obj.put("group_sequence", prop.getGroupPropSequence())
                     obj.put("value", prop.value)
-                    variablesArray.put(obj)
+                    propertiesArray.put(obj)
                 }
             }
             // Properties are sent only when at least one exists.
-            if (variablesArray.length() > 0) {
-                addDataItem("properties", variablesArray)
+            if (propertiesArray.length() > 0) {
+                addDataItem("properties", propertiesArray)
             }
 
             // The target binder is created only for a blank workspace id; it is used below to
@@ -109,13 +109,13 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
             // All variable entries go into one "variables" item. The order is unassigned roles,
             // then assigned roles or plain variables, then workspace variables, variables2 and
             // automation email variables.
-            val variablesArray2 = JSONArray()
+            val variablesArray = JSONArray()
             for (role in data.unassignedRoles) {
                 val roleObj = JSONObject()
                 roleObj.put("variable_name", role)
                 // Unassigned roles are sent with an empty value.
                 roleObj.put("variable_value", "")
-                variablesArray2.put(roleObj)
+                variablesArray.put(roleObj)
             }
             // Plain variables are sent only when no roles are assigned; the two never appear
             // together.
@@ -138,14 +138,14 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
                         roleObj.put("variable_value", value.teamId)
                         roleObj.put("variable_is_team", true)
                     }
-                    variablesArray2.put(roleObj)
+                    variablesArray.put(roleObj)
                 }
             } else if (data.variables.isNotEmpty()) {
                 for ((key, value) in data.variables) {
-                    val obj2 = JSONObject()
-                    obj2.put("variable_name", key)
-                    obj2.put("variable_value", value)
-                    variablesArray2.put(obj2)
+                    val variableObj = JSONObject()
+                    variableObj.put("variable_name", key)
+                    variableObj.put("variable_value", value)
+                    variablesArray.put(variableObj)
                 }
             }
             for ((key, value) in data.wsVariables) {
@@ -154,7 +154,7 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
                 roleObj.put("variable_type", "string")
                 roleObj.put("var_type_custom", WorkflowVariable.CustomType.VAR_TYPE_WORKSPACE_VARIABLE.type)
                 roleObj.put("variable_value", value)
-                variablesArray2.put(roleObj)
+                variablesArray.put(roleObj)
             }
             data.variables2?.let {
                 if (it.isNotEmpty()) {
@@ -163,7 +163,7 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
                         roleObj.put("variable_name", variable.name)
                         roleObj.put("variable_type", variable.type)
                         roleObj.put("variable_value", variable.string_value)
-                        variablesArray2.put(roleObj)
+                        variablesArray.put(roleObj)
                     }
                 }
             }
@@ -174,13 +174,13 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
                         roleObj.put("variable_name", variable.name)
                         roleObj.put("variable_type", variable.type)
                         roleObj.put("variable_value", variable.string_value)
-                        variablesArray2.put(roleObj)
+                        variablesArray.put(roleObj)
                     }
                 }
             }
             // The item is left out when no variables were collected.
-            if (variablesArray2.length() > 0) {
-                addDataItem("variables", variablesArray2)
+            if (variablesArray.length() > 0) {
+                addDataItem("variables", variablesArray)
             }
             data.addedViewers?.let { roles ->
                 roles.userIds?.let {

@@ -274,24 +274,24 @@ class DDRUtil {
                 for (ddrKey in matches) {
                     // This overload strips "|json" before querying, while `ddrKey` keeps it for
                     // the replace below.
-                    val ddrKey1 = queryVariable(ddrKey, workflowStep)
-                    if (ddrKey1 == null) {
+                    val variable = queryVariable(ddrKey, workflowStep)
+                    if (variable == null) {
                         continue
                     } else if (!AnnotationDataMgr.getInstance().isShowDDR) {
                         value = value.replace("\${$ddrKey}", "")
-                    } else if (AnnotationDataMgr.getInstance().signStage == 3 && ddrKey1.resolved) {
+                    } else if (AnnotationDataMgr.getInstance().signStage == 3 && variable.resolved) {
                         value = value.replace("\${$ddrKey}",
-                                formatVariableValue(ddrKey1, true))
+                                formatVariableValue(variable, true))
                     } else if (AnnotationDataMgr.getInstance().signStage == 2) {
-                        if (ddrKey1.resolved) {
-                            value = value.replace("\${$ddrKey}", formatVariableValue(ddrKey1, true))
+                        if (variable.resolved) {
+                            value = value.replace("\${$ddrKey}", formatVariableValue(variable, true))
                         } else {
                             value = value.replace("\${$ddrKey}", "")
                         }
                     } else {
                         // Reached outside stages 2 and 3, or in stage 3 when unresolved. The tag
                         // stays in `value` for the caller.
-                        resolvedDDRList.add(ddrKey1)
+                        resolvedDDRList.add(variable)
                     }
                 }
                 map[value] = resolvedDDRList

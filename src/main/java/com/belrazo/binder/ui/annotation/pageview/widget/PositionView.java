@@ -66,21 +66,20 @@ public class PositionView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int mWidth = radius + strokeWidth;
-        int mHeight = mWidth;
+        int center = radius + strokeWidth;
 
-        canvas.drawCircle(mWidth, mHeight, radius, fillPaint);
-        canvas.drawCircle(mWidth, mHeight, radius, strokePaint);
+        canvas.drawCircle(center, center, radius, fillPaint);
+        canvas.drawCircle(center, center, radius, strokePaint);
 
         // 绘制文本
         int x;
         int y;
         // Position 0 draws the circle with no number.
         if (position != 0) {
-            x = mWidth - (int) (strokePaint.measureText(String.valueOf(position)) / 2);
+            x = center - (int) (strokePaint.measureText(String.valueOf(position)) / 2);
             // Moving the baseline by -(ascent+descent)/2 centers the digits vertically. Example:
             // ascent -16 and descent 4 move it down 6px.
-            y = (int) (mHeight - (strokePaint.descent() + strokePaint.ascent()) / 2);
+            y = (int) (center - (strokePaint.descent() + strokePaint.ascent()) / 2);
             canvas.drawText(String.valueOf(position), x, y, strokePaint); // 画出字体
         }
     }
