@@ -19,10 +19,10 @@ public class SvgCircleElement extends SvgElement {
     public void copyWithElement(SvgElement source) {
         super.copyWithElement(source);
         // source must be a SvgCircleElement, or this cast throws ClassCastException.
-        SvgCircleElement source2 = (SvgCircleElement) source;
-        cx = source2.cx;
-        cy = source2.cy;
-        r = source2.r;
+        SvgCircleElement sourceCircle = (SvgCircleElement) source;
+        cx = sourceCircle.cx;
+        cy = sourceCircle.cy;
+        r = sourceCircle.r;
     }
 
     public SvgCircleElement copy() {

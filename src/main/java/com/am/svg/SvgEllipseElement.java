@@ -27,11 +27,11 @@ public class SvgEllipseElement extends SvgElement {
     public void copyWithElement(SvgElement source) {
         super.copyWithElement(source);
         // source must be a SvgEllipseElement, or this cast throws ClassCastException.
-        SvgEllipseElement source2 = (SvgEllipseElement) source;
-        cx = source2.cx;
-        cy = source2.cy;
-        rx = source2.rx;
-        ry = source2.ry;
+        SvgEllipseElement sourceEllipse = (SvgEllipseElement) source;
+        cx = sourceEllipse.cx;
+        cy = sourceEllipse.cy;
+        rx = sourceEllipse.rx;
+        ry = sourceEllipse.ry;
     }
 
     public float getCx() {

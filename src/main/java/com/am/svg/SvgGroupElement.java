@@ -32,11 +32,11 @@ public class SvgGroupElement extends SvgElement {
             return ;
         }
         super.copyWithElement(source);
-        SvgGroupElement source2 = (SvgGroupElement) source;
-        rotation = source2.rotation;
-        centerPt = new PointF(source2.centerPt.x, source2.centerPt.y);
-        scale = source2.scale;
-        hostView = source2.hostView;
+        SvgGroupElement sourceGroup = (SvgGroupElement) source;
+        rotation = sourceGroup.rotation;
+        centerPt = new PointF(sourceGroup.centerPt.x, sourceGroup.centerPt.y);
+        scale = sourceGroup.scale;
+        hostView = sourceGroup.hostView;
     }
 
     @Override

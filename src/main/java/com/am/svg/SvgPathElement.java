@@ -340,11 +340,11 @@ public class SvgPathElement extends SvgElement {
             SvgPathSeg seg1 = getSegments().get(0);
             SvgPathSeg seg2 = getSegments().get(1);
             if (seg1.getType() == SvgPathSeg.Type.moveTo && seg2.getType() == SvgPathSeg.Type.lineTo) {
-                SvgPathSegMoveTo seg11 = (SvgPathSegMoveTo) seg1;
-                SvgPathSegLineTo seg22 = (SvgPathSegLineTo) seg2;
-                if (seg11.getX() == seg22.getX() && seg11.getY() == seg22.getY()) {
-                    path.moveTo(seg11.getX(), seg11.getY());
-                    path.lineTo(seg22.getX() + 1, seg22.getY() + 1);
+                SvgPathSegMoveTo moveToSeg = (SvgPathSegMoveTo) seg1;
+                SvgPathSegLineTo lineToSeg = (SvgPathSegLineTo) seg2;
+                if (moveToSeg.getX() == lineToSeg.getX() && moveToSeg.getY() == lineToSeg.getY()) {
+                    path.moveTo(moveToSeg.getX(), moveToSeg.getY());
+                    path.lineTo(lineToSeg.getX() + 1, lineToSeg.getY() + 1);
                     // path is the same object that gets closed on the next line, so storing it
                     // before closing still stores the closed path.
                     setPath(path);
