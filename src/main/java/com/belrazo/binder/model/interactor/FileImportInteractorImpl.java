@@ -408,8 +408,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                      @Nullable final Interactor.Callback<BinderFile> callback) {
         if (binder != null) {
             if (needsCustomContent(chatContent)) {
-                prepareCustomContent(createFileContent(), chatContent1 -> {
-                    createWhiteboardFile(folder, width, height, name, suppressFeed, chatContent1, callback);
+                prepareCustomContent(createFileContent(), fileContent -> {
+                    createWhiteboardFile(folder, width, height, name, suppressFeed, fileContent, callback);
                     return null;
                 });
                 return;
@@ -451,8 +451,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         if (binder != null) {
             if (!TextUtils.isEmpty(url)) {
                 if (needsCustomContent(chatContent)) {
-                    return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        return createUrlFile(requestId, folder, url, name, suppressFeed, chatContent1, defer, callback);
+                    return prepareCustomContentResponse(requestId, createFileContent(), fileContent -> {
+                        return createUrlFile(requestId, folder, url, name, suppressFeed, fileContent, defer, callback);
                     }, defer);
                 }
                 JsonRequest req = new JsonRequest("CREATE_FILE");
@@ -513,24 +513,24 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         if (binder != null) {
             if (!TextUtils.isEmpty(path)) {
                 if (chatContentFilteredListener != null && chatContent == null) {
-                    ChatContent chatContent1 = createFileContentWithPath(path);
+                    ChatContent fileContent = createFileContentWithPath(path);
                     // On rejection the callback gets error 403 and nothing is sent. On acceptance,
                     // if a custom-content callback is set, creation waits for its custom info.
                     // Otherwise creation runs at once with the filtered content.
-                    chatContentFilteredListener.onChatContentFiltered(chatContent1, new ChatContentFilter() {
+                    chatContentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                         @Override
                         public void handle(boolean result) {
                             Log.i(LOG_TAG, "createWebNote(), result={}", result);
                             if (result) {
-                                Runnable createRunnable = () -> createWebNote(folder, path, name, width, height, extra, suppressFeed, chatContent1, editorType, callback);
+                                Runnable createRunnable = () -> createWebNote(folder, path, name, width, height, extra, suppressFeed, fileContent, editorType, callback);
                                 if (customChatContentCallback != null) {
                                     // An exception thrown while preparing custom content is only
                                     // logged. In that case no request is sent and the callback is
                                     // not invoked.
                                     try {
-                                        ChatContentImpl impl = ((ChatContentImpl) chatContent1).copy();
+                                        ChatContentImpl impl = ((ChatContentImpl) fileContent).copy();
                                         customChatContentCallback.onCreateCustomChatContent(getCustomContentBinder(),
-                                                chatContent1, customInfo -> {
+                                                fileContent, customInfo -> {
                                                     Log.i("Geotagging", "createWebFile(), customInfo={}", customInfo);
                                                     impl.setOldCustomInfo(customInfo);
                                                     impl.setUpdating(true);
@@ -554,8 +554,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                     return;
                 }
                 if (needsCustomContent(chatContent)) {
-                    prepareCustomContent(createFileContent(), chatContent1 -> {
-                        createWebNote(folder, path, name, width, height, extra, suppressFeed, chatContent1, editorType, callback);
+                    prepareCustomContent(createFileContent(), fileContent -> {
+                        createWebNote(folder, path, name, width, height, extra, suppressFeed, fileContent, editorType, callback);
                         return null;
                     });
                     return;
@@ -605,26 +605,26 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 // carrying the size and extension of path. Every recursive call below passes
                 // non-null content, so neither the filter nor the custom-content step repeats.
                 if (chatContentFilteredListener != null && chatContent == null) {
-                    final ChatContent chatContent1 = createFileContentWithPath(path);
+                    final ChatContent fileContent = createFileContentWithPath(path);
                     AtomicReference<JsonResponse> jsonResponseContainer = new AtomicReference<>(null);
                     // The handler may be invoked later on another path, so the result is passed
                     // out through jsonResponseContainer and the deferred entry rather than through
                     // a return value.
-                    chatContentFilteredListener.onChatContentFiltered(chatContent1, new ChatContentFilter() {
+                    chatContentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                         @Override
                         public void handle(boolean result) {
                             Log.i(LOG_TAG, "createImageFile(), result={}", result);
                             if (result) {
                                 Runnable createRunnable = () -> {
-                                    JsonResponse jsonResponse = createImageFile(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, chatContent1, callback);
+                                    JsonResponse jsonResponse = createImageFile(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, fileContent, callback);
                                     jsonResponseContainer.set(jsonResponse);
                                     completeDeferredRequest(requestId, jsonResponse);
                                 };
                                 if (customChatContentCallback != null) {
                                     try {
-                                        ChatContentImpl impl = ((ChatContentImpl) chatContent1).copy();
+                                        ChatContentImpl impl = ((ChatContentImpl) fileContent).copy();
                                         customChatContentCallback.onCreateCustomChatContent(getCustomContentBinder(),
-                                                chatContent1, customInfo -> {
+                                                fileContent, customInfo -> {
                                                     Log.i("Geotagging", "createImageFile(), customInfo={}", customInfo);
                                                     impl.setOldCustomInfo(customInfo);
                                                     impl.setUpdating(true);
@@ -655,8 +655,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 // The recursive call passes non-null content, so this branch is not taken again.
                 // Its own response is what the container records.
                 if (needsCustomContent(chatContent)) {
-                    return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        return createImageFile(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, chatContent1, callback);
+                    return prepareCustomContentResponse(requestId, createFileContent(), fileContent -> {
+                        return createImageFile(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, fileContent, callback);
                     }, false);
                 }
                 // Image requests report progress and reuse a caller-supplied requestId.
@@ -703,8 +703,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         if (binder != null) {
             if (!TextUtils.isEmpty(path)) {
                 if (needsCustomContent(chatContent)) {
-                    prepareCustomContent(createFileContent(), chatContent1 -> {
-                        createPdfFile(folder, path, name, width, height, bgPath, thumbPath, suppressFeed, chatContent1, callback);
+                    prepareCustomContent(createFileContent(), fileContent -> {
+                        createPdfFile(folder, path, name, width, height, bgPath, thumbPath, suppressFeed, fileContent, callback);
                         return null;
                     });
                     return;
@@ -767,23 +767,23 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             // no usable path. A null name gives a null extension from FilenameUtils.getExtension.
             if (chatContentFilteredListener != null && chatContent == null) {
                 String extension = FilenameUtils.getExtension(name);
-                ChatContent chatContent1 = createFileContentWithSize(fileSize, extension);
+                ChatContent fileContent = createFileContentWithSize(fileSize, extension);
                 AtomicReference<JsonResponse> jsonResponseContainer = new AtomicReference<>(null);
-                chatContentFilteredListener.onChatContentFiltered(chatContent1, new ChatContentFilter() {
+                chatContentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                     @Override
                     public void handle(boolean result) {
                         Log.i(LOG_TAG, "createVideoFile(), result={}", result);
                         if (result) {
                             Runnable createRunnable = () -> {
-                                JsonResponse jsonResponse = createVideoFile(requestId, folder, uri, path, name, fileSize, width, height, bgPath, thumbPath, mediaLenght, useFileDesp, suppressFeed, chatContent1, callback);
+                                JsonResponse jsonResponse = createVideoFile(requestId, folder, uri, path, name, fileSize, width, height, bgPath, thumbPath, mediaLenght, useFileDesp, suppressFeed, fileContent, callback);
                                 jsonResponseContainer.set(jsonResponse);
                                 completeDeferredRequest(requestId, jsonResponse);
                             };
                             if (customChatContentCallback != null) {
                                 try {
-                                    ChatContentImpl impl = ((ChatContentImpl) chatContent1).copy();
+                                    ChatContentImpl impl = ((ChatContentImpl) fileContent).copy();
                                     customChatContentCallback.onCreateCustomChatContent(getCustomContentBinder(),
-                                            chatContent1, customInfo -> {
+                                            fileContent, customInfo -> {
                                                 Log.i("Geotagging", "createVideoFile(), customInfo={}", customInfo);
                                                 impl.setOldCustomInfo(customInfo);
                                                 impl.setUpdating(true);
@@ -807,8 +807,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 return jsonResponseContainer.get() == null ? JsonResponse.mock(requestId) : jsonResponseContainer.get();
             }
             if (needsCustomContent(chatContent)) {
-                return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                    return createVideoFile(requestId, folder, uri, path, name, fileSize, width, height, bgPath, thumbPath, mediaLenght, useFileDesp, suppressFeed, chatContent1, callback);
+                return prepareCustomContentResponse(requestId, createFileContent(), fileContent -> {
+                    return createVideoFile(requestId, folder, uri, path, name, fileSize, width, height, bgPath, thumbPath, mediaLenght, useFileDesp, suppressFeed, fileContent, callback);
                 }, false);
             }
 
@@ -837,18 +837,18 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         if (binder != null) {
             if (!TextUtils.isEmpty(path)) {
                 if (chatContentFilteredListener != null && chatContent == null) {
-                    final ChatContent chatContent1 = createFileContentWithPath(path);
-                    chatContentFilteredListener.onChatContentFiltered(chatContent1, new ChatContentFilter() {
+                    final ChatContent fileContent = createFileContentWithPath(path);
+                    chatContentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                         @Override
                         public void handle(boolean result) {
                             Log.i(LOG_TAG, "createVideoFile(), result={}", result);
                             if (result) {
-                                Runnable createRunnable = () -> createClipFile(folder, path, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, chatContent1, callback);
+                                Runnable createRunnable = () -> createClipFile(folder, path, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, fileContent, callback);
                                 if (customChatContentCallback != null) {
                                     try {
-                                        ChatContentImpl impl = ((ChatContentImpl) chatContent1).copy();
+                                        ChatContentImpl impl = ((ChatContentImpl) fileContent).copy();
                                         customChatContentCallback.onCreateCustomChatContent(getCustomContentBinder(),
-                                                chatContent1, customInfo -> {
+                                                fileContent, customInfo -> {
                                                     Log.i("Geotagging", "createClipFile(), customInfo={}", customInfo);
                                                     impl.setOldCustomInfo(customInfo);
                                                     impl.setUpdating(true);
@@ -870,8 +870,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                     return;
                 }
                 if (needsCustomContent(chatContent)) {
-                    prepareCustomContent(createFileContent(), chatContent1 -> {
-                        createClipFile(folder, path, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, chatContent1, callback);
+                    prepareCustomContent(createFileContent(), fileContent -> {
+                        createClipFile(folder, path, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, fileContent, callback);
                         return null;
                     });
                     return;
@@ -911,8 +911,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         if (binder != null) {
             if (!TextUtils.isEmpty(path)) {
                 if (needsCustomContent(chatContent)) {
-                    prepareCustomContent(createFileContent(), chatContent1 -> {
-                        createAudioFile(folder, path, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, chatContent1, callback);
+                    prepareCustomContent(createFileContent(), fileContent -> {
+                        createAudioFile(folder, path, name, width, height, bgPath, thumbPath, mediaLenght, suppressFeed, fileContent, callback);
                         return null;
                     });
                     return;
@@ -950,23 +950,23 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         if (binder != null) {
             if (!TextUtils.isEmpty(path)) {
                 if (chatContentFilteredListener != null && chatContent == null) {
-                    final ChatContent chatContent1 = createFileContentWithPath(path);
+                    final ChatContent fileContent = createFileContentWithPath(path);
                     AtomicReference<JsonResponse> jsonResponseContainer = new AtomicReference<>(null);
-                    chatContentFilteredListener.onChatContentFiltered(chatContent1, new ChatContentFilter() {
+                    chatContentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                         @Override
                         public void handle(boolean result) {
                             Log.i(LOG_TAG, "createLocationFile(), result={}", result);
                             if (result) {
                                 Runnable createRunnable = () -> {
-                                    JsonResponse jsonResponse = createLocationFile(requestId, folder, path, name, width, height, thumbPath, tags, suppressFeed, chatContent1, callback);
+                                    JsonResponse jsonResponse = createLocationFile(requestId, folder, path, name, width, height, thumbPath, tags, suppressFeed, fileContent, callback);
                                     jsonResponseContainer.set(jsonResponse);
                                     completeDeferredRequest(requestId, jsonResponse);
                                 };
                                 if (customChatContentCallback != null) {
                                     try {
-                                        ChatContentImpl impl = ((ChatContentImpl) chatContent1).copy();
+                                        ChatContentImpl impl = ((ChatContentImpl) fileContent).copy();
                                         customChatContentCallback.onCreateCustomChatContent(getCustomContentBinder(),
-                                                chatContent1, customInfo -> {
+                                                fileContent, customInfo -> {
                                                     Log.i("Geotagging", "createLocationFile(), customInfo={}", customInfo);
                                                     impl.setOldCustomInfo(customInfo);
                                                     impl.setUpdating(true);
@@ -990,8 +990,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                     return jsonResponseContainer.get() == null ? JsonResponse.mock(requestId) : jsonResponseContainer.get();
                 }
                 if (needsCustomContent(chatContent)) {
-                    return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        return createLocationFile(requestId, folder, path, name, width, height, thumbPath, tags, suppressFeed, chatContent1, callback);
+                    return prepareCustomContentResponse(requestId, createFileContent(), fileContent -> {
+                        return createLocationFile(requestId, folder, path, name, width, height, thumbPath, tags, suppressFeed, fileContent, callback);
                     }, false);
                 }
 
@@ -1054,23 +1054,23 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         if (binder != null) {
             if (!TextUtils.isEmpty(path)) {
                 if (chatContentFilteredListener != null && chatContent == null) {
-                    ChatContent chatContent1 = createFileContentWithPath(path);
+                    ChatContent fileContent = createFileContentWithPath(path);
                     AtomicReference<JsonResponse> jsonResponseContainer = new AtomicReference<>(null);
-                    chatContentFilteredListener.onChatContentFiltered(chatContent1, new ChatContentFilter() {
+                    chatContentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                         @Override
                         public void handle(boolean result) {
                             Log.i(LOG_TAG, "uploadResourceFile(), result={}", result);
                             if (result) {
                                 Runnable createRunnable = () -> {
-                                    JsonResponse jsonResponse = uploadResourceFile(requestId, folder, path, name, suppressFeed, chatContent1, callback);
+                                    JsonResponse jsonResponse = uploadResourceFile(requestId, folder, path, name, suppressFeed, fileContent, callback);
                                     jsonResponseContainer.set(jsonResponse);
                                     completeDeferredRequest(requestId, jsonResponse);
                                 };
                                 if (customChatContentCallback != null) {
                                     try {
-                                        ChatContentImpl impl = ((ChatContentImpl) chatContent1).copy();
+                                        ChatContentImpl impl = ((ChatContentImpl) fileContent).copy();
                                         customChatContentCallback.onCreateCustomChatContent(getCustomContentBinder(),
-                                                chatContent1, customInfo -> {
+                                                fileContent, customInfo -> {
                                                     Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
                                                     impl.setOldCustomInfo(customInfo);
                                                     impl.setUpdating(true);
@@ -1094,8 +1094,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                     return jsonResponseContainer.get() == null ? JsonResponse.mock(requestId) : jsonResponseContainer.get();
                 }
                 if (needsCustomContent(chatContent)) {
-                    return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        return uploadResourceFile(requestId, folder, path, name, suppressFeed, chatContent1, callback);
+                    return prepareCustomContentResponse(requestId, createFileContent(), fileContent -> {
+                        return uploadResourceFile(requestId, folder, path, name, suppressFeed, fileContent, callback);
                     }, false);
                 }
 
@@ -1128,23 +1128,23 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 Log.i(LOG_TAG, "uploadResourceFile: fileInfo={}", fileInfo);
                 if (chatContentFilteredListener != null && chatContent == null) {
                     String ext = FilenameUtils.getExtension(fileInfo.getName());
-                    ChatContent chatContent1 = createFileContentWithSize(fileInfo.getSize(), ext);
+                    ChatContent fileContent = createFileContentWithSize(fileInfo.getSize(), ext);
                     AtomicReference<JsonResponse> jsonResponseContainer = new AtomicReference<>(null);
-                    chatContentFilteredListener.onChatContentFiltered(chatContent1, new ChatContentFilter() {
+                    chatContentFilteredListener.onChatContentFiltered(fileContent, new ChatContentFilter() {
                         @Override
                         public void handle(boolean result) {
                             Log.i(LOG_TAG, "uploadResourceFile(), result={}", result);
                             if (result) {
                                 Runnable createRunnable = () -> {
-                                    JsonResponse jsonResponse = uploadResourceFile(requestId, folder, uri, name, suppressFeed, chatContent1, callback);
+                                    JsonResponse jsonResponse = uploadResourceFile(requestId, folder, uri, name, suppressFeed, fileContent, callback);
                                     jsonResponseContainer.set(jsonResponse);
                                     completeDeferredRequest(requestId, jsonResponse);
                                 };
                                 if (customChatContentCallback != null) {
                                     try {
-                                        ChatContentImpl impl = ((ChatContentImpl) chatContent1).copy();
+                                        ChatContentImpl impl = ((ChatContentImpl) fileContent).copy();
                                         customChatContentCallback.onCreateCustomChatContent(getCustomContentBinder(),
-                                                chatContent1, customInfo -> {
+                                                fileContent, customInfo -> {
                                                     Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
                                                     impl.setOldCustomInfo(customInfo);
                                                     impl.setUpdating(true);
@@ -1168,8 +1168,8 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                     return jsonResponseContainer.get() == null ? JsonResponse.mock(requestId) : jsonResponseContainer.get();
                 }
                 if (needsCustomContent(chatContent)) {
-                    return prepareCustomContentResponse(requestId, createFileContent(), chatContent1 -> {
-                        return uploadResourceFile(requestId, folder, uri, name, suppressFeed, chatContent1, callback);
+                    return prepareCustomContentResponse(requestId, createFileContent(), fileContent -> {
+                        return uploadResourceFile(requestId, folder, uri, name, suppressFeed, fileContent, callback);
                     }, false);
                 }
 

@@ -992,14 +992,14 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         // payload is null. Then the request is sent. Each re-entry passes a non-null content or
         // payload, so every stage runs at most once per comment.
         if (this.customChatContentCallback != null && contentImpl == null) {
-            ChatContentImpl contentImpl2 = new ChatContentImpl();
-            contentImpl2.setType(bText ? ChatContent.ChatContentType.TextMessage : ChatContent.ChatContentType.VoiceMessage);
+            ChatContentImpl customContent = new ChatContentImpl();
+            customContent.setType(bText ? ChatContent.ChatContentType.TextMessage : ChatContent.ChatContentType.VoiceMessage);
             try {
                 // The copy, not the object handed to the callback, carries the custom info into
                 // the re-entry. If the callback never invokes the lambda, nothing is sent and
                 // callback is never called.
-                final ChatContentImpl content = contentImpl2.copy();
-                this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), contentImpl2, jsonString -> {
+                final ChatContentImpl content = customContent.copy();
+                this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), customContent, jsonString -> {
                     Log.i("Geotagging", "createComment(), customInfo={}", jsonString);
                     content.setOldCustomInfo(jsonString);
                     content.setUpdating(true);
@@ -1092,13 +1092,13 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         // runs, then UPDATE_PAGE_COMMENT is sent. Unlike createComment, the listener stage does
         // not depend on media.
         if (this.customChatContentCallback != null && contentImpl == null) {
-            ChatContentImpl contentImpl2 = new ChatContentImpl();
-            contentImpl2.setType(ChatContent.ChatContentType.TextMessage);
-            contentImpl2.setOldCustomInfo(comment.getCustomInfo());
-            contentImpl2.setUpdating(true);
+            ChatContentImpl customContent = new ChatContentImpl();
+            customContent.setType(ChatContent.ChatContentType.TextMessage);
+            customContent.setOldCustomInfo(comment.getCustomInfo());
+            customContent.setUpdating(true);
             try {
-                final ChatContentImpl content = contentImpl2.copy();
-                this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), contentImpl2, jsonString -> {
+                final ChatContentImpl content = customContent.copy();
+                this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), customContent, jsonString -> {
                     Log.i("Geotagging", "updateComment(), customInfo={}", jsonString);
                     content.setOldCustomInfo(jsonString);
                     content.setUpdating(true);
@@ -1233,11 +1233,11 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         // This follows the same staging as createComment. The will-send listener runs here even
         // when mediaPath is set.
         if (this.customChatContentCallback != null && contentImpl == null) {
-            ChatContentImpl contentImpl2 = new ChatContentImpl();
-            contentImpl2.setType(ChatContent.ChatContentType.TextMessage);
+            ChatContentImpl customContent = new ChatContentImpl();
+            customContent.setType(ChatContent.ChatContentType.TextMessage);
             try {
-                final ChatContentImpl content = contentImpl2.copy();
-                this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), contentImpl2, jsonString -> {
+                final ChatContentImpl content = customContent.copy();
+                this.customChatContentCallback.onCreateCustomChatContent(this.page.getBinder(), customContent, jsonString -> {
                     Log.i("Geotagging", "createPositionComment(), customInfo={}", jsonString);
                     content.setOldCustomInfo(jsonString);
                     content.setUpdating(true);
