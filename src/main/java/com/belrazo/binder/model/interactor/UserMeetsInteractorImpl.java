@@ -104,7 +104,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
             @Override
             public void onExecute(JsonResponse response, String errorMsg) {
-                handleMeetsList(response, callback);
+                handleBoardList(response, "meets", userBinders, callback);
             }
         });
 
@@ -701,14 +701,15 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     }
 
     /**
-     * Used by the meet subscription for its initial list. Entries are
-     * merged into userBinders, and the callback gets the values() view of the whole cache, not
+     * Used by the meet and scheduled workspace subscriptions for their initial list. Entries under
+     * key are merged into cache, and the callback gets the values() view of the whole cache, not
      * just this response. That view is live, so later puts and removes show through it. On failure
      * the error code is always 0 and the description is the whole response text.
      */
-    private void handleMeetsList(JsonResponse response, Interactor.Callback<Collection<UserBinder>> callback) {
+    private void handleBoardList(JsonResponse response, String key, Map<String, UserBinder> cache,
+                                 Interactor.Callback<Collection<UserBinder>> callback) {
         if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
-            List<JsonResponseData> datas = response.getDatas().datasWithKey("meets");
+            List<JsonResponseData> datas = response.getDatas().datasWithKey(key);
             if (datas != null) {
                 for (JsonResponseData data : datas) {
                     String meetId = data.stringValueWithKey("id");
@@ -717,12 +718,12 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
                     // An existing cached object with the same id is replaced by a new one, so
                     // earlier holders keep the old instance.
                     meet.setObjectId(sdk.getUserId());
-                    userBinders.put(meetId, meet);
+                    cache.put(meetId, meet);
                 }
             }
 
             if (callback != null) {
-                callback.onCompleted(userBinders.values());
+                callback.onCompleted(cache.values());
             }
         } else {
             if (callback != null) {
@@ -1052,7 +1053,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
     /**
      * Same flow as subscribeMeets, but for the scheduled_boards property. A 0,0 range means
-     * unbounded, and the initial list goes through handleWorkspacesList.
+     * unbounded, and the initial list goes through handleBoardList into scheduledBoards.
      */
     private void subscribeScheduleWorkspacesInRange(long fromTimestamp, long toTimestamp, Interactor.Callback<Collection<UserBinder>> callback) {
         if (fromTimestamp > toTimestamp) {
@@ -1069,7 +1070,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
             @Override
             public void onExecute(JsonResponse response, String s) {
-                handleWorkspacesList(response, callback);
+                handleBoardList(response, "scheduled_boards", scheduledBoards, callback);
             }
         });
 
@@ -1085,26 +1086,6 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
 
         Log.d("UserMeetsInteractor", "subscribeScheduleWorkspaces(), request={}", request);
         sdk.sendLongRequest(request);
-    }
-
-    private void handleWorkspacesList(JsonResponse response, Interactor.Callback<Collection<UserBinder>> callback) {
-        if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
-            List<JsonResponseData> datas = response.getDatas().datasWithKey("scheduled_boards");
-            if (datas != null) {
-                for (JsonResponseData data : datas) {
-                    String boardId = data.stringValueWithKey("id");
-                    UserBinder board = new UserBinder();
-                    board.setId(boardId);
-                    board.setObjectId(sdk.getUserId());
-                    scheduledBoards.put(boardId, board);
-                }
-            }
-            if (callback != null) {
-                callback.onCompleted(scheduledBoards.values());
-            }
-        } else if (callback != null) {
-            callback.onError(0, response.toString());
-        }
     }
 
     /**
