@@ -159,22 +159,17 @@ public class EnhancedWebView extends WebView {
             public void onPageFinished(WebView view, String url) {
                 view.getSettings().setJavaScriptEnabled(true);
 
-                final WebView target = view;
                 String script = "var viewport=document.querySelector(\"meta[name=viewport]\");" +
                         "viewport?viewport.setAttribute(\"content\",\"width=device-width\"):" +
                         "document.getElementsByTagName(\"head\")[0]." +
                         "insertAdjacentHTML(\"beforeend\",'<meta name=\"viewport\" content=\"width=device-width\">');";
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    view.evaluateJavascript(script, new ValueCallback<String>() {
-                        @Override
-                        public void onReceiveValue(String value) {
-                            target.getSettings().setJavaScriptEnabled(enableJavaScript);
-                        }
-                    });
-                } else {
-                    view.loadUrl("javascript:" + script);
-                    view.getSettings().setJavaScriptEnabled(enableJavaScript);
-                }
+                // JavaScript is turned back to the caller's setting only once the script has run.
+                view.evaluateJavascript(script, new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String value) {
+                        view.getSettings().setJavaScriptEnabled(enableJavaScript);
+                    }
+                });
                 super.onPageFinished(view, url);
                 Log.d(TAG, "onPageFinished url=" + url);
             }
