@@ -693,7 +693,7 @@ class FlowRequests {
     private static void flows(CoreServer server) {
         server.on("PURE_FLOW_REQUEST_CREATE", r -> {
             String id = server.add(r.objectId, "flows", new JSONObject().put("name", r.data.optString("name")).put("has_todo_flag", true)
-                    .put("board_id", r.objectId).put("sequence", sequence(server)).put("created_time", now()));
+                    .put("note", r.data.opt("note")).put("board_id", r.objectId).put("sequence", sequence(server)).put("created_time", now()));
             activity(server, r.objectId, r.client.userId(), id, "created");
             return new JSONObject().put("flow_id", id);
         });

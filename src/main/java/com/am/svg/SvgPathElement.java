@@ -721,9 +721,9 @@ public class SvgPathElement extends SvgElement {
                 offsetX *= 2;
             }
 
-            if(baseBounds.width() - offsetX <=2.0f ||  baseBounds.height() + offsetY <=2.0f) {
+            if(baseBounds.width() + offsetX <=2.0f ||  baseBounds.height() + offsetY <=2.0f) {
                 // once shrunk to the limit, only further growing is allowed
-                if ((offsetX > 0) || (offsetY < 0)) {
+                if ((offsetX < 0) || (offsetY < 0)) {
                     return;
                 }
             }
@@ -733,10 +733,10 @@ public class SvgPathElement extends SvgElement {
                 switch (pathSeg.getType()) {
                     case moveTo: {
                         SvgPathSegMoveTo segMove = (SvgPathSegMoveTo) pathSeg;
-                        // ratioX is 1 at the left edge and 0 at the right. ratioY simplifies to (y
+                        // ratioX is 0 at the left edge and 1 at the right. ratioY simplifies to (y
                         // - top) / height, which is 0 at the top and 1 at the bottom. With top =
                         // 0, height = 50 and y = 50, offsetY = 4 moves the point by the full 4.
-                        float ratioX = 1 - (segMove.getX() - baseBounds.left)/baseBounds.width();
+                        float ratioX = (segMove.getX() - baseBounds.left)/baseBounds.width();
                         float ratioY = 1 - (baseBounds.height() - (segMove.getY() - baseBounds.top))/baseBounds.height();
                         segMove.setX(segMove.getX() + offsetX * ratioX);
                          segMove.setY(segMove.getY() + offsetY * ratioY);
@@ -745,7 +745,7 @@ public class SvgPathElement extends SvgElement {
 
                     case lineTo: {
                         SvgPathSegLineTo segLine = (SvgPathSegLineTo) pathSeg;
-                        float ratioX = 1 - (segLine.getX() - baseBounds.left)/baseBounds.width();
+                        float ratioX = (segLine.getX() - baseBounds.left)/baseBounds.width();
                         float ratioY = 1 - (baseBounds.height() - (segLine.getY() - baseBounds.top))/baseBounds.height();
                         segLine.setX(segLine.getX() + offsetX * ratioX);
                         segLine.setY(segLine.getY() + offsetY * ratioY);
@@ -754,17 +754,17 @@ public class SvgPathElement extends SvgElement {
 
                     case curveToCubic: {
                         SvgPathSegCurveToCubic segCubic = (SvgPathSegCurveToCubic) pathSeg;
-                        float ratioX = 1 - (segCubic.getX() - baseBounds.left)/baseBounds.width();
+                        float ratioX = (segCubic.getX() - baseBounds.left)/baseBounds.width();
                         float ratioY = 1 - (baseBounds.height() - (segCubic.getY() - baseBounds.top))/baseBounds.height();
                         segCubic.setX(segCubic.getX() + offsetX * ratioX);
                          segCubic.setY(segCubic.getY() + offsetY * ratioY);
 
-                        ratioX = 1 - (segCubic.getX1() - baseBounds.left)/baseBounds.width();
+                        ratioX = (segCubic.getX1() - baseBounds.left)/baseBounds.width();
                          ratioY = 1 - (baseBounds.height() - (segCubic.getY1() - baseBounds.top))/baseBounds.height();
                         segCubic.setX1(segCubic.getX1() + offsetX * ratioX);
                         segCubic.setY1(segCubic.getY1() + offsetY * ratioY);
 
-                        ratioX = 1 - (segCubic.getX2() - baseBounds.left)/baseBounds.width();
+                        ratioX = (segCubic.getX2() - baseBounds.left)/baseBounds.width();
                          ratioY = 1 - (baseBounds.height() - (segCubic.getY2() - baseBounds.top))/baseBounds.height();
                         segCubic.setX2(segCubic.getX2() + offsetX * ratioX);
                         segCubic.setY2(segCubic.getY2() + offsetY * ratioY);
@@ -773,11 +773,11 @@ public class SvgPathElement extends SvgElement {
 
                     case curveToQuadratic: {
                         SvgPathSegCurveToQuadratic segQuadratic = (SvgPathSegCurveToQuadratic) pathSeg;
-                        float ratioX = 1 - (segQuadratic.getX() - baseBounds.left)/baseBounds.width();
+                        float ratioX = (segQuadratic.getX() - baseBounds.left)/baseBounds.width();
                         float ratioY = 1 - (baseBounds.height() - (segQuadratic.getY() - baseBounds.top))/baseBounds.height();
                         segQuadratic.setX(segQuadratic.getX() + offsetX * ratioX);
                          segQuadratic.setY(segQuadratic.getY() + offsetY * ratioY);
-                        ratioX = 1 - (segQuadratic.getX1() - baseBounds.left)/baseBounds.width();
+                        ratioX = (segQuadratic.getX1() - baseBounds.left)/baseBounds.width();
                         ratioY = 1 - (baseBounds.height() - (segQuadratic.getY1() - baseBounds.top))/baseBounds.height();
                         segQuadratic.setX1(segQuadratic.getX1() + offsetX * ratioX);
                         segQuadratic.setY1(segQuadratic.getY1() + offsetY * ratioY);
@@ -786,7 +786,7 @@ public class SvgPathElement extends SvgElement {
 
                     case arcTo: {
                         SvgPathSegArcTo segArc = (SvgPathSegArcTo) pathSeg;
-                        float ratioX = 1 - (segArc.getX() - baseBounds.left)/baseBounds.width();
+                        float ratioX = (segArc.getX() - baseBounds.left)/baseBounds.width();
                         float ratioY = 1- (baseBounds.height() - (segArc.getY() - baseBounds.top))/baseBounds.height();
                         segArc.setX(segArc.getX() + offsetX * ratioX);
                         segArc.setY(segArc.getY() + offsetY * ratioY);

@@ -67,13 +67,13 @@ public final class MEPContactManager {
     }
 
     /**
-     * Public and user teams are refreshed; everything else is released or cleared. Objects built
-     * on top of the repositories (relation manager, collaborator cache) are torn down before the
+     * Everything is released or cleared, the team subscriptions included. Objects built on top of
+     * the repositories (relation manager, collaborator cache) are torn down before the
      * repositories they were built from.
      */
-    void refresh() {
-        publicTeamRepository.refresh();
-        userTeamRepository.refresh();
+    void release() {
+        publicTeamRepository.destroy();
+        userTeamRepository.destroy();
         contactPager.release();
         relationManager.destroy();
         collaboratorRepository.release();

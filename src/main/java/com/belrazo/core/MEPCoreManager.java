@@ -158,7 +158,7 @@ public final class MEPCoreManager {
         // The contact manager's relation manager was built with the conversation manager, so it is
         // torn down before the conversation manager is released.
         if (this.contactManager != null) {
-            this.contactManager.refresh();
+            this.contactManager.release();
         }
 
         if (this.conversationManager != null) {

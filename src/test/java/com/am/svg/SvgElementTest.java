@@ -42,6 +42,13 @@ public class SvgElementTest {
         assertTrue(line.testPointInHandles(new PointF(108, 12)));
         line.moveHandle(110, 60);
         assertEquals(new RectF(10, 10, 110, 60), line.getBounds());
+
+        // A path follows its lower-right handle: the right side moves and the left one stays.
+        SvgPathElement path = new SvgPathElement();
+        path.addSegment(new SvgPathSegMoveTo(0, 0));
+        path.addSegment(new SvgPathSegLineTo(100, 50));
+        path.dragAdjustByOffset(new RectF(0, 0, 100, 50), 10, 0, PageSVGElement.DetailTouchPhase.TouchLowerRightHandle);
+        assertEquals("M0,0 L110,50 ", SvgPathElement.svgPathToSVGString(path.getSegments()));
     }
 
     @Test

@@ -285,16 +285,16 @@ public class Account extends EntityBase {
     public String getColorRectLogoUrl() {
         ensureGroupObject();
         String domain = getDomain();
-        String mainColorSquareLogo = groupObject.get().getMainColorSquareLogo();
+        String mainColorRectLogo = groupObject.get().getMainColorRectLogoLeft();
         String logoUrl = null;
-        if (!TextUtils.isEmpty(domain) && !TextUtils.isEmpty(mainColorSquareLogo)) {
-            if (mainColorSquareLogo.startsWith("/")) {
+        if (!TextUtils.isEmpty(domain) && !TextUtils.isEmpty(mainColorRectLogo)) {
+            if (mainColorRectLogo.startsWith("/")) {
                 // path already starts with a slash
                 logoUrl = "https://%s%s";
-                logoUrl = String.format(logoUrl, domain, mainColorSquareLogo);
+                logoUrl = String.format(logoUrl, domain, mainColorRectLogo);
             } else {
                 logoUrl = "https://%s/%s";
-                logoUrl = String.format(logoUrl, domain, mainColorSquareLogo);
+                logoUrl = String.format(logoUrl, domain, mainColorRectLogo);
             }
         }
         return logoUrl;

@@ -2020,6 +2020,8 @@ public class BinderInteractorImpl implements BinderInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
         request.addDataItem("name", title);
+        if(!TextUtils.isEmpty(body))
+            request.addDataItem("note", body);
         if(emails != null && !emails.isEmpty())
             request.addDataItem("mentioned_user_ids", emails);
         Log.i(TAG, "createTodo(), req={}", request);

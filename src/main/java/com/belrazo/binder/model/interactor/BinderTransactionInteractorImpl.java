@@ -377,8 +377,7 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
 
     @Override
     public void updateCustomData(@Nullable String customData, @Nullable Interactor.Callback<Boolean> callback) {
-        // dueDate -1 leaves the due date unchanged. An empty customData adds nothing, so the call
-        // still goes out only because exclude_weekends=false is always added.
+        // dueDate -1 leaves the due date unchanged. An empty customData adds nothing.
         updateBaseObj(null, null, -1, null, null, false, customData, null, false,
                 false, false, null, null,null, callback);
     }
@@ -410,10 +409,8 @@ public class BinderTransactionInteractorImpl implements BinderTransactionInterac
         if (dueDate != -1) {
             config = new DueConfig(dueDate, 0);
         }
-        // This overload passes false as excludeWeekends, so every call through it adds
-        // exclude_weekends=false and marks the request changed. The "no data changed" early return
-        // below can therefore never fire from this path.
-        updateBaseObj(title, subTitle, config, false, status, hasCustomFolder,
+        // This overload passes null as excludeWeekends, so the transaction's setting is kept.
+        updateBaseObj(title, subTitle, config, null, status, hasCustomFolder,
                 customFolderName, willCreateDefaultAttachmentFolder, customData, updateStepsFunc, forceGeneratingFeed,
                 forceGeneratingReopenFeed, isPrepareReady, enablePreparation, editor, enableDecline, callback);
     }

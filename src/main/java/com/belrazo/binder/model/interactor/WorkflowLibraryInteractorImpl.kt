@@ -11,6 +11,7 @@ import com.belrazo.isdk.protocol.JsonRequest
 import com.belrazo.isdk.protocol.JsonResponse
 import com.belrazo.util.Log
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -35,9 +36,13 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
         // User templates are fetched first and org templates second, one after the other. The
         // callback gets user templates followed by org templates.
         MainScope().launch {
-            val userTemplates = retrieveUserTemplates()
-            val orgTemplates = retrieveOrgTemplates()
-            callbackContext?.onCompleted(userTemplates + orgTemplates)
+            try {
+                val userTemplates = retrieveUserTemplates()
+                val orgTemplates = retrieveOrgTemplates()
+                callbackContext?.onCompleted(userTemplates + orgTemplates)
+            } catch (e: TemplateListException) {
+                callbackContext?.onError(e.errorCode, e.message)
+            }
         }
     }
 
@@ -300,10 +305,12 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
                             userTemplates[tId] = UserBinder(userId, tId)
                         }
                     }
-                    // The list is a copy, so later clears of the map do not change what the caller
-                    // received.
-                    continuation.resume(userTemplates.values.toList())
                 }
+                // The list is a copy, so later clears of the map do not change what the caller
+                // received. A reply without data gives an empty list.
+                continuation.resume(userTemplates.values.toList())
+            } else {
+                continuation.resumeWithException(TemplateListException(rsp.errorCode, rsp.errorDescription))
             }
         }
     }
@@ -332,8 +339,10 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
                             orgTemplates[tId] = UserBinder(orgId, tId)
                         }
                     }
-                    continuation.resume(orgTemplates.values.toList())
                 }
+                continuation.resume(orgTemplates.values.toList())
+            } else {
+                continuation.resumeWithException(TemplateListException(rsp.errorCode, rsp.errorDescription))
             }
         }
     }
@@ -344,8 +353,15 @@ class WorkflowLibraryInteractorImpl : WorkflowLibraryInteractor
     ) {
         Log.d("WorkflowLibraryInteractor", "retrieveTemplates: ")
         MainScope().launch {
-            val orgTemplates = retrieveOrgTemplates(folder)
-            callbackContext?.onCompleted(orgTemplates)
+            try {
+                val orgTemplates = retrieveOrgTemplates(folder)
+                callbackContext?.onCompleted(orgTemplates)
+            } catch (e: TemplateListException) {
+                callbackContext?.onError(e.errorCode, e.message)
+            }
         }
     }
+
+    /** A template list request the server refused, with its error code and description. */
+    private class TemplateListException(val errorCode: Int, message: String?) : Exception(message)
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.model.interactor.LoginInteractorImplTest.Outcome;
 import com.belrazo.example.ExampleApp;
+import com.belrazo.isdk.core.CoreServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +27,7 @@ public class AccountListInteractorImplTest {
     }
 
     @Test
-    public void anAddedAccountIsListedLoggedOutAndDeleted() {
+    public void anAddedAccountIsListedLoggedOutAndDeleted() throws Exception {
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), "niklaus@example.com", "Niklaus", "Wirth", "pascal");
         new LoginInteractorImpl().register("kristen@example.com", "Kristen", "Nygaard", "simula", "UTC", new Outcome<>());
         AccountListInteractorImpl accounts = new AccountListInteractorImpl();
@@ -41,6 +43,11 @@ public class AccountListInteractorImplTest {
         assertEquals(Account.State.LOGGED_IN, account.getState());
         assertEquals(account, accounts.getAccountByUserId(account.getUserId()));
         assertFalse(account.isMyself());
+        // Her org's colored logos: the rectangular one is not the square one.
+        CoreServer.getInstance().put(account.getObjectId(), "", new JSONObject().put("org_id", "org-logos"));
+        CoreServer.getInstance().put("org-logos", "", new JSONObject().put("group_tags", new JSONObject()
+                .put("Main_Color_Square_Logo", "square.png").put("Main_Color_Rectangle_Logo_Left", "/rect.png").toString()));
+        assertEquals("https://localhost/rect.png", account.getColorRectLogoUrl());
 
         accounts.logoutAccount(account, false, new Outcome<>());
         assertEquals(Account.State.LOGGED_OUT, account.getState());

@@ -26,8 +26,9 @@ public class BinderFlowInteractorImplTest {
         ExampleApp.signIn(RuntimeEnvironment.getApplication(), UUID.randomUUID() + "@example.com", "Niklaus", "Wirth", "pascal");
         BinderObject binder = new BinderObject("binder-" + UUID.randomUUID());
         Outcome<BinderFlow> created = new Outcome<>();
-        new BinderInteractorImpl(binder).createTodo("Ship v2", null, null, created);
+        new BinderInteractorImpl(binder).createTodo("Ship v2", "before review", null, created);
         BinderFlow flow = created.value;
+        assertEquals("before review", flow.getNote());
         BinderFlowInteractorImpl flows = new BinderFlowInteractorImpl();
         flows.init(flow, null, null);
 

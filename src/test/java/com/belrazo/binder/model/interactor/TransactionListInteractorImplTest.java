@@ -62,6 +62,7 @@ public class TransactionListInteractorImplTest {
         data.title = " Sign off the budget ";
         data.description = "Q3";
         data.dueDate = 1700000000000L;
+        data.excludeWeekends = true;
         data.steps.add(step(user(SdkFactory.getBinderSdk().getUserId()), 1));
         data.steps.add(step(user("user-other"), 2));
         TransactionListInteractorImpl list = new TransactionListInteractorImpl();
@@ -185,6 +186,7 @@ public class TransactionListInteractorImplTest {
         steps.updateExpirationDate(0, updated);
         assertEquals(0, txn.getExpiryDate());
         assertEquals(0, txn.getDueInTimeframe());
+        assertTrue("neither update touches the weekend setting", txn.isExcludeWeekends());
 
         Outcome<Void> refused = new Outcome<>();
         steps.submitStep(new BinderTransaction.Step(txn.getObjectId(), "no-such-step"), APPROVE, -1, null, refused);
