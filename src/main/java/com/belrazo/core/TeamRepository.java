@@ -42,14 +42,6 @@ abstract class TeamRepository extends MXObjectRepository2<UserTeam> {
         return new UserTeam(ownerId(), teamId);
     }
 
-    /**
-     * Drops the cached teams and subscribes again, so the list is reloaded from the server.
-     */
-    void refresh() {
-        destroy();
-        subscribe(null);
-    }
-
     @NonNull
     @Override
     protected Collection<UserTeam> getCachedObjects() {
